@@ -1,0 +1,213 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Resource access goes through the MIDlet passed to the constructor, so a ResourceLoader must be
+ * created before any static load method is called.
+ */
+public final class ResourceLoader {
+	private static MIDlet midlet;
+	private static short tables[];
+
+	public ResourceLoader(MIDlet midlet) {
+		ResourceLoader.midlet = midlet;
+	}
+
+	private static void readFully(InputStream inputStream, byte buf[], int pos, int len) throws Exception {
+		try {
+			int count;
+			while (len > 0) {
+				// A negative read means end of stream; the rest of the buffer keeps its prior
+				// contents and the caller is not told.
+				if ((count = inputStream.read(buf, pos, len)) < 0) {
+					return;
+				}
+				len -= count;
+				pos += count;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static byte[] loadBytes(String res, int size) {
+		byte output[];
+
+		try {
+			InputStream inputStream = midlet.getClass().getResourceAsStream(res);
+			output = new byte[size];
+			readFully(inputStream, output, 0, size);
+			inputStream.close();
+		} catch (Exception e) {
+			output = null;
+		}
+
+		return output;
+	}
+
+	public static short[] loadShortArray(String res, int size) {
+		short output[];
+
+		byte tmpBuf[] = new byte[2];
+
+		try {
+			InputStream inputStream = midlet.getClass().getResourceAsStream(res);
+			// Size is a byte count, so an odd size drops the last byte; each pair is read
+			// little-endian, low byte first.
+			output = new short[size >> 1];
+			for (int i = 0; i < size >> 1; i++) {
+				readFully(inputStream, tmpBuf, 0, 2);
+				output[i] = (short) ((int) (tmpBuf[0] & 0xFF) | (int) ((tmpBuf[1] & 0xFF) << 8));
+			}
+			inputStream.close();
+		} catch (Exception e) {
+			output = null;
+		}
+
+		return output;
+	}
+
+	public static Image loadImage(String res) {
+		try {
+			return Image.createImage(res);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static int isqrt(int x) {
+		// Zero and negative input both return 1, not 0.
+		if (x <= 0) return 1;
+		int last = x;
+		while (true) {
+			int y = (last + x / last) >> 1;
+			// Newton iteration stops once the estimate no longer shrinks, giving the floor of the
+			// square root.
+			if (y >= last || y <= 0) return y;
+			last = y;
+		}
+	}
+
+	// builds eight 128-entry rows (start value, step, bit mask) plus 8 diagonal values at index 1024
+	public static void init() {
+		tables = new short[1032];
+
+		short af[] = loadShortArray("/atan.bin", 64);
+		// Shorts 24..31 of the file fill indices 1024..1031, used by atan2 when both magnitudes
+		// are equal.
+		System.arraycopy(af, 24, tables, 1024, 8);
+
+		int k = 0;
+
+		for (int l = 0; l < 16; l += 2) {
+			fillAtanRow(af, af[l], k, af[l + 1]);
+			k += 128;
+		}
+
+		System.gc();
+	}
+
+	private static void fillAtanRow(short data[], int initval, int j1, int k1) {
+		int i = initval;
+		int k = 16;
+		int l = 15;
+
+		for (int count = 0; count < 128; count++) {
+			// Each entry keeps only the low 9 bits of the running value, so it wraps at 512.
+			tables[count + j1] = (short) (i & 0x1ff);
+			// Step bits are read most significant first from data[16] on; 128 entries use eight
+			// shorts, data[16..23].
+			if ((data[k] & 1 << l) != 0) {
+				i += k1;
+			}
+			if (--l < 0) {
+				l = 15;
+				k++;
+			}
+		}
+	}
+
+
+	public static int atan2(int x, int y) {
+		int b = 0;
+
+		if (x < 0) {
+			b = 512;
+			x = -x;
+		}
+		if (y < 0) {
+			b |= 0x100;
+			y = -y;
+		}
+
+		int ret;
+
+		if (x == y) {
+			// Sign bits in b select one of the 8 diagonal values; b >> 7 is 0, 2, 4 or 6 here.
+			ret = tables[1024 + (b >> 7)];
+		} else {
+
+			if (y < x) {
+				b |= 0x80;
+				int t = x;
+				x = y;
+				y = t;
+			}
+
+			if (y == 0) {
+				ret = tables[b];
+			} else {
+				// With x < y the ratio (x << 7) / y is in 0..127, so it stays within the row
+				// chosen by b.
+				ret = tables[((x << 7) / y) + b];
+			}
+		}
+
+		// Results are scaled by 8; for example an entry of 64 returns 512.
+		return ret << 3;
+	}
+
+
+	// second half of the table is the negated first half
+	public static int[] loadSinTable() {
+		int[] sinTab = new int[512];
+		byte raw[] = loadBytes("/sintab.bin", 256);
+		int p = 0;
+
+		for(int p2 = 0; p2 < 2; p2++) {
+			int sc = 2;
+			int i = 0, j = 0;
+			while(i < 256) {
+				int v;
+				// Index 128 is written as 65536 and reverses the read direction, so the quarter
+				// mirrors back down the same bytes.
+				if(i == 128) {
+					v = 65536;
+					sc = -sc;
+				} else 
+					v = (int)(raw[j + 0] & 0xFF) | (int)((raw[j + 1] & 0xFF) << 8);
+				if(p2 == 1) v = -v;
+				sinTab[p] = v;
+				p++;
+				i++;
+				j += sc;
+			}
+		}
+
+		System.gc();
+
+		return sinTab;
+	}
+
+
+	public static Image loadSprite(byte output[], byte spritesData[], int size, int frameNo) {
+		int framesLen = (int) (spritesData[4] & 0xff) | (int) ((spritesData[5] & 0xff) << 8);
+		// The frame is copied to the offset held in bytes 0..1 of spritesData, overwriting part of
+		// a full image buffer before decoding.
+		System.arraycopy(spritesData, 8 + framesLen * frameNo, output, (int) (spritesData[0] & 0xff) | (int) ((spritesData[1] & 0xff) << 8), framesLen);
+		return Image.createImage(output, 0, size);
+	}
+}
