@@ -1,0 +1,70 @@
+package unnamed;
+
+import com.iplay._3dpool3.Pool3;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts Pool3 once per test JVM under MicroEmulator's headless host (record store in
+ * memory), with the system class loader so that tests see the same PoolCanvas and ControlPanel
+ * statics as the running game.
+ */
+final class Emu {
+	// Key codes of MicroEmulator's default device
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	private static boolean started;
+
+	private Emu() {
+	}
+
+	static synchronized PoolCanvas start() {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+					"com.iplay._3dpool3.Pool3"});
+		}
+		waitFor("the canvas", () -> Pool3.instance != null, 10000);
+		return Pool3.instance;
+	}
+
+	/** Waits for the condition, or fails the test after ms milliseconds. */
+	static void waitFor(String what, Condition c, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Presses and releases a key, giving the 50 ms frame loop time to see it. */
+	static void press(int code) {
+		Pool3.instance.keyPressed(code);
+		sleep(120);
+		Pool3.instance.keyReleased(code);
+		sleep(80);
+	}
+
+	/** Draws the current screen the way the host does, into an off-screen image. */
+	static Image screen() {
+		Image img = Image.createImage(240, 320);
+		Pool3.instance.paint(img.getGraphics());
+		return img;
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
