@@ -3461,7 +3461,7 @@ public final class ControlPanel
     {
         SoundPlayer.stopAll();
         PoolCanvas.loadRoomState();
-        PoolCanvas.fadeSteps = 6;
+        PoolCanvas.nextState = 6;
         PoolCanvas.setState(5);
         PoolCanvas.busy = false;
     }

@@ -8,52 +8,62 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class PoolCanvas extends Canvas implements Runnable {
-	public static Pool3 midlet;
-	public static ControlPanel appPanel;
+	public static Pool3 app;
+	public static ControlPanel board;
 	private static boolean running;
+	// Thread
 	public static Thread gameThread;
 	// Maps key codes (low byte) to key bit flags
 	private static byte[] keyMap;
 	public static int keyState;
-	public static boolean paused;
-	private static Image logoImage;
-	public static int timer;
-	private static int logoStep;
-	public static int transitionCounter;
+	public static boolean busy;
+	private static Image ballImage;
+	public static int splashStartTime;
+	private static int logoStage;
+	public static int counter;
 	public static int state;
 	public static int nextState;
-	public static boolean exitRequested = false;
+	public static boolean exiting = false;
 	public static boolean keyHeld;
 	public static Random random;
 	private static String[] soundNames = {"hitcue", "pocket", "select", "cheer"};
 	private static String[] musicNames = {"music"};
-	private static int[] sinTable;
+	private static int[] sineTable;
 	private static Image bufferImage;
 	public static boolean hidden = false;
 	private static Graphics bufferGraphics;
 	public static Image screenImage;
 	private static int[] valueBuffer = new int[6];
 	private static int loadIndex;
-	public static int loadError;
-	private static int transitionType;
-	private static int transitionParam = -1;
+	// Set to 1 when loading a resource stage fails
+	public static int frameTime;
+	private static int pendingState;
+	// GAME STATE
+	private static int lastScreen = -1;
 	public static char[] textChars;
 	public static int cheatStage = 0;
-	public static int cheatIndex = -1;
+	public static int digitIndex = -1;
 	public int cheatCode = 0;
 	private static short[] indexTable;
-	public static boolean correctDirectionFlag;
+	public static boolean toggle1;
 	private static short[] offsetTable;
 	private static int[] valueTable;
 	private static byte currentFrame;
@@ -62,7 +72,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int drawWidth;
 	private static int drawHeight;
 	private static short[] frameTable;
-	private static byte frameIndex;
+	private static byte cushionPointCount;
 	private static byte frameCount = 0;
 	private static int animTick = 0;
 	private static short animStart = 0;
@@ -80,16 +90,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public static int score;
 	public static int highScore;
 	public static int level;
-	public static int pendingAction;
-	public static int ballStatus;
-	private static int messageTimer;
+	/** Current screen state, selects what paintScreen draws */
+	public static int cueY2;
+	public static int cameraMode;
+	// Countdown in frames, the screen changes when it reaches 0
+	private static int waitFrames;
 	private static int messageIndex;
-	public static int diamondTargetHits = 2;
-	public static int playState;
+	public static int aimLevel = 2;
+	public static int aimMode;
 	private static int playTimer;
 	private static int playStep;
 	private static int playCount;
-	public static int resultFlag;
+	/** Current player (0 or 1) */
+	public static int currentPlayer;
 	public static int turnIndex;
 	private static int turnTimer;
 	private static int turnStep;
@@ -109,9 +122,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int cueTimer;
 	public static int ballsLeft;
 	public static int lastPocketed = -1;
-	public static int resultType;
+	public static int activeBall2;
 	private static int pocketTimer;
-	public static int targetBall;
+	public static int bonusTimer;
 	private static int cameraX;
 	private static int cameraY;
 	private static int cameraZ;
@@ -125,15 +138,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int zoomSpeed;
 	public static int[] prizeTable = {2000, 5000, 7500, 9000, 15000, 20000, 40000, 60000, 150000, 275000, 350000};
 	public static int bonusCount = 0;
-	public static int gameOver;
+	public static int bonusPercent;
 	public static boolean gameStarted;
-	public static int settings = 6;
-	public static byte[][] gameMachineBallTypes;
-	public static byte[][] gameMachineBallCounters;
-	private static byte[] ballWeights = {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
-	public static byte[][] gameMachinePocketMap;
-	public static byte[] ballOrder;
-	private static byte[] layoutData;
+	public static int inputMask = 6;
+	public static byte[][] ballTypes;
+	public static byte[][] ballCounters;
+	// number of balls that must be potted in each level
+	private static byte[] requiredPots = {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
+	public static byte[][] pocketMap;
+	public static byte[] ballNumbers;
+	private static byte[] levelConfig;
 	public static boolean needsRedraw;
 	private static int spinX;
 	private static int spinY;
@@ -145,7 +159,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int fadeTarget;
 	private static int fadeSpeed;
 	private static int flashTimer;
-	private static int computerPlayerD;
+	private static int aimDirection;
 	private static boolean flashing;
 	private static int[] flashColors;
 	private static int hintIndex;
@@ -169,7 +183,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int trailHead;
 	private static short[][] pathData;
 	private static int[] pathX;
-	private static int[] pathY;
+	private static int[] screenCoords;
 	private static int tableX;
 	private static int tableY;
 	private static int tableWidth;
@@ -184,6 +198,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int footX;
 	public static int[] ballStates;
 	private static int ballIndex;
+	// BALL SPRITES
+	/** Ball sprites, indices 0-15 */
 	private static Image[] ballImages;
 	private static byte[] fontWidths;
 	private static Image fontImage;
@@ -202,18 +218,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static Image starImage;
 	private static Image cursorImage;
 	private static Image titleImage;
+	// UI IMAGES (buttons, menus, HUD elements)
 	private static Image buttonImage;
 	private static Image shadowImage;
 	private static Image pocketImage;
 	private static short[] textOffsets;
-	private static int[] highlightColors;
-	private static int[][] ballRules;
-	private static int[][] ballSequences;
-	private static int[][] cameraPresets;
+	private static int[] bitMasks;
+	private static int[][] ballColors;
+	private static int[][] ballNumbers2;
+	private static int[][] layoutTable;
 	public static int[][] initialRoomState;
 	private static int[] defaultRoomState;
 	private static int roomIndex;
-	private static int[] roomValues;
+	private static int[] pathPoints;
 	private static int roomCount;
 	private static World world;
 	private static Background background;
@@ -230,37 +247,207 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static Transform cameraTransform;
 	private static Transform tempTransform;
 	private static byte cameraView;
-	private static int[][] ballSlots;
+	private static int[][] ballRows;
 	private static Mesh tableMesh;
 	private static Image2D textureImage;
 	private static byte renderMode;
 	private static Graphics3D graphics3D;
-	private static float[] matrix;
-	private static float[] tempMatrix;
-	private static float[] resultMatrix;
+	private static float[] matrixA;
+	private static float[] matrixB;
+	private static float[] matrixC;
 	private static float aspectRatio;
+
+	// Back buffer
+	private static Image backBuffer;
+	private static Graphics backGraphics;
+	public static Image aimMarker;
+	private static int[] ballIndices = new int[6];
+	public static char[] logoText;
+	public static int digitMode = 0;
+	private static short[] tableData;
+	/**
+	 * Four shorts per wall, the endpoints x1, y1, x2, y2; only the first wallCount walls are read.
+	 */
+	private static short[] cushionEdges;
+	private static int[] intBuffer;
+	private static byte wallCount;
+	private static int aimLimit;
+	private static short[] ballPositions;
+	private static short boardOriginX = 0;
+	private static short boardOriginY = 0;
+	private static boolean shotPending = false;
+	private static boolean cueReady;
+	private static int animStep = 5;
+	private static int cueIndex;
+	private static int levelQ;
+	public static int gameMode;
+	public static int controlMode;
+	public static int cueX2;
+	private static int phase;
+	private static int angleU;
+	private static int lastPlayer;
+	public static int cueStrength;
+	private static int cueStartX;
+	private static int cueStartY;
+	public static int idleTicks;
+	private static int dirtyFlag;
+	private static int consecutiveHits;
+	public static int[] playerStats;
+	private static int[] ballGroups = {0, 0};
+	private static int angle;
+	private static int offsetD;
+	private static int offsetE;
+	private static int offsetF;
+	private static int bounce;
+	private static int foulCount;
+	public static int selectedBall = -1;
+	private static short[] frameData;
+	private static int dataLength;
+	private static int frameDelay;
+	private static int aimActive;
+	private static int actionCount;
+	private static int lastAnimState;
+	private static int animStep2;
+	private static boolean aiEnabled;
+	private static int ballVelX;
+	private static int ballVelY;
+	private static int ballSpin;
+	private static boolean allowFoul;
+	private static boolean ballOut;
+	private static int[] angleTable;
+	/**
+	 * Per-ball ints: 0-2 are position and 3-5 are velocity, both in 16.16. 6-8 hold the
+	 * displacement for one pass and 11-13 the position before that pass. 17 is a kind code tested
+	 * against 100, 101 and 255. 21 is the table state (1 on table, 2 sinking, 0 gone) and 22 is
+	 * the moving flag.
+	 */
+	private static int[][] balls;
+	private static int frameIndex;
+	/**
+	 * Each row holds x, y and z, rounded to whole units, for 16 balls at 3*i, plus an event flag
+	 * at 48. The flag is 1 when a ball dropped into a pocket and 2 when one left over a cushion.
+	 * An x of -32768 marks a ball that is gone.
+	 */
+	private static short[][] ballFrames;
+	private static int[] cornerPoints;
+	private static int coinToss;
+	public static int[] aimVector;
+	private static int anyMoving;
+	private static byte[] ballData;
+	private static byte[] byteBuffer6;
+	private static byte[] byteBuffer7;
+	private static byte[] byteBuffer8;
+	private static byte[] byteBuffer9;
+	private static Image menuButtonImage;
+	private static Image ballImage2;
+	private static Image menuImage;
+	private static Image buttonImage2;
+	private static Image holeImage;
+	private static Image arrowImage2;
+	private static Image ballSheet;
+	private static Image helpImage;
+	private static Image hudImage;
+	private static Image borderImage;
+	private static short[] challengeData;
+	private static int dirtyFlags;
+	private static Transform[] transforms;
+	private static int[] ballIndexes;
+	private static byte[] ballVisible;
+	private static byte bottleCount;
+	private static Group sceneGroup;
+	private static Transform inverseTransform;
+	private static byte modeByte3;
+	/**
+	 * Next step of setupTable2; -1 once the table is built, which makes later calls return at
+	 * once.
+	 */
+	private static byte tableSetupStep;
+
+	private static byte levelIndex = 0;
+	private static int targetGroup;
+	private static int bestCost;
+	private static int bestDist;
+	private static int bestAngle;
+	private static int bestAim;
+	private static int aimOverride;
+	private static int bestPocket;
+	private static int bestX;
+	private static int bestY;
+
+	private static int ballCount2;
+	private static int nextBallColumn;
+	private static int lastIndex;
+	private static int idleCounter;
+	private static int cameraDistance;
+	private static int aimTicks;
+	private static int activeBall;
+	private static int expectedResult;
+	private static int activeBallCount;
+
+	private static int  targetX, targetY, frameCountD;
+	private static int     counterI   = 0;
+
+	public static int colorIndex;
+	private static int cueTargetIndex;
+
+	private static int     angleStep;
+	private static boolean flagL;
+	private static int cellWidth;
+	private static int cellHeight;
+	private static int     offsetBE;
+
+	private static int[] lastPositions = new int[32];
+	private static int backFrame; // ring buffer index into ballFrames
+
+	private static int fadeStep;
+
+	public static boolean bonusAwarded;
+
+	public static boolean gameOver;
+
+	private static boolean ballPocketed;
+
+	private static int aimIndex;
+
+	private static float floatValue;
+
+	public static int currentScreen;
+	private static int pendingCount;
+	private static int cameraOffset = 0;
+	private static boolean specialBallFound;
+	private static boolean skipCushionTops;
+	private static Mesh ballMesh;
+	private static Image2D image2D;
+
+	private static byte[] dataBytes;
+
+	private static int hudTimer = 0;
+
+	private static int animOffset; 
+
+	private static int           cpuTurns;
 
 	static {
 		byte[][] modeTable = {{0, 1, 0, 1, 0, 1, 2, 1, 0, 1}, {1, 1, 0, 1, 0, 1, 1, 1, 0, 1}, {1, 1, 1, 0, 1, 0, 1, 0, 1, 1}};
-		gameMachinePocketMap = new byte[][]{{0, 99, 1, 99, 2, 3, 99, 99, 99, 4, 99}, {5, 99, 6, 99, 7, 8, 99, 99, 99, 9, 99},
+		pocketMap = new byte[][]{{0, 99, 1, 99, 2, 3, 99, 99, 99, 4, 99}, {5, 99, 6, 99, 7, 8, 99, 99, 99, 9, 99},
 				{10, 99, 11, 99, 12, 13, 99, 99, 99, 14, 99}};
 		// This holds each of 0 to 14 exactly once. A debug code 1 to 15 indexes it at code - 1.
-		ballOrder = new byte[]{0, 4, 9, 6, 14, 7, 3, 11, 5, 12, 1, 2, 10, 8, 13};
-		layoutData = new byte[]{39, 68, 23, 0, 0, 0, 0, 23, 68, 31, 0, 0, 0, -128, 18, 0, 62, 0, 0, 64, 0, 20, 48, 53, 0, 0, 0,
+		ballNumbers = new byte[]{0, 4, 9, 6, 14, 7, 3, 11, 5, 12, 1, 2, 10, 8, 13};
+		levelConfig = new byte[]{39, 68, 23, 0, 0, 0, 0, 23, 68, 31, 0, 0, 0, -128, 18, 0, 62, 0, 0, 64, 0, 20, 48, 53, 0, 0, 0,
 				0, 25, 68, 29, 0, 0, 0, 0, 20, 48, 31, 0, 0, 64, 0, 7, 76, 31, 0, 0, 0, 0, 22, 80, 31, 0, 0, 64, 0, 4,
 				8, 54, 0, 0, 0, 0, 30, 72, 62, -6, 0, 0, 0, 0, 0, 12, 0, 0, 0, -128, 17, 52, 39, 0, 1, 0, 0, 37, 75, 31,
 				0, 0, 0, 0, 0, 0, 31, 0, 0, 64, 0, 36, 75, 31, 0, -2, 0, 0};
-		computerPlayerD = 0;
-		pathY = new int[8];
-		highlightColors = new int[]{49049, 12582912, 3174560, 9466016};
-		ballRules = new int[][]{{254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0},
+		aimDirection = 0;
+		screenCoords = new int[8];
+		bitMasks = new int[]{49049, 12582912, 3174560, 9466016};
+		ballColors = new int[][]{{254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0},
 				{254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
-		ballSequences = new int[][]{{0, 3, 1, 1, 3, 8, 3, 1, 3, 1, 1, 3, 1, 3, 1, 3},
+		ballNumbers2 = new int[][]{{0, 3, 1, 1, 3, 8, 3, 1, 3, 1, 1, 3, 1, 3, 1, 3},
 				{0, 15, 3, 2, 10, 8, 12, 6, 1, 11, 13, 9, 5, 14, 7, 4}, {0, 1, 6, 7, 4, 9, 3, 2, 8, 5}};
 		int[] ballColors = {16777215, 16768273, 3386077, 16711680, 16738047, 16742144, 65331, 6684706, 0, 16768273, 3386077,
 				16711680, 16738047, 16742144, 43554, 5570577};
 		int[] ballStripes = {0, 0, 1, 1, 0, 3, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0};
-		cameraPresets = new int[][]{{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080},
+		layoutTable = new int[][]{{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080},
 				{-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-72, 10, 0, -100, 4915200},
 				{-72, 246, 0, 100, 4915200}, {-60, 10, 0, -100, 4915200}, {-60, 246, 0, 100, 4915200},
 				{-92, 328, -80, 180, 1966080}, {-92, 392, -80, 0, 1966080}, {-92, 456, -80, -180, 1966080},
@@ -280,43 +467,43 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				{1, 3, 10, 1, 0, 4, 12, 4, -1}, {1, 3, 9, 5, 0, 4, 11, 3, -1}, {1, 3, 8, 4, 0, 4, 10, 2, -1},
 				{0, 3, 9, 3, -1}, {1, 2, 6, 1, 0, 3, 8, 2, -1}, {0, 2, 7, 3, -1}, {0, 2, 6, 2, -1}, {0, 1, 5, 3, -1},
 				{0, 1, 4, 2, -1}, {0, 1, 3, 1, -1}, {0, 0, 1, 2, -1}, {-1}};
-		roomValues = new int[32];
+		pathPoints = new int[32];
 		int[] cornerOrder = {1, 2, 3, 0, 1, 2, 2, 3, 0, 3, 2, 0};
 		sceneMode = 0;
 		sceneLoaded = false;
 		sceneDirty = false;
 		cameraView = 0;
-		ballSlots = new int[][]{{51, 21, 27, 33, 39, 45}, {63, 21, 27, 33, 39, 45, 51, 57},
+		ballRows = new int[][]{{51, 21, 27, 33, 39, 45}, {63, 21, 27, 33, 39, 45, 51, 57},
 				{21, 27, 33, 39, 45, 51, 57, 63, 69, 75}, {51, 21, 27, 33, 39, 45}};
 		renderMode = 0;
 		// The Graphics3D instance is taken once, when the class loads, and shared by every canvas.
 		graphics3D = Graphics3D.getInstance();
-		matrix = new float[16];
-		tempMatrix = new float[16];
-		resultMatrix = new float[16];
+		matrixA = new float[16];
+		matrixB = new float[16];
+		matrixC = new float[16];
 	}
 
-	public PoolCanvas(Pool3 midlet) {
+	public PoolCanvas(Pool3 app) {
 		setFullScreenMode(true);
-		PoolCanvas.midlet = midlet;
-		new SoundPlayer(PoolCanvas.midlet);
+		PoolCanvas.app = app;
+		new SoundPlayer(PoolCanvas.app);
 		SoundPlayer.setMusic(false);
-		new ResourceLoader(PoolCanvas.midlet);
+		new ResourceLoader(PoolCanvas.app);
 		running = true;
 		setState(0);
 	}
 
 	private static void initResources() {
-		// timer starts at 0 and state 0 does not set it, so the first frame takes this branch. The
+		// splashStartTime starts at 0 and state 0 does not set it, so the first frame takes this branch. The
 		// switch to state 3 then ends the run of this method.
-		if (--timer < 0) {
+		if (--splashStartTime < 0) {
 			Font.getFont(32, 1, 16);
 			ResourceLoader.init();
-			sinTable = ResourceLoader.loadSinTable();
+			sineTable = ResourceLoader.loadSinTable();
 			random = new Random();
 			keyMap = new byte[256];
 			SoundPlayer.loadSounds(soundNames, 4, musicNames, 1);
-			appPanel = new ControlPanel(Pool3.instance);
+			board = new ControlPanel(Pool3.instance);
 
 			for (int i = 0; i < 255; i++) {
 				keyMap[i] = 0;
@@ -340,7 +527,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			keyMap[249] = 32;
 			System.gc();
 			// After the menu transition finishes, nextState switches to state 4.
-			transitionType = 2;
+			pendingState = 2;
 			setState(3);
 			nextState = 4;
 		}
@@ -356,7 +543,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			gameThread = new Thread(this);
 			gameThread.start();
 		}
-		ControlPanel.resume();
+		ControlPanel.updateScene();
 	}
 
 	/**
@@ -367,9 +554,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		paused = true;
+		busy = true;
 		needsRedraw = true;
-		transitionCounter = 5;
+		counter = 5;
 		hidden = true;
 
 		if (SoundPlayer.isMusicPlaying()) {
@@ -381,7 +568,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		startThread();
 		keyState = 0;
 		needsRedraw = true;
-		ControlPanel.wakeTimer = 10;
+		ControlPanel.dirtyFrames = 10;
 		hidden = false;
 	}
 
@@ -392,18 +579,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	public final void keyPressed(int code) {
 		keyState = (keyMap[code & 255] & 255);
-		if (appPanel == null) {
+		if (board == null) {
 			return;
 		}
 
-		// '1' and '3' set computerPlayerD in every state once appPanel exists, whether or not a
+		// '1' and '3' set aimDirection in every state once board exists, whether or not a
 		// cheat sequence is in progress.
 		if (code == 49) {
-			computerPlayerD = -1;
+			aimDirection = -1;
 		}
 
 		if (code == 51) {
-			computerPlayerD = 1;
+			aimDirection = 1;
 		}
 
 		// '#' followed by two digits enters a debug code
@@ -412,77 +599,77 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (state == 6) {
 
 				if (cheatCode == 99) {
-					messageTimer = 25;
-					resultFlag = 0;
-					resultType = 2;
-					if (ControlPanel.selectedPiece != 99 && ControlPanel.pieceState == 2) {
-						ballStatus = 2;
-						gameMachineBallCounters[ControlPanel.pieceRow][ControlPanel.pieceCol]++;
+					waitFrames = 25;
+					currentPlayer = 0;
+					activeBall2 = 2;
+					if (ControlPanel.currentItem != 99 && ControlPanel.stageType == 2) {
+						cameraMode = 2;
+						ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 						setAction(23);
 					} else {
 						setAction(15);
 					}
 				} else if (cheatCode == 98) {
-					resultType = 1;
-					messageTimer = 25;
-					if (ControlPanel.selectedPiece != 99 && ControlPanel.pieceState == 2) {
-						ballStatus = 2;
-						gameMachineBallCounters[ControlPanel.pieceRow][ControlPanel.pieceCol]++;
+					activeBall2 = 1;
+					waitFrames = 25;
+					if (ControlPanel.currentItem != 99 && ControlPanel.stageType == 2) {
+						cameraMode = 2;
+						ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 						setAction(22);
 					} else {
-						resultFlag = 1;
+						currentPlayer = 1;
 						setAction(15);
 					}
 				} else if (cheatCode == 97) {
-					diamondTargetHits = 2;
+					aimLevel = 2;
 				} else if (cheatCode == 96) {
-					diamondTargetHits = 1;
+					aimLevel = 1;
 				} else if (cheatCode == 95) {
-					diamondTargetHits = 0;
+					aimLevel = 0;
 				} else if (cheatCode == 93) {
-					cheatIndex++;
-					if (cheatIndex == 54) {
+					digitIndex++;
+					if (digitIndex == 54) {
 						setAction(44);
-					} else if (cheatIndex == 55) {
+					} else if (digitIndex == 55) {
 						setAction(48);
-					} else if (cheatIndex == 56) {
+					} else if (digitIndex == 56) {
 						setAction(49);
-					} else if (cheatIndex > 53) {
-						cheatIndex = 0;
+					} else if (digitIndex > 53) {
+						digitIndex = 0;
 						setAction(51);
 					} else {
 						setAction(51);
 					}
 
 				} else if (cheatCode == 92) {
-					cheatIndex++;
-					// This wraps to 0 after 55. It keeps ControlPanel.panelData[117] within 0..55.
-					if (cheatIndex > 55) {
-						cheatIndex = 0;
+					digitIndex++;
+					// This wraps to 0 after 55. It keeps ControlPanel.gameVars[117] within 0..55.
+					if (digitIndex > 55) {
+						digitIndex = 0;
 					}
 
-					ControlPanel.panelData[117] = cheatIndex;
-					ControlPanel.layoutRequest(11);
-					pendingAction = 52;
+					ControlPanel.gameVars[117] = digitIndex;
+					ControlPanel.setState(11);
+					cueY2 = 52;
 				}
 
 			} else {
-				// Codes 1 to 15 select ballOrder[code - 1]: 1 picks ball 0 and 15 picks ball 13.
+				// Codes 1 to 15 select ballNumbers[code - 1]: 1 picks ball 0 and 15 picks ball 13.
 				if (cheatCode > 0 && cheatCode < 16) {
-					ControlPanel.selectedPiece = ballOrder[cheatCode - 1];
-					ControlPanel.pieceState = 2;
-					ControlPanel.pieceStep = 4;
-					playState = 31;
-					targetBall = -1;
-					ballStatus = 0;
-					correctDirectionFlag = true;
-					ControlPanel.buildLayout();
-				} else if (cheatCode == 94 && ControlPanel.screenState == 14) {
+					ControlPanel.currentItem = ballNumbers[cheatCode - 1];
+					ControlPanel.stageType = 2;
+					ControlPanel.subMode = 4;
+					aimMode = 31;
+					bonusTimer = -1;
+					cameraMode = 0;
+					toggle1 = true;
+					ControlPanel.returnToMenu();
+				} else if (cheatCode == 94 && ControlPanel.menuState == 14) {
 					for (int i = 0; i < 11; ++i) {
-						gameMachineBallTypes[ControlPanel.pieceRow][i] = 2;
+						ballTypes[ControlPanel.playerChar][i] = 2;
 					}
-					gameMachineBallTypes[ControlPanel.pieceRow][6] = 1;
-					ControlPanel.layoutRequest(14);
+					ballTypes[ControlPanel.playerChar][6] = 1;
+					ControlPanel.setState(14);
 				}
 			}
 			cheatStage = 0;
@@ -498,18 +685,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			cheatCode = 0;
 		}
 
-		if (ControlPanel.panelImages != null) {
+		if (ControlPanel.musicTrack != null) {
 			// Only codes -1 and -2, or a key that maps to flag 32 (code -7 via keyMap[249]),
 			// unlock the panel. Any other key goes to multi-tap input and is then cleared, so the
 			// game never sees it.
 			if (code != -1 && code != -2 && keyState != 32) {
-				if (ControlPanel.panelLocked) {
+				if (ControlPanel.sfxBusy) {
 					MultiTapInput.handleKey(code, keyState);
 					keyState = 0;
 					return;
 				}
 			} else {
-				ControlPanel.panelLocked = false;
+				ControlPanel.sfxBusy = false;
 			}
 		}
 	}
@@ -527,7 +714,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (gameThread != null) {
 			if (!isShown()) {
-				paused = true;
+				busy = true;
 			}
 			long frameStart = System.currentTimeMillis();
 			switch (state) {
@@ -544,7 +731,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			case 7:
 				// keyState is cleared after the panel handles it, so one press is delivered once,
 				// not on every 50 ms frame.
-				ControlPanel.handleKey(keyState);
+				ControlPanel.tick(keyState);
 				keyState = 0;
 				break;
 			case 5:
@@ -559,11 +746,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			if ((ControlPanel.screenState == 1 || ControlPanel.screenState == 2) && ControlPanel.redrawPending) {
+			if ((ControlPanel.menuState == 1 || ControlPanel.menuState == 2) && ControlPanel.flagOn) {
 				// The flag is cleared before the call, so each request triggers exactly one
-				// handleKey(8).
-				ControlPanel.redrawPending = false;
-				ControlPanel.handleKey(8);
+				// tick(8).
+				ControlPanel.flagOn = false;
+				ControlPanel.tick(8);
 			}
 			repaint();
 			serviceRepaints();
@@ -578,10 +765,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				Thread.sleep(delay);
 			} catch (Exception localException1) {
 			}
-			// exitRequested is set only by paint in state 9. serviceRepaints has already run that
+			// exiting is set only by paint in state 9. serviceRepaints has already run that
 			// paint, so the screen is black before quit.
-			if (state == 9 && exitRequested) {
-				midlet.quit();
+			if (state == 9 && exiting) {
+				app.quit();
 			}
 		}
 	}
@@ -604,7 +791,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 		case 7:
-			ControlPanel.drawPanel(g);
+			ControlPanel.paint(g);
 			break;
 		case 5:
 			drawTransition(g);
@@ -612,7 +799,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 6:
 			try {
 				// While paused, nothing is drawn, and the last frame stays on screen.
-				if (!paused) {
+				if (!busy) {
 					paintFrame(g);
 				}
 			} catch (Exception localException) {
@@ -622,7 +809,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			exitRequested = true;
+			exiting = true;
 			break;
 		default:
 			break;
@@ -637,25 +824,25 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 0:
 			break;
 		case 2:
-			ControlPanel.reset();
-			logoImage = ResourceLoader.loadImage("/logo0.png");
+			ControlPanel.unloadAll();
+			ballImage = ResourceLoader.loadImage("/logo0.png");
 			// This is the current time in milliseconds, truncated to int.
-			timer = (int) System.currentTimeMillis();
-			logoStep = 0;
+			splashStartTime = (int) System.currentTimeMillis();
+			logoStage = 0;
 			break;
 		case 3:
 		case 5:
 			// The counter counts down to 0, then goes negative. Frames 4 to 1 only draw. At 0 the
 			// old resources are dropped. Steps 0 to 12 then load, and step 12 switches to
 			// nextState. That is 16 frames, about 800 ms at 50 ms each.
-			transitionCounter = 4;
+			counter = 4;
 			break;
 		case 4:
-			if (ControlPanel.panelMode == 1) {
-				// Bit 0 of settings turns music on. The default value 6 has bit 0 clear, so music
+			if (ControlPanel.menuId == 1) {
+				// Bit 0 of inputMask turns music on. The default value 6 has bit 0 clear, so music
 				// starts off.
-				SoundPlayer.setMusic((settings & 1) == 1);
-				if ((ControlPanel.panelFlag == 0) && (!hidden) && SoundPlayer.isMusicPlaying()) {
+				SoundPlayer.setMusic((inputMask & 1) == 1);
+				if ((ControlPanel.firstRun == 0) && (!hidden) && SoundPlayer.isMusicPlaying()) {
 					SoundPlayer.playMusic(0);
 				}
 			}
@@ -669,7 +856,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 11:
 			break;
 		case 12:
-			timer = 5;
+			splashStartTime = 5;
 			break;
 		default:
 			break;
@@ -682,26 +869,26 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 240, 320);
 		// While the counter is still positive the offset is negative. Once loading starts it is
 		// the load step, 0 to 12.
-		ControlPanel.drawPanelAt(g, -transitionCounter, 8);
+		ControlPanel.drawProgress(g, -counter, 8);
 	}
 
 	private static void updateGameTransition() {
-		transitionCounter--;
+		counter--;
 		// This runs once, at step 0, before any loader step.
-		if (transitionCounter == 0) {
-			ControlPanel.reset();
-			loadError = 0;
+		if (counter == 0) {
+			ControlPanel.unloadAll();
+			frameTime = 0;
 		}
-		if (transitionCounter <= 0) {
-			loadScreenAssets(-transitionCounter);
-			if (loadError != 0) {
+		if (counter <= 0) {
+			loadScreenAssets(-counter);
+			if (frameTime != 0) {
 				releaseResources();
 				// On a load error the counter is set back to 5. The sequence restarts, and
 				// resources are reset again when the counter next reaches 0.
-				transitionCounter = 5;
+				counter = 5;
 				return;
 			}
-			if (-transitionCounter == 12) {
+			if (-counter == 12) {
 				// One game update runs while the state is still 5, before the switch to nextState.
 				handleInput();
 				setState(nextState);
@@ -710,28 +897,5560 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateMenuTransition() {
-		transitionCounter--;
-		if (transitionCounter == 0) {
+		counter--;
+		if (counter == 0) {
 			try {
 				releaseResources();
 			} catch (Exception e) {
 			}
-			loadError = 0;
+			frameTime = 0;
 		}
-		if (transitionCounter <= 0) {
-			ControlPanel.updatePanel(transitionType, -transitionCounter, transitionParam);
-			if (loadError != 0) {
-				ControlPanel.reset();
-				transitionCounter = 5;
+		if (counter <= 0) {
+			ControlPanel.loadMenu(pendingState, -counter, lastScreen);
+			if (frameTime != 0) {
+				ControlPanel.unloadAll();
+				counter = 5;
 				return;
 			}
-			if (-transitionCounter == 12) {
+			if (-counter == 12) {
 				// The parameter is reset to -1 before the switch, so the next transition does not
 				// reuse it.
-				transitionParam = -1;
+				lastScreen = -1;
 				setState(nextState);
 			}
 		}
 	}
 
+	private static void drawSplash(final Graphics g) {
+		g.setGrayScale(255);
+		g.fillRect(0, 0, 240, 320);
+		// Draws only for logo stages 0 to 2 with an image loaded. Stage 0 uses black text and
+		// later stages white.
+		if (PoolCanvas.logoStage < 3 && PoolCanvas.ballImage != null) {
+			// Anchor 3 is HCENTER | VCENTER, so the logo is centred on the 240x320 screen.
+			g.drawImage(PoolCanvas.ballImage, 120, 160, 3);
+			if (PoolCanvas.logoStage == 0) {
+				g.setColor(0);
+			}
+			else {
+				g.setColor(16777215);
+			}
+			g.setFont(Font.getFont(64, 0, 8));
+			// The last character of logoText is never drawn. Anchor 36 is BOTTOM | LEFT, so the
+			// text sits on the bottom edge at x = 2.
+			g.drawChars(PoolCanvas.logoText, 0, PoolCanvas.logoText.length - 1, 2, 318, 36);
+		}
+	}
+
+	private static void updateSplash() {
+		if (PoolCanvas.exiting) {
+			setState(9);
+			return;
+		}
+		if (PoolCanvas.busy) {
+			PoolCanvas.busy = false;
+			PoolCanvas.splashStartTime = (int)System.currentTimeMillis();
+		}
+		// Subtracting truncated int millis still gives the right elapsed time across wraparound,
+		// as long as the gap stays under about 24 days.
+		int elapsed = (int)System.currentTimeMillis() - PoolCanvas.splashStartTime;
+		int duration = 2000;
+		if (PoolCanvas.logoStage == 2) {
+			duration = 10000;
+		}
+		// Key bits 0x10 or 0x40 skip all logos. logoStage is forced to 3 and then incremented to
+		// 4, which ends the splash.
+		if ((PoolCanvas.keyState & 0x10) != 0x0 || (PoolCanvas.keyState & 0x40) != 0x0) {
+			elapsed = duration + 1;
+			PoolCanvas.logoStage = 3;
+		}
+		if (elapsed > duration) {
+			PoolCanvas.splashStartTime = (int)System.currentTimeMillis();
+			if (++PoolCanvas.logoStage >= 3) {
+				if (PoolCanvas.ballImage != null) {
+					PoolCanvas.ballImage = null;
+					System.gc();
+				}
+				PoolCanvas.pendingState = 1;
+				PoolCanvas.lastScreen = -1;
+				setState(3);
+				PoolCanvas.counter = 1;
+			}
+			else {
+				// Only one logo image is held at a time. The old one is dropped and collected
+				// before the next is loaded.
+				PoolCanvas.ballImage = null;
+				System.gc();
+				PoolCanvas.ballImage = ResourceLoader.loadImage("/logo" + PoolCanvas.logoStage + ".png");
+			}
+		}
+		else if (PoolCanvas.ballImage == null) {
+			PoolCanvas.ballImage = ResourceLoader.loadImage("/logo" + PoolCanvas.logoStage + ".png");
+		}
+	}
+
+	private static void allocateBuffers() {
+		PoolCanvas.playerStats = new int[12];
+		PoolCanvas.aimVector = new int[9];
+		// Existing arrays are kept, so these counters survive repeated calls. Only a fresh
+		// ballTypes gets its first three entries of row 0 set.
+		if (PoolCanvas.ballCounters == null) {
+			PoolCanvas.ballCounters = new byte[3][11];
+		}
+		if (PoolCanvas.ballTypes == null) {
+			PoolCanvas.ballTypes = new byte[3][11];
+			PoolCanvas.ballTypes[0][0] = 1;
+			PoolCanvas.ballTypes[0][1] = 1;
+			PoolCanvas.ballTypes[0][2] = 1;
+		}
+	}
+
+	private static void handleInput() {
+		if (PoolCanvas.busy) {
+			PoolCanvas.keyState = 0;
+			// State 10 keeps busy set. States 16, 17, 19, 21 and 25 clear it without opening the
+			// menu. Other states open it, and angleU remembers the state to return to.
+			if (PoolCanvas.cueY2 != 10) {
+				PoolCanvas.busy = false;
+				if (PoolCanvas.cueY2 != 16 && PoolCanvas.cueY2 != 25 && PoolCanvas.cueY2 != 19 && PoolCanvas.cueY2 != 21 && PoolCanvas.cueY2 != 17) {
+					if (PoolCanvas.cueY2 == 32) {
+						// frameIndex runs over a 24-slot ring (0..23), so stepping back from 0
+						// wraps to 23.
+						if (--PoolCanvas.frameIndex < 0) {
+							PoolCanvas.frameIndex = 23;
+						}
+					}
+					else {
+						PoolCanvas.angleU = PoolCanvas.cueY2;
+					}
+					buildMenu();
+					setAction(16);
+				}
+			}
+		}
+		updateState();
+		if (PoolCanvas.cueY2 != 12) {
+			if (PoolCanvas.cueY2 == 33) {
+				PoolCanvas.dirtyFlags |= 0x2;
+			}
+			else if (PoolCanvas.cueY2 == 32) {
+				readFrameData();
+			}
+			else if (PoolCanvas.cueY2 == 3 || PoolCanvas.cueY2 == 4 || PoolCanvas.cueY2 == 5) {
+				if ((PoolCanvas.keyState & 0x80) != 0x0) {
+					PoolCanvas.inputMask ^= 2;
+					PoolCanvas.keyState = 0;
+				}
+				if ((PoolCanvas.inputMask & 0x2) == 0x2) {
+					PoolCanvas.dirtyFlags |= 0x2;
+				}
+			}
+		}
+		// States 42 and 43 enter here only in phase 24 and never advance the frame ring.
+		if (PoolCanvas.cueY2 == 12 || ((PoolCanvas.cueY2 == 42 || PoolCanvas.cueY2 == 43) && PoolCanvas.phase == 24)) {
+			if (!PoolCanvas.shotPending || (PoolCanvas.shotPending && PoolCanvas.animStep == 5) || (PoolCanvas.cueY2 == 42 && PoolCanvas.phase == 24)) {
+				if (PoolCanvas.anyMoving != 0) {
+					simulateStep();
+				}
+				if (PoolCanvas.cueY2 != 42 && PoolCanvas.cueY2 != 43) {
+					++PoolCanvas.frameIndex;
+					if (PoolCanvas.frameIndex == 24) {
+						PoolCanvas.frameIndex = 0;
+					}
+					// updateTurn runs exactly when the ring reaches backFrame.
+					if (PoolCanvas.frameIndex == PoolCanvas.backFrame) {
+						updateTurn();
+					}
+				}
+			}
+			// A pending shot is released when playback reaches cueIndex. The -1 set by loadLevel
+			// never matches.
+			if ((PoolCanvas.cueY2 != 42 && PoolCanvas.cueY2 != 43 && PoolCanvas.shotPending) && PoolCanvas.frameIndex == PoolCanvas.cueIndex) {
+				PoolCanvas.shotPending = false;
+				PoolCanvas.aimActive = 7;
+			}
+		}
+		if (PoolCanvas.cueY2 != 10 && PoolCanvas.cueY2 != 42 && PoolCanvas.cueY2 != 43 && PoolCanvas.cueY2 != 16) {
+			updateAnimation();
+		}
+		if (PoolCanvas.aimActive != 0) {
+			updateAim();
+		}
+	}
+
+	/**
+	 * Fills ballIndices with at most 5 entries, within its 6 slots, and sets menuCount to match.
+	 */
+	private static void buildMenu() {
+		PoolCanvas.cueStrength = 0;
+		if (PoolCanvas.activeBall2 != 0) {
+			int menuCount = 0;
+			if ((PoolCanvas.controlMode == 2 || PoolCanvas.controlMode == 1) && PoolCanvas.activeBall2 == 1) {
+				PoolCanvas.ballIndices[0] = 6;
+				++menuCount;
+			}
+			if (PoolCanvas.gameMode != 0 && PoolCanvas.controlMode != 2 && PoolCanvas.controlMode != 1) {
+				PoolCanvas.ballIndices[menuCount] = 7;
+			}
+			else {
+				PoolCanvas.ballIndices[menuCount] = 0;
+			}
+			++menuCount;
+			if (PoolCanvas.controlMode == 2 || PoolCanvas.controlMode == 1) {
+				PoolCanvas.ballIndices[menuCount] = 4;
+				++menuCount;
+				if (ControlPanel.currentItem == 99) {
+					PoolCanvas.ballIndices[menuCount] = 1;
+					++menuCount;
+				}
+			}
+			else {
+				// Writes fixed slots 1 to 3. This path never adds entry 6, so slot 0 is the only
+				// one set before it.
+				PoolCanvas.ballIndices[1] = 30;
+				PoolCanvas.ballIndices[2] = 4;
+				PoolCanvas.ballIndices[3] = 1;
+				menuCount = 4;
+			}
+			PoolCanvas.menuCount = menuCount;
+			return;
+		}
+		PoolCanvas.ballIndices[0] = 0;
+		if (PoolCanvas.controlMode == 1) {
+			PoolCanvas.ballIndices[1] = 2;
+			PoolCanvas.ballIndices[2] = 3;
+			int menuCount = 3;
+			// Entry 4 is added only when frameData holds recorded frames, i.e. its first word is
+			// not the 0x8081 end marker.
+			if ((PoolCanvas.frameData[0] & 0xFFFF) != 0x8081) {
+				PoolCanvas.ballIndices[menuCount] = 4;
+				++menuCount;
+			}
+			PoolCanvas.ballIndices[menuCount] = 5;
+			PoolCanvas.menuCount = menuCount + 1;
+			return;
+		}
+		int menuCount;
+		if (ControlPanel.currentItem == 99) {
+			PoolCanvas.ballIndices[1] = 1;
+			menuCount = 2;
+		}
+		else {
+			menuCount = 1;
+		}
+		if (ControlPanel.stageType != 2 || ControlPanel.currentItem == 99) {
+			if ((PoolCanvas.frameData[0] & 0xFFFF) != 0x8081) {
+				PoolCanvas.ballIndices[menuCount] = 4;
+				++menuCount;
+			}
+			if (PoolCanvas.gameMode == 1) {
+				PoolCanvas.ballIndices[menuCount] = 2;
+				++menuCount;
+			}
+			PoolCanvas.ballIndices[menuCount] = 5;
+			PoolCanvas.menuCount = menuCount + 1;
+			return;
+		}
+		PoolCanvas.ballIndices[menuCount] = 3;
+		++menuCount;
+		if ((PoolCanvas.frameData[0] & 0xFFFF) != 0x8081) {
+			PoolCanvas.ballIndices[menuCount] = 4;
+			++menuCount;
+		}
+		if (PoolCanvas.gameMode == 1) {
+			PoolCanvas.ballIndices[menuCount] = 2;
+			++menuCount;
+		}
+		PoolCanvas.ballIndices[menuCount] = 5;
+		PoolCanvas.menuCount = menuCount + 1;
+	}
+
+	private static void startLevel(boolean resetTable) {
+		PoolCanvas.frameIndex = 0;
+		PoolCanvas.backFrame = 0;
+		clearCounters();
+		loadLevel(false, resetTable);
+		// All 64 ballStates entries are reset to -1 for the new level.
+		for (int i = 0; i < 64; ++i) {
+			PoolCanvas.ballStates[i] = -1;
+		}
+		if ((PoolCanvas.controlMode == 1 || PoolCanvas.controlMode == 2) && PoolCanvas.gameMode == 4) {
+			PoolCanvas.currentPlayer = 0;
+			if (PoolCanvas.controlMode == 2) {
+				setAction(51);
+			}
+			else {
+				setAction(34);
+			}
+		}
+		else if (PoolCanvas.controlMode == 2) {
+			setAction(51);
+		}
+		else if (PoolCanvas.gameMode == 3) {
+			setAction(11);
+		}
+		else {
+			// Bit 5 of a random int picks player 0 or 1.
+			PoolCanvas.currentPlayer = (PoolCanvas.random.nextInt() >> 5 & 0x1);
+			setAction(26);
+		}
+		PoolCanvas.lastPlayer = PoolCanvas.currentPlayer;
+		PoolCanvas.phase = 25;
+		System.gc();
+	}
+
+	private static void clearCounters() {
+		for (int i = 0; i < 12; ++i) {
+			PoolCanvas.playerStats[i] = 0;
+		}
+	}
+
+	private static void releaseResources() {
+		ControlPanel.unloadAll();
+		PoolCanvas.backGraphics = null;
+		PoolCanvas.backBuffer = null;
+		if (PoolCanvas.ballImages != null) {
+			for (int i = 0; i < 16; ++i) {
+				PoolCanvas.ballImages[i] = null;
+			}
+		}
+		PoolCanvas.ballImages = null;
+		PoolCanvas.ballData = null;
+		PoolCanvas.challengeData = null;
+		PoolCanvas.cueImage = null;
+		PoolCanvas.menuButtonImage = null;
+		PoolCanvas.buttonImage = null;
+		PoolCanvas.ballImage2 = null;
+		PoolCanvas.menuImage = null;
+		PoolCanvas.buttonImage2 = null;
+		PoolCanvas.holeImage = null;
+		PoolCanvas.helpImage = null;
+		PoolCanvas.byteBuffer8 = null;
+		PoolCanvas.frameImage = null;
+		PoolCanvas.hudImage = null;
+		PoolCanvas.byteBuffer9 = null;
+		PoolCanvas.aimMarker = null;
+		PoolCanvas.ballSheet = null;
+		PoolCanvas.borderImage = null;
+		PoolCanvas.arrowImage2 = null;
+		PoolCanvas.byteBuffer7 = null;
+		PoolCanvas.arrowImage = null;
+		PoolCanvas.shadowImage = null;
+		PoolCanvas.byteBuffer6 = null;
+		PoolCanvas.cornerPoints = null;
+		PoolCanvas.ballStates = null;
+		PoolCanvas.ballFrames = null;
+		PoolCanvas.balls = null;
+		PoolCanvas.angleTable = null;
+		PoolCanvas.frameData = null;
+		PoolCanvas.world = null;
+		PoolCanvas.camera = null;
+		PoolCanvas.cameraTransform = null;
+		PoolCanvas.inverseTransform = null;
+		PoolCanvas.background = null;
+		PoolCanvas.cushionEdges = null;
+		PoolCanvas.intBuffer = null;
+		PoolCanvas.ballPositions = null;
+		PoolCanvas.sceneGroup = null;
+		PoolCanvas.ballIndexes = null;
+		PoolCanvas.ballVisible = null;
+		// Must run before bottleCount is reset below, or the per-mesh entries would not be
+		// cleared.
+		for (int i = 0; i < PoolCanvas.bottleCount; ++i) {
+			PoolCanvas.meshes[i] = null;
+			PoolCanvas.transforms[i] = null;
+		}
+		PoolCanvas.meshes = null;
+		PoolCanvas.transforms = null;
+		PoolCanvas.bottleCount = 0;
+		PoolCanvas.modeByte3 = 0;
+		PoolCanvas.tableSetupStep = 0;
+		PoolCanvas.tableData = null;
+		System.gc();
+	}
+
+	private static void readFrameData() {
+		int pos;
+		int packed;
+		// At the start of the data positions are stored whole, afterwards as byte-packed offsets
+		if ((pos = PoolCanvas.dataLength) == 0) {
+			PoolCanvas.lastAnimState = -1;
+			packed = 0;
+		}
+		else {
+			packed = 1;
+		}
+		for (int i = 0; i < 16; ++i) {
+			// 0x8080 in a ball's first word marks a ball off the table. It becomes -32768, and the
+			// reader still advances past its words.
+			if ((PoolCanvas.frameData[pos + 0] & 0xFFFF) == 0x8080) {
+				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 0] = -32768;
+			}
+			else if (packed == 0) {
+				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 0] = PoolCanvas.frameData[pos + 0];
+				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 1] = PoolCanvas.frameData[pos + 1];
+			}
+			else {
+				// In packed mode one short holds both steps: the low byte is the x step, the high
+				// byte the y step, each sign-extended by the shift pair. E.g. 0x01FF adds -1 to x
+				// and +1 to y. The steps add to what this slot already holds, so it must still
+				// contain the previous frame.
+				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 0] += (PoolCanvas.frameData[pos] & 0xFF) << 24 >> 24;
+				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 1] += (PoolCanvas.frameData[pos] & 0xFF00) << 16 >> 24;
+			}
+			if (packed == 0) {
+				pos += 2;
+			}
+			else {
+				++pos;
+			}
+			// Only the cue ball and types 100/101 carry a recorded height word. For other balls,
+			// whenever one lands exactly on one of the cushionPointCount points in ballPositions,
+			// its balls[i][2] drops by 4 and that becomes the shown height.
+			if (i == 0 || PoolCanvas.balls[i][17] == 100 || PoolCanvas.balls[i][17] == 101) {
+				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 2] = PoolCanvas.frameData[pos];
+				++pos;
+			}
+			else {
+				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 2] = 0;
+				for (int j = 0; j < PoolCanvas.cushionPointCount; ++j) {
+					if (PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 0] == PoolCanvas.ballPositions[j << 1] && PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 1] == PoolCanvas.ballPositions[(j << 1) + 1]) {
+						PoolCanvas.balls[i][2] -= 4;
+						PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 2] = (short)PoolCanvas.balls[i][2];
+					}
+				}
+			}
+		}
+		// Slot 48 follows the 16 triples (16 * 3 = 48) and is cleared. The extra ++pos skips one
+		// trailing word per record.
+		PoolCanvas.ballFrames[PoolCanvas.frameIndex][48] = 0;
+		++pos;
+		// While frameDelay is positive, dataLength is not advanced and the same record is read
+		// again. After the end marker this holds the first frame for 10 calls.
+		if (PoolCanvas.frameDelay > 0) {
+			--PoolCanvas.frameDelay;
+		}
+		else {
+			PoolCanvas.dataLength = pos;
+		}
+		// 0x8081 marks the end of the frame data
+		if ((PoolCanvas.frameData[pos + 0] & 0xFFFF) == 0x8081) {
+			PoolCanvas.dataLength = 0;
+			PoolCanvas.frameDelay = 10;
+			// Heights lowered by the cushion-point rule can go negative during playback. They are
+			// clamped to 0 once the data ends.
+			for (int i = 0; i < 16; ++i) {
+				if (PoolCanvas.balls[i][2] < 0) {
+					PoolCanvas.balls[i][2] = 0;
+				}
+			}
+			if (PoolCanvas.gameMode == 4) {
+				resetBalls();
+			}
+		}
+	}
+
+	private static void loadLevel(final boolean recreateBuffer, final boolean resetTable) {
+		final int[] order = { 0, 0, 0, 0, 0, 0, 0 };
+		// The back buffer is released before the tables load and recreated at the end, so its
+		// memory is free while they load.
+		if (recreateBuffer) {
+			PoolCanvas.backBuffer = null;
+			PoolCanvas.backGraphics = null;
+			System.gc();
+		}
+		for (int i = 0; i < 16; ++i) {
+			for (int j = 0; j < 27; ++j) {
+				PoolCanvas.balls[i][j] = 0;
+			}
+		}
+		if (PoolCanvas.controlMode == 1 || (PoolCanvas.controlMode == 2 && PoolCanvas.gameMode == 4)) {
+			int offset = 0;
+			// skip the records of the preceding challenges
+			for (int level = 0; level != PoolCanvas.idleTicks; ++level) {
+				// Each challenge record is a 3-word header (ball count, table, angle) followed by
+				// one (x, y, type) triple per ball. A record with 4 balls spans 15 words.
+				offset += PoolCanvas.challengeData[offset] * 3 + 3;
+			}
+			if (resetTable) {
+				PoolCanvas.selectedBall = PoolCanvas.challengeData[offset + 1];
+			}
+			loadTables(PoolCanvas.selectedBall, recreateBuffer);
+			// The stored angle is scaled by 8.
+			PoolCanvas.angle = PoolCanvas.challengeData[offset + 2] << 3;
+			short ballCount;
+			int nextFree = ballCount = PoolCanvas.challengeData[offset];
+			offset += 3;
+			PoolCanvas.levelQ = 0;
+			for (int ball = 0; ball < ballCount; ++ball) {
+				// Positions are 16.16 fixed point; a stored 10 becomes 655360.
+				PoolCanvas.balls[ball][0] = PoolCanvas.challengeData[offset + 0] << 16;
+				PoolCanvas.balls[ball][1] = PoolCanvas.challengeData[offset + 1] << 16;
+				PoolCanvas.balls[ball][17] = PoolCanvas.challengeData[offset + 2];
+				if (PoolCanvas.challengeData[offset + 2] == 2) {
+					PoolCanvas.balls[ball][17] = 254;
+				}
+				if (PoolCanvas.challengeData[offset + 2] == 3) {
+					PoolCanvas.balls[ball][17] = 255;
+				}
+				if (PoolCanvas.challengeData[offset + 2] == 4 || PoolCanvas.challengeData[offset + 2] == 5) {
+					PoolCanvas.balls[ball][17] = 100;
+					++PoolCanvas.levelQ;
+				}
+				// Type 5 also adds a type-101 ball at the same spot, raised to 3194880 (48.75 in
+				// 16.16). It takes the next slot after the listed balls and is skipped once that
+				// index reaches 15. levelQ counts both kinds.
+				if (PoolCanvas.challengeData[offset + 2] == 5 && nextFree < 15) {
+					PoolCanvas.balls[nextFree][17] = 101;
+					PoolCanvas.balls[nextFree][25] = 1;
+					PoolCanvas.balls[nextFree][0] = PoolCanvas.balls[ball][0];
+					PoolCanvas.balls[nextFree][1] = PoolCanvas.balls[ball][1];
+					PoolCanvas.balls[nextFree][2] = 3194880;
+					PoolCanvas.balls[nextFree][21] = 1;
+					++nextFree;
+					++PoolCanvas.levelQ;
+				}
+				// Types 0 to 3 set slot 25 to 3, 1, 0 and 8. Types 4 and 5 leave it at the 0 from
+				// the clear above.
+				if (PoolCanvas.challengeData[offset + 2] == 0) {
+					PoolCanvas.balls[ball][25] = 3;
+				}
+				if (PoolCanvas.challengeData[offset + 2] == 1) {
+					PoolCanvas.balls[ball][25] = 1;
+				}
+				if (PoolCanvas.challengeData[offset + 2] == 2) {
+					PoolCanvas.balls[ball][25] = 0;
+				}
+				if (PoolCanvas.challengeData[offset + 2] == 3) {
+					PoolCanvas.balls[ball][25] = 8;
+				}
+				PoolCanvas.balls[ball][21] = 1;
+				offset += 3;
+			}
+			PoolCanvas.ballGroups[0] = 1;
+			PoolCanvas.ballGroups[1] = -1;
+			PoolCanvas.ballOut = true;
+			PoolCanvas.cueX2 = 0;
+		}
+		else {
+			loadTables(PoolCanvas.selectedBall, recreateBuffer);
+			for (int i = 0; i < 16; ++i) {
+				PoolCanvas.balls[i][21] = 1;
+			}
+			PoolCanvas.balls[0][0] = 0;
+			// -6553600 is -100 in 16.16.
+			PoolCanvas.balls[0][1] = -6553600;
+			PoolCanvas.balls[0][17] = 254;
+			PoolCanvas.balls[0][25] = 0;
+			int next = 1;
+			if (PoolCanvas.cueX2 == 2) {
+				// draw seven distinct values from 2..8 in random order
+				for (int i = 0; i < 7; ++i) {
+					boolean duplicate = true;
+					int candidate = 0;
+					while (duplicate) {
+						// Candidates fall in 2..8. The rejection loop always finishes because
+						// seven values fill seven slots.
+						candidate = ((PoolCanvas.random.nextInt() & 0xFF) % 7 + 2);
+						duplicate = false;
+						for (int j = 0; j < i; ++j) {
+							if (candidate == order[j]) {
+								duplicate = true;
+							}
+						}
+					}
+					order[i] = candidate;
+				}
+				// Balls 2 to 4 and 6 to 9 get the shuffled values. Balls 1 and 5 keep their table
+				// entries.
+				for (int i = 0; i < 3; ++i) {
+					PoolCanvas.ballColors[PoolCanvas.cueX2][2 + i] = order[i];
+					PoolCanvas.ballNumbers2[PoolCanvas.cueX2][2 + i] = order[i];
+				}
+				for (int i = 0; i < 4; ++i) {
+					PoolCanvas.ballColors[PoolCanvas.cueX2][6 + i] = order[i + 3];
+					PoolCanvas.ballNumbers2[PoolCanvas.cueX2][6 + i] = order[i + 3];
+				}
+				// Rows of 1, 2, 3, 2, 1 make a 9-ball diamond in balls 1 to 9. Balls 10 to 15 are
+				// marked absent below.
+				for (int row = 0; row < 5; ++row) {
+					int rowLength;
+					if (row < 3) {
+						rowLength = row + 1;
+					}
+					else {
+						rowLength = 5 - row;
+					}
+					for (int col = 0; col < rowLength; ++col) {
+						PoolCanvas.balls[next][0] = (PoolCanvas.boardOriginX + col * 13 - rowLength * 6 << 16);
+						PoolCanvas.balls[next][1] = (PoolCanvas.boardOriginY + row * 13 << 16);
+						PoolCanvas.balls[next][17] = PoolCanvas.ballColors[PoolCanvas.cueX2][next];
+						PoolCanvas.balls[next][25] = PoolCanvas.ballNumbers2[PoolCanvas.cueX2][next];
+						++next;
+					}
+				}
+				for (int i = next; i < 16; ++i) {
+					PoolCanvas.balls[i][21] = 0;
+				}
+				// Ball 5 is the middle of the third row, the diamond's centre.
+				PoolCanvas.cueStartX = PoolCanvas.balls[5][0];
+				PoolCanvas.cueStartY = PoolCanvas.balls[5][1];
+			}
+			else {
+				for (int row = 0; row < 5; ++row) {
+					for (int col = 0; col < row + 1; ++col) {
+						// 425984 is 6.5 in 16.16, so each row shifts left by half the 13-unit
+						// spacing. Rows start at (row - 2) * 13, putting the third row on
+						// boardOriginY. Five rows fill balls 1 to 15.
+						PoolCanvas.balls[next][0] = (PoolCanvas.boardOriginX + col * 13 << 16) - row * 425984;
+						PoolCanvas.balls[next][1] = (PoolCanvas.boardOriginY + (row - 2) * 13 << 16);
+						PoolCanvas.balls[next][17] = PoolCanvas.ballColors[PoolCanvas.cueX2][next];
+						PoolCanvas.balls[next][25] = PoolCanvas.ballNumbers2[PoolCanvas.cueX2][next];
+						++next;
+					}
+				}
+			}
+			PoolCanvas.ballOut = true;
+			PoolCanvas.ballGroups[0] = -1;
+			PoolCanvas.ballGroups[1] = -1;
+			PoolCanvas.angle = 0;
+		}
+		for (int i = 0; i < 16; ++i) {
+			if (PoolCanvas.balls[i][21] == 1) {
+				// Adding 32768 before the shift rounds to the nearest unit; 0x18000 (1.5) becomes
+				// 2.
+				PoolCanvas.ballFrames[PoolCanvas.backFrame][i * 3 + 0] = (short)(PoolCanvas.balls[i][0] + 32768 >> 16);
+				PoolCanvas.ballFrames[PoolCanvas.backFrame][i * 3 + 1] = (short)(PoolCanvas.balls[i][1] + 32768 >> 16);
+				PoolCanvas.ballFrames[PoolCanvas.backFrame][i * 3 + 2] = (short)(PoolCanvas.balls[i][2] + 32768 >> 16);
+			}
+			else {
+				PoolCanvas.ballFrames[PoolCanvas.backFrame][i * 3 + 0] = -32768;
+			}
+		}
+		PoolCanvas.frameIndex = PoolCanvas.backFrame;
+		PoolCanvas.animStep2 = 0;
+		PoolCanvas.ballVelY = 0;
+		PoolCanvas.ballSpin = 0;
+		PoolCanvas.aiEnabled = true;
+		PoolCanvas.allowFoul = true;
+		PoolCanvas.ballVelX = 0;
+		PoolCanvas.consecutiveHits = 0;
+		PoolCanvas.aimAngle = 1;
+		PoolCanvas.spinX = 0;
+		PoolCanvas.offsetE = 0;
+		PoolCanvas.offsetD = 0;
+		PoolCanvas.offsetF = 0;
+		PoolCanvas.bounce = 0;
+		PoolCanvas.foulCount = 0;
+		PoolCanvas.activeBall2 = 0;
+		PoolCanvas.shotPending = false;
+		PoolCanvas.cueIndex = -1;
+		PoolCanvas.bonusPercent = 0;
+		PoolCanvas.coinToss = (PoolCanvas.random.nextInt() >> 9 & 0x1);
+		PoolCanvas.lastAnimState = -1;
+		PoolCanvas.aimActive = 1;
+		PoolCanvas.actionCount = 1;
+		// -32639 is 0x8081, the end marker, so recorded data starts empty.
+		PoolCanvas.frameData[0] = -32639;
+		PoolCanvas.dirtyFlag = 1;
+		PoolCanvas.busy = false;
+		if (recreateBuffer) {
+			PoolCanvas.backBuffer = Image.createImage(240, 320);
+			PoolCanvas.backGraphics = PoolCanvas.backBuffer.getGraphics();
+		}
+	}
+
+	// Collects cushion points through which the cue ball can bank onto (targetX, targetY);
+	// stores them in cornerPoints and returns their number.
+	private static int findPathPoints(final int targetX, final int targetY) {
+		int count = 0;
+		final int cueX = PoolCanvas.balls[0][0];
+		final int cueY = PoolCanvas.balls[0][1];
+		// intBuffer holds 4 ints per wall, with words 2 and 3 used as a direction. Both balls are
+		// probed 2400 steps along it, and the wall counts only if both probes hit it.
+		for (int wall = 0; wall < PoolCanvas.wallCount << 2; wall += 4) {
+			final int stepX = PoolCanvas.intBuffer[wall + 2] * 2400;
+			final int stepY = PoolCanvas.intBuffer[wall + 3] * 2400;
+			if (findWallHit(cueX, cueY, cueX + stepX, cueY + stepY, PoolCanvas.intBuffer[wall + 2], PoolCanvas.intBuffer[wall + 3], wall, true) == wall) {
+				final int cueHitX = PoolCanvas.targetX;
+				final int cueHitY = PoolCanvas.targetY;
+				final int cueHitRatio = PoolCanvas.aimLimit;
+				if (findWallHit(targetX, targetY, targetX + stepX, targetY + stepY, PoolCanvas.intBuffer[wall + 2], PoolCanvas.intBuffer[wall + 3], wall, true) == wall) {
+					final int targetHitX = PoolCanvas.targetX;
+					final int targetHitY = PoolCanvas.targetY;
+					final int targetHitRatio = PoolCanvas.aimLimit;
+					final int gap;
+					final int split;
+					// Lengths use whole units (>> 16) so the squares stay in int range. split
+					// places the bank point between the two hits in the ratio cueHitRatio :
+					// targetHitRatio. E.g. gap 60 with ratios 1 and 2 gives split 20. A zero split
+					// skips the wall.
+					if ((split = (gap = ResourceLoader.isqrt((cueHitX - targetHitX >> 16) * (cueHitX - targetHitX >> 16) + (cueHitY - targetHitY >> 16) * (cueHitY - targetHitY >> 16))) * cueHitRatio / (cueHitRatio + targetHitRatio)) != 0) {
+						// A 16.16 delta divided by a whole-unit length gives a 16.16 step per
+						// unit, so alongX * split is back in 16.16.
+						final int alongX = (targetHitX - cueHitX) / gap;
+						final int alongY = (targetHitY - cueHitY) / gap;
+						final int pointX = cueHitX + alongX * split;
+						final int pointY = cueHitY + alongY * split;
+						final int toPoint;
+						if ((toPoint = ResourceLoader.isqrt((pointX - cueX >> 16) * (pointX - cueX >> 16) + (pointY - cueY >> 16) * (pointY - cueY >> 16))) != 0) {
+							final int dirX = (pointX - cueX) / toPoint;
+							final int dirY = (pointY - cueY) / toPoint;
+							final int fromPoint;
+							// A point is kept only if the line from the cue ball through it hits
+							// this same wall first and nothing lies between the point and the
+							// target. The non-zero length check guards the division.
+							if (findWallHit(cueX, cueY, cueX + dirX * 2400, cueY + dirY * 2400, dirX, dirY, -1, false) == wall && (fromPoint = ResourceLoader.isqrt((pointX - targetX >> 16) * (pointX - targetX >> 16) + (pointY - targetY >> 16) * (pointY - targetY >> 16))) != 0 && findWallHit(pointX, pointY, targetX, targetY, (targetX - pointX) / fromPoint, (targetY - pointY) / fromPoint, -1, false) == -1) {
+								// cornerPoints holds x, y pairs, two ints per point.
+								PoolCanvas.cornerPoints[(count << 1) + 0] = pointX;
+								PoolCanvas.cornerPoints[(count << 1) + 1] = pointY;
+								++count;
+							}
+						}
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	/*
+	 * All state is static and shared. Positions are 16.16 fixed point (>> 16 gives table units) and
+	 * angles wrap at 4096. balls[k][0] and [1] hold x and y, and slot 21 is 1 for a ball still on the
+	 * table.
+	 */
+
+	// Returns 1 when the straight path from (x0, y0) to (x1, y1) is blocked by a wall or a ball, else 0.
+	private static int checkPath(int ball, int x0, int y0, int x1, int y1, boolean excludeBall, boolean checkWalls) {
+		int result = 0;
+		if (checkWalls) {
+			int wallDx = x1 - x0 >> 16;
+			int wallDy = y1 - y0 >> 16;
+			int wallLen = ResourceLoader.isqrt(wallDx * wallDx + wallDy * wallDy);
+			// A wall hit does not block when the end point is within 28 units of (targetX,
+			// targetY) on both axes.
+			if (findWallHit(x0, y0, x1, y1, (wallDx << 16) / wallLen, (wallDy << 16) / wallLen, -1, false) != -1 && (Math.abs(x1 - targetX >> 16) > 28 || Math.abs(y1 - targetY >> 16) > 28)) {
+				return 1;
+			}
+		}
+		int dx = x1 - x0 >> 8;
+		int dy = y1 - y0 >> 8;
+		int angle;
+		int cos = sampleSine(angle = ResourceLoader.atan2(-dx, dy) & 0xfff) >> 8;
+		int sin = sampleCosine(angle) >> 8;
+		// The corridor runs 12 units past the end point. Any ball centred within 12 units to
+		// either side of the line blocks it.
+		int limit = (-dx * cos + dy * sin >> 16) + 12;
+		for (int i = 1; i < 16; i++) {
+			if (balls[i][21] == 1 && (!excludeBall || i != ball)) {
+				int bx = balls[i][0] - x0 >> 8;
+				int by = balls[i][1] - y0 >> 8;
+				int along = bx * sin + by * cos >> 16;
+				int across;
+				if ((across = -bx * cos + by * sin >> 16) > 0 && across < limit && along > -12 && along < 12) {
+					return 1;
+				}
+			}
+		}
+		return result;
+	}
+
+	private static void evaluateShot(int[] settings, int ball, int x, int y, int pocket) {
+		int dot = 0;
+		int aimAngle = 0;
+		int distSq = 0;
+		int targetDistSq = 0;
+		int spare = 0;
+		int bankShot = 0;
+		int found = 0;
+		int cueToBallX = balls[ball][0] - balls[0][0];
+		int cueToBallY = balls[ball][1] - balls[0][1];
+		int ballToX = x - balls[ball][0];
+		int ballToY = y - balls[ball][1];
+		int hit;
+		if ((hit = checkPath(ball, balls[ball][0], balls[ball][1], x, y, true, true)) == 0) {
+			targetDistSq = (ballToX >> 16) * (ballToX >> 16) + (ballToY >> 16) * (ballToY >> 16);
+			dot = (cueToBallX >> 10) * (ballToX >> 10) + (cueToBallY >> 10) * (ballToY >> 10);
+			int spareB = 0;
+			int ballToLen = ResourceLoader.isqrt((ballToX >> 10) * (ballToX >> 10) + (ballToY >> 10) * (ballToY >> 10));
+			// ballToLen comes from values shifted by 10, so this gives a 16.16 unit vector. A
+			// pocket straight along +x gives unitX 65536 and unitY 0. The shift by 6 stays inside
+			// int only while |ballToX| is under 512 units.
+			int unitX = (ballToX << 6) / ballToLen;
+			int unitY = (ballToY << 6) / ballToLen;
+			// 48 >> 2 scales the unit vector to 12 units, one diameter behind the object ball on
+			// the pocket line. That is where the cue ball must arrive.
+			int ghostX = balls[ball][0] - (unitX * 48 >> 2);
+			int ghostY = balls[ball][1] - (unitY * 48 >> 2);
+			// A positive dot means the object ball is driven forward, a cut of under 90 degrees.
+			// Otherwise no direct shot is recorded.
+			if (dot > 0 && (hit = checkPath(ball, balls[0][0], balls[0][1], ghostX, ghostY, true, true)) == 0) {
+				distSq = (cueToBallX >> 16) * (cueToBallX >> 16) + (cueToBallY >> 16) * (cueToBallY >> 16);
+				int bankLen = ResourceLoader.isqrt((cueToBallX >> 10) * (cueToBallX >> 10) + (cueToBallY >> 10) * (cueToBallY >> 10));
+				// This is recomputed as the cosine of the cut in 16.16, so a dead-straight shot
+				// scores 65536.
+				dot = ((cueToBallX << 6) / bankLen >> 8) * (unitX >> 8) + ((cueToBallY << 6) / bankLen >> 8) * (unitY >> 8);
+				aimAngle = ResourceLoader.atan2(-(ghostX - balls[0][0] >> 8), ghostY - balls[0][1] >> 8);
+				found = 1;
+			}
+			// settings[6] allows a route via path points when the direct line is backward or
+			// blocked.
+			if ((dot <= 0 || hit == 1) && settings[6] != 0) {
+				int cornerCount = findPathPoints(ghostX, ghostY);
+				dot = 0;
+				for (int c = 0; c < cornerCount; c++) {
+					dot = 0;
+					int cornerHit;
+					if ((cornerHit = checkPath(ball, balls[0][0], balls[0][1], cornerPoints[c * 2 + 0], cornerPoints[c * 2 + 1], false, false)) == 0) {
+						int diffX = ghostX - cornerPoints[c * 2 + 0];
+						int diffY = ghostY - cornerPoints[c * 2 + 1];
+						int cornerLen = ResourceLoader.isqrt((diffX >> 10) * (diffX >> 10) + (diffY >> 10) * (diffY >> 10));
+						if ((dot = ((diffX << 6) / cornerLen >> 8) * (unitX >> 8) + ((diffY << 6) / cornerLen >> 8) * (unitY >> 8)) > 0) {
+							cornerHit = checkPath(ball, cornerPoints[c * 2 + 0], cornerPoints[c * 2 + 1], ghostX, ghostY, true, false);
+						}
+					}
+					if (dot > 0 && cornerHit == 0) {
+						int diffX = cornerPoints[c * 2 + 0] - balls[0][0];
+						int diffY = cornerPoints[c * 2 + 1] - balls[0][1];
+						aimAngle = ResourceLoader.atan2(-(diffX >> 8), diffY >> 8) & 0xfff;
+						int cornerLen = ResourceLoader.isqrt((diffX >> 16) * (diffX >> 16) + (diffY >> 16) * (diffY >> 16));
+						int bx = balls[ball][0] - cornerPoints[c * 2 + 0];
+						int by = balls[ball][1] - cornerPoints[c * 2 + 1];
+						int totalDist = cornerLen + ResourceLoader.isqrt((bx >> 16) * (bx >> 16) + (by >> 16) * (by >> 16));
+						distSq = totalDist * totalDist;
+						bankShot = 1;
+						found = 1;
+						break;
+					}
+				}
+			}
+		}
+		int cost;
+		if (found == 0) {
+			cost = Integer.MAX_VALUE;
+		} else {
+			// Lower is better. The cost is the cut plus 48000 for a cushion route, plus jitter in
+			// [-settings[7]/2, settings[7]/2). settings[7] must be nonzero or the modulo throws
+			// ArithmeticException.
+			cost = 65536 - dot + bankShot * 48000 + ((random.nextInt() & 0xffff) % settings[7] - settings[7] / 2);
+		}
+		if (cost < bestCost) {
+			bestCost = cost;
+			bestAim = aimAngle;
+			aimOverride = ball;
+			bestPocket = pocket;
+			bestX = x;
+			bestY = y;
+			bestDist = distSq;
+			bestAngle = targetDistSq;
+		}
+	}
+
+	private static void evaluateStraightShot(int ball) {
+		int kick = 0;
+		int spareA = 0;
+		int spareB = 0;
+		int blocked = 0;
+		int dx = balls[ball][0] - balls[0][0] >> 8;
+		int dy = balls[ball][1] - balls[0][1] >> 8;
+		int distSq = (dx >> 8) * (dx >> 8) + (dy >> 8) * (dy >> 8);
+		int angle = ResourceLoader.atan2(-dx, dy) & 0xfff;
+		int aim = angle;
+		int angleCopy = angle;
+		int cos = sampleSine(angleCopy) >> 8;
+		int sin = sampleCosine(angleCopy) >> 8;
+		int limit = -dx * cos + dy * sin >> 16;
+		for (int other = 1; other < 16; other++) {
+			if (balls[other][21] == 1 && other != ball) {
+				int ox = balls[other][0] - balls[0][0] >> 8;
+				int oy = balls[other][1] - balls[0][1] >> 8;
+				int along = ox * sin + oy * cos >> 16;
+				int across;
+				if ((across = -ox * cos + oy * sin >> 16) > 0 && across < limit && along > -12 && along < 12) {
+					if (along > 0) {
+						kick = -10;
+					} else {
+						kick = 10;
+					}
+					blocked = 1;
+					break;
+				}
+			}
+		}
+		if (blocked == 1) {
+			blocked = 0;
+			// Shift the aim point 10 units sideways, away from the blocker's side, then test the
+			// new line once more.
+			int kx = balls[ball][0] + kick * (sin << 8) - balls[0][0] >> 8;
+			int ky = balls[ball][1] - kick * (cos << 8) - balls[0][1] >> 8;
+			distSq = (kx >> 8) * (kx >> 8) + (ky >> 8) * (ky >> 8);
+			int angle4 = ResourceLoader.atan2(-kx, ky) & 0xfff;
+			aim = angle4;
+			int angleB = angle4;
+			int cos2 = sampleSine(angleB) >> 8;
+			int sin2 = sampleCosine(angleB) >> 8;
+			int limit2 = -kx * cos2 + ky * sin2 >> 16;
+			for (int other2 = 1; other2 < 16; other2++) {
+				if (balls[other2][21] == 1 && other2 != ball) {
+					int ox = balls[other2][0] - balls[0][0] >> 8;
+					int oy = balls[other2][1] - balls[0][1] >> 8;
+					int along = ox * sin2 + oy * cos2 >> 16;
+					int across;
+					if ((across = -ox * cos2 + oy * sin2 >> 16) > 0 && across < limit2 && along > -12 && along < 12) {
+						blocked = 1;
+						break;
+					}
+				}
+			}
+		}
+		if (findWallHit(balls[0][0], balls[0][1], balls[ball][0], balls[ball][1], sampleCosine(-aim), sampleSine(-aim), -1, true) != -1) {
+			blocked = 1;
+		}
+		if (blocked == 0) {
+			// A clear direct hit is recorded without comparing against bestCost. bestPocket -1
+			// means no pocket was chosen.
+			bestCost = 65536;
+			bestAim = aim;
+			aimOverride = ball;
+			bestPocket = -1;
+			bestDist = distSq;
+			bestAngle = 0;
+		}
+	}
+
+	private static void evaluateCornerShot(int ball) {
+		int aim = 0;
+		int distSq = 0;
+		int clear = 1;
+		// The first path point with both legs clear is taken. With no path points, clear stays 1
+		// and nothing is recorded.
+		int cornerCount = findPathPoints(balls[ball][0], balls[ball][1]);
+		int c = 0;
+		l1: while (c < cornerCount) {
+			clear = 0;
+			int cdx = cornerPoints[c * 2 + 0] - balls[0][0] >> 8;
+			int cdy = cornerPoints[c * 2 + 1] - balls[0][1] >> 8;
+			int angleC;
+			int cosC = sampleSine(angleC = ResourceLoader.atan2(-cdx, cdy) & 0xfff) >> 8;
+			int sinC = sampleCosine(angleC) >> 8;
+			int limitC = -cdx * cosC + cdy * sinC >> 16;
+			int other = 1;
+			while (true) {
+				if (other < 16) {
+					if (balls[other][21] != 1 || other == ball) {
+						other++;
+						continue;
+					}
+					int ox = balls[other][0] - balls[0][0] >> 8;
+					int oy = balls[other][1] - balls[0][1] >> 8;
+					int along = ox * sinC + oy * cosC >> 16;
+					int across;
+					if ((across = -ox * cosC + oy * sinC >> 16) <= 0 || across >= limitC || along <= -12 || along >= 12) {
+						other++;
+						continue;
+					}
+					clear = 1;
+				}
+				if (clear == 0) {
+					int ex = balls[ball][0] - cornerPoints[c * 2 + 0] >> 8;
+					int ey = balls[ball][1] - cornerPoints[c * 2 + 1] >> 8;
+					int angleE;
+					int cosE = sampleSine(angleE = ResourceLoader.atan2(-ex, ey) & 0xfff) >> 8;
+					int sinE = sampleCosine(angleE) >> 8;
+					int limitE = -ex * cosE + ey * sinE >> 16;
+					for (int k = 1; k < 16; k++) {
+						if (balls[k][21] == 1 && k != ball) {
+							int kx = balls[k][0] - cornerPoints[c * 2 + 0] >> 8;
+							int ky = balls[k][1] - cornerPoints[c * 2 + 1] >> 8;
+							int along = kx * sinE + ky * cosE >> 16;
+							int across;
+							if ((across = -kx * cosE + ky * sinE >> 16) > 0 && across < limitE && along > -12 && along < 12) {
+								clear = 1;
+								break;
+							}
+						}
+					}
+				}
+				if (clear == 0) {
+					int px = cornerPoints[c * 2 + 0] - balls[0][0];
+					int py = cornerPoints[c * 2 + 1] - balls[0][1];
+					aim = ResourceLoader.atan2(-(px >> 8), py >> 8) & 0xfff;
+					int cornerLen = ResourceLoader.isqrt((px >> 16) * (px >> 16) + (py >> 16) * (py >> 16));
+					int bx = balls[ball][0] - cornerPoints[c * 2 + 0];
+					int by = balls[ball][1] - cornerPoints[c * 2 + 1];
+					int totalDist = cornerLen + ResourceLoader.isqrt((bx >> 16) * (bx >> 16) + (by >> 16) * (by >> 16));
+					distSq = totalDist * totalDist;
+					break;
+				}
+				c++;
+				continue l1;
+			}
+			break;
+		}
+		if (clear == 0) {
+			bestCost = 65536;
+			bestAim = aim;
+			aimOverride = ball;
+			bestPocket = -1;
+			bestDist = distSq;
+			bestAngle = 0;
+		}
+	}
+
+	private static boolean aimAtRackBall() {
+		int spareA = 0;
+		int spareB = 0;
+		int target;
+		if (cueX2 != 0 && cueX2 != 1) {
+			target = 1;
+		} else {
+			if (coinToss != 0) {
+				target = 4;
+			} else {
+				target = 6;
+			}
+			if (levelIndex == 2) {
+				if (balls[0][0] < 0) {
+					target = 8;
+				} else {
+					target = 9;
+				}
+			}
+		}
+		int dx = balls[target][0] - balls[0][0];
+		int dy = balls[target][1] - balls[0][1];
+		int distSq = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
+		int offset;
+		if (target == 4) {
+			if (balls[0][0] <= balls[4][0]) {
+				offset = -dx;
+			} else {
+				offset = 0;
+			}
+		} else if (balls[0][0] >= balls[target][0]) {
+			offset = -(-dx);
+		} else {
+			offset = 0;
+		}
+		int aim = ResourceLoader.atan2(-(dx >> 8), dy >> 8) & 0xfff;
+		if (cueX2 == 0 || cueX2 == 1) {
+			if (coinToss != 0) {
+				// This nudges the aim by 1 to 4 steps of the 4096-step circle.
+				aim += (random.nextInt() & 3) + 1;
+			} else {
+				aim -= (random.nextInt() & 3) + 1;
+			}
+		}
+		if (findWallHit(balls[0][0], balls[0][1], balls[target][0], balls[target][1], sampleCosine(-aim), sampleSine(-aim), -1, true) != -1) {
+			evaluateCornerShot(target);
+		}
+		// offset is 0 or minus the horizontal gap, never positive, so this replaces whatever cost
+		// is already stored.
+		if (offset < bestCost) {
+			bestCost = offset;
+			bestAim = aim;
+			aimOverride = target;
+			bestPocket = -1;
+			bestDist = distSq;
+			bestAngle = 0;
+		}
+		return true;
+	}
+
+	private static int chooseShot(int[] settings) {
+		bestCost = Integer.MAX_VALUE;
+		aimOverride = -1;
+		// aimAtRackBall always returns true, so in this mode the searches below never run.
+		if (controlMode != 1 && aiEnabled && aimAtRackBall()) {
+			return aimOverride;
+		}
+		int group = targetGroup;
+		for (int i = 1; i < 16; i++) {
+			// A negative targetGroup accepts any ball whose slot 17 is not 255. Otherwise only
+			// that group is accepted.
+			if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
+				for (int p = 0; p < cushionPointCount; p++) {
+					evaluateShot(settings, i, ballPositions[p * 2] << 16, ballPositions[p * 2 + 1] << 16, p);
+				}
+			}
+		}
+		if (aimOverride < 0) {
+			for (int i = 1; i < 16; i++) {
+				if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
+					evaluateStraightShot(i);
+					if (aimOverride >= 0) {
+						break;
+					}
+				}
+			}
+		}
+		if (settings[5] != 0 && aimOverride < 0) {
+			for (int i = 1; i < 16; i++) {
+				if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
+					evaluateCornerShot(i);
+					if (aimOverride >= 0) {
+						break;
+					}
+				}
+			}
+		}
+		int threshold;
+		// bestDist is squared, so 40000 means longer than 200 units.
+		if (bestDist > 40000) {
+			threshold = settings[3];
+		} else {
+			threshold = settings[2];
+		}
+		int roll;
+		// A roll of 0 to 99 above the threshold turns the aim a few steps either way, wrapping
+		// within 0..4095.
+		if ((roll = (random.nextInt() & 0xffff) % 100) > threshold) {
+			int offsetAim;
+			if (roll > threshold - 10) {
+				offsetAim = 4;
+			} else {
+				offsetAim = 8;
+			}
+			if ((random.nextInt() & 1) != 0) {
+				bestAim = bestAim - offsetAim & 0xfff;
+			} else {
+				bestAim = bestAim + offsetAim & 0xfff;
+			}
+		}
+		// With no shot found, the result is no target ball and a nominal distance of 200.
+		if (aimOverride < 0) {
+			bestCost = 65536;
+			aimOverride = -1;
+			bestPocket = -1;
+			bestDist = 200;
+			bestAngle = 0;
+		}
+		return aimOverride;
+	}
+
+	private static void placeCueBall() {
+		int outX;
+	    int outY;
+		if (aiEnabled) {
+			 // x is -42 or +42 units, and -6553600 is -100 in 16.16.
+			 outX = (random.nextInt() & 1) * 42 * 2 - 42 << 16;
+			 outY = -6553600;
+		} else {
+			int minCost = Integer.MAX_VALUE;
+			int cols;
+			int rows;
+			int baseY;
+			if (ballOut) {
+				 rows = aimVector[1];
+				 cols = aimVector[0] + 1;
+				 baseY = balls[0][1] + (12 + 12 * (random.nextInt() & 0xf) >> 3);
+				 outX = 0;
+				 outY = baseY;
+			} else {
+				 baseY = 0;
+				 cols = 4;
+				 rows = 12;
+				 outX = 0;
+				 outY = 0;
+			}
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < cols; col++) {
+					int x;
+					int y;
+					if (ballOut) {
+						 // aimVector also serves as the settings passed to chooseShot, so it needs
+						 // at least eight entries and a nonzero [0]. The columns span -76 to 76
+						 // units.
+						 x = 0 + (col * 152 / aimVector[0] - 100 + 24 << 16);
+						 y = baseY + (row * 12 - 12 * (aimVector[1] >> 1) << 16);
+					} else {
+						 y = 0 + (row * 376 / rows - 200 + 12 << 16);
+						 // Without ballOut the grid is 4 by 12: x at -88, -44, 0 and 44, and y
+						 // from -188 to 156 units.
+						 x = baseY + (col * 176 / cols - 100 + 12 << 16);
+					}
+					if (checkPosition(0, x, y) == 0) {
+						// The cue ball is moved to each free candidate so chooseShot scores from
+						// there. If no spot is free, the initial outX/outY stands, and the best*
+						// fields keep the last candidate's values.
+						balls[0][0] = x;
+						balls[0][1] = y;
+						chooseShot(aimVector);
+						if (bestCost < minCost) {
+							minCost = bestCost;
+							outX = x;
+							outY = y;
+						}
+					}
+				}
+			}
+		}
+		balls[0][0] = outX;
+		balls[0][1] = outY;
+	}
+
+	private static boolean tryPlaceCueBall(int x, int y) {
+		// With ballOut the cue ball may not go above y = -100 units.
+		if (ballOut && y > -6553600) {
+			y = -6553600;
+		}
+		if (cueX2 == 0) {
+			int dx = x >> 16;
+			int dy = (y >> 16) - -100;
+			int distSq;
+			// 1764 is 42 squared. A point outside that circle around (0, -100) is pulled onto it:
+			// dx 84, dy 0 becomes x 42.
+			if ((distSq = dx * dx + dy * dy) > 1764) {
+				int len = ResourceLoader.isqrt(distSq);
+				x = dx * 42 / len << 16;
+				y = (dy * 42 / len << 16) - 6553600;
+			}
+		}
+		if (checkPosition(0, x, y) == 0) {
+			balls[0][0] = x;
+			balls[0][1] = y;
+			return true;
+		}
+		return false;
+	}
+
+	// Returns 0 when the spot is free, 1 when it is off the table or in a pocket, 2 when it overlaps another ball.
+	private static int checkPosition(int excludeBall, int x, int y) {
+		int bestLeft = Integer.MAX_VALUE;
+		int leftIndex = -1;
+		int bestRight = Integer.MAX_VALUE;
+		int rightIndex = -1;
+		int cy = y >> 16;
+		int cx = x >> 16;
+		int edgeLimit = wallCount << 2;
+		for (int edge = 0; edge < edgeLimit; edge += 4) {
+			// The spans are half-open in both directions, so a row level with a vertex shared by
+			// two edges counts for only one of them.
+			if (cy >= cushionEdges[edge + 1] && cy < cushionEdges[edge + 3] || cy < cushionEdges[edge + 1] && cy >= cushionEdges[edge + 3]) {
+				int edgeX = 0;
+				if (intBuffer[edge] == 0) {
+					edgeX = cushionEdges[edge];
+				} else {
+					// intBuffer holds slope (16.16) and intercept per edge, and this solves for
+					// the edge's x at row cy. A zero slope slot takes x straight from
+					// cushionEdges.
+					edgeX = (cy - intBuffer[edge + 1] << 16) / intBuffer[edge];
+				}
+				if (edgeX <= cx && cx - edgeX < bestLeft) {
+					bestLeft = cx - edgeX;
+					leftIndex = edge;
+				}
+			}
+			int projX;
+			// This finds the nearest edge at or below the point in its column, using y = slope * x
+			// + intercept.
+			if ((cx >= cushionEdges[edge] && cx < cushionEdges[edge + 2] || cx < cushionEdges[edge] && cx >= cushionEdges[edge + 2]) && (projX = (cx * intBuffer[edge] >> 16) + intBuffer[edge + 1]) <= cy && cy - projX < bestRight) {
+				bestRight = cy - projX;
+				rightIndex = edge;
+			}
+		}
+		int cushionLimit = cushionPointCount * 2;
+		for (int k = 0; k < cushionLimit; k += 2) {
+			int ddx = x - (ballPositions[k] << 16) >> 10;
+			int ddy = y - (ballPositions[k + 1] << 16) >> 10;
+			// 1638400 is 1280 squared in 1/64 units, so a point within 20 units of a pocket centre
+			// is rejected as potted.
+			if (ddx * ddx + ddy * ddy <= 1638400) {
+				return 1;
+			}
+			int rx = (x >> 16) - ballPositions[k];
+			int ry = (y >> 16) - ballPositions[k + 1];
+			// Near a pocket mouth there can be no edge on that side. The -2 marker keeps such a
+			// spot from being read as off the table.
+			if (leftIndex == -1 && ry >= -14 && ry <= 14 && x >> 16 > ballPositions[k]) {
+				leftIndex = -2;
+			}
+			if (rightIndex == -1 && rx >= -14 && rx <= 14 && y >> 16 < ballPositions[k + 1]) {
+				rightIndex = -2;
+			}
+		}
+		if (leftIndex == -1 || rightIndex == -1) {
+			return 1;
+		}
+		// Slots 2 and 3 of an edge record flag which side is outside. A positive flag on the
+		// nearest edge means the point lies beyond it.
+		if (leftIndex > -1 && intBuffer[leftIndex + 2] > 0) {
+			return 1;
+		}
+		if (rightIndex > -1 && intBuffer[rightIndex + 3] > 0) {
+			return 1;
+		}
+		for (int k = 0; k < 16; k++) {
+			if (k != excludeBall && balls[k][21] == 1) {
+				int ex = x - balls[k][0] >> 10;
+				int ey = y - balls[k][1] >> 10;
+				// 589824 is 768 squared, and after the shift by 10 the units are 1/64, so centres
+				// closer than 12 units overlap. 12 is the ball diameter used by every path check
+				// here.
+				if (ex * ex + ey * ey < 589824) {
+					return 2;
+				}
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Moves the cue ball to the first spot where checkPosition(0, ...) reports 0, starting at x 0,
+	 * y -100 units (16.16). Even steps add step/2 whole units to x and odd steps subtract them. At
+	 * step 188 the row moves 12 units further negative and the step count restarts. The loop has
+	 * no other exit.
+	 */
+	private static void placeCueBall2() {
+		int x = 0;
+		int y = -6553600;
+		int step = 2;
+
+		while (checkPosition(0, x, y) != 0) {
+			if ((step & 0x01) != 0) {
+				x -= (step >> 1) << 16;
+			} else {
+				x += (step >> 1) << 16;
+			}
+
+			step++;
+			if (step == 188) {
+				y -= 786432; // 12 units in 16.16 fixed point
+				step = 0;
+			}
+			tryPlaceCueBall(x, y);
+		}
+
+		balls[0][0] = x;
+		balls[0][1] = y;
+		balls[0][2] = 0;
+		balls[0][21] = 1;
+
+		// Adding 0x8000 (half a unit) before the shift rounds to the nearest whole unit; for
+		// example, 0x18000 (1.5) stores 2.
+		ballFrames[frameIndex][0] = (short) ((balls[0][0] + 0x8000) >> 16);
+		ballFrames[frameIndex][1] = (short) ((balls[0][1] + 0x8000) >> 16);
+		ballFrames[frameIndex][2] = (short) ((balls[0][2] + 0x8000) >> 16);
+		ballFrames[frameIndex][0x0030] = (short) 0;
+	}
+
+	/**
+	 * Searches along y only, with x fixed at cueStartX. Offsets alternate below and above
+	 * cueStartY and grow by one unit every two steps. y stays within ±194 units (12713984 = 194 <<
+	 * 16).
+	 */
+	private static void placeHeldBall() {
+		int x = cueStartX;
+		int y = cueStartY;
+		int step = 0;
+		while (checkPosition(5, x, y) == 2) {
+			step++;
+			if ((step & 0x01) == 0) {
+				y = cueStartY - ((step >> 1) << 16);
+			} else {
+				y = cueStartY + ((step >> 1) << 16);
+			}
+
+			if (y < -12713984) {
+				y = -12713984;
+			}
+			if (y > 12713984) {
+				y = 12713984;
+			}
+		}
+
+		// Only fields 0..16 are cleared; field 21 is then set explicitly.
+		for (int i = 0; i < 17; i++) {
+			balls[5][i] = 0;
+		}
+		balls[5][0] = x;
+		balls[5][1] = y;
+		balls[5][21] = 1;
+
+		// Three frame slots per ball, so ball 5 uses slots 15..17 and ball 0 uses 0..2.
+		ballFrames[frameIndex][0x000f] = (short) ((balls[5][0] + 0x8000) >> 16);
+		ballFrames[frameIndex][0x0010] = (short) ((balls[5][1] + 0x8000) >> 16);
+		ballFrames[frameIndex][0x0011] = (short) ((balls[5][2] + 0x8000) >> 16);
+		ballFrames[frameIndex][0x0030] = (short) 0;
+	}
+
+	/**
+	 * Returns 0 when no rule applies, otherwise a code from 1 to 6. Later checks override earlier
+	 * ones, and a 0xfe pot (4) cannot be lowered back to 3. This method also rewrites angleTable
+	 * entries 0x65 to 1 and changes targetGroup, bonusPercent, ballSpin and expectedResult, so
+	 * calling it twice per shot gives different results.
+	 */
+	private static int evaluateShot() {
+		int result = 0;
+		int blackFlag = 0;
+
+		if (activeBall < 0) {
+			result = 1;
+		} else if (cueX2 != 0 && cueX2 != 1) {
+			if (balls[activeBall][17] != targetGroup) {
+				result = 2;
+			}
+		} else {
+			if (ballGroups[0] >= 0 && balls[activeBall][17] != targetGroup) {
+				if (balls[activeBall][17] != 0x65) {
+					result = 2;
+				}
+			} else {
+				if (ballGroups[0] < 0 && balls[activeBall][17] == 0xff && targetGroup != 0xff) {
+					result = 2;
+				}
+			}
+			// Assigned after the group comparison above, so the new targetGroup only affects the
+			// pocket checks below.
+			if (controlMode == 1 || (controlMode == 2 && ControlPanel.currentItem != 0x63)) {
+				targetGroup = 1;
+			}
+		}
+
+		if (cueX2 != 0) {
+			if (result == 0 && activeBallCount == 0) {
+				int count = 0;
+				for (int i = 0; i < 16; i++) {
+					if (balls[i][0x18] != 0) {
+						count++;
+					}
+				}
+				if (count == 0) {
+					result = 2;
+				}
+			}
+			// This clears earlier codes only; the pocketed-ball loop below can still raise the
+			// result again.
+			if (ballVelX == 1) {
+				result = 0;
+			}
+		}
+
+		for (int i = 0; i < activeBallCount; i++) {
+			if (angleTable[i] == 0x65) {
+				angleTable[i] = 1;
+			}
+			if (result < 4 && cueX2 != 2 && ballGroups[0] >= 0 && angleTable[i] < 2 && angleTable[i] != targetGroup) {
+				result = 3;
+			}
+
+			if (angleTable[i] == 0xfe) {
+				result = 4;
+			}
+			if (angleTable[i] == 0xff) {
+				blackFlag = 1;
+			}
+		}
+
+		// Only the first shot with ballSpin at 0 has codes 2 and 3 forgiven, because ballSpin is
+		// incremented right after.
+		if (ballVelY != 0) {
+			if (ballSpin == 0 && (result == 2 || result == 3)) {
+				result = 0;
+			}
+			ballSpin++;
+		}
+
+		if (blackFlag != 0) {
+			if (result == 0 && (targetGroup == 0xff || (cueX2 == 2 && ballVelX == 0))) {
+				result = 6;
+				bonusPercent += 5;
+			} else {
+				result = 5;
+				bonusPercent -= 5;
+				expectedResult = -1;
+			}
+
+			if (cueX2 == 2 && balls[activeBall][17] == targetGroup) {
+				result = 6;
+				if (allowFoul) {
+					bonusPercent += 15;
+				}
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Three exclusive paths: gameMode 3, the challenge path (controlMode 1, or 2 outside gameMode
+	 * 0), and normal play. Each path picks the next state through setAction.
+	 */
+	private static void updateTurn() {
+		if (gameMode == 3) {
+			allowFoul = false;
+			int hits = 0;
+			for (int i = 0; i < activeBallCount; i++) {
+				if (ballGroups[0] >= 0 && angleTable[i] == targetGroup || ballGroups[0] < 0 && angleTable[i] < 254) {
+					hits++;
+				}
+			}
+			if (hits != 0 && (cueX2 == 0 || (cueX2 != 0 && ballVelX == 0))) {
+				consecutiveHits++;
+				playerStats[2 + currentPlayer]++;
+				playerStats[6 + currentPlayer] += hits;
+			}
+			// Advances aimAngle past every group that still has a ball with field 21 at 0.
+			// Reaching 9 turns it into 0xff, which stops further searches.
+			if (cueX2 == 2 && aimAngle < 0xff) {
+				int found;
+				do {
+					found = 1;
+					for (int k = 1; k < 16; k++) {
+						if (balls[k][17] == aimAngle && balls[k][21] == 0) {
+							aimAngle++;
+							found = 0;
+						}
+					}
+				} while (aimAngle < 9 && found == 0);
+				if (aimAngle >= 9) {
+					aimAngle = 0xff;
+				}
+			}
+			int flag = 0;
+			for (int i = 0; i < activeBallCount; i++) {
+				if (flag < 5 && angleTable[i] == 0xfe) {
+					flag = 4;
+					allowFoul = true;
+				}
+			}
+			if (cueX2 == 2 || cueX2 == 1) {
+				if (ballOut) {
+					ballOut = false;
+				}
+			}
+			if (consecutiveHits > playerStats[10 + currentPlayer]) {
+				playerStats[10 + currentPlayer] = consecutiveHits;
+			}
+			if (activeBallCount == 0 || flag != 0) {
+				consecutiveHits = 0;
+			}
+			int remaining = 0;
+			for (int k = 1; k < 16; k++) {
+				if (balls[k][21] == 1) {
+					remaining++;
+				}
+			}
+			// When no ball 1..15 has field 21 set, flag 5 replaces flag 4, so placing the cue ball
+			// is skipped.
+			if (remaining == 0) {
+				flag = 5;
+			}
+			if (flag != 0) {
+				animStep2 = flag;
+				ballSpin = 0;
+				ballVelY = 0;
+				waitFrames = 50;
+				if (cueX2 == 2 || cueX2 == 1) {
+					ballVelX = 0;
+				}
+				if (flag == 4) {
+					placeCueBall2();
+					aimActive = 0;
+					setAction(11);
+					waitFrames = 25;
+					return;
+				}
+				setAction(15);
+				waitFrames = 50;
+				return;
+			}
+			setAction(0);
+			return;
+		}
+		if (controlMode == 1 || (controlMode == 2 && gameMode != 0)) {
+			int shotResult;
+			// Code 6 counts as a clean shot on this path.
+			if ((shotResult = evaluateShot()) == 6) {
+				shotResult = 0;
+			}
+			if (shotResult != 0) {
+				activeBall2 = 1;
+				waitFrames = 50;
+				setAction(22);
+				return;
+			}
+			int ready = 0;
+			for (int i = 1; i < 16; i++) {
+				if (balls[i][21] == 1 && balls[i][17] != 0xfe && balls[i][17] != 0x64
+						&& (ballGroups[currentPlayer] < 0 || balls[i][17] == ballGroups[currentPlayer] || (ControlPanel.stageType == 2 && ControlPanel.currentItem == 0x63 && balls[i][17] == 0xff)
+								|| (ControlPanel.stageType != 2 && balls[i][17] == 0xff))) {
+					ready++;
+				}
+			}
+			// In these modes, only the pot count matters. ready is 0 exactly when activeBallCount
+			// equals requiredPots[currentItem]. currentItem must be below 15, and 0x63 is kept out
+			// by the condition.
+			if (ControlPanel.stageType == 1 || (ControlPanel.stageType == 2 && ControlPanel.currentItem != 0x63)) {
+				if (activeBallCount != requiredPots[ControlPanel.currentItem]) {
+					ready = 1;
+				} else {
+					ready = 0;
+				}
+			}
+			if (ready == 0) {
+				idleCounter = 30;
+				activeBall2 = 2;
+				if ((ControlPanel.stageType == 1 || ControlPanel.stageType == 2) && cameraMode == 1) {
+					setAction(41);
+				} else {
+					setAction(23);
+				}
+				return;
+			}
+			// Once dirtyFlag has reached 1, any later turn that does not finish the level ends in
+			// action 22.
+			if (dirtyFlag >= 1) {
+				activeBall2 = 1;
+				waitFrames = 50;
+				setAction(22);
+				return;
+			}
+			if ((ControlPanel.stageType == 1 || ControlPanel.stageType == 2) && cameraMode == 1) {
+				setAction(37);
+			} else {
+				setAction(0);
+			}
+			dirtyFlag++;
+			return;
+		}
+
+		int action;
+		int blocked = 0;
+		if (cueX2 == 2 && allowFoul && activeBall != 1) {
+			blocked = 1;
+		}
+		if (blocked == 0) {
+			int hits = 0;
+			for (int i = 0; i < activeBallCount; i++) {
+				// Entries of 0x65 take the current targetGroup here, before evaluateShot would
+				// turn them into 1.
+				if (angleTable[i] == 0x65) {
+					angleTable[i] = targetGroup;
+				}
+				if (cueX2 != 0 && cueX2 != 1) {
+					if (angleTable[i] < 254) {
+						hits++;
+					}
+				} else {
+					if ((ballGroups[0] >= 0 && angleTable[i] == targetGroup) || (ballGroups[0] < 0 && angleTable[i] < 254)) {
+						hits++;
+					}
+				}
+			}
+			if (hits != 0) {
+				if (cueX2 == 0 || ballVelX == 0) {
+					consecutiveHits++;
+					playerStats[2 + currentPlayer]++;
+					playerStats[6 + currentPlayer] += hits;
+				}
+			} else if (allowFoul) {
+				int count = 0;
+				for (int k = 1; k < 16; k++) {
+					if (balls[k][24] != 0) {
+						count++;
+					}
+				}
+				// With allowFoul set and nothing counted, fewer than four balls with field 24 set
+				// blocks the turn (action 7).
+				if (count < 4) {
+					blocked = 1;
+				}
+			}
+		}
+
+		if (blocked != 0) {
+			action = 7;
+		} else {
+			action = evaluateShot();
+
+			if (cueX2 == 0) {
+				allowFoul = false;
+			}
+		}
+		if (cueX2 == 2 && aimAngle < 0xff) {
+			int found;
+			do {
+				found = 1;
+				for (int k = 1; k < 16; k++) {
+					if (balls[k][17] == aimAngle && balls[k][21] == 0) {
+						aimAngle++;
+						found = 0;
+					}
+				}
+			} while (aimAngle < 9 && found == 0);
+			if (aimAngle >= 9) {
+				aimAngle = 0xff;
+			}
+		}
+		if (cueX2 != 0 && action != 4) {
+			if (ballOut) {
+				ballOut = false;
+			}
+		}
+		if (action != 0) {
+			playerStats[8 + currentPlayer]++;
+			animStep2 = action;
+			ballSpin = 0;
+			ballVelY = 0;
+			waitFrames = 50;
+			if (action == 6) {
+				for (int i = 0; i < activeBallCount; i++) {
+					if (angleTable[i] == 0xfe) {
+						// Toggles once per 0xfe entry, so two such entries leave the player
+						// unchanged.
+						currentPlayer ^= 1;
+					}
+				}
+				if (gameMode != 0 || (gameMode == 0 && currentPlayer == 0)) {
+					SoundPlayer.play(3);
+				}
+				setAction(15);
+			} else if (action == 7) {
+				setAction(14);
+			} else {
+				setAction(13);
+			}
+			if (cueX2 != 0) {
+				allowFoul = false;
+				ballVelX = 0;
+			}
+			return;
+		}
+		// State 0 is set first. The group-choice and cueX2 == 2 branches below may call setAction
+		// again, and the last call wins.
+		setAction(0);
+		if ((cueX2 != 0 && ballVelX == 1) || activeBallCount == 0) {
+			if (ballVelY == 0) {
+				if (consecutiveHits > playerStats[10 + currentPlayer]) {
+					playerStats[10 + currentPlayer] = consecutiveHits;
+				}
+				consecutiveHits = 0;
+				currentPlayer ^= 1;
+			}
+			ballVelY = 0;
+			ballSpin = 0;
+		} else {
+			if ((cueX2 == 0 && ballGroups[0] < 0) || (cueX2 == 1 && ballGroups[0] < 0 && !allowFoul)) {
+				int mask = 0;
+				for (int k = 0; k < activeBallCount; k++) {
+					if (angleTable[k] == 0) {
+						mask |= 1;
+					}
+					if (angleTable[k] == 1) {
+						mask |= 2;
+					}
+				}
+
+				// Bit 0 means a group-0 ball was potted and bit 1 a group-1 ball. For example,
+				// mask 2 gives this player group 1 and the opponent group 0.
+				if (mask == 1 || mask == 2) {
+					ballGroups[currentPlayer] = mask - 1;
+					ballGroups[currentPlayer ^ 1] = (mask - 1) ^ 1;
+				} else if (mask == 3) {
+					if (gameMode == 0 && currentPlayer == 1) {
+						// pick is bit 7 of a random int, so it is 0 or 1. The loop removes every
+						// group-0/1 pot from the stat and adds back only the picked group's. For
+						// example, two group-0 pots and one group-1 pot with pick 1 give a net
+						// change of -2.
+						int pick = (random.nextInt() >> 7) & 1;
+						for (int k = 0; k < activeBallCount; k++) {
+							if (angleTable[k] < 2) {
+								playerStats[6 + currentPlayer]--;
+							}
+							if (angleTable[k] == pick) {
+								playerStats[6 + currentPlayer]++;
+							}
+						}
+						ballGroups[currentPlayer] = pick;
+						ballGroups[currentPlayer ^ 1] = pick ^ 1;
+						setAction(0);
+					} else {
+						cueStrength = 0;
+						setAction(27);
+						aimActive = 0;
+					}
+				}
+			}
+		}
+		if (cueX2 == 2) {
+			if (allowFoul) {
+				if (gameMode != 0 || currentPlayer != 1) {
+					cueStrength = 0;
+					setAction(29);
+					aimActive = 0;
+				}
+			} else if (ballVelX == 1) {
+				if (gameMode == 0 && currentPlayer == 1) {
+					targetGroup = aimAngle;
+					chooseShot(aimVector);
+					if (aimOverride < 0) {
+						waitFrames = 50;
+						lastPlayer = currentPlayer;
+						currentPlayer ^= 1;
+						cueStrength = 0;
+						setAction(31);
+					}
+				} else {
+					cueStrength = 0;
+					setAction(30);
+					aimActive = 0;
+				}
+			}
+		}
+		if (cueX2 != 0) {
+			allowFoul = false;
+			ballVelX = 0;
+		}
+	}
+
+	private static void updateAnimation() {
+		if (cueY2 == 12 || cueY2 == 32 || cueY2 == 33) {
+			if (cueY2 == 12) {
+				if (shotPending && aimActive < 9) {
+					aimActive = 5;
+
+					layoutTable[aimActive][0] = -100;
+					layoutTable[aimActive][1]++;
+					// Field 1 wraps at 512, so after << 3 it stays inside the 4095 mask applied
+					// below.
+					if (layoutTable[aimActive][1] > 511) {
+						layoutTable[aimActive][1] = 0;
+					}
+
+					int prevFrame;
+					// Index 0 steps back to 23, so frames are treated as a 24-slot ring.
+					if ((prevFrame = frameIndex - 1) < 0) {
+						prevFrame = 23;
+					}
+					// interpolate between the previous and the current recorded frame
+					if (frameIndex != cueIndex) {
+						// Weight (5 - animStep) / 5 runs from the previous frame (animStep 5) to
+						// the current one (0). For example, prev 10, current 20 and animStep 2
+						// give 10 + 10 * 3 / 5 = 16.
+						layoutTable[aimActive][2] = ballFrames[prevFrame][ballCount2 + 0]
+								+ (((ballFrames[frameIndex][ballCount2 + 0] - ballFrames[prevFrame][ballCount2 + 0]) * (5 - animStep)) / 5);
+						layoutTable[aimActive][3] = ballFrames[prevFrame][ballCount2 + 1]
+								+ (((ballFrames[frameIndex][ballCount2 + 1] - ballFrames[prevFrame][ballCount2 + 1]) * (5 - animStep)) / 5);
+					} else {
+						layoutTable[aimActive][2] = ballFrames[frameIndex][ballCount2 + 0];
+						layoutTable[aimActive][3] = ballFrames[frameIndex][ballCount2 + 1];
+					}
+
+					if (frameIndex == lastIndex) {
+						ballCount2 = nextBallColumn;
+					}
+
+					// 30 units in 16.16.
+					layoutTable[aimActive][4] = 1966080;
+				} else if (aimTicks > 0) {
+					aimTicks--;
+				} else if (anyMoving == 1) {
+					if (ballFrames[frameIndex][1] < 0) {
+						aimActive = 7;
+						aimTicks = 10;
+					} else {
+						aimActive = 0x8;
+						aimTicks = 10;
+					}
+				}
+			}
+		}
+
+		// Camera values are reloaded only on a state change, or every call while a shot is
+		// pending.
+		if (aimActive != lastAnimState || shotPending) {
+			cameraPitch = layoutTable[aimActive][0] << 3;
+			cameraYaw = layoutTable[aimActive][1] << 3;
+			cueX = layoutTable[aimActive][2];
+			cueY = layoutTable[aimActive][3];
+			cameraDistance = layoutTable[aimActive][4];
+			cameraYaw &= 4095;
+			needsRedraw = true;
+			lastAnimState = aimActive;
+		}
+
+		// States 1..4 follow the cue ball and override the values above on every call. 491520 is
+		// 7.5 units in 16.16.
+		if (aimActive >= 1 && aimActive <= 4) {
+			cueX = balls[0][0] >> 16;
+			cueY = balls[0][1] >> 16;
+			cameraYaw = angle;
+			cameraDistance = layoutTable[aimActive][4] + 491520;
+		}
+	}
+
+	/**
+	 * cueY2 is stored before any dialog opens, and needsRedraw is always set. Unlisted actions
+	 * only record the state.
+	 */
+	private static void setAction(int action) {
+		cueY2 = action;
+		switch (action) {
+		case 1:
+			ControlPanel.gameVars[117] = 3 + currentPlayer;
+			ControlPanel.setState(11);
+			break;
+		case 6:
+			ControlPanel.gameVars[117] = 21;
+			ControlPanel.setState(11);
+			break;
+		case 12:
+			ControlPanel.gameVars[117] = 52;
+			ControlPanel.setState(11);
+			break;
+		case 13:
+			ControlPanel.gameVars[117] = 0;
+			ControlPanel.setState(11);
+			break;
+		case 14:
+			ControlPanel.gameVars[117] = 7;
+			ControlPanel.setState(11);
+			break;
+		case 15: {
+			int slot;
+			if (gameMode != 0) {
+				slot = 1 + currentPlayer;
+			} else if (currentPlayer == 0) {
+				slot = 48;
+			} else {
+				slot = 49;
+			}
+			ControlPanel.gameVars[117] = slot;
+			ControlPanel.setState(11);
+			break;
+		}
+		case 16:
+			for (int i = 0; i < menuCount; i++) {
+				ControlPanel.gameVars[100 + i] = 26 + ballIndices[i];
+			}
+			// The dialog id is menuCount - 2, so menuCount must be at least 2.
+			ControlPanel.setState(0 + (menuCount - 2));
+			break;
+		case 17:
+			ControlPanel.setState(5);
+			break;
+		case 18:
+		case 19:
+		case 34:
+		case 35:
+		case 36:
+			// If several numbers match idleTicks, the last one wins; if none match, slots
+			// 0x73/0x74 keep their old values.
+			for (int i = 0; i < 15; i++) {
+				if (ballNumbers[i] == idleTicks) {
+					ControlPanel.gameVars[0x73] = i;
+					ControlPanel.gameVars[0x74] = i;
+				}
+			}
+			ControlPanel.gameVars[0x77] = 11;
+			ControlPanel.setState(10);
+			break;
+		case 22:
+			ControlPanel.gameVars[117] = 41;
+			ControlPanel.setState(11);
+			break;
+		case 24:
+			ControlPanel.gameVars[117] = 42;
+			ControlPanel.gameVars[118] = 43;
+			ControlPanel.setState(12);
+			break;
+		case 25: {
+			for (int i = 0; i < 6; i++) {
+				// playerStats is interleaved by player, so player 1 reads indices 1, 3, ..., 11.
+				ControlPanel.gameVars[109 + i] = playerStats[i * 2 + currentPlayer];
+			}
+			ControlPanel.setState(9);
+			break;
+		}
+		case 26:
+			ControlPanel.gameVars[117] = 3 + currentPlayer;
+			ControlPanel.gameVars[118] = 5;
+			ControlPanel.setState(12);
+			break;
+		case 27:
+			if (cueX2 == 0) {
+				ControlPanel.gameVars[105] = 23;
+				ControlPanel.gameVars[106] = 24;
+			} else {
+				ControlPanel.gameVars[105] = 9;
+				ControlPanel.gameVars[106] = 10;
+			}
+			ControlPanel.setState(4);
+			break;
+		case 28:
+			ControlPanel.gameVars[107] = 11 + currentPlayer;
+			ControlPanel.setState(6);
+			break;
+		case 29:
+			ControlPanel.gameVars[108] = 16 + currentPlayer;
+			ControlPanel.setState(7);
+			break;
+		case 30:
+			ControlPanel.setState(8);
+			break;
+		case 31:
+			ControlPanel.gameVars[117] = 21;
+			ControlPanel.setState(11);
+			break;
+		case 32: {
+			if (gameMode == 4) {
+				resetBalls();
+			}
+		}
+			break;
+		case 33:
+			ControlPanel.gameVars[117] = 22;
+			ControlPanel.setState(11);
+			break;
+		case 37:
+			ControlPanel.gameVars[117] = 55;
+			ControlPanel.setState(11);
+			break;
+		case 44:
+			ControlPanel.gameVars[117] = 0;
+			ControlPanel.setState(13);
+			break;
+		case 48:
+			ControlPanel.gameVars[117] = 1;
+			ControlPanel.setState(13);
+			break;
+		case 49:
+			ControlPanel.gameVars[117] = 2;
+			ControlPanel.setState(13);
+			break;
+		case 51:
+			int pending = 0;
+			int frame;
+			switch (ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]) {
+			case 0:
+			case 1:
+			case 2:
+				frame = 0;
+				break;
+			case 3:
+			case 4:
+			case 5:
+				frame = 1;
+				break;
+			default:
+				frame = 2;
+				break;
+			}
+			if (activeBall2 == 2) {
+				if (ControlPanel.currentItem == 0x63) {
+					frame = 10;
+					if (ControlPanel.selectedSlot == 6) {
+						frame = 16;
+					}
+				} else {
+					frame = frame + 3;
+				}
+			} else if (activeBall2 == 1) {
+				if (ControlPanel.currentItem == 0x63) {
+					frame = 11;
+					if (ControlPanel.selectedSlot == 6) {
+						frame = 17;
+					}
+				} else {
+					frame = -1;
+				}
+			} else if (ControlPanel.currentItem == 0x63) {
+				if (ControlPanel.selectedSlot == 6) {
+					frame = frame + 12;
+					if (frame != 12) {
+						// >>> 1 makes the value non-negative, so % 3 yields 0..2.
+						frame = 13 + ((random.nextInt() >>> 1) % 3);
+					}
+				} else {
+					frame = frame + 6;
+					if (frame != 6) {
+						frame = 7 + ((random.nextInt() >>> 1) % 3);
+					}
+				}
+			}
+			if (frame != -1) {
+				int slotIndex = ControlPanel.playerChar * 3;
+				if (ControlPanel.selectedSlot == 6) {
+					slotIndex += 2;
+				} else if (ControlPanel.currentItem != 0x63) {
+					slotIndex += 1;
+				}
+				ControlPanel.gameVars[121] = slotIndex;
+				if (digitIndex != -1) {
+					ControlPanel.gameVars[0x78] = digitIndex;
+				} else {
+					ControlPanel.gameVars[0x78] = frame + (ControlPanel.playerChar * 18);
+				}
+				ControlPanel.setState(14);
+			} else {
+				// With no result frame, the state is replaced by 16 through a nested setAction
+				// call.
+				buildMenu();
+				setAction(16);
+			}
+			break;
+		default:
+			break;
+		}
+		needsRedraw = true;
+	}
+
+	/*
+	 * All state is static, so the helpers share fields such as balls[0], targetX/targetY and aimLimit,
+	 * and each call overwrites them.
+	 */
+
+	private static void updateAim()
+	{
+		aimActive = actionCount ;
+
+		if( aimDirection > 0 ) {
+			// The angle is a 12-bit turn from 0 to 4095, so 512 is one eighth of a circle and the
+			// mask wraps it.
+			angle -= 512;
+			angle &= 4095;
+
+			aimDirection = 0;
+
+			if( aimActive != 0 )
+				needsRedraw = true;
+		}
+		else if( aimDirection < 0 ) {
+			angle += 512;
+			angle &= 4095;
+
+			aimDirection = 0;
+
+			if( aimActive != 0 )
+				needsRedraw = true;
+		}
+
+		if( ( keyState & 1 ) != 0 ) {
+
+			// Holding a key moves 1, skips one tick through flagL, then moves 2, 4, 8 and so on up
+			// to 128 per tick. The step stays at 128 while the key is held.
+			if(!flagL)
+			{
+				if(angleStep < 128)
+				{
+					if(angleStep == 0)
+						angleStep = 1;
+					else
+						angleStep *= 2;
+				}
+				if(angleStep != 0 )
+				{
+					angle += angleStep;
+					angle &= 4095;
+					if(angleStep == 1)
+						flagL = true;
+				}
+			} else
+			if(flagL)
+				flagL = false;
+
+			if( aimActive != 0 )
+				needsRedraw = true;
+		}
+		else if( ( keyState & 2 ) != 0 ) {
+
+			if(!flagL)
+			{
+				if(angleStep < 128)
+				{
+					if(angleStep == 0)
+						angleStep = 1;
+					else
+						angleStep *= 2;
+				}
+				if(angleStep != 0 )
+				{
+					angle -= angleStep;
+					angle &= 4095;
+					if(angleStep == 1)
+						flagL = true;
+				}
+			} else
+			if(flagL)
+				flagL = false;
+
+			if( aimActive != 0 )
+				needsRedraw = true;
+		}
+		else {
+			// Releasing both keys resets the acceleration, so the next press starts again at a
+			// single step.
+			angleStep = 0;
+			flagL = false;
+		}
+	}
+
+	/**
+	 * Each record is 7 bytes, indexed by idleTicks. The first two bytes give the angle in base
+	 * 100, so 20 and 48 give 2048.
+	 */
+	private static void loadLevel()
+	{   
+		int offset = idleTicks * 7; 
+		angle = levelConfig[offset] * 100 + levelConfig[offset+1];
+		aimMode = levelConfig[offset+2];
+		spinX = levelConfig[offset+3];
+		spinY = levelConfig[offset+4];
+		offsetE = levelConfig[offset+5];
+		foulCount = levelConfig[offset+6];
+	}
+
+	private static void setupTableView()
+	{
+		int i = 0;
+		int j = 0;
+		int k = 0;
+		int l = 0;
+		int offset = 1;
+		// tableData holds blocks made of a count followed by count*5 shorts, and each step skips
+		// one block. A first count of 3 puts the next block's data at 17.
+		for( i = 0; i < levelIndex; i++ ) {
+
+			offset = offset + tableData[ offset - 1 ] * 5 + 1;
+		}
+
+		short x0 = tableData[ offset + 0 ];
+		int x1 = x0 + tableData[ offset + 2 ];
+
+		int y0 = tableData[ offset + 1 ] - 100;
+		int y1 = tableData[ offset + 1 ] + tableData[ offset + 3 ] - 100;
+
+		// counterI is the longer side of the rectangle. Rows 0 to 8 of layoutTable are all centred
+		// on its midpoint first.
+		counterI = y1 - y0;
+
+		if( x1 - x0 > counterI )
+			counterI = x1 - x0;
+
+		int newX = x0 + ( ( x1 - x0 ) >> 1 );
+		int newY = y0 + ( ( y1 - y0 ) >> 1 );
+
+		for( k = 0; k <= 8; k++ ) {
+
+			layoutTable[k][2] = newX;
+			layoutTable[k][3] = newY;
+		}
+
+		layoutTable[0][4] = counterI << 14; 
+
+		// The constants are half-unit multiples in 16.16, such as 1966080 = 30 << 16 and 1474560 =
+		// 22.5 * 65536. With selectedBall 1, row 0 gets both 30 and 25 units added. A value
+		// outside 0 to 3 leaves rows 7 and 8 centred with column 4 unchanged.
+		switch( selectedBall ) {
+			case 1:  layoutTable[0][4] += 1966080; break;
+			case 2:  layoutTable[0][4] += 327680;  break;
+			case 3:  layoutTable[0][4] += 1474560; break;
+		}
+		switch( selectedBall ) {
+
+			case 0:
+				layoutTable[7][4] = (counterI << 14) - 2293760;
+				layoutTable[7][3] = newY - 100;
+
+				layoutTable[8][4] = (counterI << 14) - 2293760;
+				layoutTable[8][3] = newY + 100;
+				break;
+
+			case 1:
+				layoutTable[7][4] = counterI << 14;
+				layoutTable[7][2] = newX + 50;
+				layoutTable[7][3] = newY - 100;
+
+				layoutTable[8][4] = (counterI << 14) + 327680;
+				layoutTable[8][3] = newY + 100;
+
+				layoutTable[0][4] += 1638400;
+
+				break;
+
+			case 2:
+				layoutTable[7][4] = (counterI << 14) - 1638400;
+				layoutTable[7][2] = newX - 50;
+				layoutTable[7][3] = newY - 100;
+
+				layoutTable[8][4] = (counterI << 14) - 2621440;
+				layoutTable[8][2] = newX + 50;
+				layoutTable[8][3] = newY + 150;
+				break;
+
+			case 3:
+				layoutTable[7][4] = (counterI << 14) - 819200;
+				layoutTable[7][2] = newX + 20;
+				layoutTable[7][3] = newY - 100;
+
+				layoutTable[8][4] = (counterI << 14) - 819200;
+				layoutTable[8][2] = newX + 20;
+				layoutTable[8][3] = newY + 100;
+				break;
+		}
+	}
+
+	/**
+	 * Sets the cue ball's velocity from shotAngle and aimMode. Only with takeShot and a nonzero
+	 * offsetE does it also commit the shot, which lowers aimMode below level 2. With aimMode 60,
+	 * level 0 gives balls[0][5] = 30 << 16 and aimMode 30, while level 2 gives 20 << 16 and keeps
+	 * 60.
+	 */
+	private static void launchBall(int shotAngle, int level, boolean takeShot) 
+	{
+		int k;
+
+		if( takeShot == true ) {
+
+			if(offsetE != 0) {
+
+				balls[0][5] = ( aimMode / 3 + ( 2 - level ) * ( aimMode / 12 ) ) << 16;
+				aimMode = aimMode - ( ( 2 - level ) * ( aimMode / 4 ) );
+
+				animStep = 5;
+
+				layoutTable[5][1] = angle;
+				ballCount2 = 0;
+				lastIndex = -1;
+				cueIndex = -1;
+				cueReady = true;
+			}
+			else shotPending = false;
+		}
+		int strength = aimMode;
+
+		k = spinY;
+		// Spin uses the strength before the foul scaling below.
+		if( k != 0 )
+			k = k * 4 * strength / 62;
+
+		// A nonzero foulCount cuts the strength to 30/62, so 62 becomes 30.
+		if( foulCount != 0 )
+			strength = strength * 30 / 62;
+
+		balls[0][14] = ( strength * spinX * 64 ) / 35;
+		balls[0][15] = ( strength * k * 64 ) / 35;
+
+		balls[0][16] = foulCount;
+		balls[0][9] = sampleSine(shotAngle);
+		balls[0][10] = sampleCosine(shotAngle);
+
+		balls[0][3] = balls[0][9] * strength;
+		balls[0][4] = balls[0][10] * strength;
+
+		balls[0][22] = 1;  
+	}
+
+	/**
+	 * Draws the aim preview by running the simulation on ball 0 for up to tickNum units of travel
+	 * and then putting it back. Only fields 0, 1 and 2 of balls[0] are reset afterwards.
+	 */
+	private static void drawTrajectory( Graphics g, int tickNum )
+	{
+		int colour = 16777215;  // white
+
+		int startX = balls[0][0];
+		int startY = balls[0][1];
+
+		cueTargetIndex = -1;
+
+		// Passing false sets only the velocity, so no shot is committed and aimMode is not
+		// lowered.
+		launchBall( -angle & 4095, aimLevel, false );
+		int px = startX;
+		int py = startY;
+
+		while( ( balls[0][3] != 0 || balls[0][4] != 0 ) && tickNum > 0 ) {
+
+			int x0 = balls[0][0];
+			int y0 = balls[0][1];
+
+			simulateBalls();
+
+			// The budget falls by the whole-unit distance moved in each step.
+			tickNum -= ResourceLoader.isqrt( ( balls[0][0] - x0 >> 16 ) * ( balls[0][0] - x0 >> 16 ) + ( balls[0][1] - y0 >> 16 ) * ( balls[0][1] - y0 >> 16 ) );
+
+			// A segment is drawn only on contact, when the budget runs out, or on every step while
+			// foulCount is nonzero.
+			if( cueTargetIndex != -1 || tickNum <= 0 || foulCount != 0 ) {
+
+				drawEdge( g,  px, py, balls[0][0], balls[0][1], colour, true, false );
+
+				px = balls[0][0];
+				py = balls[0][1];
+
+				if( cueTargetIndex == -2 )
+					cueTargetIndex = -1;
+			};
+
+			if( cueTargetIndex > -1 ) {
+
+				// A target whose field 17 is 100 ends the preview without a guide line.
+				if( balls[cueTargetIndex][17] == 100 ) {
+
+					tickNum = 0;
+					continue;
+				}
+				colour = 0;
+				int tx = balls[cueTargetIndex][0];
+				int ty = balls[cueTargetIndex][1];
+
+				drawEdge( g, tx, ty, tx + 24 * cellWidth, ty + 24 * cellHeight, 0, true, false );
+
+				tickNum = 0;
+				continue;
+			}
+		}
+		balls[0][0] = startX;
+		balls[0][1] = startY;
+		balls[0][2] = 0;
+	}
+
+	private static void buildPath( int direction, int length )
+	{
+		int hit;
+
+		offsetBE = 0;
+		int x0 = balls[0][0];
+		int y0 = balls[0][1];
+		int x1 = sampleSine(-direction);
+		int y1 = sampleCosine( -direction );
+		int j;
+
+		int k = length;
+		pathPoints[0] = x0;
+		pathPoints[1] = y0;
+		j = 2;
+		while( k > 0 ) {
+
+			int endX = x0 + x1 * k;
+			int endY = y0 + y1 * k;
+			hit = findWallHit( x0, y0, endX, endY, x1, y1, -1, false );
+
+			// The hit point becomes the next start. The reflected direction points away from that
+			// wall, so the facing test in findWallHit skips it on the next pass.
+			if( hit != -1 ) {
+
+				// reflect the direction off the wall's normal
+				long lA = ( (long) x1 * (long) intBuffer[hit + 2] + (long) y1 * (long) intBuffer[hit + 3] ) >> 15;
+				// lA is twice the dot product with the wall normal, so this computes v - 2(v.n)n.
+				// That is a true mirror only if the normal is unit length in 16.16.
+				long lB = (int)( x1 - ( ( (long) intBuffer[hit + 2] * lA ) >> 16 ) );
+				long lC = (int)( y1 - ( ( (long) intBuffer[hit + 3] * lA ) >> 16 ) );
+				x1 = (int)lB;
+				y1 = (int)lC;
+
+				x0 = targetX;
+				y0 = targetY;
+
+				// a second wall hit at the same distance (corner) reflects again
+				if( frameCountD != -1 ) {
+
+					lA = ( (long) x1 * (long) intBuffer[frameCountD + 2] + (long) y1 * (long) intBuffer[frameCountD + 3] ) >> 15;
+					lB = (int)( x1 - ( ( (long) intBuffer[frameCountD + 2] * lA ) >> 16 ) );
+					lC = (int)( y1 - ( ( (long) intBuffer[frameCountD + 3] * lA ) >> 16 ) );
+					x1 = (int)lB;
+					y1 = (int)lC;
+				}
+				// The remaining length shrinks by the distance to the hit, which findWallHit left
+				// in aimLimit.
+				k -= aimLimit;
+
+				pathPoints[j + 0] = x0;
+				pathPoints[j + 1] = y0;
+
+				j += 2;
+
+				continue;
+			}
+			pathPoints[j + 0] = endX;
+			pathPoints[j + 1] = endY;
+			j += 2;
+			break;
+		}
+
+		// pathPoints holds x,y pairs starting at the cue ball, so offsetBE is the number of
+		// points.
+		offsetBE = j >> 1;
+		dirtyFlags |= 2;
+	}
+
+	/**
+	 * Finds the nearest wall, stored in cushionEdges as 4 shorts per wall, that the segment from
+	 * (x0,y0) to (x1,y1) crosses while moving along (dx,dy). It returns that wall's offset, a
+	 * multiple of 4, or -1. It leaves the hit point in targetX/targetY, the whole-unit distance in
+	 * aimLimit (Integer.MAX_VALUE when nothing is hit) and a second wall at exactly the same
+	 * distance in frameCountD.
+	 */
+	private static int findWallHit( int x0, int y0, int x1, int y1, int dx, int dy, int onlyWall, boolean boundsSlack )
+	{
+		long dn = 0L;
+		long dm = 0L;
+
+		long dr = 0L;
+		long ds = 0L;
+
+		int e1 = 0;
+		int e2 = 0;
+
+		int hitWall = -1;
+		int j = Integer.MAX_VALUE;
+
+		frameCountD = -1;
+		boolean k = false;
+
+		for( int i = 0; i < ( wallCount << 2 ); i += 4 ) {
+
+			// The test reduces to onlyWall != -1 && i != onlyWall, so a non-negative onlyWall,
+			// given as an offset, limits the search to that one wall.
+			if( onlyWall != -1 && ( onlyWall == -1 || i != onlyWall ) )
+				continue;
+
+			int edgeX0 = cushionEdges[i + 0] << 16;
+			int edgeY0 = cushionEdges[i + 1] << 16;
+			int edgeX1 = cushionEdges[i + 2] << 16;
+			int edgeY1 = cushionEdges[i + 3] << 16;
+
+			// A horizontal wall is skipped when the segment is level or moving away from it.
+			// Vertical walls get the same test below.
+			if( edgeY0 == edgeY1 && ( y0 == y1 || y0 > edgeY0 && y1 > y0 || y0 < edgeY0 && y1 < y0 ) )
+				continue;
+
+			if( edgeX0 == edgeX1 ) {
+
+				if( x0 == x1 || x0 > edgeX0 && x1 > x0 || x0 < edgeX0 && x1 < x0 )
+					continue;
+
+				// Slopes are 16.16, so a rise of 1.5 units over a run of 1 unit gives dr = 98304.
+				dr = (int)( ( ( (long) y1 - (long) y0 ) << 16 ) / (long) ( x1 - x0 ) );
+				ds = (long) y0 - ( ( dr * (long) x0 ) >> 16 );
+
+				dn = edgeX0;
+				dm = ( dr * dn >> 16 ) + ds;
+			}
+			else if( x0 == x1 ) {
+
+				dn = x0;
+				dm = ( intBuffer[i] * dn >> 16 ) + ( intBuffer[i + 1] << 16 );
+			}
+			else {
+
+				dr = ( ( (long) y1 - (long) y0 ) << 16 ) / (long) ( x1 - x0 );
+				ds = (long) y0 - ( ( dr * (long) x0 ) >> 16 );
+
+				e1 = intBuffer[i];
+				e2 = intBuffer[i + 1] << 16;
+
+				// Equal slopes mean parallel lines with no single crossing. Skipping them also
+				// keeps the division below from dividing by zero.
+				if( dr - e1 != 0 ) {
+
+					dn = ( ( e2 - ds << 16 ) / ( dr - e1 ) );
+
+					if( edgeY0 == edgeY1 )
+						dm = edgeY0;
+					else
+						dm = ( ( dr * (long) dn ) >> 16 ) + ds;
+				}
+				else continue;
+			}
+			// The crossing must lie ahead of (x0,y0) in the direction of (x1,y1).
+			if( ( x1 <= x0 || dn >= (long) x0 ) && ( x1 >= x0 || dn <= (long) x0 ) && ( y1 <= y0 || dm >= (long) y0 )
+					&& ( y1 >= y0 || dm <= (long) y0 ) ) {
+
+				// Without boundsSlack the crossing must also fall inside both the wall's span and
+				// the segment's span. With it, both are treated as unbounded lines.
+				if( !boundsSlack ) {
+
+					e1 = edgeX0;
+					e2 = edgeX1;
+
+					if( e1 > e2 ) {
+						e1 = edgeX1;
+						e2 = edgeX0;
+					}
+					if( e1 != e2 ) {
+
+						if( dn < e1 || dn > e2 )
+							continue;
+					}
+					e1 = edgeY0;
+					e2 = edgeY1;
+
+					if( e1 > e2 ) {
+						e1 = edgeY1;
+						e2 = edgeY0;
+					}
+					if( e1 != e2 ) {
+
+						if( dm < e1 || dm > e2 )
+							continue;
+					}
+
+					e1 = x0;
+					e2 = x1;
+
+					if( e1 > e2 ) {
+						e1 = x1;
+						e2 = x0;
+					}
+					if( e1 != e2 ) {
+
+						if( dn < e1 || dn > e2 )
+							continue;
+					}
+
+					e1 = y0;
+					e2 = y1;
+
+					if( e1 > e2 ) {
+						e1 = y1;
+						e2 = y0;
+					}
+					if( e1 != e2 ) {
+
+						if( dm < e1 || dm > e2 )
+							continue;
+					}
+				}
+				// only walls facing the direction of travel count
+				k = ( ( (long) dx * (long) intBuffer[i + 2] + (long) dy * (long) intBuffer[i + 3] ) >> 16 ) > 0L;
+
+				if( k == true ) {
+
+					int dist = ResourceLoader.isqrt( (int)( ( ( dn - (long) x0 ) >> 16 ) * ( ( dn - (long) x0 ) >> 16 ) + ( ( dm - (long) y0 ) >> 16 ) * ( ( dm - (long) y0 ) >> 16 ) ) );
+					if( dist < j )
+					{
+						j = dist;
+						hitWall = i;
+
+						targetX = (int)dn;
+						targetY = (int)dm;
+						// A nearer wall clears any earlier tie, so frameCountD only names a wall
+						// tied with the final nearest one.
+						frameCountD = -1;
+						continue;
+					}
+					else if( dist == j )
+						frameCountD = i;
+				}
+			}
+		}
+		aimLimit = j;
+		return hitWall;
+	}
+
+	// Advances the ball physics and records the ball positions into the replay buffers.
+	private static void simulateStep() {
+		final int IDX_CUE_BALL = 0;
+		// ballCount2 is a ballFrames slot (ball*3), so dividing by 3 yields the ball index.
+		int trackedBall = ballCount2 / 3;
+		// An empty stream starts with a keyframe of absolute positions; later steps append only
+		// byte deltas against lastPositions.
+		if (dataLength == 0) {
+			int dataIndex = 0;
+			for (int i = 0; i < 16; ++i) {
+				int[] ball = balls[i];
+				lastPositions[(i << 1) + 0] = ball[0] >> 16;
+				lastPositions[(i << 1) + 1] = ball[1] >> 16;
+				if (ball[21] != 0)
+					frameData[dataIndex + 0] = (short) (ball[0] >> 16);
+				else
+					frameData[dataIndex + 0] = -32640;
+				frameData[dataIndex + 1] = (short) (ball[1] >> 16);
+				dataIndex += 2;
+				// Height is stored only for the cue ball and kinds 100 and 101. Anything reading
+				// the stream must apply the same rule to stay aligned.
+				if (i == 0 || balls[i][17] == 100 || balls[i][17] == 101) {
+					frameData[dataIndex] = (short) (ball[2] >> 16);
+					dataIndex++;
+				}
+			}
+			frameData[dataIndex++] = (short) aimActive;
+			dataLength = dataIndex;
+			// The terminator sits just past dataLength and is overwritten by the next appended
+			// frame.
+			frameData[dataLength + 0] = -32639;
+		}
+		int remaining;
+		// On the first call 21 steps run at once; later calls run one step each. A pending shot
+		// also gets a snapshot of the starting positions in the first ring slot.
+		if (backFrame < 0) {
+			remaining = 20;
+			if (shotPending) {
+				++backFrame;
+				if (backFrame == 24)
+					backFrame = 0;
+				ballFrames[backFrame][48] = 0;
+				for (int i = 0; i < 16; ++i) {
+					if (balls[i][21] != 0 || balls[i][17] == 100) {
+						// Adding 32768 before the shift rounds to the nearest unit instead of
+						// truncating.
+						ballFrames[backFrame][i * 3 + 0] = (short) (balls[i][0] + 32768 >> 16);
+						ballFrames[backFrame][i * 3 + 1] = (short) (balls[i][1] + 32768 >> 16);
+						ballFrames[backFrame][i * 3 + 2] = (short) (balls[i][2] + 32768 >> 16);
+					}
+				}
+			}
+		} else {
+			remaining = 0;
+		}
+		for (; remaining >= 0; remaining--) {
+			++backFrame;
+			if (backFrame == 24)
+				backFrame = 0;
+
+			ballFrames[backFrame][48] = 0;
+			// Each step is split into four passes. The displacement below is a quarter of the
+			// velocity with the low 8 bits dropped, so fast balls do not pass through each other
+			// or a cushion in one move.
+			for (int pass = 3; pass >= 0; --pass) {
+				for (int i = 0; i < 16; ++i) {
+					int[] ball = balls[i];
+					if (ball[21] == 2) {
+						// Sinking balls store z unscaled, as a countdown from -6 to -12, and then
+						// leave the table.
+						ball[2]--;
+						if (ball[2] < -12) {
+							ball[2] = 0;
+							ball[21] = 0;
+						}
+					}
+
+					if (ball[21] == 1) {
+						ball[6] = 256 * (ball[3] >> 8) >> 2;
+						ball[7] = 256 * (ball[4] >> 8) >> 2;
+						ball[8] = 256 * (ball[5] >> 8) >> 2;
+
+						// This position is saved so a rewind can recompute the remaining
+						// displacement and findWallHit can sweep from the old position.
+						ball[11] = ball[0];
+						ball[12] = ball[1];
+						ball[13] = ball[2];
+
+						if (ball[22] != 0) {
+							ball[0] += ball[6];
+							ball[1] += ball[7];
+							ball[2] += ball[8];
+							if (i == trackedBall && shotPending && cueIndex == -1) {
+								// Records the ring slot where the tracked ball first touches down
+								// after the shot.
+								if (ball[2] <= 0 && ball[5] <= 0)
+									cueIndex = backFrame;
+							}
+							if (ball[2] < 0) {
+								ball[2] = 0;
+								ball[5] = 0;
+								// Keeps the displacement equal to the movement actually made after
+								// clamping to the floor.
+								ball[8] = ball[2] - ball[13];
+							}
+
+							for (int j = 0; j < cushionPointCount * 2; j += 2) {
+								int x = ball[0] - (ballPositions[j] << 16);
+								// Differences are taken in 1/64 units so the squares fit in an
+								// int. 3211264 is 1792 squared (28 units) and 802816 is 896
+								// squared (14 units).
+								x >>= 10;
+								int y = ball[1] - (ballPositions[j + 1] << 16);
+								y >>= 10;
+								int dist2 = x * x + y * y;
+								if (dist2 < 3211264 && aimActive < 9) {
+									// The approach hint is raised only when the ball moves towards
+									// the pocket on both axes and no hint is already showing.
+									if ((ball[3] >= 0 && x < 0 || ball[3] < 0 && x > 0) &&
+											(ball[4] >= 0 && y < 0 || ball[4] < 0 && y > 0)) {
+
+										aimActive = 9 + (j >> 1);
+										aimTicks = 34;
+									}
+								}
+								if (dist2 < 802816) {
+									if (selectedBall == 3) {
+										short ballx = ballPositions[j];
+										int bally = ballPositions[j + 1] - ballPositions[3];
+										int len = ResourceLoader.isqrt(ballx * ballx + bally * bally);
+										int dirx = (ballx << 16) / len;
+										int diry = (bally << 16) / len;
+										// Places the ball 12 units from the pocket point along the
+										// normalised vector, rather than on the point itself.
+										ball[0] = (ballPositions[j] << 16) + dirx * 12;
+										ball[1] = (ballPositions[j + 1] << 16) + diry * 12;
+									} else {
+										ball[0] = ballPositions[j] << 16;
+										ball[1] = ballPositions[j + 1] << 16;
+									}
+									ballFrames[backFrame][48] = 1;
+									// angleTable collects, in order, the kind of every ball
+									// removed; activeBallCount is its length.
+									angleTable[activeBallCount] = ball[17];
+									activeBallCount++;
+									if (ball[17] == 255) {
+										expectedResult = j >> 1;
+									}
+									ball[21] = 2;
+									ball[2] = -6;
+									ball[22] = 0;
+
+									aimActive = 9 + (j >> 1);
+									aimTicks = 34;
+									aiEnabled = false;
+									if (shotPending) {
+										cueIndex = backFrame;
+									}
+								}
+							}
+						}
+					}
+				}
+				int hitType = -1;
+				int hitBall = 0;
+				int otherBall = 0;
+				int hitSlot = -1;
+				boolean found;
+				// Finds the deepest overlap in this pass, rewinds every moving ball by that
+				// fraction, and searches again until nothing overlaps. Only the event found last,
+				// the earliest contact, is resolved below.
+				do {
+					found = false;
+					int bestTime = -1;
+					int bestType = -1;
+					int bestBall = 0;
+					int bestOther = 0;
+					int bestSlot = -1;
+					for (int k = 0; k < 16; ++k) {
+						int[] ballK = balls[k];
+						if (ballK[21] != 1)
+							continue;
+						if (ballK[22] != 0) {
+							// long is needed because squaring a 16.16 displacement overflows an
+							// int.
+							long dmx = ballK[6];
+							long dmy = ballK[7];
+							int mag = ResourceLoader.isqrt((int) (dmx * dmx + dmy * dmy >> 16));
+							int unitx = 0;
+							int unity = 0;
+							if (mag != 0) {
+								unitx = (int) (dmx / mag);
+								unity = (int) (dmy / mag);
+							}
+							int wallSlot = findWallHit(ballK[11], ballK[12], ballK[0], ballK[1], unitx, unity, -1, false);
+
+							if (wallSlot != -1) {
+								int time;
+								// The penetration past targetX/targetY is divided by the larger
+								// displacement component, which avoids dividing by a small or zero
+								// one. <<11 expresses the result in 1/2048 of the pass. <<5 and
+								// the cap at 65536 (2048<<5) limit the rewind to one full pass.
+								if (Math.abs(ballK[7]) > Math.abs(ballK[6])) {
+									time = ((ballK[1] - (targetY << 16)) << 11) / ballK[7];
+								} else {
+									time = ((ballK[0] - (targetX << 16)) << 11) / ballK[6];
+								}
+
+								if (time == 0)
+									time = 1;
+								if (time < 0)
+									time = -time;
+
+								time <<= 5;
+
+								if (time > 65536)
+									time = 65536;
+								// A larger rewind means an earlier contact, so the largest wins.
+								if (time > bestTime) {
+									bestTime = time;
+									bestBall = k;
+									bestType = 0;
+									bestSlot = wallSlot;
+								}
+							}
+						}
+						for (int l = k + 1; l < 16; ++l) {
+							if (ballK[22] + balls[l][22] != 0 && balls[l][21] == 1) {
+								if (ballK[17] == 100)
+									continue;
+								boolean flatOnly = false;
+								// The cue ball against a kind-100 ball below height 36 (2359296 is
+								// 36<<16) is tested on x and y only.
+								if (k == 0 && balls[l][17] == 100 && ballK[2] < 2359296)
+									flatOnly = true;
+								int dy = ballK[1] - balls[l][1];
+								dy >>= 10;
+								// A cheap y filter before the squared distance: 768/64 is 12
+								// units.
+								if (dy < 192 * 4 && dy > -192 * 4) {
+									int dist2;
+									if (k == 0 || balls[k][17] == 101) {
+										int dx = ballK[0] - balls[l][0] >> 10;
+										int dz = ballK[2] - balls[l][2] >> 10;
+										if (flatOnly)
+											dist2 = dx * dx + dy * dy;
+										else
+											dist2 = dx * dx + dy * dy + dz * dz;
+										// 1536 in 1/64 units is 24, the contact distance. The
+										// 12-unit offsets and the /12 below use the same scale.
+										if (dist2 < 384 * 4 * 384 * 4) {
+											// Remembers the first ball the cue ball reaches,
+											// before any impulse.
+											if (k == 0 && activeBall < 0)
+												activeBall = l;
+											// binary search for the moment of contact within this step
+											int lo = 0;
+											int prev = 0;
+											int hi = 2048;
+											int mid = 2048;
+											// mid is the rewind in 1/2048 of the pass. An overlap
+											// moves lo up and a separation moves hi down. hi ends
+											// as the smallest tested rewind that separates the
+											// pair; <<5 puts it on the same scale as the cushion
+											// time.
+											while (mid != prev) {
+												prev = mid;
+												mid = lo + (hi - lo >> 1);
+												int ex = ballK[0] - (ballK[6] * mid >> 11) - (balls[l][0] - (balls[l][6] * mid >> 11)) >> 10;
+												int ey = ballK[1] - (ballK[7] * mid >> 11) - (balls[l][1] - (balls[l][7] * mid >> 11)) >> 10;
+												int ez = ballK[2] - (ballK[8] * mid >> 11) - (balls[l][2] - (balls[l][8] * mid >> 11)) >> 10;
+												int sep;
+												if (flatOnly)
+													sep = ex * ex + ey * ey;
+												else
+													sep = ex * ex + ey * ey + ez * ez;
+												if (sep < 384 * 4 * 384 * 4) {
+													lo = mid;
+													continue;
+												}
+												hi = mid;
+											}
+											dist2 = hi << 5;
+											if (dist2 > bestTime) {
+												bestTime = dist2;
+												bestBall = k;
+												bestType = 4;
+												bestOther = l;
+											}
+										}
+									} else {
+										int dx = ballK[0] - balls[l][0] >> 10;
+										dist2 = dx * dx + dy * dy;
+										if (dist2 < 384 * 4 * 384 * 4) {
+											int lo = 0;
+											int prev = 0;
+											int hi = 2048;
+											int mid = 2048;
+											int tolerance = 10;
+											// The extra slack of 10 is removed only for this exact
+											// combination of angle, controlMode and idleTicks.
+											if (angle == 403 && controlMode == 1 && idleTicks == 8)
+												tolerance = 0;
+											// binary search for the moment of contact within this step
+											while (mid != prev) {
+												prev = mid;
+												mid = lo + (hi - lo >> 1);
+												int ex = ballK[0] - (ballK[6] * mid >> 11) - (balls[l][0] - (balls[l][6] * mid >> 11)) >> 10;
+												int ey = ballK[1] - (ballK[7] * mid >> 11) - (balls[l][1] - (balls[l][7] * mid >> 11)) >> 10;
+
+												int posDiff = ex * ex + ey * ey;
+												if (posDiff < 384 * 4 * 384 * 4 + tolerance) {
+													lo = mid;
+													continue;
+												}
+												hi = mid;
+											}
+
+											dist2 = hi << 5;
+											if (dist2 > bestTime) {
+												bestTime = dist2;
+												bestBall = k;
+												bestType = 4;
+												bestOther = l;
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+
+					if (bestType != -1) {
+						for (int m = 0; m < 16; m++) {
+							int[] moving = balls[m];
+							if (moving[21] != 1)
+								continue;
+							if (moving[22] != 0) {
+								// bestTime>>5 is the rewind fraction in 1/2048. The displacement
+								// is then reset to what remains from the saved position, so the
+								// next round searches only within it.
+								moving[0] -= moving[6] * (bestTime >> 5) >> 11;
+								moving[1] -= moving[7] * (bestTime >> 5) >> 11;
+								moving[2] -= moving[8] * (bestTime >> 5) >> 11;
+								moving[6] = moving[0] - moving[11];
+								moving[7] = moving[1] - moving[12];
+								moving[8] = moving[2] - moving[13];
+							}
+						}
+
+						hitBall = bestBall;
+						hitType = bestType;
+						otherBall = bestOther;
+						hitSlot = bestSlot;
+						found = true;
+					}
+				} while (found);
+
+				if (hitType != -1) {
+					int k = hitBall;
+					int l = otherBall;
+					// 768*1024 is 12<<16. A ball above height 12 at a cushion leaves the table
+					// instead of bouncing, and hitType -1 skips the reflection.
+					if (hitType == 0 && balls[k][2] > 768 * 1024) {
+						ballFrames[backFrame][48] = (short) 2;
+
+						angleTable[activeBallCount] = balls[k][17];
+						activeBallCount++;
+						balls[k][21] = 0;
+						aiEnabled = false;
+						hitType = -1;
+
+						if (k == trackedBall && shotPending && cueIndex == -1)
+							cueIndex = backFrame - 1;
+					}
+
+					switch (hitType) {
+						case 0:
+							// This equals allowFoul || activeBall >= 0. Without allowFoul, a
+							// cushion touch counts only after the cue ball has reached a ball.
+							if (allowFoul || !allowFoul && activeBall >= 0)
+								balls[k][24] = 1;
+							long normalX = intBuffer[hitSlot + 2];
+							long normalY = intBuffer[hitSlot + 3];
+							// Reflects as v - 2(v·n)n, with n in 16.16 from intBuffer. The 54/64
+							// factor then keeps about 84% of the speed.
+							long proj = ((balls[k][3] * normalX) >> 16) + ((balls[k][4] * normalY) >> 16) << 1;
+							balls[k][3] = (int) (balls[k][3] - ((normalX * proj) >> 16));
+							balls[k][4] = (int) (balls[k][4] - ((normalY * proj) >> 16));
+							balls[k][3] = 54 * balls[k][3] >> 6;
+							balls[k][4] = 54 * balls[k][4] >> 6;
+							break;
+
+						case 4:
+							// The centre gap at contact is 24 units, so dividing by 12 gives a
+							// vector of length 2 in 16.16. The impulse changes only the x and y
+							// velocity.
+							int dx = (balls[k][0] - balls[l][0]) / 12;
+							int dy = (balls[k][1] - balls[l][1]) / 12;
+							int dz = (balls[k][2] - balls[l][2]) / 12;
+							int dvx = balls[k][3] - balls[l][3];
+							int dvy = balls[k][4] - balls[l][4];
+							int dvz = balls[k][5] - balls[l][5];
+							// This is the relative speed squared, reduced by 2^32; the threshold
+							// is reached near 11.3<<16.
+							if (aiEnabled && (dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8) >> 16 >= 128)
+								aiEnabled = false;
+							int impulse = (dx >> 4) * (dvx >> 4) + (dy >> 4) * (dvy >> 4) + (dz >> 4) * (dvz >> 4) >> 8;
+							balls[l][3] += (dx >> 4) * (impulse >> 4) >> 8;
+							balls[l][4] += (dy >> 4) * (impulse >> 4) >> 8;
+
+							if (balls[l][17] != 100) {
+								balls[l][22] = 1;
+								if (k == IDX_CUE_BALL && activeBall < 0)
+									activeBall = balls[l][17];
+							} else if (balls[l][17] == 100) {
+								// A struck kind-100 ball leaves the table state and takes a height
+								// from its speed: 2 below 34<<16, otherwise 1.
+								balls[l][21] = 0;
+								balls[l][5] = Math.abs(balls[l][3]) + Math.abs(balls[l][4]);
+								if (balls[l][5] < (34 << 16)) {
+									aiEnabled = true;
+									balls[l][2] = (2 << 16);
+								} else {
+									if (activeBall < 0)
+										activeBall = 100;
+									balls[l][2] = (1 << 16);
+								}
+
+								for (int n = 0; n < 16; n++) {
+									// Kind-101 balls resting exactly on the struck ball's spot are
+									// carried off at a quarter of its velocity.
+									if (l != n && balls[n][17] == 101 && balls[n][22] == 0 && balls[n][0] == balls[l][0] &&
+											balls[n][1] == balls[l][1]) {
+										balls[n][3] = balls[l][3] >> 2;
+										balls[n][4] = balls[l][4] >> 2;
+										balls[n][22] = 1;
+									}
+								}
+							}
+
+							balls[k][3] -= (dx >> 4) * (impulse >> 4) >> 8;
+							balls[k][4] -= (dy >> 4) * (impulse >> 4) >> 8;
+							if (balls[k][17] != 100) {
+								balls[k][22] = 1;
+							} else {
+								balls[k][21] = 0;
+								// (3<<12)*8 is 1.5<<16.
+								balls[k][2] = (3 << 12) * 8;
+							}
+							if (k == IDX_CUE_BALL && balls[l][17] == 101) {
+								nextBallColumn = (l * 3);
+								lastIndex = backFrame;
+							}
+							break;
+					}
+
+					// The cue ball has index 0, so in any pair it is always k. Its stored spin is
+					// added once after its event and then cleared.
+					if (k == IDX_CUE_BALL) {
+						if (balls[k][14] != 0 || balls[k][15] != 0) {
+							balls[k][3] += (balls[k][9] * balls[k][14] + balls[k][10] * balls[k][15]) >> 6;
+							balls[k][4] += (balls[k][10] * balls[k][14] - balls[k][9] * balls[k][15]) >> 6;
+							balls[k][14] = 0;
+							balls[k][15] = 0;
+						}
+					}
+				}
+			}
+
+			// Recording stops once the stream could not hold another full frame plus the levelQ
+			// reserve within 2800 words. lastPositions keeps updating regardless.
+			int needed = dataLength + 15 + 2 + levelQ * 2;
+			boolean record = true;
+			if (needed >= 2800) {
+				record = false;
+			}
+			anyMoving = 0;
+			for (int i = 0; i < 16; i++) {
+				int[] ball = balls[i];
+
+				if (record) {
+					if (ball[21] == 0 && ball[17] != 100) {
+						frameData[dataLength + 0] = -32640;
+					} else {
+						int deltaX = (ball[0] >> 16) - lastPositions[(i << 1) + 0];
+						int deltaY = (ball[1] >> 16) - lastPositions[(i << 1) + 1];
+						// Packs the y delta into the high byte and the x delta into the low byte,
+						// each kept to its low 8 bits.
+						frameData[dataLength + 0] = (short) ((deltaY & 255) << 8 | (deltaX & 255) << 0);
+					}
+
+					dataLength++;
+
+					if (i == 0 || ball[17] == 100 || ball[17] == 101) {
+						frameData[dataLength + 0] = (short) (ball[2] >> 16);
+						dataLength++;
+					}
+				}
+				lastPositions[(i << 1) + 0] = ball[0] >> 16;
+				lastPositions[(i << 1) + 1] = ball[1] >> 16;
+				if (ball[21] == 0 && ball[17] != 100) {
+					ballFrames[backFrame][i * 3 + 0] = -32768;
+					continue;
+				}
+
+				ballFrames[backFrame][i * 3 + 0] = (short) (ball[0] + 32768 >> 16);
+				ballFrames[backFrame][i * 3 + 1] = (short) (ball[1] + 32768 >> 16);
+
+				// A negative z is the sinking countdown and is stored unscaled.
+				if (ball[2] < 0)
+					ballFrames[backFrame][i * 3 + 2] = (short) (ball[2]);
+				else
+					ballFrames[backFrame][i * 3 + 2] = (short) (ball[2] + 32768 >> 16);
+				if (ball[22] == 0 && ball[21] != 2)
+					continue;
+				if (i == 0) {
+					// Side spin in ball[16] turns the cue ball's velocity and decays by 125/128
+					// each step.
+					int spinX = ball[3] * ball[16] >> 12;
+					int spinY = ball[4] * ball[16] >> 12;
+					ball[3] = ball[3] - spinX + spinY;
+					ball[4] = (ball[4] - spinY - spinX);
+					ball[16] = 125 * ball[16] >> 7;
+				}
+
+				// Friction scales velocity by 125/128 once per step, a loss of about 2.3%.
+				// Airborne balls also lose 4.5<<16 (294912) of vertical speed per step.
+				ball[3] = 125 * ball[3] >> 7;
+				ball[4] = 125 * ball[4] >> 7;
+				if (ball[2] != 0)
+					ball[5] -= (4 << 12) * 18;
+				int absSpeedX = ball[3];
+				int absSpeedY = ball[4];
+				if (absSpeedX < 0) absSpeedX = -absSpeedX;
+				if (absSpeedY < 0) absSpeedY = -absSpeedY;
+				// Below 1.0 on both axes, on the floor and not sinking, a ball stops and clears
+				// its moving flag.
+				if (absSpeedX < 65536 && absSpeedY < 65536 && ball[2] == 0 && (ball[21] != 2)) {
+					ball[3] = 0;
+					ball[4] = 0;
+					ball[22] = 0;
+				} else {
+					anyMoving = 1;
+				}
+			}
+
+			if (record) {
+				frameData[dataLength + 0] = (short) aimActive;
+				dataLength++;
+				frameData[dataLength + 0] = -32639;
+			}
+
+			// Stored spin decays by 2 per step towards zero and is clamped so it never changes
+			// sign.
+			if (balls[0][14] > 0) {
+				balls[0][14] -= 2;
+				if (balls[0][14] < 0)
+					balls[0][14] = 0;
+			} else if (balls[0][14] < 0) {
+				balls[0][14] += 2;
+				if (balls[0][14] > 0)
+					balls[0][14] = 0;
+			}
+
+			if (balls[0][15] > 0) {
+				balls[0][15] -= 2;
+				if (balls[0][15] < 0)
+					balls[0][15] = 0;
+			} else if (balls[0][15] < 0) {
+				balls[0][15] += 2;
+				if (balls[0][15] > 0)
+					balls[0][15] = 0;
+			}
+			// Once nothing moves, the remaining catch-up steps are skipped, leaving backFrame on
+			// the last written slot.
+			if (anyMoving == 0) {
+				return;
+			}
+		}
+	}
+
+	private static void simulateBalls() {
+		for (int pass = 0; pass >= 0; pass--) {
+			// The cue ball is advanced in four quarter steps
+			for (int step = 3; step >= 0; step--) {
+				int[] ball;
+				if ((ball = balls[0])[21] == 1) {
+					// Clearing the low 8 bits and shifting right by 2 gives a quarter of the
+					// velocity as this step's displacement. For example, 0x12345 becomes 0x12300,
+					// then 0x48C0.
+					ball[6] = (ball[3] >> 8) * 256 >> 2;
+					ball[7] = (ball[4] >> 8) * 256 >> 2;
+					// The pre-move position is kept so the wall trace can run from old to new, and
+					// so line 272 can rebuild the displacement after a rewind.
+					ball[11] = ball[0];
+					ball[12] = ball[1];
+					if (ball[22] != 0) {
+						ball[0] += ball[6];
+						ball[1] += ball[7];
+						for (int j = 0; j < cushionPointCount * 2; j += 2) {
+							int n1 = ball[0] - (ballPositions[j] << 16) >> 10;
+							int n2 = ball[1] - (ballPositions[j + 1] << 16) >> 10;
+							// 802816 is 896 squared, or 14 units from a pocket point. Inside it
+							// the cue ball is stopped dead.
+							if (n1 * n1 + n2 * n2 < 802816) {
+								balls[0][3] = 0;
+								balls[0][4] = 0;
+								cueTargetIndex = -2;
+							}
+						}
+					}
+				}
+				int bestType = -1;
+				int bestBallIndex = 0;
+				int bestTarget = 0;
+				int bestWall = -1;
+				int repeat;
+				do {
+					repeat = 0;
+					int bestTime = -1;
+					int hitType = -1;
+					int hitBall = 0;
+					int hitTarget = 0;
+					int hitWall = -1;
+					for (int i = 0; i < 1; i++) {
+						int[] current;
+						if ((current = balls[i])[21] == 1) {
+							if (current[22] != 0) {
+								long horizontalPower = current[6];
+								long verticalPower = current[7];
+								int speedMagnitude;
+								long dirX;
+								long dirY;
+								// Dividing by the magnitude gives a direction scaled to 256. For
+								// example, velocity (65536, 0) gives 2^32 >> 16 = 65536, whose
+								// root is 256, so dirX is 256.
+								if ((speedMagnitude = ResourceLoader.isqrt((int) (horizontalPower * horizontalPower + verticalPower * verticalPower >> 16))) != 0) {
+									dirX = horizontalPower / speedMagnitude;
+									dirY = verticalPower / speedMagnitude;
+								} else {
+									dirX = 0L;
+									dirY = 0L;
+								}
+								int cushionIndex;
+								if ((cushionIndex = findWallHit(current[11], current[12], current[0], current[1], (int) dirX, (int) dirY, -1, false)) != -1) {
+									int tMin;
+									if (Math.abs(current[7]) > Math.abs(current[6])) {
+										tMin = (current[1] - (targetY << 16) << 11) / current[7];
+									} else {
+										tMin = (current[0] - (targetX << 16) << 11) / current[6];
+									}
+									if (tMin == 0) {
+										tMin = 1;
+									}
+									if (tMin < 0) {
+										tMin = -tMin;
+									}
+									int weight;
+									if ((weight = tMin << 5) > 65536) {
+										weight = 65536;
+									}
+									if (weight > bestTime) {
+										bestTime = weight;
+										hitBall = i;
+										hitType = 0;
+										hitWall = cushionIndex;
+										cueTargetIndex = -2;
+									}
+								}
+							}
+							for (int k = i + 1; k < 16; k++) {
+								int dy;
+								if (current[22] + balls[k][22] != 0 && balls[k][21] == 1 && current[17] != 100
+										&& (dy = current[1] - balls[k][1] >> 10) < 768 && dy > -768) {
+									int dx = current[0] - balls[k][0] >> 10;
+									// Distances are in 1/64 units after the shift by 10. 589824 is
+									// 768 squared, or 12 units, the centre distance at which two
+									// balls touch.
+									if (dx * dx + dy * dy < 589824) {
+										if (i == 0 && cueTargetIndex < 0) {
+											cueTargetIndex = k;
+										}
+										// Binary search for the moment of contact
+										int low = 0;
+										int previous = 0;
+										int high = 2048;
+										int mid = 2048;
+										while (mid != previous) {
+											previous = mid;
+											mid = low + (high - low >> 1);
+											// Both balls are rewound by mid/2048 of their step. If
+											// they still overlap, contact happened earlier, so low
+											// rises. When mid stops changing, high is the smallest
+											// rewind that separates them.
+											int n5 = current[0] - (current[6] * mid >> 11)
+													- (balls[k][0] - (balls[k][6] * mid >> 11)) >> 10;
+											int n6 = current[1] - (current[7] * mid >> 11)
+													- (balls[k][1] - (balls[k][7] * mid >> 11)) >> 10;
+											if (n5 * n5 + n6 * n6 < 589824) {
+												low = mid;
+												continue;
+											}
+											high = mid;
+										}
+										int weight;
+										// Shifting by 5 makes a full rewind (2048) equal 65536,
+										// which is 1.0 in 16.16, so ball and wall hits compare on
+										// one scale. The largest rewind means the earliest
+										// contact, and that one wins.
+										if ((weight = high << 5) > bestTime) {
+											bestTime = weight;
+											hitBall = i;
+											hitType = 4;
+											hitTarget = k;
+										}
+									}
+								}
+							}
+						}
+					}
+					if (hitType != -1) {
+						int[] cue;
+						if ((cue = balls[0])[21] == 1 && cue[22] != 0) {
+							// The cue is moved back by the winning fraction of its step, which
+							// leaves it at the first contact point before the hit is resolved.
+							cue[0] -= cue[6] * (bestTime >> 5) >> 11;
+							cue[1] -= cue[7] * (bestTime >> 5) >> 11;
+							cue[6] = cue[0] - cue[11];
+							cue[7] = cue[1] - cue[12];
+						}
+						bestBallIndex = hitBall;
+						bestType = hitType;
+						bestTarget = hitTarget;
+						bestWall = hitWall;
+						repeat = 1;
+					}
+				} while (repeat == 1);
+				if (bestType != -1) {
+					int n9 = bestBallIndex;
+					int target = bestTarget;
+					switch (bestType) {
+						case 0: {
+							if (allowFoul || !allowFoul && activeBall >= 0) {
+								balls[n9][24] = 1;
+							}
+							long n10 = intBuffer[bestWall + 2];
+							long n11 = intBuffer[bestWall + 3];
+							// This is a reflection, v - 2(v·n)n, where n is the wall's unit normal
+							// in 16.16. Multiplying by 54/64 then keeps about 84% of the speed, so
+							// 64000 becomes 54000.
+							long n12 = (balls[n9][3] * n10 >> 16) + (balls[n9][4] * n11 >> 16) << 1;
+							balls[n9][3] = (int) (balls[n9][3] - (n10 * n12 >> 16));
+							balls[n9][4] = (int) (balls[n9][4] - (n11 * n12 >> 16));
+							balls[n9][3] = balls[n9][3] * 54 >> 6;
+							balls[n9][4] = balls[n9][4] * 54 >> 6;
+							break;
+						}
+						case 4: {
+							// At contact the centres are 12 units apart, so dividing by 12 gives
+							// roughly a 16.16 unit vector pointing from the cue to the target.
+							int n17 = (balls[n9][0] - balls[target][0]) / 12;
+							int n18 = (balls[n9][1] - balls[target][1]) / 12;
+							cellWidth = -n17;
+							cellHeight = -n18;
+							break;
+						}
+						default:
+							break;
+					}
+					if (n9 == 0 && (balls[n9][14] != 0 || balls[n9][15] != 0)) {
+						// Stored side spin is turned into velocity once, on the first resolved
+						// contact, and then cleared.
+						balls[n9][3] += balls[n9][9] * balls[n9][14] + balls[n9][10] * balls[n9][15] >> 6;
+						balls[n9][4] += balls[n9][10] * balls[n9][14] - balls[n9][9] * balls[n9][15] >> 6;
+						balls[n9][14] = 0;
+						balls[n9][15] = 0;
+					}
+					// Only one contact is resolved per call. The remaining quarter steps and the
+					// friction below are skipped until the next call.
+					return;
+				}
+			}
+			// Spin and rolling friction
+			int[] cue;
+			if ((cue = balls[0])[22] != 0) {
+				// Spin takes a share of velocity along the path and turns part of it sideways, and
+				// the spin itself decays by 125/128 each call.
+				int spinX = cue[3] * cue[16] >> 12;
+				int spinY = cue[4] * cue[16] >> 12;
+				cue[3] = cue[3] - spinX + spinY;
+				cue[4] = cue[4] - spinY - spinX;
+				cue[16] = cue[16] * 125 >> 7;
+			}
+			// Rolling friction is 125/128, about 0.977 per call.
+			cue[3] = cue[3] * 125 >> 7;
+			cue[4] = cue[4] * 125 >> 7;
+			int i = cue[3];
+			int k = cue[4];
+			if (i < 0) {
+				i = -i;
+			}
+			if (k < 0) {
+				k = -k;
+			}
+			// Once both axes are below 1.0, the ball is stopped and flag 22 marks it at rest.
+			if (i < 65536 && k < 65536) {
+				cue[3] = 0;
+				cue[4] = 0;
+				cue[22] = 0;
+			}
+		}
+	}
+
+	public static void loadRoomState() {
+		controlMode = ControlPanel.stageType;
+		gameMode = ControlPanel.subMode;
+		cueX2 = ControlPanel.stageLevel;
+		idleTicks = ControlPanel.currentItem;
+		PoolCanvas.ballPocketed = false;
+		PoolCanvas.aimIndex = -1;
+		PoolCanvas.expectedResult = -2;
+		if (PoolCanvas.gameMode == 0) {
+			if (PoolCanvas.controlMode == 0 || PoolCanvas.controlMode == 2) {
+				for (int i = 0; i < 9; ++i) {
+					PoolCanvas.aimVector[i] = PoolCanvas.initialRoomState[ControlPanel.playerChar][i];
+				}
+			}
+		}
+		if (PoolCanvas.controlMode == 2) {
+			if (ControlPanel.currentItem == 99) {
+				// Increments only while currentItem is 99, and the count stops at 100.
+				if (PoolCanvas.ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot] < 100) {
+					PoolCanvas.ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
+				}
+			}
+		}
+	}
+
+	private static void scoreRoom() {
+		int value = 0;
+		// A set toggle1 skips exactly one scoring call and is consumed by it.
+		if (PoolCanvas.toggle1) {
+			PoolCanvas.toggle1 = false;
+			return;
+		}
+		PoolCanvas.bonusAwarded = false;
+		if (ControlPanel.stageType == 2) {
+			// Only a slot in state 1 pays out. It is then set to 2, so the prize is paid once per
+			// slot.
+			if (PoolCanvas.ballTypes[ControlPanel.playerChar][ControlPanel.selectedSlot] == 1) {
+				switch (ControlPanel.selectedSlot) {
+					case 0: {
+						value = 0;
+						break;
+					}
+					case 2: {
+						value = 1;
+						break;
+					}
+					case 4: {
+						value = 2;
+						break;
+					}
+					case 5: {
+						value = 3;
+						break;
+					}
+					case 9: {
+						value = 4;
+						break;
+					}
+					case 6: {
+						if (ControlPanel.playerChar == 0) {
+							value = 8;
+						}
+						if (ControlPanel.playerChar == 1) {
+							value = 9;
+						}
+						if (ControlPanel.playerChar == 2) {
+							value = 10;
+						}
+						break;
+					}
+					default: {
+						if (ControlPanel.playerChar == 0) {
+							value = 5;
+						}
+						if (ControlPanel.playerChar == 1) {
+							value = 6;
+						}
+						if (ControlPanel.playerChar == 2) {
+							value = 7;
+						}
+						break;
+					}
+				}
+				value = PoolCanvas.prizeTable[value];
+				if (PoolCanvas.gameMode == 4) {
+					// ballCounters lowers the payout in mode 4. A count of 0 pays 10/8, 1 pays
+					// 8/8, 2 pays 6/8, 5 pays 1/8, and 6 or more pays nothing.
+					int bonusMultiplier = 11 - PoolCanvas.ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot] * 2;
+					if (bonusMultiplier == 10) {
+						--bonusMultiplier;
+					}
+					if (bonusMultiplier > 1) {
+						--bonusMultiplier;
+					}
+					if (bonusMultiplier > 0) {
+						value = bonusMultiplier * value / 8;
+					}
+					else {
+						value = 0;
+					}
+				}
+				// bonusPercent adds a percentage on top of the prize: 2000 at 10% adds 2200.
+				PoolCanvas.bonusCount += value + value * PoolCanvas.bonusPercent / 100;
+			}
+			if (ControlPanel.selectedSlot == 6 && PoolCanvas.ballTypes[ControlPanel.playerChar][ControlPanel.selectedSlot] == 1) {
+				PoolCanvas.bonusAwarded = true;
+			}
+			PoolCanvas.ballTypes[ControlPanel.playerChar][ControlPanel.selectedSlot] = 2;
+			int n = 0;
+			for (int i = 0; i < 11; ++i) {
+				if (PoolCanvas.ballTypes[ControlPanel.playerChar][i] == 2) {
+					++n;
+				}
+			}
+			// Clearing 3 slots unlocks slots 3, 4, 5 and 7, clearing 7 unlocks 8 to 10, and
+			// clearing 10 unlocks slot 6. Each unlock sets gameOver.
+			if (n == 3) {
+				PoolCanvas.ballTypes[ControlPanel.playerChar][3] = 1;
+				PoolCanvas.ballTypes[ControlPanel.playerChar][4] = 1;
+				PoolCanvas.ballTypes[ControlPanel.playerChar][5] = 1;
+				PoolCanvas.ballTypes[ControlPanel.playerChar][7] = 1;
+				PoolCanvas.gameOver = true;
+				return;
+			}
+			if (n == 7) {
+				PoolCanvas.ballTypes[ControlPanel.playerChar][8] = 1;
+				PoolCanvas.ballTypes[ControlPanel.playerChar][9] = 1;
+				PoolCanvas.ballTypes[ControlPanel.playerChar][10] = 1;
+				PoolCanvas.gameOver = true;
+				return;
+			}
+			if (n == 10) {
+				PoolCanvas.ballTypes[ControlPanel.playerChar][6] = 1;
+				PoolCanvas.gameOver = true;
+			}
+		}
+	}
+
+	/**
+	 * The input is in eighths of a table step, with 512 entries per turn wrapped by the mask.
+	 * Values are interpolated linearly, so n = 20 lies halfway between entries 2 and 3.
+	 */
+	private static int sampleSine(final int n) {
+		final int n2 = n % 8;
+		final int i = n / 8;
+		final int n3 = PoolCanvas.sineTable[i & 0x1FF];
+		return n3 + (PoolCanvas.sineTable[i + 1 & 0x1FF] - n3) / 8 * n2;
+	}
+
+	private static int sampleCosine(final int n) {
+		final int n2 = n % 8;
+		final int i = n / 8;
+		// An offset of 128 entries is a quarter turn, which turns the sine table into cosine.
+		final int n3 = PoolCanvas.sineTable[i + 128 & 0x1FF];
+		return n3 + (PoolCanvas.sineTable[i + 1 + 128 & 0x1FF] - n3) / 8 * n2;
+	}
+
+	private static void loadTables(final int n, final boolean b) {
+		// Without a reload, only mode 4 resets the balls. The table data is kept.
+		if (!b) {
+			resetBallsIfBonus();
+			return;
+		}
+		wallCount = 0;
+		cushionPointCount = 0;
+		levelIndex = (byte)n;
+		try {
+			tableData = ResourceLoader.loadShortArray("/tables_jsr.bin", 838);
+			// Skip the records of the preceding tables
+			short n2 = 1;
+			for (int i = 0; i < n; ++i) {
+				n2 += tableData[n2 - 1] * 5 + 1;
+			}
+			final int n3 = tableData[n2 - 1] * 5;
+			for (int j = 0; j < n3; j += 5) {
+				int n4;
+				// The high byte of the fifth short is the record kind: 32 is a wall, 34 is one or
+				// two pocket points (0x10 marks the second), 33 fills layout rows from 9 on, and 5
+				// is the board origin.
+				if ((n4 = (tableData[n2 + j + 4] >> 8)) == 32) {
+					++wallCount;
+				}
+				else if (n4 == 34) {
+					++cushionPointCount;
+					if ((tableData[n2 + j + 4] & 0x10) != 0x0) {
+						++cushionPointCount;
+					}
+				}
+			}
+			// A first pass counts records, so these arrays are sized exactly before the second
+			// pass fills them.
+			cushionEdges = new short[wallCount << 2];
+			intBuffer = new int[wallCount << 2];
+			int n5 = 0;
+			int n6 = 0;
+			ballPositions = new short[cushionPointCount << 1];
+			int n7 = 0;
+			for (int k = 0; k < n3; k += 5) {
+				int n4;
+				if ((n4 = (tableData[n2 + k + 4] >> 8)) == 32) {
+					PoolCanvas.cushionEdges[n5] = tableData[n2 + k + 0];
+					PoolCanvas.cushionEdges[n5 + 1] = tableData[n2 + k + 1];
+					PoolCanvas.cushionEdges[n5 + 2] = tableData[n2 + k + 2];
+					PoolCanvas.cushionEdges[n5 + 3] = tableData[n2 + k + 3];
+					final long n8 = PoolCanvas.cushionEdges[n5 + 3] - PoolCanvas.cushionEdges[n5 + 1];
+					final long n9 = PoolCanvas.cushionEdges[n5] - PoolCanvas.cushionEdges[n5 + 2];
+					final int isqrt = ResourceLoader.isqrt((int)(n8 * n8 + n9 * n9));
+					// The wall normal (dy, -dx) is normalised to 16.16.
+					PoolCanvas.intBuffer[n5 + 2] = (int)((n8 << 16) / isqrt);
+					PoolCanvas.intBuffer[n5 + 3] = (int)((n9 << 16) / isqrt);
+					if (PoolCanvas.cushionEdges[n5 + 2] != PoolCanvas.cushionEdges[n5]) {
+						// Vertical walls skip the slope, so it stays 0 from the new array.
+						PoolCanvas.intBuffer[n5] = (PoolCanvas.cushionEdges[n5 + 3] - PoolCanvas.cushionEdges[n5 + 1] << 16) / (PoolCanvas.cushionEdges[n5 + 2] - PoolCanvas.cushionEdges[n5]);
+					}
+					PoolCanvas.intBuffer[n5 + 1] = PoolCanvas.cushionEdges[n5 + 1] - (PoolCanvas.intBuffer[n5] * PoolCanvas.cushionEdges[n5] >> 16);
+					n5 += 4;
+				}
+				else if (n4 == 34) {
+					PoolCanvas.ballPositions[n7 * 2] = tableData[n2 + k + 0];
+					PoolCanvas.ballPositions[n7 * 2 + 1] = tableData[n2 + k + 1];
+					++n7;
+					if ((tableData[n2 + k + 4] & 0x10) != 0x0) {
+						PoolCanvas.ballPositions[n7 * 2] = tableData[n2 + k + 2];
+						PoolCanvas.ballPositions[n7 * 2 + 1] = tableData[n2 + k + 3];
+						++n7;
+					}
+				}
+				else if (n4 == 33) {
+					PoolCanvas.layoutTable[9 + n6][1] = tableData[n2 + k + 0];
+					PoolCanvas.layoutTable[9 + n6][2] = tableData[n2 + k + 1];
+					PoolCanvas.layoutTable[9 + n6][3] = tableData[n2 + k + 2];
+					PoolCanvas.layoutTable[9 + n6][4] = tableData[n2 + k + 3] << 14;
+					++n6;
+				}
+				else if (n4 == 5) {
+					PoolCanvas.boardOriginX = tableData[n2 + k + 0];
+					PoolCanvas.boardOriginY = (short)(tableData[n2 + k + 1] - 100);
+				}
+			}
+			setupTableView();
+			setupScene();
+			System.gc();
+		}
+		catch (Exception ex) {
+			System.out.println(new StringBuffer().append("sph load error: ").append(ex.getMessage()).toString());
+			// Any load failure, including a division by a zero-length wall, sets frameTime to 1.
+			PoolCanvas.frameTime = 1;
+		}
+	}
+
+	private static void setupScene() {
+		try {
+			if (PoolCanvas.modeByte3 < 0) {
+				return;
+			}
+			// Each call advances one stage, starting at modeByte3. Stages 1 and 2 return after
+			// their work so that heavy loading is spread over several calls. A negative value
+			// means setup is finished.
+			while (PoolCanvas.modeByte3 >= 0) {
+				switch (PoolCanvas.modeByte3) {
+					case 0: {
+						switch (PoolCanvas.levelIndex) {
+							case 1: {
+								PoolCanvas.world = (World)Loader.load("/table_lshaped.m3g")[0];
+								break;
+							}
+							case 2: {
+								PoolCanvas.world = (World)Loader.load("/table_zigzag.m3g")[0];
+								break;
+							}
+							case 3: {
+								PoolCanvas.world = (World)Loader.load("/table_hexagonal.m3g")[0];
+								break;
+							}
+							default: {
+								PoolCanvas.world = (World)Loader.load("/table_standard.m3g")[0];
+								break;
+							}
+						}
+						break;
+					}
+					case 1: {
+						PoolCanvas.polygonMode = new PolygonMode();
+						PoolCanvas.polygonMode.setPerspectiveCorrectionEnable(true);
+						// The M3G constants used here are CULL_BACK, SHADE_FLAT and WINDING_CCW.
+						PoolCanvas.polygonMode.setCulling(160);
+						PoolCanvas.polygonMode.setShading(164);
+						PoolCanvas.polygonMode.setWinding(168);
+						loadRoom2(PoolCanvas.polygonMode);
+						++PoolCanvas.modeByte3;
+						return;
+					}
+					case 2: {
+						setupTable2(PoolCanvas.polygonMode);
+						++PoolCanvas.modeByte3;
+						return;
+					}
+					case 3: {
+						break;
+					}
+					case 4: {
+						PoolCanvas.polygonMode = null;
+						PoolCanvas.graphics3D.setViewport(0, 0, 240, 320);
+						PoolCanvas.camera = new Camera();
+						// The aspect ratio 0.75 matches the 240x320 viewport.
+						PoolCanvas.camera.setPerspective(53.0f, 0.75f, 1.0f, 1650.0f);
+						PoolCanvas.cameraTransform = new Transform();
+						PoolCanvas.inverseTransform = new Transform();
+						((Group)PoolCanvas.world).addChild((Node)PoolCanvas.camera);
+						break;
+					}
+					case 5: {
+						PoolCanvas.background = new Background();
+						PoolCanvas.background.setColor(11206570);
+						final Light light = (Light)((Object3D)PoolCanvas.world).find(2);
+						// 128 is Light.AMBIENT.
+						light.setMode(128);
+						light.setColor(16777215);
+						light.setIntensity(1.5f);
+						((Transformable)light).setTranslation(0.0f, 0.0f, 400.0f);
+						float n = 0.0f;
+						// 26.5 degrees is half of the 53-degree field of view and 160 is half the
+						// 320-pixel height, so this is the focal length in pixels, about 321.
+						PoolCanvas.floatValue = 160.0f / (float)Math.tan(26.5f * 0.017477222f);
+						PoolCanvas.modeByte3 = -1;
+						PoolCanvas.tableData = null;
+						return;
+					}
+					default: {
+						break;
+					}
+				}
+				++PoolCanvas.modeByte3;
+			}
+		}
+		catch (Exception ex) {
+			System.out.println(new StringBuffer().append("setupJsr(): ex:").append(ex).toString());
+			PoolCanvas.frameTime = 1;
+		}
+	}
+
+	private static void resetBallsIfBonus() {
+		if (PoolCanvas.gameMode == 4) {
+			resetBalls();
+		}
+	}
+
+	private static void resetBalls() {
+		for (int i = 0; i < PoolCanvas.bottleCount; ++i) {
+			PoolCanvas.ballVisible[i] = 0;
+			PoolCanvas.transforms[i].setIdentity();
+			((Node)PoolCanvas.meshes[i]).setRenderingEnable(false);
+		}
+	}
+
+	private static void loadRoom2(final PolygonMode polygonMode) {
+		try {
+			final World world = (World)Loader.load("/room.m3g")[0];
+			final Mesh mesh = (Mesh)world.find(13);
+			// In M3G a node can have only one parent, so it must be detached before it is added to
+			// the table world.
+			world.removeChild((Node)mesh);
+			((Group)PoolCanvas.world).addChild((Node)mesh);
+			switch (ControlPanel.playerChar) {
+				case 1: {
+					applyTexture(mesh, (Image2D)Loader.load("/room_02.png")[0], polygonMode);
+					break;
+				}
+				case 2: {
+					applyTexture(mesh, (Image2D)Loader.load("/room_03.png")[0], polygonMode);
+					break;
+				}
+				default: {
+					applyTexture(mesh, (Image2D)Loader.load("/room_01.png")[0], polygonMode);
+					break;
+				}
+			}
+			System.gc();
+		}
+		catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Error in loadRoom() : ").append(ex).toString());
+			PoolCanvas.frameTime = 1;
+		}
+	}
+
+	/**
+	 * Builds the table in steps kept in tableSetupStep. If a step throws, the step is not advanced
+	 * and frameTime is set to 1, so a later call resumes at the failed step rather than at 0.
+	 */
+	private static void setupTable2(final PolygonMode polygonMode) {
+		if (PoolCanvas.tableSetupStep < 0) {
+			return;
+		}
+		try {
+			while (PoolCanvas.tableSetupStep >= 0) {
+				switch (PoolCanvas.tableSetupStep) {
+					case 0: {
+						switch (PoolCanvas.levelIndex) {
+							case 1: {
+								PoolCanvas.ballMesh = (Mesh)PoolCanvas.world.find(13);
+								break;
+							}
+							case 2: {
+								PoolCanvas.ballMesh = (Mesh)PoolCanvas.world.find(13);
+								break;
+							}
+							case 3: {
+								PoolCanvas.ballMesh = (Mesh)PoolCanvas.world.find(13);
+								break;
+							}
+							default: {
+								PoolCanvas.ballMesh = (Mesh)PoolCanvas.world.find(13);
+								break;
+							}
+						}
+						break;
+					}
+					// Step 1 needs ballMesh from step 0. The sprite index is levelIndex + 4 when
+					// cueX2 is 1 or 2, otherwise levelIndex; e.g. level 2 uses sprite 6 or 2.
+					// Image2D format 99 is RGB.
+					case 1: {
+						final byte[] loadBytes = ResourceLoader.loadBytes("/tables_all.png", 5917);
+						final byte[] loadBytes2 = ResourceLoader.loadBytes("/tables_allpal.bin", 6088);
+						switch (PoolCanvas.cueX2) {
+							case 1:
+							case 2: {
+								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(loadBytes, loadBytes2, 5917, PoolCanvas.levelIndex + 4));
+								break;
+							}
+							default: {
+								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(loadBytes, loadBytes2, 5917, PoolCanvas.levelIndex));
+								break;
+							}
+						}
+						applyTexture(PoolCanvas.ballMesh, PoolCanvas.image2D, polygonMode);
+						break;
+					}
+					case 2: {
+						// skip the records of the tables before the current one
+						int n = 1;
+						for (int i = 0; i < PoolCanvas.levelIndex; ++i) {
+							// Each record is a count followed by count * 5 shorts. E.g. with
+							// tableData[0] = 2, table 1 starts at n = 1 + 2 * 5 + 1 = 12: its
+							// count sits at tableData[11] and its origin at tableData[12] and
+							// [13].
+							n += PoolCanvas.tableData[n - 1] * 5 + 1;
+						}
+						final short n2 = PoolCanvas.tableData[n + 0];
+						// The stored y carries an offset of 100.
+						final int n3 = PoolCanvas.tableData[n + 1] - 100;
+						((Transformable)PoolCanvas.ballMesh).setTranslation((float)n2, (float)n3, 0.0f);
+						PoolCanvas.sceneGroup = new Group();
+						// Cushion meshes get the same origin and texture as the table so they line
+						// up with it.
+						for (int n4 = 0; n4 < PoolCanvas.wallCount; ++n4) {
+							final Mesh mesh = (Mesh)PoolCanvas.world.find(PoolCanvas.ballRows[PoolCanvas.levelIndex][n4]);
+							// An M3G node can have only one parent, so the mesh must leave the
+							// world before it joins sceneGroup.
+							PoolCanvas.world.removeChild((Node)mesh);
+							((Transformable)mesh).setTranslation((float)n2, (float)n3, 0.0f);
+							applyTexture(mesh, PoolCanvas.image2D, polygonMode);
+							// Kept hidden until updateCushionTops2 decides that this edge's top
+							// should show.
+							mesh.setRenderingEnable(false);
+							PoolCanvas.sceneGroup.addChild((Node)mesh);
+						}
+						// Only the static references are dropped; ballMesh itself is still in
+						// world.
+						PoolCanvas.image2D = null;
+						PoolCanvas.ballMesh = null;
+						System.gc();
+						// The return skips the increment below, so the step stays at -1.
+						PoolCanvas.tableSetupStep = -1;
+						return;
+					}
+					default: {
+						break;
+					}
+				}
+				++PoolCanvas.tableSetupStep;
+			}
+		}
+		catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Error in setupTable() : ").append(ex).toString());
+			PoolCanvas.frameTime = 1;
+		}
+	}
+
+	/**
+	 * Shows or hides the top of each cushion edge from its projected position, and keeps it hidden
+	 * when the aim line hits that edge. The flag skips only one call, since it is cleared here.
+	 */
+	private static void updateCushionTops2() {
+		if (PoolCanvas.skipCushionTops) {
+			PoolCanvas.skipCushionTops = false;
+			return;
+		}
+		try {
+			final int[] array = new int[3];
+			// Four shorts per edge, so i steps by 4 and i >> 2 is the wall index.
+			final int edgeEnd = PoolCanvas.wallCount << 2;
+			final int[] coords = PoolCanvas.screenCoords;
+			int hitIndex = -1;
+			boolean aiming = false;
+			// The aim line is traced only in these cueY2 states, and only while aimActive is
+			// nonzero.
+			if (PoolCanvas.aimActive != 0 && (PoolCanvas.cueY2 == 3 || PoolCanvas.cueY2 == 4 || PoolCanvas.cueY2 == 5 || PoolCanvas.cueY2 == 10 || PoolCanvas.cueY2 == 42 || PoolCanvas.cueY2 == 8 || PoolCanvas.cueY2 == 39 || PoolCanvas.cueY2 == 40 || PoolCanvas.cueY2 == 43)) {
+				aiming = true;
+				// End point 600 units from the cue ball, balls[0], along -angle.
+				final int n7 = PoolCanvas.balls[0][0] + 600 * sampleSine(-PoolCanvas.angle);
+				final int n8 = PoolCanvas.balls[0][1] + 600 * sampleCosine(-PoolCanvas.angle);
+				// hitIndex is compared with the edge offset i, not with the wall index.
+				hitIndex = findWallHit(PoolCanvas.balls[0][0], PoolCanvas.balls[0][1], n7, n8, sampleSine(-PoolCanvas.angle), sampleCosine(-PoolCanvas.angle), -1, false);
+			}
+			for (int i = 0; i < edgeEnd; i += 4) {
+				projectPoint(PoolCanvas.cushionEdges[i], PoolCanvas.cushionEdges[i + 1], 0, array);
+				coords[0] = array[0];
+				coords[1] = array[1];
+				projectPoint(PoolCanvas.cushionEdges[i + 2], PoolCanvas.cushionEdges[i + 3], 0, array);
+				coords[2] = array[0];
+				coords[3] = array[1];
+				// Skips edges whose two ends both lie off the same side of the 240x320 screen;
+				// their meshes keep their previous rendering state.
+				if ((coords[0] >= 0 || coords[2] >= 0) && (coords[1] >= 0 || coords[3] >= 0) && (coords[0] < 240 || coords[2] < 240) && (coords[1] < 320 || coords[3] < 320)) {
+					int minY = Integer.MAX_VALUE;
+					int maxY = Integer.MIN_VALUE;
+					for (int j = 1; j < 4; j += 2) {
+						if (coords[j] < minY) {
+							minY = coords[j];
+						}
+						if (coords[j] > maxY) {
+							maxY = coords[j];
+						}
+					}
+					// the top is shown only for edges reaching into the lower part of the screen
+					boolean visible = false;
+					if (maxY > 160) {
+						int minX = Integer.MAX_VALUE;
+						int maxX = Integer.MIN_VALUE;
+						for (int j = 0; j < 4; j += 2) {
+							if (coords[j] < minX) {
+								minX = coords[j];
+							}
+							if (coords[j] > maxX) {
+								maxX = coords[j];
+							}
+						}
+						final int width = maxX - minX;
+						int slope;
+						if (width > 0) {
+							// The subtraction is done in long before the shift, giving a 16.16
+							// fixed-point slope. A vertical edge (width 0) gets slope 0 instead of
+							// a division by zero.
+							slope = (int)(((long)maxY - minY << 16) / width);
+						}
+						else {
+							slope = 0;
+						}
+						if (slope * 120 + (minY - (minX * slope >> 16)) > 148 && (!aiming || hitIndex != i)) {
+							visible = true;
+						}
+					}
+					// ballRows[levelIndex] holds the user IDs of the cushion meshes, indexed by
+					// wall.
+					final Node node = (Mesh)PoolCanvas.sceneGroup.find(PoolCanvas.ballRows[PoolCanvas.levelIndex][i >> 2]);
+					// The rendering state is set only when it changes.
+					if (visible) {
+						if (!node.isRenderingEnabled()) {
+							node.setRenderingEnable(true);
+						}
+					}
+					else if (node.isRenderingEnabled()) {
+						node.setRenderingEnable(false);
+					}
+				}
+			}
+		}
+		catch (final Exception ex) {
+			System.out.println(new StringBuffer().append("Error in updateCushionTops().. ").append(ex).toString());
+			PoolCanvas.frameTime = 1;
+		}
+	}
+
+	/**
+	 * Collects the balls whose slot 17 is 100; ballIndexes has room for four. A value of 101 only
+	 * sets specialBallFound.
+	 */
+	private static void setupBottles() {
+		PoolCanvas.bottleCount = 0;
+		PoolCanvas.ballIndexes = new int[4];
+		PoolCanvas.specialBallFound = false;
+		for (int i = 0; i < 16; ++i) {
+			if (PoolCanvas.balls[i][17] == 100) {
+				PoolCanvas.ballIndexes[PoolCanvas.bottleCount] = i;
+				++PoolCanvas.bottleCount;
+			}
+			else if (PoolCanvas.balls[i][17] == 101) {
+				PoolCanvas.specialBallFound = true;
+			}
+		}
+		// With no bottles, meshes, transforms and ballVisible from an earlier call are left as
+		// they were.
+		if (PoolCanvas.bottleCount == 0) {
+			PoolCanvas.ballIndexes = null;
+			return;
+		}
+		PoolCanvas.meshes = null;
+		PoolCanvas.transforms = null;
+		PoolCanvas.meshes = new Mesh[PoolCanvas.bottleCount];
+		PoolCanvas.transforms = new Transform[PoolCanvas.bottleCount];
+		PoolCanvas.ballVisible = new byte[PoolCanvas.bottleCount];
+		for (int j = 0; j < PoolCanvas.bottleCount; ++j) {
+			PoolCanvas.transforms[j] = new Transform();
+		}
+		try {
+			// One bottle mesh is loaded; the others are copies of it.
+			final World world = (World)Loader.load("/bottle.m3g")[0];
+			PoolCanvas.meshes[0] = (Mesh)world.find(13);
+			PoolCanvas.meshes[0].setRenderingEnable(false);
+			// Removing the mesh from the loaded world leaves it without a parent, so it can be
+			// added to another group.
+			world.removeChild((Node)PoolCanvas.meshes[0]);
+			final PolygonMode polygonMode = new PolygonMode();
+			polygonMode.setPerspectiveCorrectionEnable(true);
+			// These are the PolygonMode constants for back-face culling, flat shading and
+			// counter-clockwise winding.
+			polygonMode.setCulling(160);
+			polygonMode.setShading(164);
+			polygonMode.setWinding(168);
+			final Texture2D texture2D = new Texture2D((Image2D)Loader.load("/bottle_label.png")[0]);
+			final Appearance appearance = PoolCanvas.meshes[0].getAppearance(0);
+			appearance.setTexture(0, texture2D);
+			appearance.setPolygonMode(polygonMode);
+			PoolCanvas.meshes[0].setAppearance(0, appearance);
+			// The copies share the one Appearance, so the label texture and polygon mode are set
+			// once for all of them.
+			for (int k = 1; k < PoolCanvas.bottleCount; ++k) {
+				PoolCanvas.meshes[k] = (Mesh)PoolCanvas.meshes[0].duplicate();
+				PoolCanvas.meshes[k].setAppearance(0, appearance);
+				PoolCanvas.meshes[k].setRenderingEnable(false);
+			}
+		}
+		catch (Exception ex) {
+			System.out.println(new StringBuffer().append("setupBottles..in j3d_jsr....").append(ex).toString());
+			PoolCanvas.frameTime = 1;
+		}
+	}
+
+	/**
+	 * Swaps the image of the mesh's existing texture. The mesh needs appearance 0 with a texture
+	 * in unit 0; any other mesh sharing that Texture2D changes with it.
+	 */
+	private static void applyTexture(final Mesh mesh, final Image2D image, final PolygonMode polygonMode) {
+		final Appearance appearance = mesh.getAppearance(0);
+		final Texture2D texture = appearance.getTexture(0);
+		texture.setImage(image);
+		appearance.setTexture(0, texture);
+		appearance.setPolygonMode(polygonMode);
+		mesh.setAppearance(0, appearance);
+	}
+
+	/**
+	 * n and n2 are angles in 4096ths of a turn, converted to degrees for setupCamera; e.g. n2 =
+	 * 1024 gives 90 degrees.
+	 */
+	private static void draw3DRoom2(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+		try {
+			// +1024 is a quarter turn. The >> 2 before the multiply and the >> 14 after it scale
+			// by 2^16 in total while keeping the product in int range.
+			final int n6 = n3 + (PoolCanvas.cameraOffset * (sampleCosine(n2 + 1024) >> 2) >> 14);
+			final int n7 = n4 + (PoolCanvas.cameraOffset * (sampleSine(n2 + 1024) >> 2) >> 14);
+			setupCamera(-n * 360 / 4096, n2 * 360 / 4096, n6, n7, n5 >> 14);
+			PoolCanvas.graphics3D.bindTarget(graphics, true, 0);
+			PoolCanvas.graphics3D.clear(PoolCanvas.background);
+			((Transformable)PoolCanvas.camera).setTransform(PoolCanvas.cameraTransform);
+			PoolCanvas.world.setActiveCamera(PoolCanvas.camera);
+			PoolCanvas.graphics3D.render(PoolCanvas.world);
+		}
+		catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Error in draw3DRoom() .. ").append(ex).toString());
+		}
+		finally {
+			// bindTarget must be paired with releaseTarget, even when rendering throws.
+			PoolCanvas.graphics3D.releaseTarget();
+		}
+	}
+
+	/**
+	 * Draws sceneGroup over the frame already drawn. It uses the camera and cameraTransform from
+	 * the last setupCamera call, so it must run after draw3DRoom2.
+	 */
+	private static void drawCushionTops(final Graphics graphics) {
+		if (PoolCanvas.skipCushionTops) {
+			return;
+		}
+		try {
+			PoolCanvas.graphics3D.bindTarget(graphics, true, 0);
+			// Only depth is cleared, so the cushion tops draw over the room without erasing it.
+			PoolCanvas.background.setColorClearEnable(false);
+			PoolCanvas.background.setDepthClearEnable(true);
+			PoolCanvas.graphics3D.clear(PoolCanvas.background);
+			PoolCanvas.graphics3D.setCamera(PoolCanvas.camera, PoolCanvas.cameraTransform);
+			PoolCanvas.graphics3D.render((Node)PoolCanvas.sceneGroup, (Transform)null);
+			// Restores the colour clear that draw3DRoom2 relies on.
+			PoolCanvas.background.setColorClearEnable(true);
+		}
+		catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Error drawCushionTop : ").append(ex).toString());
+		}
+		finally {
+			PoolCanvas.graphics3D.releaseTarget();
+		}
+	}
+
+	/**
+	 * matrixA = T(n3, n4, 0) * Rz(n2) * Rx(n) * T(0, 0, n5) places the M3G camera. matrixB adds a
+	 * 180-degree turn about X, and its inverse goes to matrixC for projectPoint.
+	 */
+	private static void setupCamera(final int n, final int n2, final int n3, final int n4, final int n5) {
+		final float n6 = 0.0f;
+		final float n7 = 0.0f;
+		final float n8 = (float)n3;
+		final float n9 = (float)n4;
+		setIdentity2(PoolCanvas.matrixA);
+		translationMatrix(n8, n9, n6, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		rotationMatrix((float)n2, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		rotationMatrix((float)n, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		translationMatrix(n7, n7, (float)n5, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		PoolCanvas.cameraTransform.set(PoolCanvas.matrixA);
+		setIdentity2(PoolCanvas.matrixB);
+		translationMatrix(n8, n9, n6, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		rotationMatrix((float)n2, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		rotationMatrix((float)n, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		translationMatrix(n7, n7, (float)n5, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		// Flips y and z, so points in front of the camera get positive depth and screen y grows
+		// downward.
+		rotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		PoolCanvas.inverseTransform.set(PoolCanvas.matrixB);
+		PoolCanvas.inverseTransform.invert();
+		PoolCanvas.inverseTransform.get(PoolCanvas.matrixC);
+	}
+
+	/**
+	 * Post-multiplies array by a rotation of n degrees about the axis (n2, n3, n4), which must be
+	 * of unit length. The result goes to array2, which may be the same array.
+	 */
+	private static void rotationMatrix(final float n, final float n2, final float n3, final float n4, final float[] array, final float[] array2) {
+		final float[] array3 = new float[16];
+		final float n5 = 1.0f - (float)Math.cos(n * 0.017477222f);
+		final float sin = (float)Math.sin(n * 0.017477222f);
+		final float cos = (float)Math.cos(n * 0.017477222f);
+		array3[0] = n2 * n2 * n5 + cos;
+		array3[1] = n2 * n3 * n5 - n4 * sin;
+		array3[2] = n2 * n4 * n5 + n3 * sin;
+		array3[3] = 0.0f;
+		array3[4] = n3 * n2 * n5 + n4 * sin;
+		array3[5] = n3 * n3 * n5 + cos;
+		array3[6] = n3 * n4 * n5 - n2 * sin;
+		array3[7] = 0.0f;
+		array3[8] = n2 * n4 * n5 - n3 * sin;
+		array3[9] = n3 * n4 * n5 + n2 * sin;
+		array3[10] = n4 * n4 * n5 + cos;
+		array3[11] = 0.0f;
+		array3[12] = 0.0f;
+		array3[13] = 0.0f;
+		array3[14] = 0.0f;
+		array3[15] = 1.0f;
+		multiplyMatrices(array, array3, array2);
+	}
+
+	/**
+	 * Post-multiplies by a translation. The matrix is row-major, with offsets in 3, 7 and 11, as
+	 * Transform.set expects.
+	 */
+	private static void translationMatrix(final float n, final float n2, final float n3, final float[] array, final float[] array2) {
+		final float[] array3 = new float[16];
+		array3[0] = 1.0f;
+		array3[1] = 0.0f;
+		array3[2] = 0.0f;
+		array3[3] = n;
+		array3[4] = 0.0f;
+		array3[5] = 1.0f;
+		array3[6] = 0.0f;
+		array3[7] = n2;
+		array3[8] = 0.0f;
+		array3[9] = 0.0f;
+		array3[10] = 1.0f;
+		array3[11] = n3;
+		array3[12] = 0.0f;
+		array3[13] = 0.0f;
+		array3[14] = 0.0f;
+		array3[15] = 1.0f;
+		multiplyMatrices(array, array3, array2);
+	}
+
+	/**
+	 * Row-major array * array2. The product is built in a temporary, so array3 may be the same as
+	 * either input.
+	 */
+	private static void multiplyMatrices(final float[] array, final float[] array2, final float[] array3) {
+		final float[] array4 = new float[16];
+		array4[0] = array[0] * array2[0] + array[1] * array2[4] + array[2] * array2[8] + array[3] * array2[12];
+		array4[1] = array[0] * array2[1] + array[1] * array2[5] + array[2] * array2[9] + array[3] * array2[13];
+		array4[2] = array[0] * array2[2] + array[1] * array2[6] + array[2] * array2[10] + array[3] * array2[14];
+		array4[3] = array[0] * array2[3] + array[1] * array2[7] + array[2] * array2[11] + array[3] * array2[15];
+		array4[4] = array[4] * array2[0] + array[5] * array2[4] + array[6] * array2[8] + array[7] * array2[12];
+		array4[5] = array[4] * array2[1] + array[5] * array2[5] + array[6] * array2[9] + array[7] * array2[13];
+		array4[6] = array[4] * array2[2] + array[5] * array2[6] + array[6] * array2[10] + array[7] * array2[14];
+		array4[7] = array[4] * array2[3] + array[5] * array2[7] + array[6] * array2[11] + array[7] * array2[15];
+		array4[8] = array[8] * array2[0] + array[9] * array2[4] + array[10] * array2[8] + array[11] * array2[12];
+		array4[9] = array[8] * array2[1] + array[9] * array2[5] + array[10] * array2[9] + array[11] * array2[13];
+		array4[10] = array[8] * array2[2] + array[9] * array2[6] + array[10] * array2[10] + array[11] * array2[14];
+		array4[11] = array[8] * array2[3] + array[9] * array2[7] + array[10] * array2[11] + array[11] * array2[15];
+		array4[12] = array[12] * array2[0] + array[13] * array2[4] + array[14] * array2[8] + array[15] * array2[12];
+		array4[13] = array[12] * array2[1] + array[13] * array2[5] + array[14] * array2[9] + array[15] * array2[13];
+		array4[14] = array[12] * array2[2] + array[13] * array2[6] + array[14] * array2[10] + array[15] * array2[14];
+		array4[15] = array[12] * array2[3] + array[13] * array2[7] + array[14] * array2[11] + array[15] * array2[15];
+		for (int i = 0; i < 16; ++i) {
+			array3[i] = array4[i];
+		}
+	}
+
+	/**
+	 * When b is true this is row vector times matrix; when false, matrix times column vector. The
+	 * result goes through a temporary, so array3 may alias array.
+	 */
+	private static void multiplyVector(final float[] array, final float[] array2, final float[] array3, final boolean b) {
+		final float[] array4 = new float[4];
+		if (b) {
+			array4[0] = array[0] * array2[0] + array[1] * array2[4] + array[2] * array2[8] + array[3] * array2[12];
+			array4[1] = array[0] * array2[1] + array[1] * array2[5] + array[2] * array2[9] + array[3] * array2[13];
+			array4[2] = array[0] * array2[2] + array[1] * array2[6] + array[2] * array2[10] + array[3] * array2[14];
+			array4[3] = array[0] * array2[3] + array[1] * array2[7] + array[2] * array2[11] + array[3] * array2[15];
+		}
+		else {
+			array4[0] = array[0] * array2[0] + array[1] * array2[1] + array[2] * array2[2] + array[3] * array2[3];
+			array4[1] = array[0] * array2[4] + array[1] * array2[5] + array[2] * array2[6] + array[3] * array2[7];
+			array4[2] = array[0] * array2[8] + array[1] * array2[9] + array[2] * array2[10] + array[3] * array2[11];
+			array4[3] = array[0] * array2[12] + array[1] * array2[13] + array[2] * array2[14] + array[3] * array2[15];
+		}
+		array3[0] = array4[0];
+		array3[1] = array4[1];
+		array3[2] = array4[2];
+		array3[3] = array4[3];
+	}
+
+	private static void setIdentity2(final float[] array) {
+		array[0] = 1.0f;
+		array[4] = 0.0f;
+		array[8] = 0.0f;
+		array[12] = 0.0f;
+		array[1] = 0.0f;
+		array[5] = 1.0f;
+		array[9] = 0.0f;
+		array[13] = 0.0f;
+		array[2] = 0.0f;
+		array[6] = 0.0f;
+		array[10] = 1.0f;
+		array[14] = 0.0f;
+		array[3] = 0.0f;
+		array[7] = 0.0f;
+		array[11] = 0.0f;
+		array[15] = 1.0f;
+	}
+
+	/**
+	 * The endpoints are 16.16 fixed point. b draws the line, and b2 draws a round marker at the
+	 * second end.
+	 */
+	private static void drawEdge(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color, final boolean b, final boolean b2) {
+		final int[] array = new int[3];
+		final int[] array2 = new int[3];
+		projectPoint(n >> 16, n2 >> 16, 0, array);
+		projectPoint(n3 >> 16, n4 >> 16, 0, array2);
+		graphics.setColor(color);
+		if (b) {
+			graphics.drawLine(array[0], array[1], array2[0], array2[1]);
+		}
+		if (b2) {
+			// The diameter shrinks with depth and is kept within 2..32. Depth is at least 32 from
+			// projectPoint, so there is no division by zero; e.g. depth 90 gives 16, and depth 32
+			// gives 45, clamped to 32.
+			int n5 = 2880 / (array[2] << 1);
+			if (n5 > 32) {
+				n5 = 32;
+			}
+			if (n5 < 2) {
+				n5 = 2;
+			}
+			// The marker is filled with bitMasks[colorIndex] and outlined in the line colour.
+			graphics.setColor(PoolCanvas.bitMasks[PoolCanvas.colorIndex]);
+			graphics.fillArc(array2[0] - (n5 >> 1), array2[1] - (n5 >> 1), n5, n5, 0, 360);
+			graphics.setColor(color);
+			graphics.drawArc(array2[0] - (n5 >> 1), array2[1] - (n5 >> 1), n5, n5, 0, 360);
+		}
+	}
+
+	/**
+	 * Projects a point through matrixC onto the 240x320 screen, centred at (120, 160). array
+	 * receives x, y and the truncated depth.
+	 */
+	private static void projectPoint(final int n, final int n2, final int n3, final int[] array) {
+		final float[] array2 = new float[4];
+		final float[] array3 = new float[4];
+		multiplyVector(new float[] { n, n2, n3, 1.0f }, PoolCanvas.matrixC, array3, false);
+		array2[0] = array3[0];
+		array2[1] = array3[1];
+		array2[2] = array3[2];
+		array2[3] = array3[3];
+		// Clamping depth to 32 stops points at or behind the camera from dividing by zero or
+		// flipping across the screen.
+		if (array2[2] < 32.0f) {
+			array2[2] = 32.0f;
+		}
+		// E.g. with floatValue 256, view x 64 and depth 128: 64 * 256 / 128 + 120 = 248.
+		array[0] = (int)(array2[0] * PoolCanvas.floatValue / array2[2] + 120.0f);
+		array[1] = (int)(array2[1] * PoolCanvas.floatValue / array2[2] + 160.0f);
+		array[2] = (int)array2[2];
+	}
+
+	private static void drawBalls(Graphics graphics)
+	{
+		int bottleX = 0;
+		int bottleY = 0;
+		int[] projected = new int[3];
+		// Index 48 of a frame is a one-shot sound flag after the 16 x,y,z triples, so it is
+		// cleared before playing to sound once per frame.
+		if (ballFrames[frameIndex][48] != 0) {
+			ballFrames[frameIndex][48] = (short) 0;
+			SoundPlayer.playEffect(1);
+		}
+		int maxBucket = 0;
+		int minBucket = 64;
+		try {
+			for (int i = 0; i < 16; i++) {
+				// An x of 0x8000 marks a ball slot that has no position in this frame.
+				if ((ballFrames[frameIndex][i * 3 + 0] & 0xFFFF) != 32768) {
+					int x = ballFrames[frameIndex][i * 3 + 0];
+					int y = ballFrames[frameIndex][i * 3 + 1];
+					short z = ballFrames[frameIndex][i * 3 + 2];
+
+					// Frame interpolation between the previous and the current frame
+					if (i == 0 || balls[i][17] == 101) {
+						if (shotPending) {
+							int prevFrameIndex = frameIndex - 1;
+							if (prevFrameIndex < 0) {
+								// Frames form a ring of 24, so frame 0 follows on from frame 23.
+								prevFrameIndex = 23;
+							}
+
+							// The frame before cueIndex is not blended from.
+							if (prevFrameIndex != cueIndex) { 
+								int currentX = x;
+								int currentY = y;
+
+								short prevX = ballFrames[prevFrameIndex][i * 3 + 0];
+								short prevY = ballFrames[prevFrameIndex][i * 3 + 1];
+
+								// Blends the previous frame toward the current one by (5 -
+								// animStep) / 5, e.g. prevX 100, currentX 200, animStep 3 gives
+								// 100 + 100 * 2 / 5 = 140; at animStep 5 the previous position is
+								// drawn unchanged.
+								x = prevX + (currentX - prevX) * (5 - animStep) / 5;
+								y = prevY + (currentY - prevY) * (5 - animStep) / 5;
+								skipCushionTops = true;
+							}
+						}
+					}
+					if (balls[i][17] == 100) {
+						balls[i][5] = ballFrames[frameIndex][i * 3 + 2];
+						bottleX = x;
+						bottleY = y;
+					}
+					projectPoint(x, y, 0, projected);
+					int floorX = projected[0];
+					int floorY = projected[1];
+					projectPoint(x, y, z, projected);
+					int rawX = x;
+					int rawY = y;
+					int screenX = projected[0];
+					int screenY = projected[1];
+					int depth = projected[2] << 14;
+					// 524288 is 32 << 14, so only points whose projected depth is above 32 are
+					// drawn; this also keeps the size division below from dividing by zero.
+					if (depth > 524288) {
+						if (i == 0 || (balls[i][17] == 101 && aimActive != 0)) {
+							int height = ballFrames[frameIndex][i * 3 + 2];
+
+							if (shotPending && frameIndex != cueIndex) {
+								int prevFrameIndex = frameIndex - 1;
+								if (prevFrameIndex < 0) {
+									prevFrameIndex = 23; 
+								}
+								int currentHeight = height;
+								short prevHeight = ballFrames[prevFrameIndex][i * 3 + 2];
+								height = prevHeight + (currentHeight - prevHeight) * (5 - animStep) / 5;
+								// Ends the pending shot when the ball at offset ballCount2 still
+								// shows height from the blend but rests on the floor in the
+								// current frame.
+								if ((i * 3) == ballCount2 && height > 0 && currentHeight == 0) {
+									shotPending = false;
+								}
+							}
+							projectPoint(rawX, rawY, height, projected);
+							screenX = projected[0];
+							screenY = projected[1];
+							depth = projected[2] << 14;
+						}
+						// Sprite size shrinks with depth and is kept between 2 and 32 pixels, the
+						// range the sprite records cover.
+						int size = (int) (12.0F * floatValue / (depth >> 14));
+						if (++size > 32) {
+							size = 32;
+						}
+						if (size < 2) {
+							size = 2;
+						}
+						int lift = ((-sineTable[cameraPitch & 511] * size) >> 17) + (size >> 1);
+						int spriteX = screenX - (size >> 1);
+						int spriteY = screenY - lift;
+						int shadowX = floorX - (size >> 1);
+						int shadowY = floorY - lift;
+						// Bottles keep the unprojected table position because drawBottle places
+						// them in 3D world coordinates, not on screen.
+						if (balls[i][17] == 100) {
+							balls[i][18] = bottleX;
+							balls[i][19] = bottleY;
+						} else {
+							balls[i][18] = spriteX;
+							balls[i][19] = spriteY;
+						}
+						balls[i][20] = size;
+						balls[i][23] = depth;
+						// Shadows are drawn only for larger sprites in the 3D view and only when
+						// the ball is not below the floor.
+						if (size > 8 && aimActive != 0 && z > -1) {
+							// Subtraction binds before the shift, so this is (32 - size) * 4: a
+							// 4-byte record of clip width, clip height, x offset and y offset.
+							// Size 32 gives record 0, size 2 gives byte 120, so the table needs 31
+							// records.
+							int frame = 32 - size << 2;
+							int shadowClipY = shadowY + (size - (byteBuffer6[frame + 1] & 0xFF) + 2);
+							graphics.setClip(shadowX, shadowClipY, byteBuffer6[frame + 0] & 0xFF, byteBuffer6[frame + 1] & 0xFF);
+							graphics.drawImage(shadowImage, shadowX - (byteBuffer6[frame + 2] & 0xFF), shadowClipY - (byteBuffer6[frame + 3] & 0xFF), 20);
+						}
+						// Depth-sorted buckets, each a linked list through balls[][26]
+						int bucket;
+						// Without the 3D view buckets follow ball index, so ball 0 lands in the
+						// lowest bucket and is drawn last, on top.
+						if (aimActive == 0) {
+							balls[i][20]++;
+							bucket = i;
+						} else {
+							// Equal to projected depth >> 5, so each bucket covers 32 depth units
+							// and is at least 1 here.
+							bucket = depth >> 19;
+						}
+						int previous = -1;
+						int next = ballStates[bucket];
+						// Each bucket list stays ordered by decreasing depth, so within a bucket
+						// farther balls come first and are drawn under nearer ones.
+						while (next >= 0 && balls[next][23] > depth) {
+							previous = next;
+							next = balls[next][26];
+						}
+						if (previous < 0) {
+							balls[i][26] = ballStates[bucket];
+							ballStates[bucket] = i;
+						} else {
+							balls[i][26] = balls[previous][26];
+							balls[previous][26] = i;
+						}
+						if (bucket > maxBucket) {
+							maxBucket = bucket;
+						}
+						if (bucket < minBucket) {
+							minBucket = bucket;
+						}
+					}
+				}
+			}
+			if ((dirtyFlags & 2) != 0) {
+				graphics.setClip(0, 0, 240, 320);
+				if (cueY2 == 33) {
+					graphics.setColor(0xffffff);
+					for (int point = 0; point < offsetBE - 1; point++) {
+						drawEdge(graphics, pathPoints[point * 2 + 0], pathPoints[point * 2 + 1], pathPoints[point * 2 + 2], pathPoints[point * 2 + 3], 0xffffff, true, false);
+					}
+				} else {
+					drawTrajectory(graphics, aimMode * 12);
+				}
+				// The trajectory request in bit 2 is served once and then cleared.
+				dirtyFlags &= 0xFFFFFFFD;
+			}
+			if (cueY2 == 33 && bestPocket >= 0) {
+				graphics.setClip(0, 0, 240, 320);
+				graphics.setColor(0xffffff);
+				for (int point = 0; point < offsetBE - 1; point++) {
+					drawEdge(graphics, pathPoints[point * 2 + 0], pathPoints[point * 2 + 1], pathPoints[point * 2 + 2], pathPoints[point * 2 + 3], 0xffffff, false, true);
+				}
+				graphics.setColor(16711680);
+				drawEdge(graphics, balls[aimOverride][0], balls[aimOverride][1], bestX, bestY, 16711680, true, true);
+			}
+			// Buckets are drawn from the highest index down, so farther buckets are painted first
+			// and nearer balls overlap them.
+			for (int bucket = maxBucket; bucket >= minBucket; bucket--) {
+				if (ballStates[bucket] >= 0) {
+					int ball = ballStates[bucket];
+					// Emptying each bucket head to -1 as it is drawn leaves ballStates ready for
+					// the next call, whose insertion assumes -1 means empty.
+					ballStates[bucket] = -1;
+					do {
+						int drawX = balls[ball][18];
+						int drawY = balls[ball][19];
+						int size = balls[ball][20];
+						short height = ballFrames[frameIndex][ball * 3 + 2];
+						int imageIndex = balls[ball][25];
+						if (balls[ball][17] == 100) {
+							drawBottle(graphics, drawX, drawY, ball);
+						} else {
+							// A negative height moves the sprite down by that amount and clips off
+							// the same number of bottom rows, e.g. size 10, height -3 leaves 7
+							// visible rows.
+							if (height < 0) {
+								drawY -= height;
+								graphics.setClip(drawX, drawY, size, size + height);
+							} else {
+								graphics.setClip(drawX, drawY, size, size);
+							}
+							int frame = 32 - size << 2;
+							// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+							graphics.drawImage(ballImages[imageIndex], drawX - (ballData[frame + 2] & 0xFF), drawY - (ballData[frame + 3] & 0xFF), 20);
+						}
+					} while ((ball = balls[ball][26]) >= 0);
+				}
+			}
+		} catch (Exception exception) {
+			System.out.println(new StringBuffer().append("Error in polyjsr drawballs() .. ").append(exception).toString());
+		}
+	}
+
+	private static void drawBottle(Graphics graphics, int x, int y, int ball) {
+		if (aimActive == 0 && specialBallFound) {
+			return;
+		}
+		int bottle = -1;
+		// With no match the bottle is not drawn; if several match, the last index wins.
+		for (int i = 0; i < bottleCount; i++) {
+			if (ballIndexes[i] == ball) {
+				bottle = i;
+			}
+		}
+		if (bottle < 0) {
+			return;
+		}
+		if (((Node) meshes[bottle]).isRenderingEnabled() == false) { // First time this bottle is drawn
+			transforms[bottle].postTranslate(x, y, -7.0f);
+			((Node) meshes[bottle]).setRenderingEnable(true);
+		}
+
+		// balls[ball][5] holds the height copied in drawBalls; a value of 1 resets the transform
+		// and tips the bottle 90 degrees about the axis in [3] and [4].
+		if (balls[ball][5] != 0 && ballVisible[bottle] <= 0) {
+			if (balls[ball][5] == 1) {
+				transforms[bottle].setIdentity();
+				transforms[bottle].postTranslate(x, y, 0);
+				transforms[bottle].postRotate(90, balls[ball][3], balls[ball][4], 0);
+				ballVisible[bottle] = (byte)1;
+				balls[ball][2] = 0;
+			} else if ((balls[ball][2]) < 20) {
+				transforms[bottle].postRotate(balls[ball][2] >> 16, balls[ball][3], balls[ball][4], 1.0f);
+				balls[ball][2]++;
+			} else {
+				balls[ball][21] = 1;
+				balls[ball][2] = 0;
+				balls[ball][3] = 0;
+				balls[ball][4] = 0;
+				balls[ball][5] = 0;
+			}
+		}
+
+		try {
+			graphics.setClip(0, 0, 240, 320);
+			graphics3D.bindTarget(graphics, true, 0);
+			// Only depth is cleared so the 2D frame already drawn underneath stays visible; colour
+			// clearing is turned back on afterwards.
+			background.setColorClearEnable(false);
+			background.setDepthClearEnable(true);
+			graphics3D.clear(background);
+			graphics3D.setCamera(camera, cameraTransform);
+			graphics3D.render(meshes[bottle], transforms[bottle]);
+			background.setColorClearEnable(true);
+		} catch (Exception exception) {
+			System.out.println(new StringBuffer().append("sph : Error in drawbottle.. ").append(exception).toString());
+			return;
+		} finally {
+			// releaseTarget runs in finally so the target bound above is released even when
+			// rendering throws.
+			graphics3D.releaseTarget();
+		}
+	}
+
+	private static void paintFrame(Graphics graphics) {
+		ControlPanel.dirtyFrames = 1;
+		graphics.setClip(0, 0, 240, 320);
+		drawBackdrop(graphics);
+		// Eight points where the first and last are both the origin, so the seven edges drawn
+		// below close the outline.
+		byte[] byteBuffers = { // Outline points for the highlighted pocket
+			0, 0, 36, 0, 27, 10, 49, 32, 32, 49, 10, 27, 0, 36, 0, 0
+		};
+
+		if (ballPocketed && aimIndex != -1) {
+			graphics.setClip(0, 0, 240, 320);
+			// Pocket coordinates become 16.16 fixed point; each sign flips so the outline points
+			// away from the pocket's side, and 655360 is a 10-unit inset.
+			int pocketX = ballPositions[aimIndex * 2] << 16;
+			int pocketY = ballPositions[aimIndex * 2 + 1] << 16;
+			int signY = 1;
+			int signX = 1;
+			if (pocketX > 0) {
+				signX = -1;
+			}
+			if (pocketY > 0) {
+				signY = -1;
+			}
+			for (int i = 0; i < 7; i++) {
+				drawEdge(graphics,
+						pocketX + (byteBuffers[i * 2] << 16) * signX + signX * 655360,
+						pocketY + (byteBuffers[i * 2 + 1] << 16) * signY + signY * 655360,
+						pocketX + (byteBuffers[i * 2 + 2] << 16) * signX + signX * 655360,
+						pocketY + (byteBuffers[i * 2 + 3] << 16) * signY + signY * 655360,
+						16777215,
+						true,
+						false);
+			}
+		}
+		drawBalls(graphics);
+		if (aimActive != 0) {
+			graphics.setClip(0, 0, 240, 320);
+			drawCushionTops(graphics);
+		}
+
+		if (shotPending && cueY2 == 12) {
+			// Counts 5, 4, 3, 2, 1 and back to 5 after drawBalls, so the next frame uses the next
+			// blend weight.
+			animStep--;
+			if (animStep == 0) {
+				animStep = 5;
+			}
+		}
+		if ((cueY2 == 3 || cueY2 == 38 || cueY2 == 39 || cueY2 == 7 || cueY2 == 8 || cueY2 == 42 || cueY2 == 43 || cueY2 == 10 || cueY2 == 40 || cueY2 == 4 || cueY2 == 5) && hudTimer == 0) {
+			drawCueStick(graphics, angle);
+		}
+
+		if (cueY2 != 12) {
+			drawHud(graphics, 1);
+		}
+
+		paintScreen(graphics);
+	}
+
+	private static void drawBackdrop(Graphics graphics) {
+		if (aimActive != 0 && cueY2 == 3) {
+			draw3DRoom2(graphics, cameraPitch, cameraYaw, cueX, cueY, cameraDistance);
+			return;
+		}
+		// The room is rendered into backBuffer only when needsRedraw is set and otherwise copied;
+		// the aim view with cueY2 of 3 redraws it directly every frame.
+		if (needsRedraw) {
+			needsRedraw = false;
+			draw3DRoom2(backGraphics, cameraPitch, cameraYaw, cueX, cueY, cameraDistance);
+		}
+		graphics.drawImage(backBuffer, 0, 0, 20);
+	}
+
+	private static void drawCueStick(Graphics graphics, int cueAngle) {
+		graphics.setClip(0, 0, 240, 320);
+		int x2;
+		int y2;
+		int tipX;
+		int tipY;
+		if (aimActive == 0) {
+			int size = balls[0][20];
+			int x = balls[0][18] + (size >> 1);
+			int y = balls[0][19] + (size >> 1);
+			// The line starts one sprite size out from the cue ball centre along the angle and
+			// runs 150 pixels; three offset lines give it thickness.
+			x2 = x + (sampleSine(cueAngle) * size >> 16); 
+			y2 = y + (sampleCosine(cueAngle) * size >> 16);
+			tipX = x2 + (sampleSine(cueAngle) * 150 >> 16);
+			tipY = y2 + (sampleCosine(cueAngle) * 150 >> 16);
+			graphics.setColor(10057506);
+			graphics.drawLine(x2, y2, tipX, tipY);
+			graphics.drawLine(x2 + 1, y2, tipX + 1, tipY);
+			graphics.drawLine(x2, y2 + 1, tipX + 1, tipY + 1);
+		} else {
+			// This translate must be undone at the end of the branch or every later drawing is
+			// shifted by animOffset.
+			graphics.translate(0, animOffset);
+			int colorA;
+			int colorB;
+			int colorC;
+
+			switch (aimLevel) { // Cue colours
+				default:
+					colorA = 6702375;
+					colorB = 5921309;
+					colorC = 10000485;
+					break;
+
+				case 1:
+					colorA = 23708;  
+					colorB = 7359275;
+					colorC = 11957575;
+					break;
+
+				case 0:
+					colorA = 8388608;
+					colorB = 2302755;
+					colorC = 9474192;
+					break;
+			}
+			graphics.setColor(colorA);
+			graphics.fillRect(119, 280, 3, 40);
+			graphics.setColor(0);
+			graphics.drawRect(118, 280, 4, 40);
+			graphics.setColor(colorB);
+			graphics.fillRect(118, 278 - 64, 5, 64 + 2);
+			graphics.fillRect(119, 115 + 52, 3, 51 + 2);
+			graphics.setColor(colorC);
+			graphics.drawLine(119, 278, 121, 278);
+			graphics.drawLine(120, 277, 120, 115 + 52);
+			graphics.setColor(13158576);
+			graphics.drawLine(119, 162, 119, 162 + 4);
+			graphics.drawLine(121, 162, 121, 162 + 4);
+			graphics.setColor(14079676);
+			graphics.drawLine(120, 162, 120, 162 + 4);
+			graphics.setColor(4233983);
+			graphics.drawLine(119, 161, 121, 161);
+			graphics.translate(0, -animOffset);
+		}
+	}
+
+	private static void drawHud(Graphics graphics, int y) {
+		boolean shortPanel = false;
+
+		// The short panel replaces the second player's panel with a counter on the right.
+		if (controlMode == 1 || (controlMode == 2 && gameMode == 4)) {
+			shortPanel = true;
+		}
+
+		// Game mode 3 draws no player panels, icons or marker.
+		if (gameMode != 3) {
+			int panelWidth = 0;
+			int panelHeight = 0;
+
+			if (controlMode == 2) {
+				graphics.setClip(0, 0, 240, 320);
+				graphics.setColor(0xFFFFFF);
+				ControlPanel.gfx = graphics;
+				ControlPanel.drawText(1, y - 6, 0, ControlPanel.initials, 0, ControlPanel.initials.length, 0, 20);
+
+				// Skip trailing blanks of the first three characters
+				int textEnd = 3;
+				while (textEnd > 0 && ControlPanel.initials[textEnd-1] <= ' ') textEnd--;
+
+				panelWidth = ControlPanel.measureText(0, ControlPanel.initials, 0, textEnd);
+				panelHeight = ControlPanel.getItemHeight(0) - 10;
+			}
+			else {
+				// byteBuffer9 holds 4-byte records: bytes 0 to 3 for the left panel, 4 to 7 for
+				// the right panel, 8 to 11 for the turn marker.
+				graphics.setClip(1, y, byteBuffer9[0] & 0xFF, byteBuffer9[1] & 0xFF);
+				graphics.drawImage(hudImage, 1 - (byteBuffer9[2] & 0xFF), y - (byteBuffer9[3] & 0xFF), 20);
+				panelWidth = byteBuffer9[0] & 0xFF;
+				panelHeight = byteBuffer9[1] & 0xFF;
+			}
+
+			// Group icon of the first player
+			if (shortPanel || cueX2 != 2) {
+				int groupIcon = ballGroups[0];
+				// While ballVelY is set and ballSpin is zero, the current player's icon is
+				// replaced by icon 2.
+				if (ballVelY != 0 && ballSpin == 0 && currentPlayer == 0) {
+					groupIcon = 2;
+				}
+				// Only icon records 0 to 2 exist, so any other group value draws no icon.
+				if (groupIcon >= 0 && groupIcon < 3) {
+					int iconX = (1) + panelWidth + 2;
+					int iconFrame = groupIcon << 2;
+					graphics.setClip(iconX, y, byteBuffer7[iconFrame + 0] & 0xFF, byteBuffer7[iconFrame + 1] & 0xFF);
+					graphics.drawImage(arrowImage2, iconX - (byteBuffer7[iconFrame + 2] & 0xFF), y - (byteBuffer7[iconFrame + 3] & 0xFF), 20);
+				}
+			}
+
+			if (shortPanel) {
+				if (controlMode != 1) {
+					ControlPanel.gfx = graphics;
+					ControlPanel.scriptVars[200] = ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot];
+					int textLength = ControlPanel.expandText(ControlPanel.textBuf, 0, 1, 54);
+					// Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the counter ends at x 238.
+					ControlPanel.drawText(238, y, 1, ControlPanel.textBuf, 0, textLength, 0, 24);
+				}
+			} else {
+				// Right-hand panel of the second player
+				int x = 240 - ((byteBuffer9[4] & 0xFF) + 1);
+				graphics.setClip(x, y, byteBuffer9[4] & 0xFF, byteBuffer9[5] & 0xFF);
+				graphics.drawImage(hudImage, x - (byteBuffer9[6] & 0xFF), y - (byteBuffer9[7] & 0xFF), 20);
+
+				if (cueX2 != 2) {
+					int groupIcon = ballGroups[1];
+					if (ballVelY != 0 && ballSpin == 0 && currentPlayer == 1) {
+						groupIcon = 2;
+					}
+					if (groupIcon >= 0 && groupIcon < 3) {
+						int iconFrame = groupIcon << 2;
+						int iconX = 240 - (((byteBuffer9[4] & 0xFF) + 1) + (byteBuffer7[iconFrame + 0] & 0xFF) + 2);
+						graphics.setClip(iconX, y, byteBuffer7[iconFrame + 0] & 0xFF, byteBuffer7[iconFrame + 1] & 0xFF);
+						graphics.drawImage(arrowImage2, iconX - (byteBuffer7[iconFrame + 2] & 0xFF), y - (byteBuffer7[iconFrame + 3] & 0xFF), 20);
+					}
+				}
+			}
+
+			// Marker under the current player's panel
+			int markerX;
+			if (currentPlayer == 0) {
+				markerX = 1;
+			} else {
+				markerX = 240 - ((byteBuffer9[8] & 0xFF) + 1);
+			}
+
+			graphics.setClip(markerX, y + panelHeight - 4, byteBuffer9[8] & 0xFF, byteBuffer9[9] & 0xFF);
+			graphics.drawImage(hudImage, markerX - (byteBuffer9[10] & 0xFF), y + panelHeight - (byteBuffer9[11] & 0xFF) - 3, 20);
+		}
+
+		if (!shortPanel && cueX2 == 2 && gameMode != 3) {
+			int sheetX = 93;
+			graphics.setClip(92, 0, 55, 320);
+			graphics.setGrayScale(255);
+			// Up to 7 the selected cell stays at the left of the 55-pixel window; beyond that the
+			// square moves right by 18 pixels per step.
+			if (aimAngle > 7) {
+				graphics.fillRect(92 + (aimAngle - 7) * 18, y - 1, 18 + 1, 18 + 1);
+				sheetX = 93 + ((aimAngle - 7) * 18);
+			} else {
+				graphics.fillRect(92, y - 1, 18 + 1, 18 + 1);
+			}
+			// Cells are 18 pixels wide, so the cell for aimAngle always lands at sheetX, inside
+			// the white square. For aimAngle 9 the square is at 128 and the sheet is drawn at 129
+			// - 144 = -15, putting cell 9 at 129.
+			graphics.drawImage(ballSheet, sheetX - (aimAngle - 1) * 18, y, 20);
+		}
+	}
+
+	/*
+	 * Game, input and screen state all live in static fields, so every instance shares one game.
+	 */
+
+	/**
+	 * Paint screen background/UI based on current screen state
+	 */
+	private static void paintScreen(Graphics g) {
+		// Some states advance the game while painting. Countdown states decrement waitFrames once
+		// per paint and call setAction when it reaches 0, so their timing is counted in painted
+		// frames. waitFrames must be positive on entry: the test is == 0, so a count that starts
+		// at 0 goes negative and never fires.
+		switch (cueY2) {
+			case 1:
+				if (gameMode == 1 && currentPlayer != lastPlayer) {
+					ControlPanel.paint(g);
+					return;
+				}
+				break;
+			case 3:
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(buttonImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(menuButtonImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
+				return;
+			case 4:
+				{
+					g.setColor(0xD80008);
+					// The clip reaches x=260, past the 240-pixel screen, so only x 181-239 is
+					// filled and drawn.
+					g.setClip(181, 0, 79, 320);
+					g.fillRect(181, 0, 59, 320);
+					g.drawImage(frameImage, 181, 0, Graphics.TOP | Graphics.LEFT);
+					// repeat the strip down the side panel
+					for (int tileY = 40; tileY < 320; tileY += 20) {
+						g.setClip(181, tileY, 20, 20);
+						g.drawImage(frameImage, 181, tileY - 20, Graphics.TOP | Graphics.LEFT);
+					}
+					g.setClip(0, 0, 240, 320);
+					int iconX = 203;
+					// Swerve wins over jump when both are non-zero. The plain spin label shows
+					// only when both are 0.
+					if (foulCount != 0) {
+						g.drawImage(buttonImage2, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+					} else if (offsetE != 0) {
+						g.drawImage(holeImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+					} else {
+						g.drawImage(ballImage2, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+					}
+					g.drawImage(arrowImage, 203, 108, Graphics.TOP | Graphics.LEFT);
+					// The clip leaves out the bottom text row (font height plus 1 pixel), so the
+					// cue bar never draws over it.
+					g.setClip(0, 0, 240, 320 - (ControlPanel.getItemHeight(1) + 1));
+					g.setColor(162, 0, 6);
+					g.fillRect(218, 146, 6, 128);
+					g.drawImage(cueImage, 216, 142, Graphics.TOP | Graphics.LEFT);
+					g.setClip(0, 0, 240, 320);
+					if (foulCount == 0 && offsetE == 0) {
+						// spin point on the cue ball
+						int dotX = 203 + (15 + spinX);
+						int dotY = 108 + (16 - spinY);
+						g.setColor(0);
+						g.fillRect(dotX - 1, dotY - 1, 3, 3);
+					} else {
+						// byteBuffer8 holds three 4-byte records (clip width, clip height, source
+						// x, source y). Offset 0 is for swerve above 0, 4 for swerve below 0 and 8
+						// for jump. Masking with 0xFF reads each byte as 0-255. iconY and both
+						// iconX shifts use byte 1, the height from the first record.
+						int iconY = 108 - (byteBuffer8[1] & 0xFF);
+						int frame = 0;
+						if (offsetE != 0) {
+							frame = 8;
+							iconX = 219 - ((byteBuffer8[1] & 0xFF) >> 1);
+						} else if (foulCount < 0) {
+							frame = 4;
+							iconX = 235 - (byteBuffer8[1] & 0xFF);
+						}
+						// Clipping to the record's size and shifting the sheet back by its source
+						// offset shows just one frame of helpImage.
+						g.setClip(iconX, iconY, byteBuffer8[frame + 0] & 0xFF, byteBuffer8[frame + 1] & 0xFF);
+						g.drawImage(helpImage, iconX - (byteBuffer8[frame + 2] & 0xFF), iconY - (byteBuffer8[frame + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
+					}
+					g.setClip(0, 0, 240, 320);
+					ControlPanel.drawLeftSoftKey(g, false);
+					ControlPanel.drawRightSoftKey(g);
+					return;
+				}
+			case 5:
+				{
+					g.setColor(0xD80008);
+					g.setClip(181, 0, 79, 320);
+					g.fillRect(181, 0, 59, 320);
+					g.drawImage(frameImage, 181, 0, Graphics.TOP | Graphics.LEFT);
+					// repeat the strip down the side panel
+					for (int tileY = 40; tileY < 320; tileY += 20) {
+						g.setClip(181, tileY, 20, 20);
+						g.drawImage(frameImage, 181, tileY - 20, Graphics.TOP | Graphics.LEFT);
+					}
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(menuImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+					g.drawImage(arrowImage, 203, 108, Graphics.TOP | Graphics.LEFT);
+					// The marker image holds two frames stacked. The first clip shows rows 0-5 at
+					// y 157; the second draws the image 5 pixels higher, so rows 5-10 show at y
+					// 188.
+					g.setClip(229, 157, 9, 6);
+					g.drawImage(aimMarker, 229, 157, Graphics.TOP | Graphics.LEFT);
+					g.setClip(229, 188, 9, 6);
+					g.drawImage(aimMarker, 229, 183, Graphics.TOP | Graphics.LEFT);
+					g.setClip(0, 0, 240, 320 - (ControlPanel.getItemHeight(1) + 1));
+					g.setColor(0);
+					// Tick marks sit 31 pixels apart at y 142, 173 and 204.
+					g.fillRect(211, 204, 16, 1);
+					g.fillRect(211, 173, 16, 1);
+					g.fillRect(211, 142, 16, 1);
+					g.setColor(162, 0, 6);
+					// With aimMode 2 the cue's top is at y 142, and each step of aimMode moves cue
+					// and bar 1 pixel down. The bar starts 4 pixels below the cue's top.
+					g.fillRect(218, 142 + (aimMode - 2) + 4, 6, 128);
+					g.drawImage(cueImage, 216, 142 + (aimMode - 2), Graphics.TOP | Graphics.LEFT);
+					g.setClip(0, 0, 240, 320);
+					ControlPanel.drawLeftSoftKey(g, false);
+					ControlPanel.drawRightSoftKey(g);
+					return;
+				}
+			case 6:
+				ControlPanel.paint(g);
+				waitFrames--;
+				if (waitFrames == 0) {
+					setAction(0);
+					return;
+				}
+				break;
+			case 7:
+			case 8:
+			case 38:
+			case 39:
+				g.setClip(0, 0, 240, 320);
+				if ((ControlPanel.stageType == 2 || ControlPanel.stageType == 1) && cameraMode == 0) {
+					ControlPanel.drawLeftSoftKey(g, true);
+				}
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(menuButtonImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
+				return;
+			case 10:
+			case 40:
+				// Nothing extra is drawn unless stageType is 1 or 2 and cameraMode is 0 or 1.
+				if (ControlPanel.stageType != 2 && ControlPanel.stageType != 1 || cameraMode != 0 && cameraMode != 1) {
+					break;
+				}
+				ControlPanel.drawLeftSoftKey(g, true);
+				return;
+			case 11:
+				g.setClip(0, 0, 240, 320);
+				// In gameMode 0, player 1's turn draws no button and no aim marker.
+				if (gameMode == 0 && currentPlayer == 1) {
+					break;
+				}
+				g.drawImage(buttonImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
+				if (aimActive == 0) {
+					// balls[0] entries 18, 19 and 20 give the x, y and size of the square being
+					// framed. Each wedge sits 3 pixels outside one edge and points away from it.
+					int markX = balls[0][18];
+					int markY = balls[0][19];
+					int markSize = balls[0][20];
+					g.setGrayScale(255);
+					drawDiagonalBar(g, markX - 3, markY, markSize, -1);
+					drawDiagonalBar(g, markX + markSize + 2, markY, markSize, 1);
+					drawDiagonalBarH(g, markX, markY - 3, markSize, -1);
+					drawDiagonalBarH(g, markX, markY + markSize + 2, markSize, 1);
+					return;
+				}
+				break;
+			case 12:
+				// bounceTimer drops by one per paint while only the panel shows. The rest of this
+				// state is drawn once it reaches 0.
+				if (bounceTimer > 0) {
+					bounceTimer--;
+					ControlPanel.paint(g);
+					return;
+				}
+				if (shotPending) {
+					g.setClip(0, 0, 240, 320);
+					g.drawImage(menuButtonImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
+					ControlPanel.drawLeftSoftKey(g, true);
+					return;
+				}
+				g.setClip(0, 0, 240, 320);
+				if ((ControlPanel.stageType == 2 || ControlPanel.stageType == 1) && cameraMode == 1) {
+					ControlPanel.drawLeftSoftKey(g, true);
+				}
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(menuButtonImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
+				return;
+			case 13:
+				ControlPanel.paint(g);
+				waitFrames--;
+				if (waitFrames == 0) {
+					// playerStats[10] and [11] keep each player's longest run of consecutiveHits,
+					// so playerStats needs at least 12 entries. The record is taken before the run
+					// is cleared below.
+					if (consecutiveHits > playerStats[10 + currentPlayer]) {
+						playerStats[10 + currentPlayer] = consecutiveHits;
+					}
+					// The turn passes only outside gameMode 3 and controlMode 1. In those modes
+					// the same player keeps shooting and the run continues.
+					if (gameMode != 3 && controlMode != 1) {
+						consecutiveHits = 0;
+						currentPlayer ^= 1;
+					}
+					// Below 5 with cueX2 0, values 1 to 3 clear ballVelY and ballSpin, and 4
+					// also puts the cue ball back. Any other value stays on this screen. Other
+					// rule sets put the cue ball back for every value below 5.
+					if (animStep2 < 5) {
+						if (cueX2 == 0) {
+							if (animStep2 != 1 && animStep2 != 2 && animStep2 != 3) {
+								if (animStep2 == 4) {
+									if (gameMode != 3 && controlMode != 1) {
+										ballVelY = 1;
+										ballSpin = 0;
+									}
+									placeCueBall2();
+									setAction(0);
+									return;
+								}
+								break;
+							}
+							ballVelY = 1;
+							ballSpin = 0;
+							setAction(0);
+							return;
+						}
+						placeCueBall2();
+						setAction(0);
+						return;
+					}
+					// A value of 5 ends the rack. cueX2 2 re-racks and continues; the other rule
+					// sets wait 50 frames on screen 15.
+					if (animStep2 == 5) {
+						if (cueX2 == 2) {
+							placeHeldBall();
+							// When balls[0][21] is 0, the cue ball is placed again and animStep2
+							// is set to 4.
+							if (balls[0][21] == 0) {
+								placeCueBall2();
+								animStep2 = 4;
+							}
+							setAction(0);
+							return;
+						}
+						// currentPlayer was switched above unless gameMode is 3 or controlMode is
+						// 1, so this tests the player who shoots next.
+						if (gameMode == 1 || gameMode == 0 && currentPlayer == 0) {
+							SoundPlayer.play(3);
+						}
+						waitFrames = 50;
+						setAction(15);
+						return;
+					}
+				}
+				break;
+			case 14:
+				ControlPanel.paint(g);
+				waitFrames--;
+				if (waitFrames == 0) {
+					consecutiveHits = 0;
+					currentPlayer ^= 1;
+					if (cueX2 == 0) {
+						loadLevel(false, false);
+						ballVelY = 1;
+						ballSpin = 0;
+						animStep2 = 4;
+						setAction(0);
+						return;
+					}
+					if (cueX2 == 2) {
+						// The rack is rebuilt only when balls[5][21] is 0.
+						if (balls[5][21] == 0) {
+							placeHeldBall();
+						}
+						placeCueBall2();
+						animStep2 = 4;
+						setAction(0);
+						return;
+					}
+					// cpuTurns counts player 1's turns in gameMode 0, and its low two bits pick
+					// the outcome. A value of 1 reloads the level and play goes on. Values 2 and 3
+					// reload the level, hand the turn back to player 0 and show screen 6 for 25
+					// frames. A value of 0 (every fourth turn) plays on without reloading. For
+					// example, turns 5 to 8 repeat the pattern of turns 1 to 4.
+					if (gameMode == 0 && currentPlayer == 1) {
+						cpuTurns++;
+						if ((cpuTurns & 3) != 0) {
+							loadLevel(false, false);
+							if ((cpuTurns & 3) != 1) {
+								lastPlayer = currentPlayer;
+								currentPlayer ^= 1;
+								waitFrames = 25;
+								setAction(6);
+							} else {
+								setAction(0);
+							}
+							animStep2 = 4;
+							return;
+						}
+						setAction(0);
+						return;
+					}
+					cueStrength = 0;
+					setAction(28);
+					aimActive = 0;
+					return;
+				}
+				break;
+			case 15:
+				if (gameMode != 3) {
+					ControlPanel.paint(g);
+				}
+				waitFrames--;
+				if (waitFrames == 0) {
+					// activeBall2 is always 1 or 2 here, so the test below depends only on
+					// ballPocketed and aimIndex.
+					if (gameMode == 0 && currentPlayer == 0) {
+						activeBall2 = 2;
+					} else {
+						activeBall2 = 1;
+					}
+					if (activeBall2 != 0 && ballPocketed && aimIndex != -1) {
+						if (aimIndex == expectedResult) {
+							setAction(48);
+						} else {
+							setAction(49);
+						}
+						// aimIndex goes back to -1 so this result screen is chosen only once.
+						aimIndex = -1;
+						return;
+					}
+					if (controlMode == 2) {
+						setAction(51);
+						return;
+					}
+					buildMenu();
+					setAction(16);
+					return;
+				}
+				break;
+			case 16:
+				ControlPanel.paint(g);
+				return;
+			case 17:
+				ControlPanel.paint(g);
+				return;
+			case 18:
+				ControlPanel.paint(g);
+				// This is a one-frame state: it draws the panel once, clears cueStrength and moves
+				// on (18 to 20, 19 to 21, 34 to 35).
+				cueStrength = 0;
+				setAction(20);
+				return;
+			case 19:
+				ControlPanel.paint(g);
+				cueStrength = 0;
+				setAction(21);
+				return;
+			case 20:
+			case 21:
+				ControlPanel.paint(g);
+				return;
+			case 22:
+				ControlPanel.paint(g);
+				return;
+			case 23:
+				return;
+			case 24:
+				ControlPanel.paint(g);
+				return;
+			case 25:
+				ControlPanel.paint(g);
+				return;
+			case 26:
+				ControlPanel.paint(g);
+				ControlPanel.drawLeftSoftKey(g, false);
+				return;
+			case 27:
+				ControlPanel.paint(g);
+				return;
+			case 28:
+				ControlPanel.paint(g);
+				return;
+			case 29:
+				ControlPanel.paint(g);
+				return;
+			case 30:
+				ControlPanel.paint(g);
+				return;
+			case 31:
+				ControlPanel.paint(g);
+				waitFrames--;
+				if (waitFrames == 0) {
+					setAction(0);
+					return;
+				}
+				break;
+			case 32:
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(borderImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(menuButtonImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
+				return;
+			case 33:
+				ControlPanel.paint(g);
+				ControlPanel.drawLeftSoftKey(g, false);
+				break;
+			case 34:
+				ControlPanel.paint(g);
+				cueStrength = 0;
+				setAction(35);
+				return;
+			case 35:
+			case 36:
+				ControlPanel.paint(g);
+				return;
+			case 37:
+			case 52:
+				ControlPanel.paint(g);
+				return;
+			case 44:
+			case 48:
+			case 49:
+				ControlPanel.paint(g);
+				return;
+			case 45:
+				g.setClip(0, 0, 240, 320);
+				ControlPanel.drawLeftSoftKey(g, false);
+				return;
+			case 51:
+				ControlPanel.paint(g);
+				return;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Draws a wedge of vertical lines that shrink by 2 pixels per column
+	 */
+	private static void drawDiagonalBar(Graphics g, int bx, int by, int blen, int ds) {
+		// Each line starts 1 pixel further along and is 2 pixels shorter, so both ends move in by
+		// 1 and the wedge stays centred. For example, blen=7 draws lengths 7, 5, 3, 1, and a blen
+		// of 0 or less draws nothing.
+		while (blen > 0) {
+			g.fillRect(bx, by, 1, blen);
+			bx += ds;
+			by += 1;
+			blen -= 2;
+		}
+	}
+
+	/**
+	 * Draws a wedge of horizontal lines that shrink by 2 pixels per row
+	 */
+	private static void drawDiagonalBarH(Graphics g, int bx, int by, int blen, int ds) {
+		// This is drawDiagonalBar with the axes swapped; ds steps the rows up (-1) or down (1).
+		while (blen > 0) {
+			g.fillRect(bx, by, blen, 1);
+			by += ds;
+			bx += 1;
+			blen -= 2;
+		}
+	}
+
+	/**
+	 * Loads the resources of one loading stage; on failure frameTime is set to 1
+	 */
+	private static void loadScreenAssets(int screenType) {
+		// A collection is requested before each stage and between the sprite batches, so earlier
+		// buffers can be reclaimed before new allocations.
+		System.gc();
+
+		// Any exception stops the stage at that point and sets frameTime to 1. Fields assigned
+		// earlier in the stage keep their new values, and the later ones keep their old ones.
+		try {
+			switch (screenType) {
+				case 0:
+					for (int i = 0; i < 8; i++) {
+						ControlPanel.loadMenu(3, i, -1);
+					}
+					break;
+				case 1: // Ball sprites: 9 solid and 7 striped
+					// Indices 0-8 come from the solid sheet and 9-15 from the stripe sheet.
+					ballImages = new Image[16];
+					byte[] solidData = ResourceLoader.loadBytes("/solid.png",1929);
+
+					byte[] solidPalette = ResourceLoader.loadBytes("/solidpal.bin",233);
+
+					for (int i = 0; i < 9; i++) {
+						ballImages[i] = ResourceLoader.loadSprite(solidData, solidPalette, 1929, i);
+					}
+					System.gc();
+					byte[] stripeData = ResourceLoader.loadBytes("/stripe.png", 2057);
+					byte[] stripePalette = ResourceLoader.loadBytes("/stripepal.bin", 225);
+					for (int i = 0; i < 7; i++) {
+						ballImages[9 + i] = ResourceLoader.loadSprite(stripeData, stripePalette, 2057, i);
+					}
+					System.gc();
+					ballData = ResourceLoader.loadBytes("/balls.bin",128);
+					// This allocates 100*28 = 2800 shorts.
+					frameData = new short[100*28];
+					// The back buffer matches the 240x320 area that all painting uses.
+					backBuffer = Image.createImage(240,320);
+					backGraphics = backBuffer.getGraphics();
+
+					break;
+				case 2:
+					challengeData = ResourceLoader.loadShortArray("/chals.bin", 960);
+					cueImage = Image.createImage("/cue.png");
+					menuButtonImage = Image.createImage("/gm.png");
+					buttonImage = Image.createImage("/gs.png");
+					loadLanguageImages(ControlPanel.language, false);
+					ballStates = new int[8*8];
+					ballFrames = new short[24][51];
+					// This gives 16 rows of 27 ints; paintScreen reads entries 18-21.
+					balls = new int[8*2][27];
+					angleTable = new int[16];
+					break;
+
+				case 3:
+					loadLevel(true,true);
+					cornerPoints = new int[300];
+					break;
+
+				case 4:
+					helpImage = Image.createImage("/spinjump.png");
+					// These are the three 4-byte records that screen 4 reads for the swerve and
+					// jump icons.
+					byteBuffer8 = ResourceLoader.loadBytes("/spinjump.bin" ,12);
+					frameImage = Image.createImage("/rip.png");
+					loadLanguageImages(ControlPanel.language, true);
+					aimMarker = Image.createImage("/mys.png");
+					ballSheet = Image.createImage("/9balls.png");
+					borderImage = Image.createImage("/cam.png");
+					break;
+				case 5:
+					setupScene();
+
+					// icons2 is used only when cueX2 is not 0 and controlMode is not 1.
+					if(cueX2!=0 && controlMode!=1)arrowImage2 = Image.createImage("/icons2.png");
+					else arrowImage2 = Image.createImage("/icons.png");
+					byteBuffer7 = ResourceLoader.loadBytes("/icons.bin" ,12);
+					arrowImage = Image.createImage("/cueball.png");
+
+					if (gameMode==4) {
+						setupBottles();
+					}
+
+					break;
+
+				case 6:
+
+					byte[] shadowPalette = ResourceLoader.loadBytes("/shadpals.bin" ,48);
+
+					byte[] shadowData = ResourceLoader.loadBytes("/shadow.png", 288);
+
+					// selectedBall values 0-3 give the same colorIndex. Any other value, including
+					// the initial -1, keeps the previous colorIndex.
+					switch(selectedBall) {
+						case 0:
+							colorIndex = 0;
+							break;
+						case 1:
+							colorIndex = 1;
+							break;
+						case 2:
+							colorIndex = 2;
+							break;
+						case 3:
+							colorIndex = 3;
+							break;
+					}
+					shadowImage = ResourceLoader.loadSprite(shadowData, shadowPalette, 288, colorIndex);
+
+					byteBuffer6 = ResourceLoader.loadBytes("/shadow.bin" , 100);
+
+					break;
+				case 7:
+					setupScene();
+					break;
+				case 8:
+					startLevel(true);
+					System.gc();
+					break;
+			}
+		} catch(Exception loadException) {
+			frameTime = 1;
+		}
+	}
+
+	/**
+	 * Language codes 0-4 map to a file suffix, and any other code loads nothing. With isGamePlay0
+	 * false it loads the four control labels drawn in screens 4 and 5; with true it loads the HUD
+	 * image and its data.
+	 */
+	private static void loadLanguageImages(int _lang, boolean isGamePlay0) {
+		int _staticTransfer = 0;
+		String lang = "_en";
+		switch(_lang) {
+			case 0:
+				lang = "_en";
+				// _staticTransfer serves both as the known-language flag and as the byte count for
+				// the hud data.
+				_staticTransfer = 12;
+				break;
+			case 1:
+				lang = "_fr";
+				_staticTransfer = 12;
+				break;
+			case 2:
+				lang = "_de";
+				_staticTransfer = 12;
+				break;
+			case 3:
+				lang = "_it";
+				_staticTransfer = 12;
+				break;
+			case 4:
+				lang = "_es";
+				_staticTransfer = 12;
+				break;
+		}
+		// Exceptions are dropped here without touching frameTime, so files before a missing one
+		// stay loaded and the rest keep their old images.
+		if (_staticTransfer!=0) try {
+			if (!isGamePlay0) {
+				ballImage2 = Image.createImage("/spin"+lang+".png");
+				menuImage = Image.createImage("/power"+lang+".png");
+				buttonImage2 = Image.createImage("/swerve"+lang+".png");
+				holeImage = Image.createImage("/jump"+lang+".png");
+			} else {
+				hudImage = Image.createImage("/hud"+lang+".png");
+				byteBuffer9 = ResourceLoader.loadBytes("/hud"+lang+".bin",_staticTransfer);
+			}
+
+			return;
+		} catch(Exception loadException) {
+		}
+	}
 }
