@@ -3060,11 +3060,11 @@ public final class ControlPanel
                     {
                         if (SoundPlayer.isLooping())
                         {
-                            SoundPlayer.loopTrack(0);
+                            SoundPlayer.playMusic(0);
                         }
                         else
                         {
-                            SoundPlayer.playTrack(2);
+                            SoundPlayer.play(2);
                         }
                     }
                     else

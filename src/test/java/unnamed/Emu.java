@@ -24,11 +24,15 @@ final class Emu {
 	private Emu() {
 	}
 
-	static synchronized PoolCanvas start() {
+	/** Starts the game; extra arguments such as --propertiesjad Pool3.jad go after the MIDlet. */
+	static synchronized PoolCanvas start(String... extra) {
 		if (!started) {
 			started = true;
-			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-					"com.iplay._3dpool3.Pool3"});
+			String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "com.iplay._3dpool3.Pool3"};
+			String[] all = new String[args.length + extra.length];
+			System.arraycopy(args, 0, all, 0, args.length);
+			System.arraycopy(extra, 0, all, args.length, extra.length);
+			Headless.main(all);
 		}
 		waitFor("the canvas", () -> Pool3.instance != null, 10000);
 		return Pool3.instance;
