@@ -637,7 +637,7 @@ M3_LINES = {   # text 1: messages at the parts setAction puts in gameVars[105..1
     43: 'Well played!|Bien joué !|Gut gespielt!|Ben giocato!|¡Bien jugado!',
     46: 'Menu|Menu|Menü|Menu|Menú', 48: 'You win!|Vous gagnez !|Du gewinnst!|Hai vinto!|¡Ganas!',
     49: 'The computer wins|L\'ordinateur gagne|Der Computer gewinnt|Vince il computer|Gana la CPU',
-    50: 'View|Vue|Ansicht|Vista|Vista', 52: 'Ready|Prêt|Bereit|Pronto|Listo', 53: 'OK',
+    50: 'Back|Retour|Zurück|Indietro|Atrás', 52: 'Ready|Prêt|Bereit|Pronto|Listo', 53: 'OK',
     54: '{200}',                                       # the HUD counter: scriptVars[200]
     55: 'Keep going!|Continuez !|Weiter so!|Continua così!|¡Sigue así!',
     56: 'Play again|Rejouer|Nochmal spielen|Gioca ancora|Jugar otra vez',

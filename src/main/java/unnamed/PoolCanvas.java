@@ -487,7 +487,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		PoolCanvas.app = app;
 		new SoundPlayer(PoolCanvas.app);
-		SoundPlayer.setMusic(false);
+		SoundPlayer.setEnabled(false);
 		new ResourceLoader(PoolCanvas.app);
 		running = true;
 		setState(0);
@@ -559,8 +559,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		counter = 5;
 		hidden = true;
 
-		if (SoundPlayer.isMusicPlaying()) {
-			SoundPlayer.stopMusic();
+		if (SoundPlayer.isPlaying()) {
+			SoundPlayer.stopAll();
 		}
 	}
 
@@ -841,8 +841,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (ControlPanel.menuId == 1) {
 				// Bit 0 of inputMask turns music on. The default value 6 has bit 0 clear, so music
 				// starts off.
-				SoundPlayer.setMusic((inputMask & 1) == 1);
-				if ((ControlPanel.firstRun == 0) && (!hidden) && SoundPlayer.isMusicPlaying()) {
+				SoundPlayer.setEnabled((inputMask & 1) == 1);
+				if ((ControlPanel.firstRun == 0) && (!hidden) && SoundPlayer.isPlaying()) {
 					SoundPlayer.playMusic(0);
 				}
 			}
@@ -1076,6 +1076,487 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (PoolCanvas.aimActive != 0) {
 			updateAim();
 		}
+	}
+
+	/**
+	 * The game's per-frame logic for the in-game state cueY2, run by handleInput before the frame
+	 * ring and the camera advance. It reads keyState (1 left, 2 right, 4 up, 8 down, 16 fire, 32
+	 * right soft, 64 left soft) and clears it once a press has acted, so a held key acts once; only
+	 * the turning keys of state 3 and the power keys of state 5 act for as long as they are held,
+	 * and '*' is left to handleInput in states 3 to 5. States 6, 13, 14, 15 and 31 count down in
+	 * paintScreen, 12 is run by handleInput and updateTurn, and 18, 19 and 34 move on in
+	 * paintScreen.
+	 */
+	private static void updateState() {
+		int keys = keyState;
+		// In the dialogs fire or the left soft key accepts. In play the left soft key opens the
+		// menu, as does the right one where gm.png shows (3, 11, 12); on the spin and power
+		// panels the right soft key steps back.
+		boolean ok = (keys & (16 | 64)) != 0;
+		boolean back = (keys & 32) != 0;
+		boolean menu = (keys & 64) != 0;
+		boolean fire = (keys & 16) != 0;
+		boolean cpu = gameMode == 0 && currentPlayer == 1;
+		switch (cueY2) {
+		case 0:
+			// In a two-player game the hand-over panel (1) comes first when the shooter changed.
+			if (gameMode == 1 && currentPlayer != lastPlayer) {
+				setAction(1);
+			} else {
+				startTurn(false);
+			}
+			break;
+		case 1:
+			ControlPanel.tick(keys & 15);
+			keyState = 0;
+			if (ok || gameMode != 1 || currentPlayer == lastPlayer) {
+				lastPlayer = currentPlayer;
+				startTurn(false);
+			}
+			break;
+		case 3:
+			if (cpu) {
+				// The CPU's shot was chosen in startTurn; it is shown for waitFrames frames.
+				keyState = 0;
+				aimDirection = 0;
+				if (--waitFrames <= 0) {
+					takeShot();
+				}
+			} else if (back || menu) {
+				// handleInput opens the pause menu (16) on the next frame and keeps 3 in angleU.
+				keyState = 0;
+				busy = true;
+			} else if (fire) {
+				keyState = 0;
+				setAction(4);
+			} else if ((keys & (4 | 8)) != 0) {
+				// up and down step through the cue-following views 1 to 4
+				keyState = 0;
+				if ((keys & 4) != 0) {
+					actionCount = (actionCount + 2) % 4 + 1;
+				} else {
+					actionCount = actionCount % 4 + 1;
+				}
+				aimActive = actionCount;
+			}
+			break;
+		case 4:
+			// Spin panel. The arrows move the spin point in steps of 5, up to 10 from the centre;
+			// pushing on at the left or right edge selects swerve (foulCount 128 or -128, the size
+			// the stored solutions use), pushing on at the top a jump (offsetE 64, as stored), and
+			// the opposite arrow goes back to plain spin.
+			if ((keys & 15) != 0 || ok || back) {
+				keyState &= 128;
+			}
+			if (menu) {
+				busy = true;
+			} else if (back) {
+				setAction(3);
+			} else if (fire) {
+				setAction(5);
+			} else if (foulCount > 0) {
+				if ((keys & 2) != 0) {
+					foulCount = 0;
+				}
+			} else if (foulCount < 0) {
+				if ((keys & 1) != 0) {
+					foulCount = 0;
+				}
+			} else if (offsetE != 0) {
+				if ((keys & 8) != 0) {
+					offsetE = 0;
+				}
+			} else if ((keys & 1) != 0) {
+				if (spinX > -10) {
+					spinX -= 5;
+				} else {
+					spinX = 0;
+					spinY = 0;
+					foulCount = 128;
+				}
+			} else if ((keys & 2) != 0) {
+				if (spinX < 10) {
+					spinX += 5;
+				} else {
+					spinX = 0;
+					spinY = 0;
+					foulCount = -128;
+				}
+			} else if ((keys & 4) != 0) {
+				if (spinY < 10) {
+					spinY += 5;
+				} else {
+					spinX = 0;
+					spinY = 0;
+					offsetE = 64;
+				}
+			} else if ((keys & 8) != 0 && spinY > -10) {
+				spinY -= 5;
+			}
+			break;
+		case 5:
+			// Power panel: down pulls the cue back (more power), up eases it, within the 2 to 62
+			// the bar shows; fire plays the shot.
+			if (menu) {
+				keyState = 0;
+				busy = true;
+				break;
+			}
+			if (back) {
+				keyState = 0;
+				setAction(4);
+				break;
+			}
+			// the aim stays as it is while the power is set
+			keyState &= 4 | 8 | 128;
+			if ((keys & 8) != 0) {
+				aimMode++;
+			}
+			if ((keys & 4) != 0) {
+				aimMode--;
+			}
+			if (aimMode < 2) {
+				aimMode = 2;
+			}
+			if (aimMode > 62) {
+				aimMode = 62;
+			}
+			if (fire) {
+				takeShot();
+			}
+			break;
+		case 11:
+			// Cue ball in hand. The CPU places it with placeCueBall; a player moves it with the
+			// arrows, 2 units a frame, where tryPlaceCueBall allows (the D in UK rules, behind the
+			// head string before the break), and accepts with fire.
+			if (cpu) {
+				placeCueBall();
+				showBalls();
+				startTurn(false);
+			} else if (back || menu) {
+				keyState = 0;
+				busy = true;
+			} else if (fire) {
+				keyState = 0;
+				startTurn(false);
+			} else if ((keys & 15) != 0) {
+				int x = balls[0][0];
+				int y = balls[0][1];
+				if ((keys & 1) != 0) {
+					x -= 131072;
+				}
+				if ((keys & 2) != 0) {
+					x += 131072;
+				}
+				if ((keys & 4) != 0) {
+					y += 131072;
+				}
+				if ((keys & 8) != 0) {
+					y -= 131072;
+				}
+				if (tryPlaceCueBall(x, y)) {
+					showBalls();
+				}
+			}
+			break;
+		case 12:
+			// The balls roll (handleInput); only the menu is offered.
+			if (back || menu) {
+				busy = true;
+			}
+			keyState = 0;
+			break;
+		case 16:
+			// Pause or end-of-frame menu built by buildMenu; the highlighted item is
+			// ControlPanel's progress, and ballIndices holds its entry id.
+			ControlPanel.tick(keys & 15);
+			keyState = 0;
+			if (back && activeBall2 == 0) {
+				resumeGame();
+			} else if (ok) {
+				switch (ballIndices[ControlPanel.getProgress()]) {
+				case 0:
+					// resume during a frame; once it is over, the way out
+					if (activeBall2 == 0) {
+						resumeGame();
+					} else {
+						leaveGame();
+					}
+					break;
+				case 1:
+					setAction(25);
+					break;
+				case 2:
+					if (controlMode == 1) {
+						// Hint for a trick shot: its stored solution (levelConfig) is played with
+						// cameraMode 1, which updateTurn answers with 41 or 37.
+						cameraMode = 1;
+						loadLevel();
+						takeShot();
+					} else {
+						// Hint: the shot chooseShot finds for the shooter with defaultRoomState,
+						// the settings no opponent uses (full accuracy), drawn by state 33.
+						chooseShot(defaultRoomState);
+						buildPath(bestAim, ResourceLoader.isqrt(bestDist));
+						setAction(33);
+					}
+					break;
+				case 4:
+					// replay of the last shot from frameData
+					dataLength = 0;
+					setAction(32);
+					break;
+				case 3:
+				case 6:
+				case 7:
+					// Restart, try again and play again load the same game afresh, as the menu
+					// starts it.
+					ControlPanel.returnToMenu();
+					break;
+				default:
+					// 5 quit, 30 main menu
+					leaveGame();
+					break;
+				}
+			}
+			break;
+		case 22:
+		case 23:
+		case 41:
+			// Challenge failed (22, a dialog for waitFrames frames), passed (23) or passed by the
+			// solution (41), both silent for idleCounter frames. In a career a played attempt
+			// counts in ballCounters (the grade of 51 and the prize); the #98/#99 codes count
+			// theirs themselves and set cameraMode 2.
+			keyState = 0;
+			if (cueY2 == 22 ? --waitFrames > 0 : --idleCounter > 0) {
+				break;
+			}
+			if (cameraMode == 1) {
+				// the solution has been shown: the challenge starts again for the player
+				cameraMode = 0;
+				loadLevel(false, false);
+				setAction(0);
+			} else if (controlMode == 2) {
+				if (cameraMode == 0) {
+					ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
+				}
+				setAction(51);
+			} else if (cueY2 == 23) {
+				setAction(44);
+			} else {
+				buildMenu();
+				setAction(16);
+			}
+			break;
+		case 32:
+			// Replay: readFrameData plays it in a loop; the left soft key steps the camera, the
+			// right soft key opens the menu (handleInput steps frameIndex back).
+			if ((keys & 64) != 0) {
+				actionCount = actionCount % 4 + 1;
+				aimActive = actionCount;
+			}
+			if (back) {
+				busy = true;
+			}
+			keyState = 0;
+			break;
+		default:
+			// The dialogs wait for fire or the left soft key; up and down move the cursor of
+			// those with items, whose choice is ControlPanel's progress. Other states ignore the
+			// keys.
+			ControlPanel.tick(keys & 15);
+			keyState = 0;
+			if (cueY2 == 27 && ok) {
+				// Group choice after pots of both groups: item 0 or 1 is the group. Like the
+				// CPU's choice in updateTurn, only the pots of the chosen group count.
+				int pick = ControlPanel.getProgress();
+				for (int k = 0; k < activeBallCount; k++) {
+					if (angleTable[k] < 2) {
+						playerStats[6 + currentPlayer]--;
+					}
+					if (angleTable[k] == pick) {
+						playerStats[6 + currentPlayer]++;
+					}
+				}
+				ballGroups[currentPlayer] = pick;
+				ballGroups[currentPlayer ^ 1] = pick ^ 1;
+				setAction(0);
+			} else if (!ok) {
+				break;
+			} else if (cueY2 == 29) {
+				// 9-ball push-out offer: item 0 (yes) makes the next shot a push-out (ballVelX)
+				if (ControlPanel.getProgress() == 0) {
+					ballVelX = 1;
+				}
+				setAction(0);
+			} else if (cueY2 == 30) {
+				// after the opponent's push-out: item 0 plays on, item 1 passes the turn back
+				if (ControlPanel.getProgress() != 0) {
+					currentPlayer ^= 1;
+				}
+				setAction(0);
+			} else if (cueY2 == 26) {
+				// who breaks: the breaker places the cue ball
+				lastPlayer = currentPlayer;
+				startTurn(true);
+			} else if (cueY2 == 20 || cueY2 == 21 || cueY2 == 28 || cueY2 == 35 || cueY2 == 36 || cueY2 == 37 || cueY2 == 52) {
+				// challenge introduction, the opponent's turn after an illegal break (the table is
+				// played as it lies), the solution's message, the #92 preview
+				setAction(0);
+			} else if (cueY2 == 25) {
+				buildMenu();
+				setAction(16);
+			} else if (cueY2 == 33) {
+				resumeGame();
+			} else if (cueY2 == 48 || cueY2 == 49) {
+				// called pocket result, then as state 15 goes on
+				if (controlMode == 2) {
+					setAction(51);
+				} else {
+					buildMenu();
+					setAction(16);
+				}
+			} else if (cueY2 == 44) {
+				buildMenu();
+				setAction(16);
+			} else if (cueY2 == 51) {
+				if (activeBall2 != 0) {
+					buildMenu();
+					setAction(16);
+				} else if (gameMode == 4) {
+					// career challenge: its introduction (18 becomes 20 in paintScreen)
+					setAction(18);
+				} else {
+					// career match: who breaks, picked as startLevel picks it
+					currentPlayer = (random.nextInt() >> 5 & 0x1);
+					setAction(26);
+				}
+			}
+			break;
+		}
+		// The cushion tops follow the camera and the aim line (and skipCushionTops skips one call).
+		updateCushionTops2();
+	}
+
+	/**
+	 * Starts the shooter's turn: sets targetGroup for evaluateShot and chooseShot (9-ball: the
+	 * lowest ball, aimAngle; otherwise the shooter's group, or the black, 255, once that group is
+	 * off the table), then gives the cue ball in hand (11) or the aim (3). The cue ball is in hand
+	 * when inHand is set (the break), after a potted cue ball (animStep2 4), and in US 8-ball and
+	 * 9-ball after any foul (animStep2 1 to 3, the cases in which paintScreen 13 puts the cue ball
+	 * back). The CPU picks its shot here with its own settings (aimVector).
+	 */
+	private static void startTurn(boolean inHand) {
+		if (cueX2 == 2) {
+			targetGroup = aimAngle;
+		} else {
+			targetGroup = ballGroups[currentPlayer];
+			if (targetGroup >= 0) {
+				int left = 0;
+				for (int k = 1; k < 16; k++) {
+					if (balls[k][21] == 1 && balls[k][17] == targetGroup) {
+						left++;
+					}
+				}
+				if (left == 0) {
+					targetGroup = 255;
+				}
+			}
+		}
+		if (animStep2 == 4 || (cueX2 != 0 && animStep2 >= 1 && animStep2 <= 3)) {
+			inHand = true;
+		}
+		animStep2 = 0;
+		if (inHand) {
+			aimActive = 0;
+			setAction(11);
+			return;
+		}
+		aimActive = actionCount;
+		if (gameMode == 0 && currentPlayer == 1) {
+			// The CPU plays plain shots: the break (chooseShot aims at the rack while aiEnabled)
+			// at full power, others at 31, the power the menu gives trick shots.
+			aimMode = aiEnabled ? 62 : 31;
+			chooseShot(aimVector);
+			angle = bestAim;
+			spinX = 0;
+			spinY = 0;
+			foulCount = 0;
+			offsetE = 0;
+			waitFrames = 25;
+		}
+		setAction(3);
+	}
+
+	/**
+	 * Plays the shot set up in angle, aimMode, spinX/spinY, foulCount (swerve) and offsetE (jump).
+	 * The per-shot records start empty (first ball hit, balls potted, cushions reached, the replay
+	 * stream), and backFrame -1 makes simulateStep run 21 steps ahead of the shown frame, which
+	 * starts again at slot 0.
+	 */
+	private static void takeShot() {
+		for (int k = 0; k < 16; k++) {
+			balls[k][24] = 0;
+		}
+		activeBall = -1;
+		activeBallCount = 0;
+		dataLength = 0;
+		frameIndex = 0;
+		backFrame = -1;
+		anyMoving = 1;
+		// launchBall keeps shotPending (slow motion) only for a jump shot
+		shotPending = true;
+		launchBall(-angle & 4095, aimLevel, true);
+		SoundPlayer.play(0);
+		keyState = 0;
+		setAction(12);
+	}
+
+	/**
+	 * Writes the balls' places into the shown ring slot, as loadLevel does: after the cue ball has
+	 * been placed, and when a replay has drawn over the slot.
+	 */
+	private static void showBalls() {
+		for (int i = 0; i < 16; i++) {
+			if (balls[i][21] == 0 && balls[i][17] != 100) {
+				ballFrames[frameIndex][i * 3 + 0] = -32768;
+			} else {
+				ballFrames[frameIndex][i * 3 + 0] = (short) (balls[i][0] + 32768 >> 16);
+				ballFrames[frameIndex][i * 3 + 1] = (short) (balls[i][1] + 32768 >> 16);
+				ballFrames[frameIndex][i * 3 + 2] = (short) (balls[i][2] + 32768 >> 16);
+			}
+		}
+	}
+
+	/**
+	 * Back to the state the menu was opened in (angleU). Unless the balls were rolling, the shown
+	 * slot is rewritten, since a replay may have drawn over it.
+	 */
+	private static void resumeGame() {
+		if (angleU != 12) {
+			showBalls();
+		}
+		setAction(angleU);
+	}
+
+	/**
+	 * Back to menu 1 through the canvas's menu transition. A won career game pays its prize first
+	 * (scoreRoom), and clearing the last slot reports the finished career (4) to menu 1's result
+	 * state 13, where every career game returns.
+	 */
+	private static void leaveGame() {
+		if (controlMode == 2) {
+			if (activeBall2 == 2) {
+				scoreRoom();
+				if (bonusAwarded) {
+					activeBall2 = 4;
+				}
+			}
+			lastScreen = 13;
+		}
+		pendingState = 1;
+		nextState = 4;
+		setState(3);
 	}
 
 	/**
@@ -3789,9 +4270,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 											dist2 = dx * dx + dy * dy;
 										else
 											dist2 = dx * dx + dy * dy + dz * dz;
-										// 1536 in 1/64 units is 24, the contact distance. The
-										// 12-unit offsets and the /12 below use the same scale.
-										if (dist2 < 384 * 4 * 384 * 4) {
+										// 768 in 1/64 units is 12, the contact distance (one
+										// ball diameter), the scale of the 12-unit prefilter,
+										// the offsets and the /12 below.
+										if (dist2 < 192 * 4 * 192 * 4) {
 											// Remembers the first ball the cue ball reaches,
 											// before any impulse.
 											if (k == 0 && activeBall < 0)
@@ -3817,7 +4299,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 													sep = ex * ex + ey * ey;
 												else
 													sep = ex * ex + ey * ey + ez * ez;
-												if (sep < 384 * 4 * 384 * 4) {
+												if (sep < 192 * 4 * 192 * 4) {
 													lo = mid;
 													continue;
 												}
@@ -3834,7 +4316,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 									} else {
 										int dx = ballK[0] - balls[l][0] >> 10;
 										dist2 = dx * dx + dy * dy;
-										if (dist2 < 384 * 4 * 384 * 4) {
+										if (dist2 < 192 * 4 * 192 * 4) {
 											int lo = 0;
 											int prev = 0;
 											int hi = 2048;
@@ -3852,7 +4334,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 												int ey = ballK[1] - (ballK[7] * mid >> 11) - (balls[l][1] - (balls[l][7] * mid >> 11)) >> 10;
 
 												int posDiff = ex * ex + ey * ey;
-												if (posDiff < 384 * 4 * 384 * 4 + tolerance) {
+												if (posDiff < 192 * 4 * 192 * 4 + tolerance) {
 													lo = mid;
 													continue;
 												}
@@ -5284,7 +5766,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// cleared before playing to sound once per frame.
 		if (ballFrames[frameIndex][48] != 0) {
 			ballFrames[frameIndex][48] = (short) 0;
-			SoundPlayer.playEffect(1);
+			SoundPlayer.play(1);
 		}
 		int maxBucket = 0;
 		int minBucket = 64;

@@ -10,8 +10,6 @@ import javax.microedition.midlet.MIDlet;
  * Effects and music, played through javax.microedition.media from the WAV resources named after
  * them ("/hitcue.wav"). One effect and one music track sound at a time. A sound the host cannot
  * play, for example on a machine without an audio device, is skipped and the game goes on.
- * Calls with another name for the same thing (playEffect, playTrack, loopTrack, setMusic,
- * isMusicPlaying, isPlaying, stopMusic) are passed on to the one method that does it.
  */
 public final class SoundPlayer {
 	private static MIDlet midlet;
@@ -43,7 +41,8 @@ public final class SoundPlayer {
 		enabled = on;
 	}
 
-	public static boolean isEnabled() {
+	/** Whether sound is on: the canvas and the options start the music only then. */
+	public static boolean isPlaying() {
 		return enabled;
 	}
 
@@ -103,33 +102,5 @@ public final class SoundPlayer {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	public static void playEffect(int index) {
-		play(index);
-	}
-
-	public static void playTrack(int index) {
-		play(index);
-	}
-
-	public static void loopTrack(int index) {
-		playMusic(index);
-	}
-
-	public static void setMusic(boolean on) {
-		setEnabled(on);
-	}
-
-	public static boolean isMusicPlaying() {
-		return isEnabled();
-	}
-
-	public static boolean isPlaying() {
-		return isEnabled();
-	}
-
-	public static void stopMusic() {
-		stopAll();
 	}
 }

@@ -1,0 +1,186 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.iplay._3dpool3.Pool3;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 8 and the in-game menu through the running canvas: each test starts a quick match from the
+ * main menu the way ControlPanel's quick-match command does, then plays it with keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameplayTest {
+	private static final int UK = 0, NINE_BALL = 2, VS_CPU = 0, TWO_PLAYERS = 1;
+
+	/** A private static of PoolCanvas. */
+	private static Object get(String name) {
+		try {
+			Field f = PoolCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int[] cueBall() {
+		int[] ball = ((int[][]) get("balls"))[0];
+		return new int[] {ball[0], ball[1]};
+	}
+
+	private static void waitForState(final int cueY2, long ms) {
+		Emu.waitFor("game state " + cueY2, () -> PoolCanvas.state == 6 && PoolCanvas.cueY2 == cueY2, ms);
+	}
+
+	private static void hold(int code, long ms) {
+		Pool3.instance.keyPressed(code);
+		Emu.sleep(ms);
+		Pool3.instance.keyReleased(code);
+		Emu.sleep(80);
+	}
+
+	/** In the open pause menu, down to its quit entry (5), which leads to the main menu. */
+	private static void quitFromTheMenu() {
+		waitForState(16, 3000);
+		int[] entries = (int[]) get("ballIndices");
+		for (int i = (Integer) get("menuCount"); i > 0 && entries[ControlPanel.getProgress()] != 5; i--) {
+			Emu.press(Emu.DOWN);
+		}
+		assertEquals("the quit entry", 5, entries[ControlPanel.getProgress()]);
+		Emu.press(Emu.FIRE);
+		Emu.waitFor("the main menu", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 1, 20000);
+	}
+
+	/**
+	 * Through the start-up menus to the main menu (a game left by an earlier test is quit as the
+	 * phone's pause does it), then into a quick match as handleCommand 3 starts it.
+	 */
+	private static void startQuickMatch(int players, int rules) {
+		Emu.start();
+		if (PoolCanvas.state == 6) {
+			PoolCanvas.busy = true;
+			quitFromTheMenu();
+		}
+		long end = System.currentTimeMillis() + 30000;
+		while (!(PoolCanvas.state == 4 && ControlPanel.menuId == 1)) {
+			assertTrue("main menu reached", System.currentTimeMillis() < end);
+			if (PoolCanvas.state == 4 || PoolCanvas.state == 2) {
+				Emu.press(Emu.FIRE);
+			}
+			Emu.sleep(200);
+		}
+		ControlPanel.subMode = players;
+		ControlPanel.stageType = 0;
+		ControlPanel.stageLevel = rules;
+		PoolCanvas.selectedBall = 0;
+		ControlPanel.returnToMenu();
+		// the frame opens with the dialog that says who breaks
+		waitForState(26, 20000);
+	}
+
+	/** From the break's dialog to the aim of the breaker, who places the cue ball first. */
+	private static void toAim() {
+		Emu.press(Emu.FIRE);
+		waitForState(11, 3000);
+		Emu.press(Emu.FIRE);
+		waitForState(3, 3000);
+	}
+
+	/** Aiming, spin panel, power panel (held down for more, up for less), shot. */
+	private static void shoot(int powerKey, long ms) {
+		Emu.press(Emu.FIRE);
+		waitForState(4, 3000);
+		Emu.press(Emu.FIRE);
+		waitForState(5, 3000);
+		hold(powerKey, ms);
+		Emu.press(Emu.FIRE);
+		waitForState(12, 3000);
+	}
+
+	/** A weak shot the other way from the rack: it reaches no ball, an illegal break. */
+	private static void missTheRack() {
+		for (int i = 0; i < 4; i++) {
+			// key '1' turns the aim by 45 degrees
+			Emu.press('1');
+		}
+		shoot(Emu.UP, 2500);
+	}
+
+	@Test
+	public void a_shotFromTheAimMovesTheCueBallAndEndsTheTurn() {
+		startQuickMatch(TWO_PLAYERS, UK);
+		toAim();
+		int[] start = cueBall();
+		shoot(Emu.DOWN, 1500);
+		Emu.waitFor("the cue ball to move", () -> cueBall()[0] != start[0] || cueBall()[1] != start[1], 3000);
+		// the balls stop, updateTurn decides, and a turn waits for its player again
+		Emu.waitFor("the next turn", () -> PoolCanvas.cueY2 == 1 || PoolCanvas.cueY2 == 3
+				|| PoolCanvas.cueY2 == 11 || PoolCanvas.cueY2 == 27, 60000);
+	}
+
+	@Test
+	public void b_aFoulGivesTheOtherSideTheCueBallInHand() {
+		startQuickMatch(TWO_PLAYERS, NINE_BALL);
+		toAim();
+		int shooter = PoolCanvas.currentPlayer;
+		missTheRack();
+		// 14 (illegal break) counts down, then the other player is asked to the table
+		waitForState(1, 20000);
+		assertEquals(shooter ^ 1, PoolCanvas.currentPlayer);
+		Emu.press(Emu.FIRE);
+		waitForState(11, 3000);
+		int[] before = cueBall();
+		hold(Emu.RIGHT, 300);
+		assertNotEquals("the cue ball moves with the arrows", before[0], cueBall()[0]);
+		Emu.press(Emu.FIRE);
+		waitForState(3, 3000);
+	}
+
+	@Test
+	public void c_theCpuTakesItsTurn() {
+		startQuickMatch(VS_CPU, UK);
+		if (PoolCanvas.currentPlayer == 0) {
+			// the player's illegal break hands the break to the CPU
+			toAim();
+			missTheRack();
+		} else {
+			Emu.press(Emu.FIRE);
+		}
+		// no key from here on: the CPU places the cue ball in the D, aims and shoots
+		Emu.waitFor("the CPU's shot", () -> PoolCanvas.cueY2 == 12 && PoolCanvas.currentPlayer == 1, 30000);
+		int[] start = cueBall();
+		Emu.waitFor("the CPU's cue ball to move", () -> cueBall()[1] != start[1] || cueBall()[0] != start[0], 3000);
+	}
+
+	@Test
+	public void d_thePauseMenuQuitsToTheMainMenu() {
+		startQuickMatch(TWO_PLAYERS, UK);
+		toAim();
+		// the right soft key (gm.png) opens the pause menu
+		Emu.press(Emu.RIGHT_SOFT);
+		quitFromTheMenu();
+	}
+
+	@Test
+	public void e_theEndOfAFrameLeadsBackToTheMainMenu() {
+		startQuickMatch(VS_CPU, UK);
+		// debug code #99: the player wins the frame
+		Emu.press('#');
+		Emu.press('9');
+		Emu.press('9');
+		waitForState(16, 20000);
+		assertEquals(2, PoolCanvas.activeBall2);
+		Emu.press(Emu.FIRE);
+		Emu.waitFor("the main menu", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 1, 20000);
+		assertFalse(PoolCanvas.busy);
+	}
+}
