@@ -165,8 +165,7 @@ public class GameplayTest {
 	public void d_thePauseMenuQuitsToTheMainMenu() {
 		startQuickMatch(TWO_PLAYERS, UK);
 		toAim();
-		// the right soft key (gm.png) opens the pause menu
-		Emu.press(Emu.RIGHT_SOFT);
+		Emu.press(Emu.LEFT_SOFT);
 		quitFromTheMenu();
 	}
 
