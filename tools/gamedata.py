@@ -117,7 +117,8 @@ TABLES = [
     # L-shaped: a wing on the top right, 8 walls, 7 pockets (the inner corner is closed)
     [(-94, -194, 1), (94, -194, 1), (94, -50, 1), (94, 94, 0), (254, 94, 1), (254, 194, 1),
      (80, 194, 1), (-94, 194, 1)],
-    # zig-zag: each long side bent out halfway between its pockets, 10 walls, 6 pockets
+    # zig-zag: each long side bent out halfway between its pockets, 10 walls, 6 pockets (bent in,
+    # the inner corner between two slanted walls lets a slow ball through in simulateStep)
     [(-94, -194, 1), (94, -194, 1), (112, -97, 0), (94, 0, 1), (112, 97, 0), (94, 194, 1),
      (-94, 194, 1), (-112, 97, 0), (-94, 0, 1), (-112, -97, 0)],
     # hexagonal: pockets on the 6 corners; pocket 1 lies on y = 0, the centre line

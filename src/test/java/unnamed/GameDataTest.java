@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import org.junit.Test;
+
+/**
+ * The data files of tools/gamedata.py, read and played by the game's own code: the angle tables,
+ * the four tables and the fifteen trick shots. The canvas thread is stopped at the start-up menu,
+ * so the test thread alone runs the game's loaders and physics.
+ */
+public class GameDataTest {
+	private static Object get(String name) {
+		try {
+			Field f = PoolCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int num(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	private static void set(String name, Object value) {
+		try {
+			Field f = PoolCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A private static method of PoolCanvas, found by name and argument count. */
+	private static Object call(String name, Object... args) {
+		try {
+			for (Method m : PoolCanvas.class.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(null, args);
+				}
+			}
+		} catch (Exception e) {
+			throw new AssertionError(name, e);
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	private static boolean booted;
+
+	private static void boot() {
+		if (booted) {
+			return;
+		}
+		booted = true;
+		Emu.start();
+		Emu.waitFor("the start-up menu", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 2, 20000);
+		PoolCanvas.stopThread();
+		Emu.sleep(200);
+	}
+
+	/** Runs the physics, one step per frame as state 12 does, until every ball has stopped. */
+	private static void roll() {
+		for (int steps = 0; num("anyMoving") != 0; steps++) {
+			assertTrue("the balls stop", steps < 2000);
+			call("simulateStep");
+		}
+	}
+
+	/** The cue ball alone at (x, y), struck towards angle (4096 per turn) as takeShot does. */
+	private static void strike(int x, int y, int angle, int power) {
+		int[][] balls = (int[][]) get("balls");
+		for (int[] ball : balls) {
+			java.util.Arrays.fill(ball, 0);
+		}
+		balls[0][0] = x << 16;
+		balls[0][1] = y << 16;
+		balls[0][17] = 254;
+		balls[0][21] = 1;
+		set("angle", angle);
+		PoolCanvas.aimMode = power;
+		set("activeBall", -1);
+		set("activeBallCount", 0);
+		set("dataLength", 0);
+		set("backFrame", -1);
+		set("anyMoving", 1);
+		set("allowFoul", true);
+		call("launchBall", -angle & 4095, 2, true);
+		roll();
+	}
+
+	@Test
+	public void atan2AndTheSineTableMatchMath() {
+		boot();
+		int[] sin = ResourceLoader.loadSinTable();
+		for (int k = 0; k < 512; k++) {
+			assertEquals("sin " + k, 65536 * Math.sin(k * Math.PI / 256), sin[k], 1.0);
+		}
+		Random random = new Random(6);
+		for (int i = 0; i < 20000; i++) {
+			int dx = random.nextInt(2001) - 1000;
+			int dy = random.nextInt(2001) - 1000;
+			if (dx == 0 && dy == 0) {
+				continue;
+			}
+			// 4096 per turn, the first argument being the sine part
+			int a = ResourceLoader.atan2(dx, dy);
+			double err = Math.IEEEremainder(a - Math.atan2(dx, dy) * 2048 / Math.PI, 4096);
+			assertTrue("atan2(" + dx + ", " + dy + ") = " + a, Math.abs(err) <= 12);
+			// callers aim with atan2(-dx, dy), and the shot goes along (sin -A, cos -A)
+			int aim = ResourceLoader.atan2(-dx, dy);
+			double len = Math.hypot(dx, dy);
+			assertEquals(dx / len, (Integer) call("sampleSine", -aim & 4095) / 65536.0, 0.02);
+			assertEquals(dy / len, (Integer) call("sampleCosine", -aim & 4095) / 65536.0, 0.02);
+		}
+	}
+
+	@Test
+	public void onEveryTableABallDropsInEachPocketAndComesBackFromEachCushion() {
+		boot();
+		call("loadScreenAssets", 1);
+		call("loadScreenAssets", 2);
+		for (int t = 0; t < 4; t++) {
+			PoolCanvas.frameTime = 0;
+			call("loadTables", t, true);
+			assertEquals("table " + t + " loads", 0, PoolCanvas.frameTime);
+			assertEquals("walls of table " + t, new int[] {6, 8, 10, 6}[t], num("wallCount"));
+			short[] pockets = (short[]) get("ballPositions");
+			int[][] cameras = (int[][]) get("layoutTable");
+			int[][] balls = (int[][]) get("balls");
+			for (int j = 0; j < pockets.length / 2; j++) {
+				// 60 units out from the pocket, on the line its camera looks along
+				int px = pockets[2 * j], py = pockets[2 * j + 1];
+				int x = px + 4 * (cameras[9 + j][2] - px), y = py + 4 * (cameras[9 + j][3] - py);
+				strike(x, y, ResourceLoader.atan2(x - px, py - y), 20);
+				String where = "table " + t + " pocket " + j;
+				assertEquals(where, 1, num("activeBallCount"));
+				assertEquals(where, 254, ((int[]) get("angleTable"))[0]);
+				assertEquals(where + "'s camera", 9 + j, num("aimActive"));
+			}
+			short[] walls = (short[]) get("cushionEdges");
+			int[] normals = (int[]) get("intBuffer");
+			for (int w = 0; w < walls.length; w += 4) {
+				// 40 units in from the middle of the wall, straight at it
+				int nx = normals[w + 2], ny = normals[w + 3];
+				int mx = (walls[w] + walls[w + 2]) / 2, my = (walls[w + 1] + walls[w + 3]) / 2;
+				strike(mx - 40 * nx / 65536, my - 40 * ny / 65536, ResourceLoader.atan2(-nx, ny), 5);
+				String where = "table " + t + " wall " + w / 4;
+				assertEquals(where + ": on the table", 1, balls[0][21]);
+				assertEquals(where + ": reached the cushion", 1, balls[0][24]);
+				long side = (long) ((balls[0][0] >> 16) - mx) * nx + (long) ((balls[0][1] >> 16) - my) * ny;
+				assertTrue(where + ": back on the cloth side", side < 0);
+			}
+		}
+	}
+
+	@Test
+	public void everyChallengeLoadsAndItsStoredSolutionPassesIt() {
+		boot();
+		for (int k = 0; k < 15; k++) {
+			// as the trick-shot menu starts challenge k, and the canvas loads it in 13 frames
+			PoolCanvas.controlMode = 1;
+			PoolCanvas.gameMode = 4;
+			PoolCanvas.idleTicks = k;
+			ControlPanel.stageType = 1;
+			ControlPanel.currentItem = k;
+			PoolCanvas.frameTime = 0;
+			for (int stage = 0; stage < 13; stage++) {
+				call("loadScreenAssets", stage);
+			}
+			assertEquals("challenge " + k + " loads", 0, PoolCanvas.frameTime);
+			// the hint of the pause menu: the stored shot (levelConfig) with cameraMode 1
+			call("startTurn", false);
+			PoolCanvas.cameraMode = 1;
+			call("loadLevel");
+			call("takeShot");
+			roll();
+			call("updateTurn");
+			assertEquals("challenge " + k + " passed by its solution", 41, PoolCanvas.cueY2);
+		}
+	}
+}
