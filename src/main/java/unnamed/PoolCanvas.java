@@ -6895,6 +6895,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int _staticTransfer = 0;
 		String lang = "_en";
 		switch(_lang) {
+			// No language chosen yet (-1) is English, as in ControlPanel.loadText
+			case -1:
 			case 0:
 				lang = "_en";
 				// _staticTransfer serves both as the known-language flag and as the byte count for
