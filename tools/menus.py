@@ -452,10 +452,10 @@ M1_TEXTS = {
          'Hexagon|Hexagone|Sechseck|Esagono|Hexágono'],
     15: numbered('Stage|Étape|Stufe|Tappa|Etapa', 11),
     16: ['Locked|Fermé|Gesperrt|Chiuso|Cerrado'] * 2 + [''] + ['Locked|Fermé|Gesperrt|Chiuso|Cerrado']
-        + ['Match|Match|Match|Partita|Partida', 'Trick shot|Coup spécial|Trickstoß|Colpo|Tiro especial', '',
+        + ['Trick shot|Coup spécial|Trickstoß|Colpo|Tiro especial', 'Match|Match|Match|Partita|Partida', '',
            'Final|Finale|Finale|Finale|Final'],
-    17: ['Win the match.|Gagnez le match.|Gewinne das Spiel.|Vinci la partita.|Gana la partida.',
-         'Make the trick shot.|Réussissez le coup.|Schaffe den Trickstoß.|Riesci nel colpo.|Haz el tiro.',
+    17: ['Make the trick shot.|Réussissez le coup.|Schaffe den Trickstoß.|Riesci nel colpo.|Haz el tiro.',
+         'Win the match.|Gagnez le match.|Gewinne das Spiel.|Vinci la partita.|Gana la partida.',
          'Beat the champion.|Battez le champion.|Schlage den Meister.|Batti il campione.|Vence al campeón.',
          'Not open yet.|Pas encore ouvert.|Noch gesperrt.|Non ancora aperto.|Aún cerrado.'],
     18: numbered('Shot|Coup|Stoß|Colpo|Tiro', 15),

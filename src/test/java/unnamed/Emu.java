@@ -1,7 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import com.iplay._3dpool3.Pool3;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -20,6 +23,7 @@ final class Emu {
 	}
 
 	private static boolean started;
+	private static Graphics g;
 
 	private Emu() {
 	}
@@ -62,6 +66,37 @@ final class Emu {
 		Image img = Image.createImage(240, 320);
 		Pool3.instance.paint(img.getGraphics());
 		return img;
+	}
+
+	/** Stops the canvas loop and waits for its last frame, so that a test can drive ControlPanel. */
+	static void halt() throws InterruptedException {
+		Thread loop = PoolCanvas.gameThread;
+		PoolCanvas.stopThread();
+		if (loop != null) {
+			loop.join();
+		}
+	}
+
+	/** Loads a menu as the canvas transition does, and reports whether a phase failed. */
+	static void load(int menu) {
+		if (g == null) {
+			g = Image.createImage(240, 320).getGraphics();
+		}
+		ControlPanel.unloadAll();
+		PoolCanvas.frameTime = 0;
+		for (int phase = 1; phase <= 3; phase++) {
+			ControlPanel.loadMenu(menu, phase, -1);
+		}
+		assertEquals("frameTime after loading menu " + menu, 0, PoolCanvas.frameTime);
+		ControlPanel.paint(g);
+	}
+
+	/** One frame of the halted loop: the keys, then a repaint while the canvas shows the menu. */
+	static void frame(int keys) {
+		ControlPanel.tick(keys);
+		if (PoolCanvas.state == 4) {
+			ControlPanel.paint(g);
+		}
 	}
 
 	static void sleep(long ms) {

@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emu.frame;
+import static unnamed.Emu.halt;
+import static unnamed.Emu.load;
 
 import com.iplay._3dpool3.Pool3;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -19,16 +21,11 @@ import org.junit.Test;
  * canvas loop is stopped while a test drives ControlPanel, and the start-up menu is put back after.
  */
 public class MenuTest {
-	private static Graphics g;
-
 	@Before
 	public void stopCanvas() throws InterruptedException {
 		Emu.start();
 		Emu.waitFor("a menu", () -> PoolCanvas.state == 4, 20000);
 		halt();
-		if (g == null) {
-			g = Image.createImage(240, 320).getGraphics();
-		}
 	}
 
 	@After
@@ -40,33 +37,6 @@ public class MenuTest {
 			PoolCanvas.setState(4);
 		}
 		Pool3.instance.startThread();
-	}
-
-	private static void halt() throws InterruptedException {
-		Thread loop = PoolCanvas.gameThread;
-		PoolCanvas.stopThread();
-		if (loop != null) {
-			loop.join();
-		}
-	}
-
-	/** Loads a menu as the canvas transition does, and reports whether a phase failed. */
-	private static void load(int menu) {
-		ControlPanel.unloadAll();
-		PoolCanvas.frameTime = 0;
-		for (int phase = 1; phase <= 3; phase++) {
-			ControlPanel.loadMenu(menu, phase, -1);
-		}
-		assertEquals("frameTime after loading menu " + menu, 0, PoolCanvas.frameTime);
-		ControlPanel.paint(g);
-	}
-
-	/** One canvas frame: the keys, then a repaint while the canvas still shows the menu. */
-	private static void frame(int keys) {
-		ControlPanel.tick(keys);
-		if (PoolCanvas.state == 4) {
-			ControlPanel.paint(g);
-		}
 	}
 
 	private static void down(int n) {

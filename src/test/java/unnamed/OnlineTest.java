@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.Emu.frame;
+import static unnamed.Emu.halt;
+import static unnamed.Emu.load;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,31 +27,6 @@ public class OnlineTest {
 		halt();
 		g = Image.createImage(240, 320).getGraphics();
 		load(1);
-	}
-
-	private static void halt() throws InterruptedException {
-		Thread loop = PoolCanvas.gameThread;
-		PoolCanvas.stopThread();
-		if (loop != null) {
-			loop.join();
-		}
-	}
-
-	/** Loads a menu as the canvas transition does. */
-	private static void load(int menu) {
-		ControlPanel.unloadAll();
-		PoolCanvas.frameTime = 0;
-		for (int phase = 1; phase <= 3; phase++) {
-			ControlPanel.loadMenu(menu, phase, -1);
-		}
-		assertEquals(0, PoolCanvas.frameTime);
-		ControlPanel.paint(g);
-	}
-
-	/** One canvas frame: the keys, then a repaint. */
-	private static void frame(int keys) {
-		ControlPanel.tick(keys);
-		ControlPanel.paint(g);
 	}
 
 	/** Enters a screen as the script's goto does; the repaint finds the highlighted item. */
