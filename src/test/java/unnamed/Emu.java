@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.iplay._3dpool3.Pool3;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -96,6 +98,17 @@ final class Emu {
 		ControlPanel.tick(keys);
 		if (PoolCanvas.state == 4) {
 			ControlPanel.paint(g);
+		}
+	}
+
+	/** A private static field of PoolCanvas. */
+	static Object get(String name) {
+		try {
+			Field f = PoolCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 

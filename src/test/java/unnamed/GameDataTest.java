@@ -15,18 +15,8 @@ import org.junit.Test;
  * so the test thread alone runs the game's loaders and physics.
  */
 public class GameDataTest {
-	private static Object get(String name) {
-		try {
-			Field f = PoolCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static int num(String name) {
-		return ((Number) get(name)).intValue();
+		return ((Number) Emu.get(name)).intValue();
 	}
 
 	private static void set(String name, Object value) {
@@ -77,7 +67,7 @@ public class GameDataTest {
 
 	/** The cue ball alone at (x, y), struck towards angle (4096 per turn) as takeShot does. */
 	private static void strike(int x, int y, int angle, int power) {
-		int[][] balls = (int[][]) get("balls");
+		int[][] balls = (int[][]) Emu.get("balls");
 		for (int[] ball : balls) {
 			java.util.Arrays.fill(ball, 0);
 		}
@@ -133,9 +123,9 @@ public class GameDataTest {
 			call("loadTables", t, true);
 			assertEquals("table " + t + " loads", 0, PoolCanvas.frameTime);
 			assertEquals("walls of table " + t, new int[] {6, 8, 10, 6}[t], num("wallCount"));
-			short[] pockets = (short[]) get("ballPositions");
-			int[][] cameras = (int[][]) get("layoutTable");
-			int[][] balls = (int[][]) get("balls");
+			short[] pockets = (short[]) Emu.get("ballPositions");
+			int[][] cameras = (int[][]) Emu.get("layoutTable");
+			int[][] balls = (int[][]) Emu.get("balls");
 			for (int j = 0; j < pockets.length / 2; j++) {
 				// 60 units out from the pocket, on the line its camera looks along
 				int px = pockets[2 * j], py = pockets[2 * j + 1];
@@ -143,11 +133,11 @@ public class GameDataTest {
 				strike(x, y, ResourceLoader.atan2(x - px, py - y), 20);
 				String where = "table " + t + " pocket " + j;
 				assertEquals(where, 1, num("activeBallCount"));
-				assertEquals(where, 254, ((int[]) get("angleTable"))[0]);
+				assertEquals(where, 254, ((int[]) Emu.get("angleTable"))[0]);
 				assertEquals(where + "'s camera", 9 + j, num("aimActive"));
 			}
-			short[] walls = (short[]) get("cushionEdges");
-			int[] normals = (int[]) get("intBuffer");
+			short[] walls = (short[]) Emu.get("cushionEdges");
+			int[] normals = (int[]) Emu.get("intBuffer");
 			for (int w = 0; w < walls.length; w += 4) {
 				// 40 units in from the middle of the wall, straight at it
 				int nx = normals[w + 2], ny = normals[w + 3];

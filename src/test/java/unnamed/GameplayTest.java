@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.iplay._3dpool3.Pool3;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,19 +19,8 @@ import org.junit.runners.MethodSorters;
 public class GameplayTest {
 	private static final int UK = 0, NINE_BALL = 2, VS_CPU = 0, TWO_PLAYERS = 1;
 
-	/** A private static of PoolCanvas. */
-	private static Object get(String name) {
-		try {
-			Field f = PoolCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static int[] cueBall() {
-		int[] ball = ((int[][]) get("balls"))[0];
+		int[] ball = ((int[][]) Emu.get("balls"))[0];
 		return new int[] {ball[0], ball[1]};
 	}
 
@@ -51,8 +38,8 @@ public class GameplayTest {
 	/** In the open pause menu, down to its quit entry (5), which leads to the main menu. */
 	private static void quitFromTheMenu() {
 		waitForState(16, 3000);
-		int[] entries = (int[]) get("ballIndices");
-		for (int i = (Integer) get("menuCount"); i > 0 && entries[ControlPanel.getProgress()] != 5; i--) {
+		int[] entries = (int[]) Emu.get("ballIndices");
+		for (int i = (Integer) Emu.get("menuCount"); i > 0 && entries[ControlPanel.getProgress()] != 5; i--) {
 			Emu.press(Emu.DOWN);
 		}
 		assertEquals("the quit entry", 5, entries[ControlPanel.getProgress()]);
