@@ -765,8 +765,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				Thread.sleep(delay);
 			} catch (Exception localException1) {
 			}
-			// exiting is set only by paint in state 9. serviceRepaints has already run that
-			// paint, so the screen is black before quit.
+			// In state 9 exiting is set by paint (Pool3 sets it too, for an exit request).
+			// serviceRepaints has already run that paint, so the screen is black before quit.
 			if (state == 9 && exiting) {
 				app.quit();
 			}
