@@ -113,6 +113,15 @@ public class GameDataTest {
 		}
 	}
 
+	/** Before a language is chosen (-1) the HUD is the English one, as the menu texts are. */
+	@Test
+	public void theHudLoadsWhenNoLanguageIsChosen() {
+		boot();
+		set("hudImage", null);
+		call("loadLanguageImages", -1, true);
+		assertTrue(Emu.get("hudImage") != null);
+	}
+
 	@Test
 	public void onEveryTableABallDropsInEachPocketAndComesBackFromEachCushion() {
 		boot();
