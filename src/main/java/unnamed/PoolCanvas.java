@@ -1120,7 +1120,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				keyState = 0;
 				aimDirection = 0;
 				if (--waitFrames <= 0) {
-					takeShot();
+					strikeCueBall();
 				}
 			} else if (back || menu) {
 				// handleInput opens the pause menu (16) on the next frame and keeps 3 in angleU.
@@ -1222,7 +1222,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				aimMode = 62;
 			}
 			if (fire) {
-				takeShot();
+				strikeCueBall();
 			}
 			break;
 		case 11:
@@ -1292,7 +1292,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						// cameraMode 1, which updateTurn answers with 41 or 37.
 						cameraMode = 1;
 						loadLevel();
-						takeShot();
+						strikeCueBall();
 					} else {
 						// Hint: the shot chooseShot finds for the shooter with defaultRoomState,
 						// the settings no opponent uses (full accuracy), drawn by state 33.
@@ -1494,7 +1494,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * stream), and backFrame -1 makes simulateStep run 21 steps ahead of the shown frame, which
 	 * starts again at slot 0.
 	 */
-	private static void takeShot() {
+	private static void strikeCueBall() {
 		for (int k = 0; k < 16; k++) {
 			balls[k][24] = 0;
 		}

@@ -65,7 +65,7 @@ public class GameDataTest {
 		}
 	}
 
-	/** The cue ball alone at (x, y), struck towards angle (4096 per turn) as takeShot does. */
+	/** The cue ball alone at (x, y), struck towards angle (4096 per turn) as strikeCueBall does. */
 	private static void strike(int x, int y, int angle, int power) {
 		int[][] balls = (int[][]) Emu.get("balls");
 		for (int[] ball : balls) {
@@ -180,7 +180,7 @@ public class GameDataTest {
 			call("startTurn", false);
 			PoolCanvas.cameraMode = 1;
 			call("loadLevel");
-			call("takeShot");
+			call("strikeCueBall");
 			roll();
 			call("updateTurn");
 			assertEquals("challenge " + k + " passed by its solution", 41, PoolCanvas.cueY2);
