@@ -1308,13 +1308,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					break;
 				case 3:
 				case 6:
-				case 7:
+				case 30:
 					// Restart, try again and play again load the same game afresh, as the menu
 					// starts it.
 					ControlPanel.returnToMenu();
 					break;
 				default:
-					// 5 quit, 30 main menu
+					// 5 quit, 7 main menu
 					leaveGame();
 					break;
 				}
@@ -1381,19 +1381,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				ballGroups[currentPlayer] = pick;
 				ballGroups[currentPlayer ^ 1] = pick ^ 1;
 				setAction(0);
-			} else if (!ok) {
+			} else if (!ok && ((keys & (2 | 32)) == 0 || cueY2 < 28 || cueY2 > 30)) {
+				// the illegal-break and push-out dialogs (28 to 30) also take the right key
 				break;
 			} else if (cueY2 == 29) {
-				// 9-ball push-out offer: item 0 (yes) makes the next shot a push-out (ballVelX)
-				if (ControlPanel.getProgress() == 0) {
+				// 9-ball push-out offer: fire (yes) makes the next shot a push-out (ballVelX), the
+				// right key says no
+				if (ok) {
 					ballVelX = 1;
 				}
 				setAction(0);
 			} else if (cueY2 == 30) {
-				// after the opponent's push-out: item 0 plays on, item 1 passes the turn back
-				if (ControlPanel.getProgress() != 0) {
+				// after the opponent's push-out: fire plays on, the right key passes the turn back
+				if (!ok) {
+					lastPlayer = currentPlayer;
 					currentPlayer ^= 1;
 				}
+				setAction(0);
+			} else if (cueY2 == 28 && !ok) {
+				// illegal break, the right key: the balls are racked again for the player asked,
+				// as after the CPU's re-rack in paintScreen 14
+				loadLevel(false, false);
+				animStep2 = 4;
 				setAction(0);
 			} else if (cueY2 == 26) {
 				// who breaks: the breaker places the cue ball

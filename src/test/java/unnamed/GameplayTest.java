@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,7 +18,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameplayTest {
-	private static final int UK = 0, NINE_BALL = 2, VS_CPU = 0, TWO_PLAYERS = 1;
+	private static final int UK = 0, US = 1, NINE_BALL = 2, VS_CPU = 0, TWO_PLAYERS = 1;
 
 	private static int[] cueBall() {
 		int[] ball = ((int[][]) Emu.get("balls"))[0];
@@ -35,16 +36,34 @@ public class GameplayTest {
 		Emu.sleep(80);
 	}
 
-	/** In the open pause menu, down to its quit entry (5), which leads to the main menu. */
-	private static void quitFromTheMenu() {
+	/** In the open game menu, down to the entry with this id (buildMenu's), and fire. */
+	private static void choose(int entry) {
 		waitForState(16, 3000);
 		int[] entries = (int[]) Emu.get("ballIndices");
-		for (int i = (Integer) Emu.get("menuCount"); i > 0 && entries[ControlPanel.getProgress()] != 5; i--) {
+		for (int i = (Integer) Emu.get("menuCount"); i > 0 && entries[ControlPanel.getProgress()] != entry; i--) {
 			Emu.press(Emu.DOWN);
 		}
-		assertEquals("the quit entry", 5, entries[ControlPanel.getProgress()]);
+		assertEquals("the menu entry", entry, entries[ControlPanel.getProgress()]);
 		Emu.press(Emu.FIRE);
+	}
+
+	private static void waitForTheMainMenu() {
 		Emu.waitFor("the main menu", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 1, 20000);
+	}
+
+	/** In the open pause menu, its quit entry (5), which leads to the main menu. */
+	private static void quitFromTheMenu() {
+		choose(5);
+		waitForTheMainMenu();
+	}
+
+	/** Debug code #99: player 1 wins the frame, and the end-of-frame menu opens. */
+	private static void winTheFrame() {
+		Emu.press('#');
+		Emu.press('9');
+		Emu.press('9');
+		waitForState(16, 20000);
+		assertNotEquals("the frame is over", 0, PoolCanvas.activeBall2);
 	}
 
 	/**
@@ -157,16 +176,34 @@ public class GameplayTest {
 	}
 
 	@Test
-	public void e_theEndOfAFrameLeadsBackToTheMainMenu() {
-		startQuickMatch(VS_CPU, UK);
-		// debug code #99: the player wins the frame
-		Emu.press('#');
-		Emu.press('9');
-		Emu.press('9');
-		waitForState(16, 20000);
-		assertEquals(2, PoolCanvas.activeBall2);
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("the main menu", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 1, 20000);
+	public void e_theEndOfAFramePlaysAgainOrLeadsBackToTheMainMenu() {
+		startQuickMatch(TWO_PLAYERS, UK);
+		winTheFrame();
+		// "Play again" (30) racks the balls anew, opened by the dialog that says who breaks
+		choose(30);
+		waitForState(26, 20000);
+		winTheFrame();
+		// "Main menu" (7)
+		choose(7);
+		waitForTheMainMenu();
 		assertFalse(PoolCanvas.busy);
+	}
+
+	@Test
+	public void f_afterAnIllegalBreakTheRightKeyRacksAgain() {
+		startQuickMatch(TWO_PLAYERS, US);
+		toAim();
+		int[] start = cueBall();
+		int shooter = PoolCanvas.currentPlayer;
+		missTheRack();
+		// US 8-ball: the other player is asked, fire plays on as the balls lie, the right key re-racks
+		waitForState(28, 20000);
+		Emu.press(Emu.RIGHT_SOFT);
+		waitForState(1, 3000);
+		assertEquals(shooter ^ 1, PoolCanvas.currentPlayer);
+		Emu.press(Emu.FIRE);
+		// the new rack is broken with the cue ball in hand, back at its place
+		waitForState(11, 3000);
+		assertArrayEquals(start, cueBall());
 	}
 }
