@@ -667,10 +667,9 @@ RIVALS = ['Rival|Rival|Rivale|Rivale|Rival', 'Coach|Entraîneur|Trainer|Allenato
 M3_TEXTS = {
     0: ['3D Pool'],
     1: parts(57, M3_LINES),
-    2: ['Challenge passed!|Défi réussi !|Geschafft!|Sfida superata!|¡Reto superado!',
-        'Challenge failed.|Défi raté.|Nicht geschafft.|Sfida fallita.|Reto fallido.',
-        'All challenges done!|Tous les défis réussis !|Alle Aufgaben geschafft!|Tutte le sfide superate!'
-        '|¡Todos los retos superados!'],
+    2: ['Challenge passed!|Défi réussi !|Geschafft!|Sfida superata!|¡Reto superado!',   # 44, then the called pocket: 48, 49
+        'Right pocket!|Bonne poche !|Richtige Tasche!|Buca giusta!|¡Tronera correcta!',
+        'Wrong pocket.|Mauvaise poche.|Falsche Tasche.|Buca sbagliata.|Tronera equivocada.'],
     3: SPEECH * 3,                                     # gameVars[120] = line + 18 * character
     4: RIVALS + ['Club champion|Champion du club|Clubmeister|Campione del club|Campeón del club']
        + RIVALS + ['City champion|Champion de la ville|Stadtmeister|Campione cittadino|Campeón de la ciudad']

@@ -1225,6 +1225,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				strikeCueBall();
 			}
 			break;
+		case 7:
+			// Calling a pocket for the black: left and right step the outline over the pockets,
+			// fire or the left soft key (OK) confirms and the aim follows, the right soft key
+			// opens the menu.
+			keyState = 0;
+			if (back) {
+				busy = true;
+			} else if (ok) {
+				aimActive = actionCount;
+				setAction(3);
+			} else if ((keys & 1) != 0) {
+				aimIndex = (aimIndex + cushionPointCount - 1) % cushionPointCount;
+			} else if ((keys & 2) != 0) {
+				aimIndex = (aimIndex + 1) % cushionPointCount;
+			}
+			break;
 		case 11:
 			// Cue ball in hand. The CPU places it with placeCueBall; a player moves it with the
 			// arrows, 2 units a frame, where tryPlaceCueBall allows (the D in UK rules, behind the
@@ -1453,7 +1469,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * off the table), then gives the cue ball in hand (11) or the aim (3). The cue ball is in hand
 	 * when inHand is set (the break), after a potted cue ball (animStep2 4), and in US 8-ball and
 	 * 9-ball after any foul (animStep2 1 to 3, the cases in which paintScreen 13 puts the cue ball
-	 * back). The CPU picks its shot here with its own settings (aimVector).
+	 * back). The CPU picks its shot here with its own settings (aimVector). On the black in the
+	 * 8-ball rules the shooter calls a pocket (ballPocketed, aimIndex), which paintFrame outlines
+	 * and paintScreen 15 judges: the CPU calls the one it aims at, a player picks it in state 7.
 	 */
 	private static void startTurn(boolean inHand) {
 		if (cueX2 == 2) {
@@ -1476,9 +1494,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			inHand = true;
 		}
 		animStep2 = 0;
+		ballPocketed = cueX2 != 2 && targetGroup == 255;
 		if (inHand) {
 			aimActive = 0;
 			setAction(11);
+			return;
+		}
+		if (ballPocketed && !(gameMode == 0 && currentPlayer == 1)) {
+			if (aimIndex < 0) {
+				aimIndex = 0;
+			}
+			aimActive = 0;
+			setAction(7);
 			return;
 		}
 		aimActive = actionCount;
@@ -1493,6 +1520,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			foulCount = 0;
 			offsetE = 0;
 			waitFrames = 25;
+			if (ballPocketed) {
+				aimIndex = bestPocket;
+			}
 		}
 		setAction(3);
 	}

@@ -112,6 +112,17 @@ final class Emu {
 		}
 	}
 
+	/** Sets a private static field of PoolCanvas. */
+	static void set(String name, Object value) {
+		try {
+			Field f = PoolCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -206,4 +206,46 @@ public class GameplayTest {
 		waitForState(11, 3000);
 		assertArrayEquals(start, cueBall());
 	}
+
+	@Test
+	public void g_onTheBlackThePlayerCallsAPocket() {
+		startQuickMatch(TWO_PLAYERS, UK);
+		for (int result = 48; result <= 49; result++) {
+			// only the black is left, 18 units out from pocket 0 towards the middle, and the cue
+			// ball 30 units behind it on that line
+			int[][] balls = (int[][]) Emu.get("balls");
+			short[] pockets = (short[]) Emu.get("ballPositions");
+			double len = Math.hypot(pockets[0], pockets[1]);
+			for (int k = 1; k < 16; k++) {
+				if (balls[k][17] == 255) {
+					balls[k][0] = (int) ((pockets[0] * (1 - 18 / len)) * 65536);
+					balls[k][1] = (int) ((pockets[1] * (1 - 18 / len)) * 65536);
+				} else {
+					balls[k][21] = 0;
+				}
+			}
+			balls[0][0] = (int) ((pockets[0] * (1 - 48 / len)) * 65536);
+			balls[0][1] = (int) ((pockets[1] * (1 - 48 / len)) * 65536);
+			Emu.set("ballGroups", new int[] {0, 1});
+			Emu.press(Emu.FIRE);
+			waitForState(11, 3000);
+			Emu.press(Emu.FIRE);
+			// the breaker, on the black, calls pocket 0 (fire), or steps on to pocket 1
+			waitForState(7, 3000);
+			assertEquals(0, (int) (Integer) Emu.get("aimIndex"));
+			if (result == 49) {
+				Emu.press(Emu.RIGHT);
+				assertEquals(1, (int) (Integer) Emu.get("aimIndex"));
+			}
+			Emu.press(Emu.FIRE);
+			waitForState(3, 3000);
+			Emu.set("angle", ResourceLoader.atan2(-pockets[0] << 8, pockets[1] << 8) & 4095);
+			shoot(Emu.UP, 1000);
+			// the black drops in pocket 0, the frame is won, and the call is judged
+			waitForState(result, 20000);
+			Emu.press(Emu.FIRE);
+			choose(30);
+			waitForState(26, 20000);
+		}
+	}
 }
