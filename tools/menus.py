@@ -505,8 +505,9 @@ M1_TEXTS = {
     39: ['Play|Jouer|Spielen|Gioca|Jugar'],
     48: STORY,
     49: STORY,
-    56: [''] * 10 + ['The end. Thanks for playing!|Fin. Merci d\'avoir joué !|Ende. Danke fürs Spielen!'
-                     '|Fine. Grazie per aver giocato!|Fin. ¡Gracias por jugar!'],
+    56: [''] * 10 + ['A new chapter of your career begins.|Un nouveau chapitre de votre carrière commence.'
+                     '|Ein neues Kapitel deiner Karriere beginnt.|Inizia un nuovo capitolo della tua carriera.'
+                     '|Empieza un nuevo capítulo de tu carrera.'],   # menu 1 state 12 after a game
     85: numbered('Item|Article|Artikel|Articolo|Artículo', 5)[::-1] + [''],   # part 5 - p names product p
 }
 M1_WRAPPED = {17, 19, 20, 21, 22, 23, 25, 48, 49, 56}

@@ -1580,18 +1580,26 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Back to menu 1 through the canvas's menu transition. A won career game pays its prize first
-	 * (scoreRoom), and clearing the last slot reports the finished career (4) to menu 1's result
-	 * state 13, where every career game returns.
+	 * (scoreRoom) and returns to menu 1's result state 13, as every career game does, except a
+	 * final won for the first time: the final of character 2 reports the finished career (4) there,
+	 * that of character 0 or 1 moves the career on to the next character with its first three
+	 * slots, whose story menu 1 state 12 tells (command 50 steps from the grid point to its pages).
 	 */
 	private static void leaveGame() {
 		if (controlMode == 2) {
+			lastScreen = 13;
 			if (activeBall2 == 2) {
 				scoreRoom();
-				if (bonusAwarded) {
+				if (bonusAwarded && ControlPanel.playerChar == 2) {
 					activeBall2 = 4;
+				} else if (bonusAwarded) {
+					ControlPanel.playerChar++;
+					ballTypes[ControlPanel.playerChar][0] = 1;
+					ballTypes[ControlPanel.playerChar][1] = 1;
+					ballTypes[ControlPanel.playerChar][2] = 1;
+					lastScreen = 12;
 				}
 			}
-			lastScreen = 13;
 		}
 		pendingState = 1;
 		nextState = 4;

@@ -10,6 +10,7 @@ import static unnamed.Emu.load;
 import com.iplay._3dpool3.Pool3;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -108,6 +109,47 @@ public class JobsTest {
 		assertEquals(2, PoolCanvas.controlMode);
 		assertEquals("against the CPU", 0, PoolCanvas.gameMode);
 		assertEquals("the career's opening screen", 51, PoolCanvas.cueY2);
+	}
+
+	@Test
+	public void b_careerWinningTheFinalMovesOnToTheNextCharacter() throws Exception {
+		PoolCanvas.ballTypes[0][6] = 1;   // character 0's final is open
+		frame(64);                  // Career: the one the test before saved goes on
+		frame(64);                  // Continue: the slot grid
+		assertEquals(14, ControlPanel.menuState);
+		down(5);                    // the sixth item is slot 6, the final
+		frame(64);
+		play();
+		Emu.press('#');             // code 99: the final is won
+		Emu.press('9');
+		Emu.press('9');
+		Emu.waitFor("the career's result screen", () -> PoolCanvas.cueY2 == 51, 20000);
+		Emu.press(Emu.FIRE);
+		Emu.waitFor("the end-of-frame menu", () -> PoolCanvas.cueY2 == 16, 5000);
+		Emu.press(Emu.FIRE);        // Continue
+		Emu.waitFor("the story", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 1, 20000);
+		assertEquals(12, ControlPanel.menuState);
+		assertEquals(1, ControlPanel.playerChar);
+		assertEquals("[1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(PoolCanvas.ballTypes[1]));
+		// menu 1 saved it on loading: character 1 and its open slots
+		RecordStore rs = RecordStore.openRecordStore("RMS_NAME", false);
+		byte[] rec = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+		rs.closeRecordStore();
+		assertEquals(1, rec[7]);
+		assertEquals(1, rec[28 + 11 + 2]);
+		// character 1's story pages (4 to 6), then its grid at 7, where its matches play US 8-ball
+		halt();
+		for (int page = 4; page <= 6; page++) {
+			frame(64);
+			assertEquals(12, ControlPanel.menuState);
+			assertEquals(page, ControlPanel.scriptVars[209]);
+		}
+		frame(64);
+		assertEquals(14, ControlPanel.menuState);
+		down(4);                    // slot 1, a match
+		frame(64);
+		play();
+		assertEquals(1, PoolCanvas.cueX2);
 	}
 
 	@Test
