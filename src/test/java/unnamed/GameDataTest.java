@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 
@@ -17,16 +16,6 @@ import org.junit.Test;
 public class GameDataTest {
 	private static int num(String name) {
 		return ((Number) Emu.get(name)).intValue();
-	}
-
-	private static void set(String name, Object value) {
-		try {
-			Field f = PoolCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, value);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** A private static method of PoolCanvas, found by name and argument count. */
@@ -75,14 +64,14 @@ public class GameDataTest {
 		balls[0][1] = y << 16;
 		balls[0][17] = 254;
 		balls[0][21] = 1;
-		set("angle", angle);
+		Emu.set("angle", angle);
 		PoolCanvas.aimMode = power;
-		set("activeBall", -1);
-		set("activeBallCount", 0);
-		set("dataLength", 0);
-		set("backFrame", -1);
-		set("anyMoving", 1);
-		set("allowFoul", true);
+		Emu.set("activeBall", -1);
+		Emu.set("activeBallCount", 0);
+		Emu.set("dataLength", 0);
+		Emu.set("backFrame", -1);
+		Emu.set("anyMoving", 1);
+		Emu.set("allowFoul", true);
 		call("launchBall", -angle & 4095, 2, true);
 		roll();
 	}
@@ -117,7 +106,7 @@ public class GameDataTest {
 	@Test
 	public void theHudLoadsWhenNoLanguageIsChosen() {
 		boot();
-		set("hudImage", null);
+		Emu.set("hudImage", null);
 		call("loadLanguageImages", -1, true);
 		assertTrue(Emu.get("hudImage") != null);
 	}
