@@ -178,8 +178,7 @@ def tables_bin():
 # 3 black (fails the challenge), 4 bottle, 5 bottle with an object (a target) on it. The aim
 # starts at the first target. Challenge k is solved by the shot PoolCanvas.levelConfig stores for
 # it, potting requiredPots[k] = 1,1,1,2,1,2,1,1,1,2,1,1,2,2,1 targets; the layouts were found by
-# trying layouts round that shot in the game's own physics, with both ball-contact distances
-# simulateStep might use (24 u as written, 12 u as the rest of the code assumes).
+# trying layouts round that shot in the game's own physics, whose balls touch at 12 u.
 
 CHALLENGES = [
     (0, [(53, 176, 2), (86, 44, 1), (-61, 143, 3), (59, -72, 0)]),
