@@ -1543,6 +1543,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		frameIndex = 0;
 		backFrame = -1;
 		anyMoving = 1;
+		// the shooter's shot count; a shown solution (cameraMode 1) is not the player's shot
+		if (cameraMode != 1) {
+			playerStats[currentPlayer]++;
+		}
 		// launchBall keeps shotPending (slow motion) only for a jump shot
 		shotPending = true;
 		launchBall(-angle & 4095, aimLevel, true);
@@ -2917,6 +2921,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				consecutiveHits++;
 				playerStats[2 + currentPlayer]++;
 				playerStats[6 + currentPlayer] += hits;
+			} else {
+				// a shot that scores nothing is a miss
+				playerStats[4 + currentPlayer]++;
 			}
 			// Advances aimAngle past every group that still has a ball with field 21 at 0.
 			// Reaching 9 turns it into 0xff, which stops further searches.
@@ -3045,6 +3052,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		int action;
 		int blocked = 0;
+		// a miss, unless the shot is counted as a scoring shot below
+		playerStats[4 + currentPlayer]++;
 		if (cueX2 == 2 && allowFoul && activeBall != 1) {
 			blocked = 1;
 		}
@@ -3070,6 +3079,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (cueX2 == 0 || ballVelX == 0) {
 					consecutiveHits++;
 					playerStats[2 + currentPlayer]++;
+					playerStats[4 + currentPlayer]--;
 					playerStats[6 + currentPlayer] += hits;
 				}
 			} else if (allowFoul) {

@@ -248,4 +248,24 @@ public class GameplayTest {
 			waitForState(26, 20000);
 		}
 	}
+
+	@Test
+	public void h_theStatisticsCountTheShooterShotsAndMisses() {
+		startQuickMatch(TWO_PLAYERS, UK);
+		toAim();
+		int shooter = PoolCanvas.currentPlayer;
+		missTheRack();
+		waitForState(1, 20000);
+		// the frame ends with the shooter to play (#99 sets player 0, #98 player 1)
+		Emu.press('#');
+		Emu.press('9');
+		Emu.press(shooter == 0 ? '9' : '8');
+		waitForState(16, 20000);
+		choose(1);
+		waitForState(25, 3000);
+		// Shots, Scoring shots, Misses: one shot that potted nothing
+		assertEquals(1, ControlPanel.gameVars[109]);
+		assertEquals(0, ControlPanel.gameVars[110]);
+		assertEquals(1, ControlPanel.gameVars[111]);
+	}
 }
