@@ -1303,30 +1303,27 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					setAction(25);
 					break;
 				case 2:
-					if (controlMode == 1) {
-						// Hint for a trick shot: its stored solution (levelConfig) is played with
-						// cameraMode 1, which updateTurn answers with 41 or 37.
-						cameraMode = 1;
-						loadLevel();
-						strikeCueBall();
-					} else {
-						// Hint: the shot chooseShot finds for the shooter with defaultRoomState,
-						// the settings no opponent uses (full accuracy), drawn by state 33.
-						chooseShot(defaultRoomState);
-						buildPath(bestAim, ResourceLoader.isqrt(bestDist));
-						setAction(33);
-					}
+					// Hint: the shot chooseShot finds for the shooter with defaultRoomState,
+					// the settings no opponent uses (full accuracy), drawn by state 33.
+					chooseShot(defaultRoomState);
+					buildPath(bestAim, ResourceLoader.isqrt(bestDist));
+					setAction(33);
+					break;
+				case 3:
+					// Solution of a trick shot: its stored shot (levelConfig) is played with
+					// cameraMode 1, which updateTurn answers with 41 or 37.
+					cameraMode = 1;
+					loadLevel();
+					strikeCueBall();
 					break;
 				case 4:
 					// replay of the last shot from frameData
 					dataLength = 0;
 					setAction(32);
 					break;
-				case 3:
 				case 6:
 				case 30:
-					// Restart, try again and play again load the same game afresh, as the menu
-					// starts it.
+					// Try again and play again load the same game afresh, as the menu starts it.
 					ControlPanel.returnToMenu();
 					break;
 				default:

@@ -165,7 +165,7 @@ public class GameDataTest {
 				call("loadScreenAssets", stage);
 			}
 			assertEquals("challenge " + k + " loads", 0, PoolCanvas.frameTime);
-			// the hint of the pause menu: the stored shot (levelConfig) with cameraMode 1
+			// "Show solution" of the pause menu: the stored shot (levelConfig) with cameraMode 1
 			call("startTurn", false);
 			PoolCanvas.cameraMode = 1;
 			call("loadLevel");

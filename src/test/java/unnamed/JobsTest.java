@@ -112,6 +112,27 @@ public class JobsTest {
 	}
 
 	@Test
+	public void b_careerTrickSlotShowsItsSolution() {
+		frame(64);                  // Career: the one the test before saved goes on
+		frame(64);                  // Continue: the slot grid
+		assertEquals(14, ControlPanel.menuState);
+		frame(64);                  // the first item is slot 0, a trick shot
+		play();
+		Emu.press(Emu.FIRE);        // the career's opening screen, then the challenge's
+		Emu.waitFor("the challenge's introduction", () -> PoolCanvas.cueY2 == 20, 5000);
+		Emu.press(Emu.FIRE);
+		Emu.waitFor("the aim", () -> PoolCanvas.cueY2 == 3, 5000);
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor("the game menu", () -> PoolCanvas.cueY2 == 16, 5000);
+		Emu.press(Emu.DOWN);        // Continue, Show solution, Quit
+		Emu.press(Emu.FIRE);
+		// the stored shot passes the challenge, uncounted, and the challenge starts again
+		Emu.waitFor("the solution's pass", () -> PoolCanvas.cueY2 == 41, 30000);
+		Emu.waitFor("the aim again", () -> PoolCanvas.cueY2 == 3, 10000);
+		assertEquals(0, PoolCanvas.ballCounters[0][0]);
+	}
+
+	@Test
 	public void b_careerWinningTheFinalMovesOnToTheNextCharacter() throws Exception {
 		PoolCanvas.ballTypes[0][6] = 1;   // character 0's final is open
 		frame(64);                  // Career: the one the test before saved goes on
