@@ -57,11 +57,11 @@ public class GameplayTest {
 		waitForTheMainMenu();
 	}
 
-	/** Debug code #99: player 1 wins the frame, and the end-of-frame menu opens. */
-	private static void winTheFrame() {
+	/** Debug code #99 (#98): the frame ends with player 0 (1) to play; the end-of-frame menu opens. */
+	private static void endTheFrame(int toPlay) {
 		Emu.press('#');
 		Emu.press('9');
-		Emu.press('9');
+		Emu.press(toPlay == 0 ? '9' : '8');
 		waitForState(16, 20000);
 		assertNotEquals("the frame is over", 0, PoolCanvas.activeBall2);
 	}
@@ -178,11 +178,11 @@ public class GameplayTest {
 	@Test
 	public void e_theEndOfAFramePlaysAgainOrLeadsBackToTheMainMenu() {
 		startQuickMatch(TWO_PLAYERS, UK);
-		winTheFrame();
+		endTheFrame(0);
 		// "Play again" (30) racks the balls anew, opened by the dialog that says who breaks
 		choose(30);
 		waitForState(26, 20000);
-		winTheFrame();
+		endTheFrame(0);
 		// "Main menu" (7)
 		choose(7);
 		waitForTheMainMenu();
@@ -256,11 +256,7 @@ public class GameplayTest {
 		int shooter = PoolCanvas.currentPlayer;
 		missTheRack();
 		waitForState(1, 20000);
-		// the frame ends with the shooter to play (#99 sets player 0, #98 player 1)
-		Emu.press('#');
-		Emu.press('9');
-		Emu.press(shooter == 0 ? '9' : '8');
-		waitForState(16, 20000);
+		endTheFrame(shooter);
 		choose(1);
 		waitForState(25, 3000);
 		// Shots, Scoring shots, Misses: one shot that potted nothing
