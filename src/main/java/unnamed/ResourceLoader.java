@@ -83,10 +83,11 @@ public final class ResourceLoader {
 		if (x <= 0) return 1;
 		int last = x;
 		while (true) {
-			int y = (last + x / last) >> 1;
-			// Newton iteration stops once the estimate no longer shrinks, giving the floor of the
-			// square root.
-			if (y >= last || y <= 0) return y;
+			// >>> keeps the sum's top bit for x near the largest int.
+			int y = (last + x / last) >>> 1;
+			// Newton iteration stops once the estimate no longer shrinks; the last shrinking one
+			// is the floor of the square root.
+			if (y >= last || y <= 0) return last;
 			last = y;
 		}
 	}

@@ -102,6 +102,15 @@ public class GameDataTest {
 		}
 	}
 
+	/** The integer square root behind every length: the floor, also where Newton's steps swing. */
+	@Test
+	public void isqrtIsTheFloorOfTheSquareRoot() {
+		assertEquals(1, ResourceLoader.isqrt(3));
+		assertEquals(2, ResourceLoader.isqrt(8));
+		assertEquals(3, ResourceLoader.isqrt(9));
+		assertEquals(46340, ResourceLoader.isqrt(Integer.MAX_VALUE));
+	}
+
 	/** Before a language is chosen (-1) the HUD is the English one, as the menu texts are. */
 	@Test
 	public void theHudLoadsWhenNoLanguageIsChosen() {
