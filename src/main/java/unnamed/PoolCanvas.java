@@ -575,10 +575,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	/**
 	 * keyState holds the flag of the latest key only, since it is assigned rather than OR-ed.
 	 * Masking with 255 folds negative codes into the top of keyMap: -1 becomes 255, -7 becomes
-	 * 249. Keys pressed before initResources has built keyMap are not covered here.
+	 * 249. A key pressed before initResources has built keyMap gives no flag.
 	 */
 	public final void keyPressed(int code) {
-		keyState = (keyMap[code & 255] & 255);
+		keyState = keyMap == null ? 0 : (keyMap[code & 255] & 255);
 		if (board == null) {
 			return;
 		}
@@ -2532,10 +2532,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		int roll;
 		// A roll of 0 to 99 above the threshold turns the aim a few steps either way, wrapping
-		// within 0..4095.
+		// within 0..4095: 4 steps within 10 of the threshold, 8 beyond.
 		if ((roll = (random.nextInt() & 0xffff) % 100) > threshold) {
 			int offsetAim;
-			if (roll > threshold - 10) {
+			if (roll < threshold + 10) {
 				offsetAim = 4;
 			} else {
 				offsetAim = 8;
@@ -4450,7 +4450,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						hitType = -1;
 
 						if (k == trackedBall && shotPending && cueIndex == -1)
-							cueIndex = backFrame - 1;
+							cueIndex = (backFrame + 23) % 24;
 					}
 
 					switch (hitType) {
@@ -5214,7 +5214,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						float n = 0.0f;
 						// 26.5 degrees is half of the 53-degree field of view and 160 is half the
 						// 320-pixel height, so this is the focal length in pixels, about 321.
-						PoolCanvas.floatValue = 160.0f / (float)Math.tan(26.5f * 0.017477222f);
+						PoolCanvas.floatValue = 160.0f / (float)Math.tan(26.5f * 0.017453292f);
 						PoolCanvas.modeByte3 = -1;
 						PoolCanvas.tableData = null;
 						return;
@@ -5449,7 +5449,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						else {
 							slope = 0;
 						}
-						if (slope * 120 + (minY - (minX * slope >> 16)) > 148 && (!aiming || hitIndex != i)) {
+						if ((slope * 120 >> 16) + (minY - (minX * slope >> 16)) > 148 && (!aiming || hitIndex != i)) {
 							visible = true;
 						}
 					}
@@ -5639,9 +5639,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	private static void rotationMatrix(final float n, final float n2, final float n3, final float n4, final float[] array, final float[] array2) {
 		final float[] array3 = new float[16];
-		final float n5 = 1.0f - (float)Math.cos(n * 0.017477222f);
-		final float sin = (float)Math.sin(n * 0.017477222f);
-		final float cos = (float)Math.cos(n * 0.017477222f);
+		final float n5 = 1.0f - (float)Math.cos(n * 0.017453292f);
+		final float sin = (float)Math.sin(n * 0.017453292f);
+		final float cos = (float)Math.cos(n * 0.017453292f);
 		array3[0] = n2 * n2 * n5 + cos;
 		array3[1] = n2 * n3 * n5 - n4 * sin;
 		array3[2] = n2 * n4 * n5 + n3 * sin;
@@ -5841,8 +5841,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 								prevFrameIndex = 23;
 							}
 
-							// The frame before cueIndex is not blended from.
-							if (prevFrameIndex != cueIndex) { 
+							// The frame at cueIndex is not blended, as for the height below.
+							if (frameIndex != cueIndex) { 
 								int currentX = x;
 								int currentY = y;
 
@@ -6186,7 +6186,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			graphics.setColor(10057506);
 			graphics.drawLine(x2, y2, tipX, tipY);
 			graphics.drawLine(x2 + 1, y2, tipX + 1, tipY);
-			graphics.drawLine(x2, y2 + 1, tipX + 1, tipY + 1);
+			graphics.drawLine(x2, y2 + 1, tipX, tipY + 1);
 		} else {
 			// This translate must be undone at the end of the branch or every later drawing is
 			// shifted by animOffset.

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * The data files of tools/gamedata.py, read and played by the game's own code: the angle tables,
- * the four tables and the fifteen trick shots. The canvas thread is stopped at the start-up menu,
- * so the test thread alone runs the game's loaders and physics.
+ * the four tables and the fifteen trick shots; and the arithmetic, aim and drawing rules that play
+ * rests on. The canvas thread is stopped at the start-up menu, so the test thread alone runs the
+ * game's loaders and physics.
  */
 public class GameDataTest {
 	private static int num(String name) {
@@ -44,6 +50,16 @@ public class GameDataTest {
 		Emu.waitFor("the start-up menu", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 2, 20000);
 		PoolCanvas.stopThread();
 		Emu.sleep(200);
+	}
+
+	/** Loads a game on table 0 in the 13 stages that canvas state 5 takes. */
+	private static void loadGame() {
+		PoolCanvas.selectedBall = 0;
+		PoolCanvas.frameTime = 0;
+		for (int stage = 0; stage < 13; stage++) {
+			call("loadScreenAssets", stage);
+		}
+		assertEquals("the game loads", 0, PoolCanvas.frameTime);
 	}
 
 	/** Runs the physics, one step per frame as state 12 does, until every ball has stopped. */
@@ -109,6 +125,69 @@ public class GameDataTest {
 		assertEquals(2, ResourceLoader.isqrt(8));
 		assertEquals(3, ResourceLoader.isqrt(9));
 		assertEquals(46340, ResourceLoader.isqrt(Integer.MAX_VALUE));
+	}
+
+	/** The CPU's aim error: 4 steps for a roll within 10 past its accuracy, 8 for one beyond. */
+	@Test
+	public void theCpuMissesFurtherTheFurtherItsRollIsPastItsAccuracy() {
+		boot();
+		loadGame();
+		int[][] balls = (int[][]) Emu.get("balls");
+		for (int[] ball : balls) {
+			Arrays.fill(ball, 0);
+		}
+		balls[0][1] = -100 << 16;
+		balls[0][17] = 254;
+		balls[0][21] = 1;
+		balls[1][1] = 100 << 16;
+		balls[1][17] = 1;
+		balls[1][21] = 1;
+		Emu.set("aiEnabled", false);
+		Emu.set("targetGroup", -1);
+		// accuracy thresholds (2, 3) of 100 never miss, of 0 nearly always; no random cost (7)
+		call("chooseShot", new int[] {10, 4, 100, 100, 0, 1, 1, 1, 12});
+		int aim = num("bestAim");
+		PoolCanvas.random = new Random(1);
+		Set<Integer> errors = new TreeSet<>();
+		for (int i = 0; i < 100; i++) {
+			call("chooseShot", new int[] {10, 4, 0, 0, 0, 1, 1, 1, 12});
+			errors.add(Math.abs((num("bestAim") - aim + 2048 & 4095) - 2048));
+		}
+		errors.remove(0);           // a roll of 0 is not past the threshold
+		assertEquals("[4, 8]", errors.toString());
+	}
+
+	/** The camera above a point, looking down, puts it in the middle of the screen. */
+	@Test
+	public void theCameraProjectsThePointBelowItToTheMiddle() {
+		boot();
+		loadGame();
+		Emu.set("floatValue", 321f);
+		call("setupCamera", 0, 0, 50, 80, 642);
+		int[] point = new int[3];
+		// one unit along x and y is half a pixel right and up at this depth
+		call("projectPoint", 51, 81, 0, point);
+		assertEquals(642, point[2]);
+		assertEquals(120, point[0]);
+		assertEquals(159, point[1]);
+	}
+
+	/** The top view's cue is a band two pixels wide, its three lines parallel. */
+	@Test
+	public void theTopViewCueIsAParallelBand() {
+		boot();
+		int[][] balls = (int[][]) Emu.get("balls");
+		balls[0][18] = 100;
+		balls[0][19] = 50;
+		balls[0][20] = 10;
+		Emu.set("aimActive", 0);
+		Image img = Image.createImage(240, 320);
+		// angle 0 points down the screen: from (105, 65) for 150 pixels
+		call("drawCueStick", img.getGraphics(), 0);
+		int[] row = new int[3];
+		img.getRGB(row, 0, 3, 104, 216, 3, 1);
+		assertEquals("[16777215, 10057506, 16777215]", Arrays.toString(new int[] {row[0] & 0xFFFFFF,
+				row[1] & 0xFFFFFF, row[2] & 0xFFFFFF}));
 	}
 
 	/** Before a language is chosen (-1) the HUD is the English one, as the menu texts are. */
