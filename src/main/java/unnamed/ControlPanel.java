@@ -713,7 +713,7 @@ public final class ControlPanel
     /**
      * Loads the text file for menuId and language, with -1 using the same file as 0; any other
      * language value leaves textData as it was. With reset it also redraws the title banner and
-     * reallocates textBuf to the exact size in bytes 6-7.
+     * reallocates textBuf to the size in bytes 6-7, with the same 160 floor as loadMenu.
      */
     private static void loadText(boolean reset)
     {
@@ -788,7 +788,7 @@ public final class ControlPanel
             progressWidth = 0;
             drawTitle(0, 0);
             textOffset = (textData[2] & 0xFF) + 2;
-            textBuf = new char[textData[6] & 0xFF | (textData[7] & 0xFF) << 8];
+            textBuf = new char[Math.max(textData[6] & 0xFF | (textData[7] & 0xFF) << 8, 160)];
         }
         // Forces the next wrapped-text element to wrap again against the new text.
         cacheKey = -1;
@@ -976,7 +976,7 @@ public final class ControlPanel
         int baseline = menuData[spriteTablePos + font * 6 + 2] & 0xFF;
         byte spacing = menuData[spriteTablePos + font * 6 + 3];
         int frame;
-        if (menuData[spriteTablePos + font * 6 + 5] != 255)
+        if ((menuData[spriteTablePos + font * 6 + 5] & 0xFF) != 255)
         {
             frame = style;
         }
@@ -2466,7 +2466,7 @@ public final class ControlPanel
                     {
                         version[0] = (byte)(ver.charAt(0) - 48);
                         version[1] = (byte)(ver.charAt(2) - 48);
-                        version[2] = (byte)(ver.charAt(4) - 48);
+                        version[2] = (byte)(ver.length() > 4 ? ver.charAt(4) - 48 : 0);
                     }
 
                     if (((MIDlet) PoolCanvas.app).getAppProperty("USDEPLOYED").equals("true"))

@@ -19,17 +19,17 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 5, 7, 10, 11 and the trick-shot codes of job 13, with the descriptor's properties. Each test
- * starts on the main menu (menu 1 state 0: Career, Quick match, Practice, Trick shots, Online, More
- * games, Options, Help, About, Exit), drives it with key bits while the canvas loop is stopped (or
- * with keys on the running canvas), and runs the loop where the canvas moves on. Quit ends the
- * program, so it comes last.
+ * Jobs 5, 7, 10, 11 and the trick-shot codes of job 13, with the properties of a descriptor for the
+ * US (USDEPLOYED) whose MIDlet-Version has two parts. Each test starts on the main menu (menu 1
+ * state 0: Career, Quick match, Practice, Trick shots, Online, More games, Options, Help, About,
+ * Exit), drives it with key bits while the canvas loop is stopped (or with keys on the running
+ * canvas), and runs the loop where the canvas moves on. Quit ends the program, so it comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
 	@Before
 	public void mainMenu() throws InterruptedException {
-		Emu.start("--propertiesjad", "Pool3.jad");
+		Emu.start("--propertiesjad", "src/test/resources/us.jad");
 		Emu.waitFor("a menu or a game", () -> PoolCanvas.state == 4 || PoolCanvas.state == 6, 20000);
 		halt();
 		load(1);
@@ -93,6 +93,7 @@ public class JobsTest {
 		frame(64);                  // OK: command 12
 		assertEquals("bdg", new String(ControlPanel.initials));
 		assertEquals(12, ControlPanel.menuState);
+		assertEquals("the US story", 49, ControlPanel.scriptVars[206]);
 		assertEquals(0, ControlPanel.scriptVars[209]);
 		frame(64);                  // command 50: the next page
 		assertEquals(12, ControlPanel.menuState);
@@ -108,6 +109,7 @@ public class JobsTest {
 		play();
 		assertEquals(2, PoolCanvas.controlMode);
 		assertEquals("against the CPU", 0, PoolCanvas.gameMode);
+		assertEquals("US 8-ball", 1, PoolCanvas.cueX2);
 		assertEquals("the career's opening screen", 51, PoolCanvas.cueY2);
 	}
 
