@@ -89,12 +89,16 @@ public final class MultiTapInput {
 				}
 			} else {
 				if (key == '*') {
+					// A pending letter is committed before the dash, as a different digit does.
+					if (lastKey >= 0) {
+						appendChar(mTapChars[lastKey].charAt(lastSubKey), true);
+					}
 					appendChar('-', true);
 				}
 
-				// delete the last character
+				// delete the last character, or the pending letter
 				if (gc == 1) {
-					if (bufferLen > 0) {
+					if (bufferLen > 0 || lastKey >= 0) {
 						if (lastKey >= 0) {
 							appendChar(mTapChars[lastKey].charAt(lastSubKey), true);
 						}

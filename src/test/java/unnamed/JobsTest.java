@@ -84,6 +84,15 @@ public class JobsTest {
 		frame(64);                  // Career: no saved one, so the initials
 		assertEquals(11, ControlPanel.menuState);
 		frame(0);                   // command 10 sends the keys to the multi-tap input
+		Emu.press('5');             // j, still cycling
+		Emu.press(Emu.LEFT);        // deletes it
+		assertEquals('_', MultiTapInput.buffer[0]);
+		for (char c : "22*".toCharArray()) {    // b, taken before the dash
+			Emu.press(c);
+		}
+		assertEquals("b-_", new String(MultiTapInput.buffer, 0, 3));
+		Emu.press(Emu.LEFT);
+		Emu.press(Emu.LEFT);
 		for (char c : "2234".toCharArray()) {   // b, d, then g
 			Emu.press(c);
 		}
