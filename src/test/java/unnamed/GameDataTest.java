@@ -52,14 +52,26 @@ public class GameDataTest {
 		Emu.sleep(200);
 	}
 
-	/** Loads a game on table 0 in the 13 stages that canvas state 5 takes. */
-	private static void loadGame() {
-		PoolCanvas.selectedBall = 0;
+	/** Loads the game that the fields name in the 13 stages that canvas state 5 takes. */
+	private static void loadGame(String what) {
 		PoolCanvas.frameTime = 0;
 		for (int stage = 0; stage < 13; stage++) {
 			call("loadScreenAssets", stage);
 		}
-		assertEquals("the game loads", 0, PoolCanvas.frameTime);
+		assertEquals(what + " loads", 0, PoolCanvas.frameTime);
+	}
+
+	/** Clears the table but for the cue ball at (x, y), at rest. */
+	private static int[][] cueBallAlone(int x, int y) {
+		int[][] balls = (int[][]) Emu.get("balls");
+		for (int[] ball : balls) {
+			Arrays.fill(ball, 0);
+		}
+		balls[0][0] = x << 16;
+		balls[0][1] = y << 16;
+		balls[0][17] = 254;
+		balls[0][21] = 1;
+		return balls;
 	}
 
 	/** Runs the physics, one step per frame as state 12 does, until every ball has stopped. */
@@ -72,14 +84,7 @@ public class GameDataTest {
 
 	/** The cue ball alone at (x, y), struck towards angle (4096 per turn) as strikeCueBall does. */
 	private static void strike(int x, int y, int angle, int power) {
-		int[][] balls = (int[][]) Emu.get("balls");
-		for (int[] ball : balls) {
-			java.util.Arrays.fill(ball, 0);
-		}
-		balls[0][0] = x << 16;
-		balls[0][1] = y << 16;
-		balls[0][17] = 254;
-		balls[0][21] = 1;
+		cueBallAlone(x, y);
 		Emu.set("angle", angle);
 		PoolCanvas.aimMode = power;
 		Emu.set("activeBall", -1);
@@ -131,14 +136,9 @@ public class GameDataTest {
 	@Test
 	public void theCpuMissesFurtherTheFurtherItsRollIsPastItsAccuracy() {
 		boot();
-		loadGame();
-		int[][] balls = (int[][]) Emu.get("balls");
-		for (int[] ball : balls) {
-			Arrays.fill(ball, 0);
-		}
-		balls[0][1] = -100 << 16;
-		balls[0][17] = 254;
-		balls[0][21] = 1;
+		PoolCanvas.selectedBall = 0;
+		loadGame("a game on table 0");
+		int[][] balls = cueBallAlone(0, -100);
 		balls[1][1] = 100 << 16;
 		balls[1][17] = 1;
 		balls[1][21] = 1;
@@ -161,7 +161,8 @@ public class GameDataTest {
 	@Test
 	public void theCameraProjectsThePointBelowItToTheMiddle() {
 		boot();
-		loadGame();
+		PoolCanvas.selectedBall = 0;
+		loadGame("a game on table 0");
 		Emu.set("floatValue", 321f);
 		call("setupCamera", 0, 0, 50, 80, 642);
 		int[] point = new int[3];
@@ -248,11 +249,7 @@ public class GameDataTest {
 			PoolCanvas.idleTicks = k;
 			ControlPanel.stageType = 1;
 			ControlPanel.currentItem = k;
-			PoolCanvas.frameTime = 0;
-			for (int stage = 0; stage < 13; stage++) {
-				call("loadScreenAssets", stage);
-			}
-			assertEquals("challenge " + k + " loads", 0, PoolCanvas.frameTime);
+			loadGame("challenge " + k);
 			// "Show solution" of the pause menu: the stored shot (levelConfig) with cameraMode 1
 			call("startTurn", false);
 			PoolCanvas.cameraMode = 1;
