@@ -14,9 +14,9 @@ public final class DataTable {
 
 	// returns the number of entries read, or -1 on a read error
 	public final int load(DataInputStream dis) {
-        int id = -1;
+        int result = -1;
 
-        int c = 0;
+        int entryCount = 0;
 
             try {
                 dis.readUTF();
@@ -24,19 +24,19 @@ public final class DataTable {
                 revision = dis.readInt();
                 dis.readInt();
 
-                c = dis.readInt();
+                entryCount = dis.readInt();
 				// Arrays only grow; a smaller count reuses the larger arrays and leaves stale
 				// entries past count.
-				if(c > count) {
-					this.keys = new int[c];
-					this.names = new String[c];
-					this.values = new int[c];
-					this.texts = new String[c];
+				if(entryCount > count) {
+					this.keys = new int[entryCount];
+					this.names = new String[entryCount];
+					this.values = new int[entryCount];
+					this.texts = new String[entryCount];
 				}
 
 				// count is set before the entries are read, so a read error leaves it showing the
 				// new count with some entries from the old load.
-				count = c;
+				count = entryCount;
 
 				for (int i = 0; i < count; i++) {
 					keys[i] = dis.readInt();
@@ -46,15 +46,15 @@ public final class DataTable {
 					texts[i] = dis.readUTF();
 				}
 
-                id = c;
+                result = entryCount;
             } catch (IOException e) {
             } finally {
                 try {
                     // The stream is always closed here, even when loading succeeds.
                     dis.close();
-                } catch (IOException e0) {
+                } catch (IOException closeError) {
                 }
             }
-            return id;
+            return result;
         }
     }

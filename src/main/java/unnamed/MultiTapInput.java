@@ -57,7 +57,7 @@ public final class MultiTapInput {
 		return done;
 	}
 
-	public static int handleKey(int key, int gc) {
+	public static int handleKey(int key, int keyBits) {
 		if (enabled) {
 			if (key >= '0' && key <= '9') {
 				lastTime = (int) System.currentTimeMillis();
@@ -97,7 +97,7 @@ public final class MultiTapInput {
 				}
 
 				// delete the last character, or the pending letter
-				if (gc == 1) {
+				if (keyBits == 1) {
 					if (bufferLen > 0 || lastKey >= 0) {
 						if (lastKey >= 0) {
 							appendChar(mTapChars[lastKey].charAt(lastSubKey), true);
@@ -109,14 +109,14 @@ public final class MultiTapInput {
 						lastSubKey = 0;
 						buffer[bufferLen] = '_';
 						// Returning 0 reports the delete key as used.
-						gc = 0;
+						keyBits = 0;
 						lastKeyCode = 0;
 					}
 				}
 			}
 		}
 
-		return gc;
+		return keyBits;
 	}
 
 	private static void appendChar(char c, boolean newChar) {

@@ -96,79 +96,79 @@ public final class ResourceLoader {
 	public static void init() {
 		tables = new short[1032];
 
-		short af[] = loadShortArray("/atan.bin", 64);
+		short atanData[] = loadShortArray("/atan.bin", 64);
 		// Shorts 24..31 of the file fill indices 1024..1031, used by atan2 when both magnitudes
 		// are equal.
-		System.arraycopy(af, 24, tables, 1024, 8);
+		System.arraycopy(atanData, 24, tables, 1024, 8);
 
-		int k = 0;
+		int offset = 0;
 
-		for (int l = 0; l < 16; l += 2) {
-			fillAtanRow(af, af[l], k, af[l + 1]);
-			k += 128;
+		for (int row = 0; row < 16; row += 2) {
+			fillAtanRow(atanData, atanData[row], offset, atanData[row + 1]);
+			offset += 128;
 		}
 
 		System.gc();
 	}
 
-	private static void fillAtanRow(short data[], int initval, int j1, int k1) {
-		int i = initval;
-		int k = 16;
-		int l = 15;
+	private static void fillAtanRow(short data[], int startValue, int offset, int step) {
+		int value = startValue;
+		int word = 16;
+		int bit = 15;
 
 		for (int count = 0; count < 128; count++) {
 			// Each entry keeps only the low 9 bits of the running value, so it wraps at 512.
-			tables[count + j1] = (short) (i & 0x1ff);
+			tables[count + offset] = (short) (value & 0x1ff);
 			// Step bits are read most significant first from data[16] on; 128 entries use eight
 			// shorts, data[16..23].
-			if ((data[k] & 1 << l) != 0) {
-				i += k1;
+			if ((data[word] & 1 << bit) != 0) {
+				value += step;
 			}
-			if (--l < 0) {
-				l = 15;
-				k++;
+			if (--bit < 0) {
+				bit = 15;
+				word++;
 			}
 		}
 	}
 
 
 	public static int atan2(int x, int y) {
-		int b = 0;
+		int octant = 0;
 
 		if (x < 0) {
-			b = 512;
+			octant = 512;
 			x = -x;
 		}
 		if (y < 0) {
-			b |= 0x100;
+			octant |= 0x100;
 			y = -y;
 		}
 
-		int ret;
+		int result;
 
 		if (x == y) {
-			// Sign bits in b select one of the 8 diagonal values; b >> 7 is 0, 2, 4 or 6 here.
-			ret = tables[1024 + (b >> 7)];
+			// Sign bits in octant select one of the 8 diagonal values; octant >> 7 is 0, 2, 4 or 6 here.
+			result = tables[1024 + (octant >> 7)];
 		} else {
 
 			if (y < x) {
-				b |= 0x80;
+				octant |= 0x80;
 				int t = x;
 				x = y;
 				y = t;
 			}
 
 			if (y == 0) {
-				ret = tables[b];
+				result = tables[octant];
 			} else {
 				// With x < y the ratio (x << 7) / y is in 0..127, so it stays within the row
-				// chosen by b.
-				ret = tables[((x << 7) / y) + b];
+				// chosen by octant.
+				result = tables[((x << 7) / y) + octant];
 			}
 		}
 
 		// Results are scaled by 8; for example an entry of 64 returns 512.
-		return ret << 3;
+		return result << 3;
 	}
 
 
@@ -176,10 +176,10 @@ public final class ResourceLoader {
 	public static int[] loadSinTable() {
 		int[] sinTab = new int[512];
 		byte raw[] = loadBytes("/sintab.bin", 256);
-		int p = 0;
+		int pos = 0;
 
-		for(int p2 = 0; p2 < 2; p2++) {
-			int sc = 2;
+		for(int half = 0; half < 2; half++) {
+			int step = 2;
 			int i = 0, j = 0;
 			while(i < 256) {
 				int v;
@@ -187,14 +187,14 @@ public final class ResourceLoader {
 				// mirrors back down the same bytes.
 				if(i == 128) {
 					v = 65536;
-					sc = -sc;
+					step = -step;
 				} else 
 					v = (int)(raw[j + 0] & 0xFF) | (int)((raw[j + 1] & 0xFF) << 8);
-				if(p2 == 1) v = -v;
-				sinTab[p] = v;
-				p++;
+				if(half == 1) v = -v;
+				sinTab[pos] = v;
+				pos++;
 				i++;
-				j += sc;
+				j += step;
 			}
 		}
 
