@@ -18,11 +18,9 @@ import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class PoolCanvas extends Canvas implements Runnable {
@@ -444,7 +442,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				{254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
 		ballNumbers2 = new int[][]{{0, 3, 1, 1, 3, 8, 3, 1, 3, 1, 1, 3, 1, 3, 1, 3},
 				{0, 15, 3, 2, 10, 8, 12, 6, 1, 11, 13, 9, 5, 14, 7, 4}, {0, 1, 6, 7, 4, 9, 3, 2, 8, 5}};
-		int[] ballColors = {16777215, 16768273, 3386077, 16711680, 16738047, 16742144, 65331, 6684706, 0, 16768273, 3386077,
+		int[] ballRgb = {16777215, 16768273, 3386077, 16711680, 16738047, 16742144, 65331, 6684706, 0, 16768273, 3386077,
 				16711680, 16738047, 16742144, 43554, 5570577};
 		int[] ballStripes = {0, 0, 1, 1, 0, 3, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0};
 		layoutTable = new int[][]{{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080},
@@ -763,7 +761,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			try {
 				Thread.sleep(delay);
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			// In state 9 exiting is set by paint (Pool3 sets it too, for an exit request).
 			// serviceRepaints has already run that paint, so the screen is black before quit.
@@ -802,7 +800,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (!busy) {
 					paintFrame(g);
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			break;
 		case 9:
@@ -1476,13 +1474,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		} else {
 			targetGroup = ballGroups[currentPlayer];
 			if (targetGroup >= 0) {
-				int left = 0;
+				int remaining = 0;
 				for (int k = 1; k < 16; k++) {
 					if (balls[k][21] == 1 && balls[k][17] == targetGroup) {
-						left++;
+						remaining++;
 					}
 				}
-				if (left == 0) {
+				if (remaining == 0) {
 					targetGroup = 255;
 				}
 			}
@@ -2089,9 +2087,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Collects cushion points through which the cue ball can bank onto (targetX, targetY);
+	// Collects cushion points through which the cue ball can bank onto (goalX, goalY);
 	// stores them in cornerPoints and returns their number.
-	private static int findPathPoints(final int targetX, final int targetY) {
+	private static int findPathPoints(final int goalX, final int goalY) {
 		int count = 0;
 		final int cueX = PoolCanvas.balls[0][0];
 		final int cueY = PoolCanvas.balls[0][1];
@@ -2104,21 +2102,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				final int cueHitX = PoolCanvas.targetX;
 				final int cueHitY = PoolCanvas.targetY;
 				final int cueHitRatio = PoolCanvas.aimLimit;
-				if (findWallHit(targetX, targetY, targetX + stepX, targetY + stepY, PoolCanvas.intBuffer[wall + 2], PoolCanvas.intBuffer[wall + 3], wall, true) == wall) {
-					final int targetHitX = PoolCanvas.targetX;
-					final int targetHitY = PoolCanvas.targetY;
-					final int targetHitRatio = PoolCanvas.aimLimit;
+				if (findWallHit(goalX, goalY, goalX + stepX, goalY + stepY, PoolCanvas.intBuffer[wall + 2], PoolCanvas.intBuffer[wall + 3], wall, true) == wall) {
+					final int goalHitX = PoolCanvas.targetX;
+					final int goalHitY = PoolCanvas.targetY;
+					final int goalHitRatio = PoolCanvas.aimLimit;
 					final int gap;
 					final int split;
 					// Lengths use whole units (>> 16) so the squares stay in int range. split
 					// places the bank point between the two hits in the ratio cueHitRatio :
-					// targetHitRatio. E.g. gap 60 with ratios 1 and 2 gives split 20. A zero split
+					// goalHitRatio. E.g. gap 60 with ratios 1 and 2 gives split 20. A zero split
 					// skips the wall.
-					if ((split = (gap = ResourceLoader.isqrt((cueHitX - targetHitX >> 16) * (cueHitX - targetHitX >> 16) + (cueHitY - targetHitY >> 16) * (cueHitY - targetHitY >> 16))) * cueHitRatio / (cueHitRatio + targetHitRatio)) != 0) {
+					if ((split = (gap = ResourceLoader.isqrt((cueHitX - goalHitX >> 16) * (cueHitX - goalHitX >> 16) + (cueHitY - goalHitY >> 16) * (cueHitY - goalHitY >> 16))) * cueHitRatio / (cueHitRatio + goalHitRatio)) != 0) {
 						// A 16.16 delta divided by a whole-unit length gives a 16.16 step per
 						// unit, so alongX * split is back in 16.16.
-						final int alongX = (targetHitX - cueHitX) / gap;
-						final int alongY = (targetHitY - cueHitY) / gap;
+						final int alongX = (goalHitX - cueHitX) / gap;
+						final int alongY = (goalHitY - cueHitY) / gap;
 						final int pointX = cueHitX + alongX * split;
 						final int pointY = cueHitY + alongY * split;
 						final int toPoint;
@@ -2129,7 +2127,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							// A point is kept only if the line from the cue ball through it hits
 							// this same wall first and nothing lies between the point and the
 							// target. The non-zero length check guards the division.
-							if (findWallHit(cueX, cueY, cueX + dirX * 2400, cueY + dirY * 2400, dirX, dirY, -1, false) == wall && (fromPoint = ResourceLoader.isqrt((pointX - targetX >> 16) * (pointX - targetX >> 16) + (pointY - targetY >> 16) * (pointY - targetY >> 16))) != 0 && findWallHit(pointX, pointY, targetX, targetY, (targetX - pointX) / fromPoint, (targetY - pointY) / fromPoint, -1, false) == -1) {
+							if (findWallHit(cueX, cueY, cueX + dirX * 2400, cueY + dirY * 2400, dirX, dirY, -1, false) == wall && (fromPoint = ResourceLoader.isqrt((pointX - goalX >> 16) * (pointX - goalX >> 16) + (pointY - goalY >> 16) * (pointY - goalY >> 16))) != 0 && findWallHit(pointX, pointY, goalX, goalY, (goalX - pointX) / fromPoint, (goalY - pointY) / fromPoint, -1, false) == -1) {
 								// cornerPoints holds x, y pairs, two ints per point.
 								PoolCanvas.cornerPoints[(count << 1) + 0] = pointX;
 								PoolCanvas.cornerPoints[(count << 1) + 1] = pointY;
@@ -2151,7 +2149,6 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	// Returns 1 when the straight path from (x0, y0) to (x1, y1) is blocked by a wall or a ball, else 0.
 	private static int checkPath(int ball, int x0, int y0, int x1, int y1, boolean excludeBall, boolean checkWalls) {
-		int result = 0;
 		if (checkWalls) {
 			int wallDx = x1 - x0 >> 16;
 			int wallDy = y1 - y0 >> 16;
@@ -2164,43 +2161,41 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		int dx = x1 - x0 >> 8;
 		int dy = y1 - y0 >> 8;
-		int angle;
-		int cos = sampleSine(angle = ResourceLoader.atan2(-dx, dy) & 0xfff) >> 8;
-		int sin = sampleCosine(angle) >> 8;
+		int lineAngle;
+		int sine = sampleSine(lineAngle = ResourceLoader.atan2(-dx, dy) & 0xfff) >> 8;
+		int cosine = sampleCosine(lineAngle) >> 8;
 		// The corridor runs 12 units past the end point. Any ball centred within 12 units to
 		// either side of the line blocks it.
-		int limit = (-dx * cos + dy * sin >> 16) + 12;
+		int limit = (-dx * sine + dy * cosine >> 16) + 12;
 		for (int i = 1; i < 16; i++) {
 			if (balls[i][21] == 1 && (!excludeBall || i != ball)) {
 				int bx = balls[i][0] - x0 >> 8;
 				int by = balls[i][1] - y0 >> 8;
-				int along = bx * sin + by * cos >> 16;
-				int across;
-				if ((across = -bx * cos + by * sin >> 16) > 0 && across < limit && along > -12 && along < 12) {
+				int lateral = bx * cosine + by * sine >> 16;
+				int ahead;
+				if ((ahead = -bx * sine + by * cosine >> 16) > 0 && ahead < limit && lateral > -12 && lateral < 12) {
 					return 1;
 				}
 			}
 		}
-		return result;
+		return 0;
 	}
 
-	private static void evaluateShot(int[] settings, int ball, int x, int y, int pocket) {
+	private static void evaluateShot(int[] settings, int ball, int pocketX, int pocketY, int pocket) {
 		int dot = 0;
-		int aimAngle = 0;
+		int aim = 0;
 		int distSq = 0;
 		int targetDistSq = 0;
-		int spare = 0;
 		int bankShot = 0;
 		int found = 0;
 		int cueToBallX = balls[ball][0] - balls[0][0];
 		int cueToBallY = balls[ball][1] - balls[0][1];
-		int ballToX = x - balls[ball][0];
-		int ballToY = y - balls[ball][1];
+		int ballToX = pocketX - balls[ball][0];
+		int ballToY = pocketY - balls[ball][1];
 		int hit;
-		if ((hit = checkPath(ball, balls[ball][0], balls[ball][1], x, y, true, true)) == 0) {
+		if ((hit = checkPath(ball, balls[ball][0], balls[ball][1], pocketX, pocketY, true, true)) == 0) {
 			targetDistSq = (ballToX >> 16) * (ballToX >> 16) + (ballToY >> 16) * (ballToY >> 16);
 			dot = (cueToBallX >> 10) * (ballToX >> 10) + (cueToBallY >> 10) * (ballToY >> 10);
-			int spareB = 0;
 			int ballToLen = ResourceLoader.isqrt((ballToX >> 10) * (ballToX >> 10) + (ballToY >> 10) * (ballToY >> 10));
 			// ballToLen comes from values shifted by 10, so this gives a 16.16 unit vector. A
 			// pocket straight along +x gives unitX 65536 and unitY 0. The shift by 6 stays inside
@@ -2215,11 +2210,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// Otherwise no direct shot is recorded.
 			if (dot > 0 && (hit = checkPath(ball, balls[0][0], balls[0][1], ghostX, ghostY, true, true)) == 0) {
 				distSq = (cueToBallX >> 16) * (cueToBallX >> 16) + (cueToBallY >> 16) * (cueToBallY >> 16);
-				int bankLen = ResourceLoader.isqrt((cueToBallX >> 10) * (cueToBallX >> 10) + (cueToBallY >> 10) * (cueToBallY >> 10));
+				int cueToBallLen = ResourceLoader.isqrt((cueToBallX >> 10) * (cueToBallX >> 10) + (cueToBallY >> 10) * (cueToBallY >> 10));
 				// This is recomputed as the cosine of the cut in 16.16, so a dead-straight shot
 				// scores 65536.
-				dot = ((cueToBallX << 6) / bankLen >> 8) * (unitX >> 8) + ((cueToBallY << 6) / bankLen >> 8) * (unitY >> 8);
-				aimAngle = ResourceLoader.atan2(-(ghostX - balls[0][0] >> 8), ghostY - balls[0][1] >> 8);
+				dot = ((cueToBallX << 6) / cueToBallLen >> 8) * (unitX >> 8) + ((cueToBallY << 6) / cueToBallLen >> 8) * (unitY >> 8);
+				aim = ResourceLoader.atan2(-(ghostX - balls[0][0] >> 8), ghostY - balls[0][1] >> 8);
 				found = 1;
 			}
 			// settings[6] allows a route via path points when the direct line is backward or
@@ -2241,7 +2236,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					if (dot > 0 && cornerHit == 0) {
 						int diffX = cornerPoints[c * 2 + 0] - balls[0][0];
 						int diffY = cornerPoints[c * 2 + 1] - balls[0][1];
-						aimAngle = ResourceLoader.atan2(-(diffX >> 8), diffY >> 8) & 0xfff;
+						aim = ResourceLoader.atan2(-(diffX >> 8), diffY >> 8) & 0xfff;
 						int cornerLen = ResourceLoader.isqrt((diffX >> 16) * (diffX >> 16) + (diffY >> 16) * (diffY >> 16));
 						int bx = balls[ball][0] - cornerPoints[c * 2 + 0];
 						int by = balls[ball][1] - cornerPoints[c * 2 + 1];
@@ -2265,11 +2260,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		if (cost < bestCost) {
 			bestCost = cost;
-			bestAim = aimAngle;
+			bestAim = aim;
 			aimOverride = ball;
 			bestPocket = pocket;
-			bestX = x;
-			bestY = y;
+			bestX = pocketX;
+			bestY = pocketY;
 			bestDist = distSq;
 			bestAngle = targetDistSq;
 		}
@@ -2277,26 +2272,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	private static void evaluateStraightShot(int ball) {
 		int kick = 0;
-		int spareA = 0;
-		int spareB = 0;
 		int blocked = 0;
 		int dx = balls[ball][0] - balls[0][0] >> 8;
 		int dy = balls[ball][1] - balls[0][1] >> 8;
 		int distSq = (dx >> 8) * (dx >> 8) + (dy >> 8) * (dy >> 8);
-		int angle = ResourceLoader.atan2(-dx, dy) & 0xfff;
-		int aim = angle;
-		int angleCopy = angle;
-		int cos = sampleSine(angleCopy) >> 8;
-		int sin = sampleCosine(angleCopy) >> 8;
-		int limit = -dx * cos + dy * sin >> 16;
+		int directAngle = ResourceLoader.atan2(-dx, dy) & 0xfff;
+		int aim = directAngle;
+		int sine = sampleSine(directAngle) >> 8;
+		int cosine = sampleCosine(directAngle) >> 8;
+		int limit = -dx * sine + dy * cosine >> 16;
 		for (int other = 1; other < 16; other++) {
 			if (balls[other][21] == 1 && other != ball) {
 				int ox = balls[other][0] - balls[0][0] >> 8;
 				int oy = balls[other][1] - balls[0][1] >> 8;
-				int along = ox * sin + oy * cos >> 16;
-				int across;
-				if ((across = -ox * cos + oy * sin >> 16) > 0 && across < limit && along > -12 && along < 12) {
-					if (along > 0) {
+				int lateral = ox * cosine + oy * sine >> 16;
+				int ahead;
+				if ((ahead = -ox * sine + oy * cosine >> 16) > 0 && ahead < limit && lateral > -12 && lateral < 12) {
+					if (lateral > 0) {
 						kick = -10;
 					} else {
 						kick = 10;
@@ -2310,22 +2302,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			blocked = 0;
 			// Shift the aim point 10 units sideways, away from the blocker's side, then test the
 			// new line once more.
-			int kx = balls[ball][0] + kick * (sin << 8) - balls[0][0] >> 8;
-			int ky = balls[ball][1] - kick * (cos << 8) - balls[0][1] >> 8;
+			int kx = balls[ball][0] + kick * (cosine << 8) - balls[0][0] >> 8;
+			int ky = balls[ball][1] - kick * (sine << 8) - balls[0][1] >> 8;
 			distSq = (kx >> 8) * (kx >> 8) + (ky >> 8) * (ky >> 8);
-			int angle4 = ResourceLoader.atan2(-kx, ky) & 0xfff;
-			aim = angle4;
-			int angleB = angle4;
-			int cos2 = sampleSine(angleB) >> 8;
-			int sin2 = sampleCosine(angleB) >> 8;
-			int limit2 = -kx * cos2 + ky * sin2 >> 16;
-			for (int other2 = 1; other2 < 16; other2++) {
-				if (balls[other2][21] == 1 && other2 != ball) {
-					int ox = balls[other2][0] - balls[0][0] >> 8;
-					int oy = balls[other2][1] - balls[0][1] >> 8;
-					int along = ox * sin2 + oy * cos2 >> 16;
-					int across;
-					if ((across = -ox * cos2 + oy * sin2 >> 16) > 0 && across < limit2 && along > -12 && along < 12) {
+			int kickAngle = ResourceLoader.atan2(-kx, ky) & 0xfff;
+			aim = kickAngle;
+			int kickSine = sampleSine(kickAngle) >> 8;
+			int kickCosine = sampleCosine(kickAngle) >> 8;
+			int kickLimit = -kx * kickSine + ky * kickCosine >> 16;
+			for (int other = 1; other < 16; other++) {
+				if (balls[other][21] == 1 && other != ball) {
+					int ox = balls[other][0] - balls[0][0] >> 8;
+					int oy = balls[other][1] - balls[0][1] >> 8;
+					int lateral = ox * kickCosine + oy * kickSine >> 16;
+					int ahead;
+					if ((ahead = -ox * kickSine + oy * kickCosine >> 16) > 0 && ahead < kickLimit && lateral > -12 && lateral < 12) {
 						blocked = 1;
 						break;
 					}
@@ -2355,14 +2346,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// and nothing is recorded.
 		int cornerCount = findPathPoints(balls[ball][0], balls[ball][1]);
 		int c = 0;
-		l1: while (c < cornerCount) {
+		cornerLoop: while (c < cornerCount) {
 			clear = 0;
-			int cdx = cornerPoints[c * 2 + 0] - balls[0][0] >> 8;
-			int cdy = cornerPoints[c * 2 + 1] - balls[0][1] >> 8;
-			int angleC;
-			int cosC = sampleSine(angleC = ResourceLoader.atan2(-cdx, cdy) & 0xfff) >> 8;
-			int sinC = sampleCosine(angleC) >> 8;
-			int limitC = -cdx * cosC + cdy * sinC >> 16;
+			int toCornerX = cornerPoints[c * 2 + 0] - balls[0][0] >> 8;
+			int toCornerY = cornerPoints[c * 2 + 1] - balls[0][1] >> 8;
+			int toCornerAngle;
+			int toCornerSine = sampleSine(toCornerAngle = ResourceLoader.atan2(-toCornerX, toCornerY) & 0xfff) >> 8;
+			int toCornerCosine = sampleCosine(toCornerAngle) >> 8;
+			int toCornerLimit = -toCornerX * toCornerSine + toCornerY * toCornerCosine >> 16;
 			int other = 1;
 			while (true) {
 				if (other < 16) {
@@ -2372,28 +2363,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 					int ox = balls[other][0] - balls[0][0] >> 8;
 					int oy = balls[other][1] - balls[0][1] >> 8;
-					int along = ox * sinC + oy * cosC >> 16;
-					int across;
-					if ((across = -ox * cosC + oy * sinC >> 16) <= 0 || across >= limitC || along <= -12 || along >= 12) {
+					int lateral = ox * toCornerCosine + oy * toCornerSine >> 16;
+					int ahead;
+					if ((ahead = -ox * toCornerSine + oy * toCornerCosine >> 16) <= 0 || ahead >= toCornerLimit || lateral <= -12 || lateral >= 12) {
 						other++;
 						continue;
 					}
 					clear = 1;
 				}
 				if (clear == 0) {
-					int ex = balls[ball][0] - cornerPoints[c * 2 + 0] >> 8;
-					int ey = balls[ball][1] - cornerPoints[c * 2 + 1] >> 8;
-					int angleE;
-					int cosE = sampleSine(angleE = ResourceLoader.atan2(-ex, ey) & 0xfff) >> 8;
-					int sinE = sampleCosine(angleE) >> 8;
-					int limitE = -ex * cosE + ey * sinE >> 16;
+					int toBallX = balls[ball][0] - cornerPoints[c * 2 + 0] >> 8;
+					int toBallY = balls[ball][1] - cornerPoints[c * 2 + 1] >> 8;
+					int toBallAngle;
+					int toBallSine = sampleSine(toBallAngle = ResourceLoader.atan2(-toBallX, toBallY) & 0xfff) >> 8;
+					int toBallCosine = sampleCosine(toBallAngle) >> 8;
+					int toBallLimit = -toBallX * toBallSine + toBallY * toBallCosine >> 16;
 					for (int k = 1; k < 16; k++) {
 						if (balls[k][21] == 1 && k != ball) {
 							int kx = balls[k][0] - cornerPoints[c * 2 + 0] >> 8;
 							int ky = balls[k][1] - cornerPoints[c * 2 + 1] >> 8;
-							int along = kx * sinE + ky * cosE >> 16;
-							int across;
-							if ((across = -kx * cosE + ky * sinE >> 16) > 0 && across < limitE && along > -12 && along < 12) {
+							int lateral = kx * toBallCosine + ky * toBallSine >> 16;
+							int ahead;
+							if ((ahead = -kx * toBallSine + ky * toBallCosine >> 16) > 0 && ahead < toBallLimit && lateral > -12 && lateral < 12) {
 								clear = 1;
 								break;
 							}
@@ -2412,7 +2403,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					break;
 				}
 				c++;
-				continue l1;
+				continue cornerLoop;
 			}
 			break;
 		}
@@ -2427,8 +2418,6 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean aimAtRackBall() {
-		int spareA = 0;
-		int spareB = 0;
 		int target;
 		if (cueX2 != 0 && cueX2 != 1) {
 			target = 1;
@@ -2449,17 +2438,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int dx = balls[target][0] - balls[0][0];
 		int dy = balls[target][1] - balls[0][1];
 		int distSq = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16);
-		int offset;
+		int cost;
 		if (target == 4) {
 			if (balls[0][0] <= balls[4][0]) {
-				offset = -dx;
+				cost = -dx;
 			} else {
-				offset = 0;
+				cost = 0;
 			}
 		} else if (balls[0][0] >= balls[target][0]) {
-			offset = -(-dx);
+			cost = -(-dx);
 		} else {
-			offset = 0;
+			cost = 0;
 		}
 		int aim = ResourceLoader.atan2(-(dx >> 8), dy >> 8) & 0xfff;
 		if (cueX2 == 0 || cueX2 == 1) {
@@ -2473,10 +2462,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (findWallHit(balls[0][0], balls[0][1], balls[target][0], balls[target][1], sampleCosine(-aim), sampleSine(-aim), -1, true) != -1) {
 			evaluateCornerShot(target);
 		}
-		// offset is 0 or minus the horizontal gap, never positive, so this replaces whatever cost
+		// cost is 0 or minus the horizontal gap, never positive, so this replaces whatever cost
 		// is already stored.
-		if (offset < bestCost) {
-			bestCost = offset;
+		if (cost < bestCost) {
+			bestCost = cost;
 			bestAim = aim;
 			aimOverride = target;
 			bestPocket = -1;
@@ -2647,8 +2636,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int checkPosition(int excludeBall, int x, int y) {
 		int bestLeft = Integer.MAX_VALUE;
 		int leftIndex = -1;
-		int bestRight = Integer.MAX_VALUE;
-		int rightIndex = -1;
+		int bestBelow = Integer.MAX_VALUE;
+		int belowIndex = -1;
 		int cy = y >> 16;
 		int cx = x >> 16;
 		int edgeLimit = wallCount << 2;
@@ -2670,12 +2659,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					leftIndex = edge;
 				}
 			}
-			int projX;
+			int edgeY;
 			// This finds the nearest edge at or below the point in its column, using y = slope * x
 			// + intercept.
-			if ((cx >= cushionEdges[edge] && cx < cushionEdges[edge + 2] || cx < cushionEdges[edge] && cx >= cushionEdges[edge + 2]) && (projX = (cx * intBuffer[edge] >> 16) + intBuffer[edge + 1]) <= cy && cy - projX < bestRight) {
-				bestRight = cy - projX;
-				rightIndex = edge;
+			if ((cx >= cushionEdges[edge] && cx < cushionEdges[edge + 2] || cx < cushionEdges[edge] && cx >= cushionEdges[edge + 2]) && (edgeY = (cx * intBuffer[edge] >> 16) + intBuffer[edge + 1]) <= cy && cy - edgeY < bestBelow) {
+				bestBelow = cy - edgeY;
+				belowIndex = edge;
 			}
 		}
 		int cushionLimit = cushionPointCount * 2;
@@ -2694,11 +2683,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (leftIndex == -1 && ry >= -14 && ry <= 14 && x >> 16 > ballPositions[k]) {
 				leftIndex = -2;
 			}
-			if (rightIndex == -1 && rx >= -14 && rx <= 14 && y >> 16 < ballPositions[k + 1]) {
-				rightIndex = -2;
+			if (belowIndex == -1 && rx >= -14 && rx <= 14 && y >> 16 < ballPositions[k + 1]) {
+				belowIndex = -2;
 			}
 		}
-		if (leftIndex == -1 || rightIndex == -1) {
+		if (leftIndex == -1 || belowIndex == -1) {
 			return 1;
 		}
 		// Slots 2 and 3 of an edge record flag which side is outside. A positive flag on the
@@ -2706,17 +2695,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (leftIndex > -1 && intBuffer[leftIndex + 2] > 0) {
 			return 1;
 		}
-		if (rightIndex > -1 && intBuffer[rightIndex + 3] > 0) {
+		if (belowIndex > -1 && intBuffer[belowIndex + 3] > 0) {
 			return 1;
 		}
 		for (int k = 0; k < 16; k++) {
 			if (k != excludeBall && balls[k][21] == 1) {
-				int ex = x - balls[k][0] >> 10;
-				int ey = y - balls[k][1] >> 10;
+				int ballDx = x - balls[k][0] >> 10;
+				int ballDy = y - balls[k][1] >> 10;
 				// 589824 is 768 squared, and after the shift by 10 the units are 1/64, so centres
 				// closer than 12 units overlap. 12 is the ball diameter used by every path check
 				// here.
-				if (ex * ex + ey * ey < 589824) {
+				if (ballDx * ballDx + ballDy * ballDy < 589824) {
 					return 2;
 				}
 			}
@@ -2760,7 +2749,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		ballFrames[frameIndex][0] = (short) ((balls[0][0] + 0x8000) >> 16);
 		ballFrames[frameIndex][1] = (short) ((balls[0][1] + 0x8000) >> 16);
 		ballFrames[frameIndex][2] = (short) ((balls[0][2] + 0x8000) >> 16);
-		ballFrames[frameIndex][0x0030] = (short) 0;
+		ballFrames[frameIndex][0x0030] = 0;
 	}
 
 	/**
@@ -2800,7 +2789,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		ballFrames[frameIndex][0x000f] = (short) ((balls[5][0] + 0x8000) >> 16);
 		ballFrames[frameIndex][0x0010] = (short) ((balls[5][1] + 0x8000) >> 16);
 		ballFrames[frameIndex][0x0011] = (short) ((balls[5][2] + 0x8000) >> 16);
-		ballFrames[frameIndex][0x0030] = (short) 0;
+		ballFrames[frameIndex][0x0030] = 0;
 	}
 
 	/**
@@ -2939,10 +2928,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					aimAngle = 0xff;
 				}
 			}
-			int flag = 0;
+			int shotResult = 0;
 			for (int i = 0; i < activeBallCount; i++) {
-				if (flag < 5 && angleTable[i] == 0xfe) {
-					flag = 4;
+				if (shotResult < 5 && angleTable[i] == 0xfe) {
+					shotResult = 4;
 					allowFoul = true;
 				}
 			}
@@ -2954,7 +2943,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (consecutiveHits > playerStats[10 + currentPlayer]) {
 				playerStats[10 + currentPlayer] = consecutiveHits;
 			}
-			if (activeBallCount == 0 || flag != 0) {
+			if (activeBallCount == 0 || shotResult != 0) {
 				consecutiveHits = 0;
 			}
 			int remaining = 0;
@@ -2963,20 +2952,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					remaining++;
 				}
 			}
-			// When no ball 1..15 has field 21 set, flag 5 replaces flag 4, so placing the cue ball
+			// When no ball 1..15 has field 21 set, result 5 replaces result 4, so placing the cue ball
 			// is skipped.
 			if (remaining == 0) {
-				flag = 5;
+				shotResult = 5;
 			}
-			if (flag != 0) {
-				animStep2 = flag;
+			if (shotResult != 0) {
+				animStep2 = shotResult;
 				ballSpin = 0;
 				ballVelY = 0;
 				waitFrames = 50;
 				if (cueX2 == 2 || cueX2 == 1) {
 					ballVelX = 0;
 				}
-				if (flag == 4) {
+				if (shotResult == 4) {
 					placeCueBall2();
 					aimActive = 0;
 					setAction(11);
@@ -3002,25 +2991,25 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				setAction(22);
 				return;
 			}
-			int ready = 0;
+			int remaining = 0;
 			for (int i = 1; i < 16; i++) {
 				if (balls[i][21] == 1 && balls[i][17] != 0xfe && balls[i][17] != 0x64
 						&& (ballGroups[currentPlayer] < 0 || balls[i][17] == ballGroups[currentPlayer] || (ControlPanel.stageType == 2 && ControlPanel.currentItem == 0x63 && balls[i][17] == 0xff)
 								|| (ControlPanel.stageType != 2 && balls[i][17] == 0xff))) {
-					ready++;
+					remaining++;
 				}
 			}
-			// In these modes, only the pot count matters. ready is 0 exactly when activeBallCount
+			// In these modes, only the pot count matters. remaining is 0 exactly when activeBallCount
 			// equals requiredPots[currentItem]. currentItem must be below 15, and 0x63 is kept out
 			// by the condition.
 			if (ControlPanel.stageType == 1 || (ControlPanel.stageType == 2 && ControlPanel.currentItem != 0x63)) {
 				if (activeBallCount != requiredPots[ControlPanel.currentItem]) {
-					ready = 1;
+					remaining = 1;
 				} else {
-					ready = 0;
+					remaining = 0;
 				}
 			}
-			if (ready == 0) {
+			if (remaining == 0) {
 				idleCounter = 30;
 				activeBall2 = 2;
 				if ((ControlPanel.stageType == 1 || ControlPanel.stageType == 2) && cameraMode == 1) {
@@ -3047,14 +3036,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int action;
-		int blocked = 0;
+		int shotResult;
+		int illegalBreak = 0;
 		// a miss, unless the shot is counted as a scoring shot below
 		playerStats[4 + currentPlayer]++;
 		if (cueX2 == 2 && allowFoul && activeBall != 1) {
-			blocked = 1;
+			illegalBreak = 1;
 		}
-		if (blocked == 0) {
+		if (illegalBreak == 0) {
 			int hits = 0;
 			for (int i = 0; i < activeBallCount; i++) {
 				// Entries of 0x65 take the current targetGroup here, before evaluateShot would
@@ -3080,24 +3069,24 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					playerStats[6 + currentPlayer] += hits;
 				}
 			} else if (allowFoul) {
-				int count = 0;
+				int cushionBalls = 0;
 				for (int k = 1; k < 16; k++) {
 					if (balls[k][24] != 0) {
-						count++;
+						cushionBalls++;
 					}
 				}
 				// With allowFoul set and nothing counted, fewer than four balls with field 24 set
-				// blocks the turn (action 7).
-				if (count < 4) {
-					blocked = 1;
+				// make an illegal break (result 7).
+				if (cushionBalls < 4) {
+					illegalBreak = 1;
 				}
 			}
 		}
 
-		if (blocked != 0) {
-			action = 7;
+		if (illegalBreak != 0) {
+			shotResult = 7;
 		} else {
-			action = evaluateShot();
+			shotResult = evaluateShot();
 
 			if (cueX2 == 0) {
 				allowFoul = false;
@@ -3118,18 +3107,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				aimAngle = 0xff;
 			}
 		}
-		if (cueX2 != 0 && action != 4) {
+		if (cueX2 != 0 && shotResult != 4) {
 			if (ballOut) {
 				ballOut = false;
 			}
 		}
-		if (action != 0) {
+		if (shotResult != 0) {
 			playerStats[8 + currentPlayer]++;
-			animStep2 = action;
+			animStep2 = shotResult;
 			ballSpin = 0;
 			ballVelY = 0;
 			waitFrames = 50;
-			if (action == 6) {
+			if (shotResult == 6) {
 				for (int i = 0; i < activeBallCount; i++) {
 					if (angleTable[i] == 0xfe) {
 						// Toggles once per 0xfe entry, so two such entries leave the player
@@ -3141,7 +3130,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					SoundPlayer.play(3);
 				}
 				setAction(15);
-			} else if (action == 7) {
+			} else if (shotResult == 7) {
 				setAction(14);
 			} else {
 				setAction(13);
@@ -3167,22 +3156,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			ballSpin = 0;
 		} else {
 			if ((cueX2 == 0 && ballGroups[0] < 0) || (cueX2 == 1 && ballGroups[0] < 0 && !allowFoul)) {
-				int mask = 0;
+				int pottedGroups = 0;
 				for (int k = 0; k < activeBallCount; k++) {
 					if (angleTable[k] == 0) {
-						mask |= 1;
+						pottedGroups |= 1;
 					}
 					if (angleTable[k] == 1) {
-						mask |= 2;
+						pottedGroups |= 2;
 					}
 				}
 
 				// Bit 0 means a group-0 ball was potted and bit 1 a group-1 ball. For example,
-				// mask 2 gives this player group 1 and the opponent group 0.
-				if (mask == 1 || mask == 2) {
-					ballGroups[currentPlayer] = mask - 1;
-					ballGroups[currentPlayer ^ 1] = (mask - 1) ^ 1;
-				} else if (mask == 3) {
+				// pottedGroups 2 gives this player group 1 and the opponent group 0.
+				if (pottedGroups == 1 || pottedGroups == 2) {
+					ballGroups[currentPlayer] = pottedGroups - 1;
+					ballGroups[currentPlayer ^ 1] = (pottedGroups - 1) ^ 1;
+				} else if (pottedGroups == 3) {
 					if (gameMode == 0 && currentPlayer == 1) {
 						// pick is bit 7 of a random int, so it is 0 or 1. The loop removes every
 						// group-0/1 pot from the stat and adds back only the picked group's. For
@@ -3343,15 +3332,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			ControlPanel.setState(11);
 			break;
 		case 15: {
-			int slot;
+			int messageId;
 			if (gameMode != 0) {
-				slot = 1 + currentPlayer;
+				messageId = 1 + currentPlayer;
 			} else if (currentPlayer == 0) {
-				slot = 48;
+				messageId = 48;
 			} else {
-				slot = 49;
+				messageId = 49;
 			}
-			ControlPanel.gameVars[117] = slot;
+			ControlPanel.gameVars[117] = messageId;
 			ControlPanel.setState(11);
 			break;
 		}
@@ -3455,7 +3444,6 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			ControlPanel.setState(13);
 			break;
 		case 51:
-			int pending = 0;
 			int frame;
 			switch (ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]) {
 			case 0:
@@ -3639,9 +3627,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static void setupTableView()
 	{
 		int i = 0;
-		int j = 0;
 		int k = 0;
-		int l = 0;
 		int offset = 1;
 		// tableData holds blocks made of a count followed by count*5 shorts, and each step skips
 		// one block. A first count of 3 puts the next block's data at 17.
@@ -3663,13 +3649,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if( x1 - x0 > counterI )
 			counterI = x1 - x0;
 
-		int newX = x0 + ( ( x1 - x0 ) >> 1 );
-		int newY = y0 + ( ( y1 - y0 ) >> 1 );
+		int centreX = x0 + ( ( x1 - x0 ) >> 1 );
+		int centreY = y0 + ( ( y1 - y0 ) >> 1 );
 
 		for( k = 0; k <= 8; k++ ) {
 
-			layoutTable[k][2] = newX;
-			layoutTable[k][3] = newY;
+			layoutTable[k][2] = centreX;
+			layoutTable[k][3] = centreY;
 		}
 
 		layoutTable[0][4] = counterI << 14; 
@@ -3686,19 +3672,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 			case 0:
 				layoutTable[7][4] = (counterI << 14) - 2293760;
-				layoutTable[7][3] = newY - 100;
+				layoutTable[7][3] = centreY - 100;
 
 				layoutTable[8][4] = (counterI << 14) - 2293760;
-				layoutTable[8][3] = newY + 100;
+				layoutTable[8][3] = centreY + 100;
 				break;
 
 			case 1:
 				layoutTable[7][4] = counterI << 14;
-				layoutTable[7][2] = newX + 50;
-				layoutTable[7][3] = newY - 100;
+				layoutTable[7][2] = centreX + 50;
+				layoutTable[7][3] = centreY - 100;
 
 				layoutTable[8][4] = (counterI << 14) + 327680;
-				layoutTable[8][3] = newY + 100;
+				layoutTable[8][3] = centreY + 100;
 
 				layoutTable[0][4] += 1638400;
 
@@ -3706,42 +3692,42 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 			case 2:
 				layoutTable[7][4] = (counterI << 14) - 1638400;
-				layoutTable[7][2] = newX - 50;
-				layoutTable[7][3] = newY - 100;
+				layoutTable[7][2] = centreX - 50;
+				layoutTable[7][3] = centreY - 100;
 
 				layoutTable[8][4] = (counterI << 14) - 2621440;
-				layoutTable[8][2] = newX + 50;
-				layoutTable[8][3] = newY + 150;
+				layoutTable[8][2] = centreX + 50;
+				layoutTable[8][3] = centreY + 150;
 				break;
 
 			case 3:
 				layoutTable[7][4] = (counterI << 14) - 819200;
-				layoutTable[7][2] = newX + 20;
-				layoutTable[7][3] = newY - 100;
+				layoutTable[7][2] = centreX + 20;
+				layoutTable[7][3] = centreY - 100;
 
 				layoutTable[8][4] = (counterI << 14) - 819200;
-				layoutTable[8][2] = newX + 20;
-				layoutTable[8][3] = newY + 100;
+				layoutTable[8][2] = centreX + 20;
+				layoutTable[8][3] = centreY + 100;
 				break;
 		}
 	}
 
 	/**
 	 * Sets the cue ball's velocity from shotAngle and aimMode. Only with takeShot and a nonzero
-	 * offsetE does it also commit the shot, which lowers aimMode below level 2. With aimMode 60,
-	 * level 0 gives balls[0][5] = 30 << 16 and aimMode 30, while level 2 gives 20 << 16 and keeps
+	 * offsetE does it also commit the shot, which lowers aimMode below cueLevel 2. With aimMode 60,
+	 * cueLevel 0 gives balls[0][5] = 30 << 16 and aimMode 30, while cueLevel 2 gives 20 << 16 and keeps
 	 * 60.
 	 */
-	private static void launchBall(int shotAngle, int level, boolean takeShot) 
+	private static void launchBall(int shotAngle, int cueLevel, boolean takeShot) 
 	{
-		int k;
+		int scaledSpinY;
 
 		if( takeShot == true ) {
 
 			if(offsetE != 0) {
 
-				balls[0][5] = ( aimMode / 3 + ( 2 - level ) * ( aimMode / 12 ) ) << 16;
-				aimMode = aimMode - ( ( 2 - level ) * ( aimMode / 4 ) );
+				balls[0][5] = ( aimMode / 3 + ( 2 - cueLevel ) * ( aimMode / 12 ) ) << 16;
+				aimMode = aimMode - ( ( 2 - cueLevel ) * ( aimMode / 4 ) );
 
 				animStep = 5;
 
@@ -3755,17 +3741,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		int strength = aimMode;
 
-		k = spinY;
+		scaledSpinY = spinY;
 		// Spin uses the strength before the foul scaling below.
-		if( k != 0 )
-			k = k * 4 * strength / 62;
+		if( scaledSpinY != 0 )
+			scaledSpinY = scaledSpinY * 4 * strength / 62;
 
 		// A nonzero foulCount cuts the strength to 30/62, so 62 becomes 30.
 		if( foulCount != 0 )
 			strength = strength * 30 / 62;
 
 		balls[0][14] = ( strength * spinX * 64 ) / 35;
-		balls[0][15] = ( strength * k * 64 ) / 35;
+		balls[0][15] = ( strength * scaledSpinY * 64 ) / 35;
 
 		balls[0][16] = foulCount;
 		balls[0][9] = sampleSine(shotAngle);
@@ -3778,10 +3764,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the aim preview by running the simulation on ball 0 for up to tickNum units of travel
+	 * Draws the aim preview by running the simulation on ball 0 for up to distanceLeft units of travel
 	 * and then putting it back. Only fields 0, 1 and 2 of balls[0] are reset afterwards.
 	 */
-	private static void drawTrajectory( Graphics g, int tickNum )
+	private static void drawTrajectory( Graphics g, int distanceLeft )
 	{
 		int colour = 16777215;  // white
 
@@ -3796,7 +3782,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int px = startX;
 		int py = startY;
 
-		while( ( balls[0][3] != 0 || balls[0][4] != 0 ) && tickNum > 0 ) {
+		while( ( balls[0][3] != 0 || balls[0][4] != 0 ) && distanceLeft > 0 ) {
 
 			int x0 = balls[0][0];
 			int y0 = balls[0][1];
@@ -3804,11 +3790,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			simulateBalls();
 
 			// The budget falls by the whole-unit distance moved in each step.
-			tickNum -= ResourceLoader.isqrt( ( balls[0][0] - x0 >> 16 ) * ( balls[0][0] - x0 >> 16 ) + ( balls[0][1] - y0 >> 16 ) * ( balls[0][1] - y0 >> 16 ) );
+			distanceLeft -= ResourceLoader.isqrt( ( balls[0][0] - x0 >> 16 ) * ( balls[0][0] - x0 >> 16 ) + ( balls[0][1] - y0 >> 16 ) * ( balls[0][1] - y0 >> 16 ) );
 
 			// A segment is drawn only on contact, when the budget runs out, or on every step while
 			// foulCount is nonzero.
-			if( cueTargetIndex != -1 || tickNum <= 0 || foulCount != 0 ) {
+			if( cueTargetIndex != -1 || distanceLeft <= 0 || foulCount != 0 ) {
 
 				drawEdge( g,  px, py, balls[0][0], balls[0][1], colour, true, false );
 
@@ -3824,7 +3810,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// A target whose field 17 is 100 ends the preview without a guide line.
 				if( balls[cueTargetIndex][17] == 100 ) {
 
-					tickNum = 0;
+					distanceLeft = 0;
 					continue;
 				}
 				colour = 0;
@@ -3833,7 +3819,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 				drawEdge( g, tx, ty, tx + 24 * cellWidth, ty + 24 * cellHeight, 0, true, false );
 
-				tickNum = 0;
+				distanceLeft = 0;
 				continue;
 			}
 		}
@@ -3844,37 +3830,37 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	private static void buildPath( int direction, int length )
 	{
-		int hit;
+		int hitWall;
 
 		offsetBE = 0;
 		int x0 = balls[0][0];
 		int y0 = balls[0][1];
-		int x1 = sampleSine(-direction);
-		int y1 = sampleCosine( -direction );
-		int j;
+		int dx = sampleSine(-direction);
+		int dy = sampleCosine( -direction );
+		int writePos;
 
-		int k = length;
+		int remaining = length;
 		pathPoints[0] = x0;
 		pathPoints[1] = y0;
-		j = 2;
-		while( k > 0 ) {
+		writePos = 2;
+		while( remaining > 0 ) {
 
-			int endX = x0 + x1 * k;
-			int endY = y0 + y1 * k;
-			hit = findWallHit( x0, y0, endX, endY, x1, y1, -1, false );
+			int endX = x0 + dx * remaining;
+			int endY = y0 + dy * remaining;
+			hitWall = findWallHit( x0, y0, endX, endY, dx, dy, -1, false );
 
 			// The hit point becomes the next start. The reflected direction points away from that
 			// wall, so the facing test in findWallHit skips it on the next pass.
-			if( hit != -1 ) {
+			if( hitWall != -1 ) {
 
 				// reflect the direction off the wall's normal
-				long lA = ( (long) x1 * (long) intBuffer[hit + 2] + (long) y1 * (long) intBuffer[hit + 3] ) >> 15;
-				// lA is twice the dot product with the wall normal, so this computes v - 2(v.n)n.
+				long twiceDot = ( (long) dx * intBuffer[hitWall + 2] + (long) dy * intBuffer[hitWall + 3] ) >> 15;
+				// twiceDot is twice the dot product with the wall normal, so this computes v - 2(v.n)n.
 				// That is a true mirror only if the normal is unit length in 16.16.
-				long lB = (int)( x1 - ( ( (long) intBuffer[hit + 2] * lA ) >> 16 ) );
-				long lC = (int)( y1 - ( ( (long) intBuffer[hit + 3] * lA ) >> 16 ) );
-				x1 = (int)lB;
-				y1 = (int)lC;
+				long reflectedX = (int)( dx - ( ( intBuffer[hitWall + 2] * twiceDot ) >> 16 ) );
+				long reflectedY = (int)( dy - ( ( intBuffer[hitWall + 3] * twiceDot ) >> 16 ) );
+				dx = (int)reflectedX;
+				dy = (int)reflectedY;
 
 				x0 = targetX;
 				y0 = targetY;
@@ -3882,32 +3868,32 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// a second wall hit at the same distance (corner) reflects again
 				if( frameCountD != -1 ) {
 
-					lA = ( (long) x1 * (long) intBuffer[frameCountD + 2] + (long) y1 * (long) intBuffer[frameCountD + 3] ) >> 15;
-					lB = (int)( x1 - ( ( (long) intBuffer[frameCountD + 2] * lA ) >> 16 ) );
-					lC = (int)( y1 - ( ( (long) intBuffer[frameCountD + 3] * lA ) >> 16 ) );
-					x1 = (int)lB;
-					y1 = (int)lC;
+					twiceDot = ( (long) dx * intBuffer[frameCountD + 2] + (long) dy * intBuffer[frameCountD + 3] ) >> 15;
+					reflectedX = (int)( dx - ( ( intBuffer[frameCountD + 2] * twiceDot ) >> 16 ) );
+					reflectedY = (int)( dy - ( ( intBuffer[frameCountD + 3] * twiceDot ) >> 16 ) );
+					dx = (int)reflectedX;
+					dy = (int)reflectedY;
 				}
 				// The remaining length shrinks by the distance to the hit, which findWallHit left
 				// in aimLimit.
-				k -= aimLimit;
+				remaining -= aimLimit;
 
-				pathPoints[j + 0] = x0;
-				pathPoints[j + 1] = y0;
+				pathPoints[writePos + 0] = x0;
+				pathPoints[writePos + 1] = y0;
 
-				j += 2;
+				writePos += 2;
 
 				continue;
 			}
-			pathPoints[j + 0] = endX;
-			pathPoints[j + 1] = endY;
-			j += 2;
+			pathPoints[writePos + 0] = endX;
+			pathPoints[writePos + 1] = endY;
+			writePos += 2;
 			break;
 		}
 
 		// pathPoints holds x,y pairs starting at the cue ball, so offsetBE is the number of
 		// points.
-		offsetBE = j >> 1;
+		offsetBE = writePos >> 1;
 		dirtyFlags |= 2;
 	}
 
@@ -3920,20 +3906,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	private static int findWallHit( int x0, int y0, int x1, int y1, int dx, int dy, int onlyWall, boolean boundsSlack )
 	{
-		long dn = 0L;
-		long dm = 0L;
+		long crossX = 0L;
+		long crossY = 0L;
 
-		long dr = 0L;
-		long ds = 0L;
+		long slope = 0L;
+		long intercept = 0L;
 
-		int e1 = 0;
-		int e2 = 0;
+		int low = 0;
+		int high = 0;
 
 		int hitWall = -1;
-		int j = Integer.MAX_VALUE;
+		int nearestDist = Integer.MAX_VALUE;
 
 		frameCountD = -1;
-		boolean k = false;
+		boolean facing = false;
 
 		for( int i = 0; i < ( wallCount << 2 ); i += 4 ) {
 
@@ -3957,122 +3943,123 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if( x0 == x1 || x0 > edgeX0 && x1 > x0 || x0 < edgeX0 && x1 < x0 )
 					continue;
 
-				// Slopes are 16.16, so a rise of 1.5 units over a run of 1 unit gives dr = 98304.
-				dr = (int)( ( ( (long) y1 - (long) y0 ) << 16 ) / (long) ( x1 - x0 ) );
-				ds = (long) y0 - ( ( dr * (long) x0 ) >> 16 );
+				// Slopes are 16.16, so a rise of 1.5 units over a run of 1 unit gives slope = 98304.
+				slope = (int)( ( ( (long) y1 - y0 ) << 16 ) / ( x1 - x0 ) );
+				intercept = y0 - ( ( slope * x0 ) >> 16 );
 
-				dn = edgeX0;
-				dm = ( dr * dn >> 16 ) + ds;
+				crossX = edgeX0;
+				crossY = ( slope * crossX >> 16 ) + intercept;
 			}
 			else if( x0 == x1 ) {
 
-				dn = x0;
-				dm = ( intBuffer[i] * dn >> 16 ) + ( intBuffer[i + 1] << 16 );
+				crossX = x0;
+				crossY = ( intBuffer[i] * crossX >> 16 ) + ( intBuffer[i + 1] << 16 );
 			}
 			else {
 
-				dr = ( ( (long) y1 - (long) y0 ) << 16 ) / (long) ( x1 - x0 );
-				ds = (long) y0 - ( ( dr * (long) x0 ) >> 16 );
+				slope = ( ( (long) y1 - y0 ) << 16 ) / ( x1 - x0 );
+				intercept = y0 - ( ( slope * x0 ) >> 16 );
 
-				e1 = intBuffer[i];
-				e2 = intBuffer[i + 1] << 16;
+				// Here low and high hold the wall's slope and intercept; the bounds test reuses them.
+				low = intBuffer[i];
+				high = intBuffer[i + 1] << 16;
 
 				// Equal slopes mean parallel lines with no single crossing. Skipping them also
 				// keeps the division below from dividing by zero.
-				if( dr - e1 != 0 ) {
+				if( slope - low != 0 ) {
 
-					dn = ( ( e2 - ds << 16 ) / ( dr - e1 ) );
+					crossX = ( ( high - intercept << 16 ) / ( slope - low ) );
 
 					if( edgeY0 == edgeY1 )
-						dm = edgeY0;
+						crossY = edgeY0;
 					else
-						dm = ( ( dr * (long) dn ) >> 16 ) + ds;
+						crossY = ( ( slope * crossX ) >> 16 ) + intercept;
 				}
 				else continue;
 			}
 			// The crossing must lie ahead of (x0,y0) in the direction of (x1,y1).
-			if( ( x1 <= x0 || dn >= (long) x0 ) && ( x1 >= x0 || dn <= (long) x0 ) && ( y1 <= y0 || dm >= (long) y0 )
-					&& ( y1 >= y0 || dm <= (long) y0 ) ) {
+			if( ( x1 <= x0 || crossX >= x0 ) && ( x1 >= x0 || crossX <= x0 ) && ( y1 <= y0 || crossY >= y0 )
+					&& ( y1 >= y0 || crossY <= y0 ) ) {
 
 				// Without boundsSlack the crossing must also fall inside both the wall's span and
 				// the segment's span. With it, both are treated as unbounded lines.
 				if( !boundsSlack ) {
 
-					e1 = edgeX0;
-					e2 = edgeX1;
+					low = edgeX0;
+					high = edgeX1;
 
-					if( e1 > e2 ) {
-						e1 = edgeX1;
-						e2 = edgeX0;
+					if( low > high ) {
+						low = edgeX1;
+						high = edgeX0;
 					}
-					if( e1 != e2 ) {
+					if( low != high ) {
 
-						if( dn < e1 || dn > e2 )
+						if( crossX < low || crossX > high )
 							continue;
 					}
-					e1 = edgeY0;
-					e2 = edgeY1;
+					low = edgeY0;
+					high = edgeY1;
 
-					if( e1 > e2 ) {
-						e1 = edgeY1;
-						e2 = edgeY0;
+					if( low > high ) {
+						low = edgeY1;
+						high = edgeY0;
 					}
-					if( e1 != e2 ) {
+					if( low != high ) {
 
-						if( dm < e1 || dm > e2 )
-							continue;
-					}
-
-					e1 = x0;
-					e2 = x1;
-
-					if( e1 > e2 ) {
-						e1 = x1;
-						e2 = x0;
-					}
-					if( e1 != e2 ) {
-
-						if( dn < e1 || dn > e2 )
+						if( crossY < low || crossY > high )
 							continue;
 					}
 
-					e1 = y0;
-					e2 = y1;
+					low = x0;
+					high = x1;
 
-					if( e1 > e2 ) {
-						e1 = y1;
-						e2 = y0;
+					if( low > high ) {
+						low = x1;
+						high = x0;
 					}
-					if( e1 != e2 ) {
+					if( low != high ) {
 
-						if( dm < e1 || dm > e2 )
+						if( crossX < low || crossX > high )
+							continue;
+					}
+
+					low = y0;
+					high = y1;
+
+					if( low > high ) {
+						low = y1;
+						high = y0;
+					}
+					if( low != high ) {
+
+						if( crossY < low || crossY > high )
 							continue;
 					}
 				}
 				// only walls facing the direction of travel count
-				k = ( ( (long) dx * (long) intBuffer[i + 2] + (long) dy * (long) intBuffer[i + 3] ) >> 16 ) > 0L;
+				facing = ( ( (long) dx * intBuffer[i + 2] + (long) dy * intBuffer[i + 3] ) >> 16 ) > 0L;
 
-				if( k == true ) {
+				if( facing == true ) {
 
-					int dist = ResourceLoader.isqrt( (int)( ( ( dn - (long) x0 ) >> 16 ) * ( ( dn - (long) x0 ) >> 16 ) + ( ( dm - (long) y0 ) >> 16 ) * ( ( dm - (long) y0 ) >> 16 ) ) );
-					if( dist < j )
+					int dist = ResourceLoader.isqrt( (int)( ( ( crossX - x0 ) >> 16 ) * ( ( crossX - x0 ) >> 16 ) + ( ( crossY - y0 ) >> 16 ) * ( ( crossY - y0 ) >> 16 ) ) );
+					if( dist < nearestDist )
 					{
-						j = dist;
+						nearestDist = dist;
 						hitWall = i;
 
-						targetX = (int)dn;
-						targetY = (int)dm;
+						targetX = (int)crossX;
+						targetY = (int)crossY;
 						// A nearer wall clears any earlier tie, so frameCountD only names a wall
 						// tied with the final nearest one.
 						frameCountD = -1;
 						continue;
 					}
-					else if( dist == j )
+					else if( dist == nearestDist )
 						frameCountD = i;
 				}
 			}
 		}
-		aimLimit = j;
+		aimLimit = nearestDist;
 		return hitWall;
 	}
 
@@ -4190,8 +4177,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 								x >>= 10;
 								int y = ball[1] - (ballPositions[j + 1] << 16);
 								y >>= 10;
-								int dist2 = x * x + y * y;
-								if (dist2 < 3211264 && aimActive < 9) {
+								int distSquared = x * x + y * y;
+								if (distSquared < 3211264 && aimActive < 9) {
 									// The approach hint is raised only when the ball moves towards
 									// the pocket on both axes and no hint is already showing.
 									if ((ball[3] >= 0 && x < 0 || ball[3] < 0 && x > 0) &&
@@ -4201,13 +4188,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 										aimTicks = 34;
 									}
 								}
-								if (dist2 < 802816) {
+								if (distSquared < 802816) {
 									if (selectedBall == 3) {
-										short ballx = ballPositions[j];
-										int bally = ballPositions[j + 1] - ballPositions[3];
-										int len = ResourceLoader.isqrt(ballx * ballx + bally * bally);
-										int dirx = (ballx << 16) / len;
-										int diry = (bally << 16) / len;
+										short offsetX = ballPositions[j];
+										int offsetY = ballPositions[j + 1] - ballPositions[3];
+										int len = ResourceLoader.isqrt(offsetX * offsetX + offsetY * offsetY);
+										int dirx = (offsetX << 16) / len;
+										int diry = (offsetY << 16) / len;
 										// Places the ball 12 units from the pocket point along the
 										// normalised vector, rather than on the point itself.
 										ball[0] = (ballPositions[j] << 16) + dirx * 12;
@@ -4261,14 +4248,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						if (ballK[22] != 0) {
 							// long is needed because squaring a 16.16 displacement overflows an
 							// int.
-							long dmx = ballK[6];
-							long dmy = ballK[7];
-							int mag = ResourceLoader.isqrt((int) (dmx * dmx + dmy * dmy >> 16));
+							long moveX = ballK[6];
+							long moveY = ballK[7];
+							int mag = ResourceLoader.isqrt((int) (moveX * moveX + moveY * moveY >> 16));
 							int unitx = 0;
 							int unity = 0;
 							if (mag != 0) {
-								unitx = (int) (dmx / mag);
-								unity = (int) (dmy / mag);
+								unitx = (int) (moveX / mag);
+								unity = (int) (moveY / mag);
 							}
 							int wallSlot = findWallHit(ballK[11], ballK[12], ballK[0], ballK[1], unitx, unity, -1, false);
 
@@ -4316,18 +4303,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 								// A cheap y filter before the squared distance: 768/64 is 12
 								// units.
 								if (dy < 192 * 4 && dy > -192 * 4) {
-									int dist2;
+									int distSquared;
 									if (k == 0 || balls[k][17] == 101) {
 										int dx = ballK[0] - balls[l][0] >> 10;
 										int dz = ballK[2] - balls[l][2] >> 10;
 										if (flatOnly)
-											dist2 = dx * dx + dy * dy;
+											distSquared = dx * dx + dy * dy;
 										else
-											dist2 = dx * dx + dy * dy + dz * dz;
+											distSquared = dx * dx + dy * dy + dz * dz;
 										// 768 in 1/64 units is 12, the contact distance (one
 										// ball diameter), the scale of the 12-unit prefilter,
 										// the offsets and the /12 below.
-										if (dist2 < 192 * 4 * 192 * 4) {
+										if (distSquared < 192 * 4 * 192 * 4) {
 											// Remembers the first ball the cue ball reaches,
 											// before any impulse.
 											if (k == 0 && activeBall < 0)
@@ -4345,23 +4332,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 											while (mid != prev) {
 												prev = mid;
 												mid = lo + (hi - lo >> 1);
-												int ex = ballK[0] - (ballK[6] * mid >> 11) - (balls[l][0] - (balls[l][6] * mid >> 11)) >> 10;
-												int ey = ballK[1] - (ballK[7] * mid >> 11) - (balls[l][1] - (balls[l][7] * mid >> 11)) >> 10;
-												int ez = ballK[2] - (ballK[8] * mid >> 11) - (balls[l][2] - (balls[l][8] * mid >> 11)) >> 10;
-												int sep;
+												int gapX = ballK[0] - (ballK[6] * mid >> 11) - (balls[l][0] - (balls[l][6] * mid >> 11)) >> 10;
+												int gapY = ballK[1] - (ballK[7] * mid >> 11) - (balls[l][1] - (balls[l][7] * mid >> 11)) >> 10;
+												int gapZ = ballK[2] - (ballK[8] * mid >> 11) - (balls[l][2] - (balls[l][8] * mid >> 11)) >> 10;
+												int gapSquared;
 												if (flatOnly)
-													sep = ex * ex + ey * ey;
+													gapSquared = gapX * gapX + gapY * gapY;
 												else
-													sep = ex * ex + ey * ey + ez * ez;
-												if (sep < 192 * 4 * 192 * 4) {
+													gapSquared = gapX * gapX + gapY * gapY + gapZ * gapZ;
+												if (gapSquared < 192 * 4 * 192 * 4) {
 													lo = mid;
 													continue;
 												}
 												hi = mid;
 											}
-											dist2 = hi << 5;
-											if (dist2 > bestTime) {
-												bestTime = dist2;
+											distSquared = hi << 5;
+											if (distSquared > bestTime) {
+												bestTime = distSquared;
 												bestBall = k;
 												bestType = 4;
 												bestOther = l;
@@ -4369,8 +4356,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 										}
 									} else {
 										int dx = ballK[0] - balls[l][0] >> 10;
-										dist2 = dx * dx + dy * dy;
-										if (dist2 < 192 * 4 * 192 * 4) {
+										distSquared = dx * dx + dy * dy;
+										if (distSquared < 192 * 4 * 192 * 4) {
 											int lo = 0;
 											int prev = 0;
 											int hi = 2048;
@@ -4384,20 +4371,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 											while (mid != prev) {
 												prev = mid;
 												mid = lo + (hi - lo >> 1);
-												int ex = ballK[0] - (ballK[6] * mid >> 11) - (balls[l][0] - (balls[l][6] * mid >> 11)) >> 10;
-												int ey = ballK[1] - (ballK[7] * mid >> 11) - (balls[l][1] - (balls[l][7] * mid >> 11)) >> 10;
+												int gapX = ballK[0] - (ballK[6] * mid >> 11) - (balls[l][0] - (balls[l][6] * mid >> 11)) >> 10;
+												int gapY = ballK[1] - (ballK[7] * mid >> 11) - (balls[l][1] - (balls[l][7] * mid >> 11)) >> 10;
 
-												int posDiff = ex * ex + ey * ey;
-												if (posDiff < 192 * 4 * 192 * 4 + tolerance) {
+												int gapSquared = gapX * gapX + gapY * gapY;
+												if (gapSquared < 192 * 4 * 192 * 4 + tolerance) {
 													lo = mid;
 													continue;
 												}
 												hi = mid;
 											}
 
-											dist2 = hi << 5;
-											if (dist2 > bestTime) {
-												bestTime = dist2;
+											distSquared = hi << 5;
+											if (distSquared > bestTime) {
+												bestTime = distSquared;
 												bestBall = k;
 												bestType = 4;
 												bestOther = l;
@@ -4436,20 +4423,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} while (found);
 
 				if (hitType != -1) {
-					int k = hitBall;
-					int l = otherBall;
 					// 768*1024 is 12<<16. A ball above height 12 at a cushion leaves the table
 					// instead of bouncing, and hitType -1 skips the reflection.
-					if (hitType == 0 && balls[k][2] > 768 * 1024) {
-						ballFrames[backFrame][48] = (short) 2;
+					if (hitType == 0 && balls[hitBall][2] > 768 * 1024) {
+						ballFrames[backFrame][48] = 2;
 
-						angleTable[activeBallCount] = balls[k][17];
+						angleTable[activeBallCount] = balls[hitBall][17];
 						activeBallCount++;
-						balls[k][21] = 0;
+						balls[hitBall][21] = 0;
 						aiEnabled = false;
 						hitType = -1;
 
-						if (k == trackedBall && shotPending && cueIndex == -1)
+						if (hitBall == trackedBall && shotPending && cueIndex == -1)
 							cueIndex = (backFrame + 23) % 24;
 					}
 
@@ -4458,90 +4443,90 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							// This equals allowFoul || activeBall >= 0. Without allowFoul, a
 							// cushion touch counts only after the cue ball has reached a ball.
 							if (allowFoul || !allowFoul && activeBall >= 0)
-								balls[k][24] = 1;
+								balls[hitBall][24] = 1;
 							long normalX = intBuffer[hitSlot + 2];
 							long normalY = intBuffer[hitSlot + 3];
 							// Reflects as v - 2(v·n)n, with n in 16.16 from intBuffer. The 54/64
 							// factor then keeps about 84% of the speed.
-							long proj = ((balls[k][3] * normalX) >> 16) + ((balls[k][4] * normalY) >> 16) << 1;
-							balls[k][3] = (int) (balls[k][3] - ((normalX * proj) >> 16));
-							balls[k][4] = (int) (balls[k][4] - ((normalY * proj) >> 16));
-							balls[k][3] = 54 * balls[k][3] >> 6;
-							balls[k][4] = 54 * balls[k][4] >> 6;
+							long proj = ((balls[hitBall][3] * normalX) >> 16) + ((balls[hitBall][4] * normalY) >> 16) << 1;
+							balls[hitBall][3] = (int) (balls[hitBall][3] - ((normalX * proj) >> 16));
+							balls[hitBall][4] = (int) (balls[hitBall][4] - ((normalY * proj) >> 16));
+							balls[hitBall][3] = 54 * balls[hitBall][3] >> 6;
+							balls[hitBall][4] = 54 * balls[hitBall][4] >> 6;
 							break;
 
 						case 4:
 							// The centre gap at contact is 24 units, so dividing by 12 gives a
 							// vector of length 2 in 16.16. The impulse changes only the x and y
 							// velocity.
-							int dx = (balls[k][0] - balls[l][0]) / 12;
-							int dy = (balls[k][1] - balls[l][1]) / 12;
-							int dz = (balls[k][2] - balls[l][2]) / 12;
-							int dvx = balls[k][3] - balls[l][3];
-							int dvy = balls[k][4] - balls[l][4];
-							int dvz = balls[k][5] - balls[l][5];
+							int dx = (balls[hitBall][0] - balls[otherBall][0]) / 12;
+							int dy = (balls[hitBall][1] - balls[otherBall][1]) / 12;
+							int dz = (balls[hitBall][2] - balls[otherBall][2]) / 12;
+							int dvx = balls[hitBall][3] - balls[otherBall][3];
+							int dvy = balls[hitBall][4] - balls[otherBall][4];
+							int dvz = balls[hitBall][5] - balls[otherBall][5];
 							// This is the relative speed squared, reduced by 2^32; the threshold
 							// is reached near 11.3<<16.
 							if (aiEnabled && (dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8) >> 16 >= 128)
 								aiEnabled = false;
 							int impulse = (dx >> 4) * (dvx >> 4) + (dy >> 4) * (dvy >> 4) + (dz >> 4) * (dvz >> 4) >> 8;
-							balls[l][3] += (dx >> 4) * (impulse >> 4) >> 8;
-							balls[l][4] += (dy >> 4) * (impulse >> 4) >> 8;
+							balls[otherBall][3] += (dx >> 4) * (impulse >> 4) >> 8;
+							balls[otherBall][4] += (dy >> 4) * (impulse >> 4) >> 8;
 
-							if (balls[l][17] != 100) {
-								balls[l][22] = 1;
-								if (k == IDX_CUE_BALL && activeBall < 0)
-									activeBall = balls[l][17];
-							} else if (balls[l][17] == 100) {
+							if (balls[otherBall][17] != 100) {
+								balls[otherBall][22] = 1;
+								if (hitBall == IDX_CUE_BALL && activeBall < 0)
+									activeBall = balls[otherBall][17];
+							} else if (balls[otherBall][17] == 100) {
 								// A struck kind-100 ball leaves the table state and takes a height
 								// from its speed: 2 below 34<<16, otherwise 1.
-								balls[l][21] = 0;
-								balls[l][5] = Math.abs(balls[l][3]) + Math.abs(balls[l][4]);
-								if (balls[l][5] < (34 << 16)) {
+								balls[otherBall][21] = 0;
+								balls[otherBall][5] = Math.abs(balls[otherBall][3]) + Math.abs(balls[otherBall][4]);
+								if (balls[otherBall][5] < (34 << 16)) {
 									aiEnabled = true;
-									balls[l][2] = (2 << 16);
+									balls[otherBall][2] = (2 << 16);
 								} else {
 									if (activeBall < 0)
 										activeBall = 100;
-									balls[l][2] = (1 << 16);
+									balls[otherBall][2] = (1 << 16);
 								}
 
-								for (int n = 0; n < 16; n++) {
+								for (int i = 0; i < 16; i++) {
 									// Kind-101 balls resting exactly on the struck ball's spot are
 									// carried off at a quarter of its velocity.
-									if (l != n && balls[n][17] == 101 && balls[n][22] == 0 && balls[n][0] == balls[l][0] &&
-											balls[n][1] == balls[l][1]) {
-										balls[n][3] = balls[l][3] >> 2;
-										balls[n][4] = balls[l][4] >> 2;
-										balls[n][22] = 1;
+									if (otherBall != i && balls[i][17] == 101 && balls[i][22] == 0 && balls[i][0] == balls[otherBall][0] &&
+											balls[i][1] == balls[otherBall][1]) {
+										balls[i][3] = balls[otherBall][3] >> 2;
+										balls[i][4] = balls[otherBall][4] >> 2;
+										balls[i][22] = 1;
 									}
 								}
 							}
 
-							balls[k][3] -= (dx >> 4) * (impulse >> 4) >> 8;
-							balls[k][4] -= (dy >> 4) * (impulse >> 4) >> 8;
-							if (balls[k][17] != 100) {
-								balls[k][22] = 1;
+							balls[hitBall][3] -= (dx >> 4) * (impulse >> 4) >> 8;
+							balls[hitBall][4] -= (dy >> 4) * (impulse >> 4) >> 8;
+							if (balls[hitBall][17] != 100) {
+								balls[hitBall][22] = 1;
 							} else {
-								balls[k][21] = 0;
+								balls[hitBall][21] = 0;
 								// (3<<12)*8 is 1.5<<16.
-								balls[k][2] = (3 << 12) * 8;
+								balls[hitBall][2] = (3 << 12) * 8;
 							}
-							if (k == IDX_CUE_BALL && balls[l][17] == 101) {
-								nextBallColumn = (l * 3);
+							if (hitBall == IDX_CUE_BALL && balls[otherBall][17] == 101) {
+								nextBallColumn = (otherBall * 3);
 								lastIndex = backFrame;
 							}
 							break;
 					}
 
-					// The cue ball has index 0, so in any pair it is always k. Its stored spin is
+					// The cue ball has index 0, so in any pair it is hitBall. Its stored spin is
 					// added once after its event and then cleared.
-					if (k == IDX_CUE_BALL) {
-						if (balls[k][14] != 0 || balls[k][15] != 0) {
-							balls[k][3] += (balls[k][9] * balls[k][14] + balls[k][10] * balls[k][15]) >> 6;
-							balls[k][4] += (balls[k][10] * balls[k][14] - balls[k][9] * balls[k][15]) >> 6;
-							balls[k][14] = 0;
-							balls[k][15] = 0;
+					if (hitBall == IDX_CUE_BALL) {
+						if (balls[hitBall][14] != 0 || balls[hitBall][15] != 0) {
+							balls[hitBall][3] += (balls[hitBall][9] * balls[hitBall][14] + balls[hitBall][10] * balls[hitBall][15]) >> 6;
+							balls[hitBall][4] += (balls[hitBall][10] * balls[hitBall][14] - balls[hitBall][9] * balls[hitBall][15]) >> 6;
+							balls[hitBall][14] = 0;
+							balls[hitBall][15] = 0;
 						}
 					}
 				}
@@ -4671,18 +4656,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					ball[6] = (ball[3] >> 8) * 256 >> 2;
 					ball[7] = (ball[4] >> 8) * 256 >> 2;
 					// The pre-move position is kept so the wall trace can run from old to new, and
-					// so line 272 can rebuild the displacement after a rewind.
+					// so the displacement can be rebuilt after a rewind.
 					ball[11] = ball[0];
 					ball[12] = ball[1];
 					if (ball[22] != 0) {
 						ball[0] += ball[6];
 						ball[1] += ball[7];
 						for (int j = 0; j < cushionPointCount * 2; j += 2) {
-							int n1 = ball[0] - (ballPositions[j] << 16) >> 10;
-							int n2 = ball[1] - (ballPositions[j + 1] << 16) >> 10;
+							int x = ball[0] - (ballPositions[j] << 16) >> 10;
+							int y = ball[1] - (ballPositions[j + 1] << 16) >> 10;
 							// 802816 is 896 squared, or 14 units from a pocket point. Inside it
 							// the cue ball is stopped dead.
-							if (n1 * n1 + n2 * n2 < 802816) {
+							if (x * x + y * y < 802816) {
 								balls[0][3] = 0;
 								balls[0][4] = 0;
 								cueTargetIndex = -2;
@@ -4706,44 +4691,44 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						int[] current;
 						if ((current = balls[i])[21] == 1) {
 							if (current[22] != 0) {
-								long horizontalPower = current[6];
-								long verticalPower = current[7];
+								long moveX = current[6];
+								long moveY = current[7];
 								int speedMagnitude;
 								long dirX;
 								long dirY;
 								// Dividing by the magnitude gives a direction scaled to 256. For
 								// example, velocity (65536, 0) gives 2^32 >> 16 = 65536, whose
 								// root is 256, so dirX is 256.
-								if ((speedMagnitude = ResourceLoader.isqrt((int) (horizontalPower * horizontalPower + verticalPower * verticalPower >> 16))) != 0) {
-									dirX = horizontalPower / speedMagnitude;
-									dirY = verticalPower / speedMagnitude;
+								if ((speedMagnitude = ResourceLoader.isqrt((int) (moveX * moveX + moveY * moveY >> 16))) != 0) {
+									dirX = moveX / speedMagnitude;
+									dirY = moveY / speedMagnitude;
 								} else {
 									dirX = 0L;
 									dirY = 0L;
 								}
-								int cushionIndex;
-								if ((cushionIndex = findWallHit(current[11], current[12], current[0], current[1], (int) dirX, (int) dirY, -1, false)) != -1) {
-									int tMin;
+								int wallSlot;
+								if ((wallSlot = findWallHit(current[11], current[12], current[0], current[1], (int) dirX, (int) dirY, -1, false)) != -1) {
+									int time;
 									if (Math.abs(current[7]) > Math.abs(current[6])) {
-										tMin = (current[1] - (targetY << 16) << 11) / current[7];
+										time = (current[1] - (targetY << 16) << 11) / current[7];
 									} else {
-										tMin = (current[0] - (targetX << 16) << 11) / current[6];
+										time = (current[0] - (targetX << 16) << 11) / current[6];
 									}
-									if (tMin == 0) {
-										tMin = 1;
+									if (time == 0) {
+										time = 1;
 									}
-									if (tMin < 0) {
-										tMin = -tMin;
+									if (time < 0) {
+										time = -time;
 									}
-									int weight;
-									if ((weight = tMin << 5) > 65536) {
-										weight = 65536;
+									int scaledTime;
+									if ((scaledTime = time << 5) > 65536) {
+										scaledTime = 65536;
 									}
-									if (weight > bestTime) {
-										bestTime = weight;
+									if (scaledTime > bestTime) {
+										bestTime = scaledTime;
 										hitBall = i;
 										hitType = 0;
-										hitWall = cushionIndex;
+										hitWall = wallSlot;
 										cueTargetIndex = -2;
 									}
 								}
@@ -4772,23 +4757,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 											// they still overlap, contact happened earlier, so low
 											// rises. When mid stops changing, high is the smallest
 											// rewind that separates them.
-											int n5 = current[0] - (current[6] * mid >> 11)
+											int gapX = current[0] - (current[6] * mid >> 11)
 													- (balls[k][0] - (balls[k][6] * mid >> 11)) >> 10;
-											int n6 = current[1] - (current[7] * mid >> 11)
+											int gapY = current[1] - (current[7] * mid >> 11)
 													- (balls[k][1] - (balls[k][7] * mid >> 11)) >> 10;
-											if (n5 * n5 + n6 * n6 < 589824) {
+											if (gapX * gapX + gapY * gapY < 589824) {
 												low = mid;
 												continue;
 											}
 											high = mid;
 										}
-										int weight;
+										int scaledTime;
 										// Shifting by 5 makes a full rewind (2048) equal 65536,
 										// which is 1.0 in 16.16, so ball and wall hits compare on
 										// one scale. The largest rewind means the earliest
 										// contact, and that one wins.
-										if ((weight = high << 5) > bestTime) {
-											bestTime = weight;
+										if ((scaledTime = high << 5) > bestTime) {
+											bestTime = scaledTime;
 											hitBall = i;
 											hitType = 4;
 											hitTarget = k;
@@ -4816,44 +4801,42 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 				} while (repeat == 1);
 				if (bestType != -1) {
-					int n9 = bestBallIndex;
-					int target = bestTarget;
 					switch (bestType) {
 						case 0: {
 							if (allowFoul || !allowFoul && activeBall >= 0) {
-								balls[n9][24] = 1;
+								balls[bestBallIndex][24] = 1;
 							}
-							long n10 = intBuffer[bestWall + 2];
-							long n11 = intBuffer[bestWall + 3];
+							long normalX = intBuffer[bestWall + 2];
+							long normalY = intBuffer[bestWall + 3];
 							// This is a reflection, v - 2(v·n)n, where n is the wall's unit normal
 							// in 16.16. Multiplying by 54/64 then keeps about 84% of the speed, so
 							// 64000 becomes 54000.
-							long n12 = (balls[n9][3] * n10 >> 16) + (balls[n9][4] * n11 >> 16) << 1;
-							balls[n9][3] = (int) (balls[n9][3] - (n10 * n12 >> 16));
-							balls[n9][4] = (int) (balls[n9][4] - (n11 * n12 >> 16));
-							balls[n9][3] = balls[n9][3] * 54 >> 6;
-							balls[n9][4] = balls[n9][4] * 54 >> 6;
+							long proj = (balls[bestBallIndex][3] * normalX >> 16) + (balls[bestBallIndex][4] * normalY >> 16) << 1;
+							balls[bestBallIndex][3] = (int) (balls[bestBallIndex][3] - (normalX * proj >> 16));
+							balls[bestBallIndex][4] = (int) (balls[bestBallIndex][4] - (normalY * proj >> 16));
+							balls[bestBallIndex][3] = balls[bestBallIndex][3] * 54 >> 6;
+							balls[bestBallIndex][4] = balls[bestBallIndex][4] * 54 >> 6;
 							break;
 						}
 						case 4: {
 							// At contact the centres are 12 units apart, so dividing by 12 gives
 							// roughly a 16.16 unit vector pointing from the cue to the target.
-							int n17 = (balls[n9][0] - balls[target][0]) / 12;
-							int n18 = (balls[n9][1] - balls[target][1]) / 12;
-							cellWidth = -n17;
-							cellHeight = -n18;
+							int dx = (balls[bestBallIndex][0] - balls[bestTarget][0]) / 12;
+							int dy = (balls[bestBallIndex][1] - balls[bestTarget][1]) / 12;
+							cellWidth = -dx;
+							cellHeight = -dy;
 							break;
 						}
 						default:
 							break;
 					}
-					if (n9 == 0 && (balls[n9][14] != 0 || balls[n9][15] != 0)) {
+					if (bestBallIndex == 0 && (balls[bestBallIndex][14] != 0 || balls[bestBallIndex][15] != 0)) {
 						// Stored side spin is turned into velocity once, on the first resolved
 						// contact, and then cleared.
-						balls[n9][3] += balls[n9][9] * balls[n9][14] + balls[n9][10] * balls[n9][15] >> 6;
-						balls[n9][4] += balls[n9][10] * balls[n9][14] - balls[n9][9] * balls[n9][15] >> 6;
-						balls[n9][14] = 0;
-						balls[n9][15] = 0;
+						balls[bestBallIndex][3] += balls[bestBallIndex][9] * balls[bestBallIndex][14] + balls[bestBallIndex][10] * balls[bestBallIndex][15] >> 6;
+						balls[bestBallIndex][4] += balls[bestBallIndex][10] * balls[bestBallIndex][14] - balls[bestBallIndex][9] * balls[bestBallIndex][15] >> 6;
+						balls[bestBallIndex][14] = 0;
+						balls[bestBallIndex][15] = 0;
 					}
 					// Only one contact is resolved per call. The remaining quarter steps and the
 					// friction below are skipped until the next call.
@@ -4874,16 +4857,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// Rolling friction is 125/128, about 0.977 per call.
 			cue[3] = cue[3] * 125 >> 7;
 			cue[4] = cue[4] * 125 >> 7;
-			int i = cue[3];
-			int k = cue[4];
-			if (i < 0) {
-				i = -i;
+			int absSpeedX = cue[3];
+			int absSpeedY = cue[4];
+			if (absSpeedX < 0) {
+				absSpeedX = -absSpeedX;
 			}
-			if (k < 0) {
-				k = -k;
+			if (absSpeedY < 0) {
+				absSpeedY = -absSpeedY;
 			}
 			// Once both axes are below 1.0, the ball is stopped and flag 22 marks it at rest.
-			if (i < 65536 && k < 65536) {
+			if (absSpeedX < 65536 && absSpeedY < 65536) {
 				cue[3] = 0;
 				cue[4] = 0;
 				cue[22] = 0;
@@ -4999,15 +4982,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				PoolCanvas.bonusAwarded = true;
 			}
 			PoolCanvas.ballTypes[ControlPanel.playerChar][ControlPanel.selectedSlot] = 2;
-			int n = 0;
+			int clearedCount = 0;
 			for (int i = 0; i < 11; ++i) {
 				if (PoolCanvas.ballTypes[ControlPanel.playerChar][i] == 2) {
-					++n;
+					++clearedCount;
 				}
 			}
 			// Clearing 3 slots unlocks slots 3, 4, 5 and 7, clearing 7 unlocks 8 to 10, and
 			// clearing 10 unlocks slot 6. Each unlock sets gameOver.
-			if (n == 3) {
+			if (clearedCount == 3) {
 				PoolCanvas.ballTypes[ControlPanel.playerChar][3] = 1;
 				PoolCanvas.ballTypes[ControlPanel.playerChar][4] = 1;
 				PoolCanvas.ballTypes[ControlPanel.playerChar][5] = 1;
@@ -5015,14 +4998,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				PoolCanvas.gameOver = true;
 				return;
 			}
-			if (n == 7) {
+			if (clearedCount == 7) {
 				PoolCanvas.ballTypes[ControlPanel.playerChar][8] = 1;
 				PoolCanvas.ballTypes[ControlPanel.playerChar][9] = 1;
 				PoolCanvas.ballTypes[ControlPanel.playerChar][10] = 1;
 				PoolCanvas.gameOver = true;
 				return;
 			}
-			if (n == 10) {
+			if (clearedCount == 10) {
 				PoolCanvas.ballTypes[ControlPanel.playerChar][6] = 1;
 				PoolCanvas.gameOver = true;
 			}
@@ -5031,51 +5014,51 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The input is in eighths of a table step, with 512 entries per turn wrapped by the mask.
-	 * Values are interpolated linearly, so n = 20 lies halfway between entries 2 and 3.
+	 * Values are interpolated linearly, so theta = 20 lies halfway between entries 2 and 3.
 	 */
-	private static int sampleSine(final int n) {
-		final int n2 = n % 8;
-		final int i = n / 8;
-		final int n3 = PoolCanvas.sineTable[i & 0x1FF];
-		return n3 + (PoolCanvas.sineTable[i + 1 & 0x1FF] - n3) / 8 * n2;
+	private static int sampleSine(final int theta) {
+		final int fraction = theta % 8;
+		final int index = theta / 8;
+		final int base = PoolCanvas.sineTable[index & 0x1FF];
+		return base + (PoolCanvas.sineTable[index + 1 & 0x1FF] - base) / 8 * fraction;
 	}
 
-	private static int sampleCosine(final int n) {
-		final int n2 = n % 8;
-		final int i = n / 8;
+	private static int sampleCosine(final int theta) {
+		final int fraction = theta % 8;
+		final int index = theta / 8;
 		// An offset of 128 entries is a quarter turn, which turns the sine table into cosine.
-		final int n3 = PoolCanvas.sineTable[i + 128 & 0x1FF];
-		return n3 + (PoolCanvas.sineTable[i + 1 + 128 & 0x1FF] - n3) / 8 * n2;
+		final int base = PoolCanvas.sineTable[index + 128 & 0x1FF];
+		return base + (PoolCanvas.sineTable[index + 1 + 128 & 0x1FF] - base) / 8 * fraction;
 	}
 
-	private static void loadTables(final int n, final boolean b) {
+	private static void loadTables(final int tableIndex, final boolean reload) {
 		// Without a reload, only mode 4 resets the balls. The table data is kept.
-		if (!b) {
+		if (!reload) {
 			resetBallsIfBonus();
 			return;
 		}
 		wallCount = 0;
 		cushionPointCount = 0;
-		levelIndex = (byte)n;
+		levelIndex = (byte)tableIndex;
 		try {
 			tableData = ResourceLoader.loadShortArray("/tables_jsr.bin", 838);
 			// Skip the records of the preceding tables
-			short n2 = 1;
-			for (int i = 0; i < n; ++i) {
-				n2 += tableData[n2 - 1] * 5 + 1;
+			short offset = 1;
+			for (int i = 0; i < tableIndex; ++i) {
+				offset += tableData[offset - 1] * 5 + 1;
 			}
-			final int n3 = tableData[n2 - 1] * 5;
-			for (int j = 0; j < n3; j += 5) {
-				int n4;
+			final int recordLength = tableData[offset - 1] * 5;
+			for (int j = 0; j < recordLength; j += 5) {
+				int kind;
 				// The high byte of the fifth short is the record kind: 32 is a wall, 34 is one or
 				// two pocket points (0x10 marks the second), 33 fills layout rows from 9 on, and 5
 				// is the board origin.
-				if ((n4 = (tableData[n2 + j + 4] >> 8)) == 32) {
+				if ((kind = (tableData[offset + j + 4] >> 8)) == 32) {
 					++wallCount;
 				}
-				else if (n4 == 34) {
+				else if (kind == 34) {
 					++cushionPointCount;
-					if ((tableData[n2 + j + 4] & 0x10) != 0x0) {
+					if ((tableData[offset + j + 4] & 0x10) != 0x0) {
 						++cushionPointCount;
 					}
 				}
@@ -5084,50 +5067,50 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// pass fills them.
 			cushionEdges = new short[wallCount << 2];
 			intBuffer = new int[wallCount << 2];
-			int n5 = 0;
-			int n6 = 0;
+			int wallOffset = 0;
+			int layoutRow = 0;
 			ballPositions = new short[cushionPointCount << 1];
-			int n7 = 0;
-			for (int k = 0; k < n3; k += 5) {
-				int n4;
-				if ((n4 = (tableData[n2 + k + 4] >> 8)) == 32) {
-					PoolCanvas.cushionEdges[n5] = tableData[n2 + k + 0];
-					PoolCanvas.cushionEdges[n5 + 1] = tableData[n2 + k + 1];
-					PoolCanvas.cushionEdges[n5 + 2] = tableData[n2 + k + 2];
-					PoolCanvas.cushionEdges[n5 + 3] = tableData[n2 + k + 3];
-					final long n8 = PoolCanvas.cushionEdges[n5 + 3] - PoolCanvas.cushionEdges[n5 + 1];
-					final long n9 = PoolCanvas.cushionEdges[n5] - PoolCanvas.cushionEdges[n5 + 2];
-					final int isqrt = ResourceLoader.isqrt((int)(n8 * n8 + n9 * n9));
+			int pointIndex = 0;
+			for (int k = 0; k < recordLength; k += 5) {
+				int kind;
+				if ((kind = (tableData[offset + k + 4] >> 8)) == 32) {
+					PoolCanvas.cushionEdges[wallOffset] = tableData[offset + k + 0];
+					PoolCanvas.cushionEdges[wallOffset + 1] = tableData[offset + k + 1];
+					PoolCanvas.cushionEdges[wallOffset + 2] = tableData[offset + k + 2];
+					PoolCanvas.cushionEdges[wallOffset + 3] = tableData[offset + k + 3];
+					final long normalX = PoolCanvas.cushionEdges[wallOffset + 3] - PoolCanvas.cushionEdges[wallOffset + 1];
+					final long normalY = PoolCanvas.cushionEdges[wallOffset] - PoolCanvas.cushionEdges[wallOffset + 2];
+					final int length = ResourceLoader.isqrt((int)(normalX * normalX + normalY * normalY));
 					// The wall normal (dy, -dx) is normalised to 16.16.
-					PoolCanvas.intBuffer[n5 + 2] = (int)((n8 << 16) / isqrt);
-					PoolCanvas.intBuffer[n5 + 3] = (int)((n9 << 16) / isqrt);
-					if (PoolCanvas.cushionEdges[n5 + 2] != PoolCanvas.cushionEdges[n5]) {
+					PoolCanvas.intBuffer[wallOffset + 2] = (int)((normalX << 16) / length);
+					PoolCanvas.intBuffer[wallOffset + 3] = (int)((normalY << 16) / length);
+					if (PoolCanvas.cushionEdges[wallOffset + 2] != PoolCanvas.cushionEdges[wallOffset]) {
 						// Vertical walls skip the slope, so it stays 0 from the new array.
-						PoolCanvas.intBuffer[n5] = (PoolCanvas.cushionEdges[n5 + 3] - PoolCanvas.cushionEdges[n5 + 1] << 16) / (PoolCanvas.cushionEdges[n5 + 2] - PoolCanvas.cushionEdges[n5]);
+						PoolCanvas.intBuffer[wallOffset] = (PoolCanvas.cushionEdges[wallOffset + 3] - PoolCanvas.cushionEdges[wallOffset + 1] << 16) / (PoolCanvas.cushionEdges[wallOffset + 2] - PoolCanvas.cushionEdges[wallOffset]);
 					}
-					PoolCanvas.intBuffer[n5 + 1] = PoolCanvas.cushionEdges[n5 + 1] - (PoolCanvas.intBuffer[n5] * PoolCanvas.cushionEdges[n5] >> 16);
-					n5 += 4;
+					PoolCanvas.intBuffer[wallOffset + 1] = PoolCanvas.cushionEdges[wallOffset + 1] - (PoolCanvas.intBuffer[wallOffset] * PoolCanvas.cushionEdges[wallOffset] >> 16);
+					wallOffset += 4;
 				}
-				else if (n4 == 34) {
-					PoolCanvas.ballPositions[n7 * 2] = tableData[n2 + k + 0];
-					PoolCanvas.ballPositions[n7 * 2 + 1] = tableData[n2 + k + 1];
-					++n7;
-					if ((tableData[n2 + k + 4] & 0x10) != 0x0) {
-						PoolCanvas.ballPositions[n7 * 2] = tableData[n2 + k + 2];
-						PoolCanvas.ballPositions[n7 * 2 + 1] = tableData[n2 + k + 3];
-						++n7;
+				else if (kind == 34) {
+					PoolCanvas.ballPositions[pointIndex * 2] = tableData[offset + k + 0];
+					PoolCanvas.ballPositions[pointIndex * 2 + 1] = tableData[offset + k + 1];
+					++pointIndex;
+					if ((tableData[offset + k + 4] & 0x10) != 0x0) {
+						PoolCanvas.ballPositions[pointIndex * 2] = tableData[offset + k + 2];
+						PoolCanvas.ballPositions[pointIndex * 2 + 1] = tableData[offset + k + 3];
+						++pointIndex;
 					}
 				}
-				else if (n4 == 33) {
-					PoolCanvas.layoutTable[9 + n6][1] = tableData[n2 + k + 0];
-					PoolCanvas.layoutTable[9 + n6][2] = tableData[n2 + k + 1];
-					PoolCanvas.layoutTable[9 + n6][3] = tableData[n2 + k + 2];
-					PoolCanvas.layoutTable[9 + n6][4] = tableData[n2 + k + 3] << 14;
-					++n6;
+				else if (kind == 33) {
+					PoolCanvas.layoutTable[9 + layoutRow][1] = tableData[offset + k + 0];
+					PoolCanvas.layoutTable[9 + layoutRow][2] = tableData[offset + k + 1];
+					PoolCanvas.layoutTable[9 + layoutRow][3] = tableData[offset + k + 2];
+					PoolCanvas.layoutTable[9 + layoutRow][4] = tableData[offset + k + 3] << 14;
+					++layoutRow;
 				}
-				else if (n4 == 5) {
-					PoolCanvas.boardOriginX = tableData[n2 + k + 0];
-					PoolCanvas.boardOriginY = (short)(tableData[n2 + k + 1] - 100);
+				else if (kind == 5) {
+					PoolCanvas.boardOriginX = tableData[offset + k + 0];
+					PoolCanvas.boardOriginY = (short)(tableData[offset + k + 1] - 100);
 				}
 			}
 			setupTableView();
@@ -5199,19 +5182,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						PoolCanvas.camera.setPerspective(53.0f, 0.75f, 1.0f, 1650.0f);
 						PoolCanvas.cameraTransform = new Transform();
 						PoolCanvas.inverseTransform = new Transform();
-						((Group)PoolCanvas.world).addChild((Node)PoolCanvas.camera);
+						PoolCanvas.world.addChild(PoolCanvas.camera);
 						break;
 					}
 					case 5: {
 						PoolCanvas.background = new Background();
 						PoolCanvas.background.setColor(11206570);
-						final Light light = (Light)((Object3D)PoolCanvas.world).find(2);
+						final Light light = (Light)PoolCanvas.world.find(2);
 						// 128 is Light.AMBIENT.
 						light.setMode(128);
 						light.setColor(16777215);
 						light.setIntensity(1.5f);
-						((Transformable)light).setTranslation(0.0f, 0.0f, 400.0f);
-						float n = 0.0f;
+						light.setTranslation(0.0f, 0.0f, 400.0f);
 						// 26.5 degrees is half of the 53-degree field of view and 160 is half the
 						// 320-pixel height, so this is the focal length in pixels, about 321.
 						PoolCanvas.floatValue = 160.0f / (float)Math.tan(26.5f * 0.017453292f);
@@ -5252,8 +5234,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			final Mesh mesh = (Mesh)world.find(13);
 			// In M3G a node can have only one parent, so it must be detached before it is added to
 			// the table world.
-			world.removeChild((Node)mesh);
-			((Group)PoolCanvas.world).addChild((Node)mesh);
+			world.removeChild(mesh);
+			PoolCanvas.world.addChild(mesh);
 			switch (ControlPanel.playerChar) {
 				case 1: {
 					applyTexture(mesh, (Image2D)Loader.load("/room_02.png")[0], polygonMode);
@@ -5312,16 +5294,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					// cueX2 is 1 or 2, otherwise levelIndex; e.g. level 2 uses sprite 6 or 2.
 					// Image2D format 99 is RGB.
 					case 1: {
-						final byte[] loadBytes = ResourceLoader.loadBytes("/tables_all.png", 5917);
-						final byte[] loadBytes2 = ResourceLoader.loadBytes("/tables_allpal.bin", 6088);
+						final byte[] imageData = ResourceLoader.loadBytes("/tables_all.png", 5917);
+						final byte[] paletteData = ResourceLoader.loadBytes("/tables_allpal.bin", 6088);
 						switch (PoolCanvas.cueX2) {
 							case 1:
 							case 2: {
-								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(loadBytes, loadBytes2, 5917, PoolCanvas.levelIndex + 4));
+								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(imageData, paletteData, 5917, PoolCanvas.levelIndex + 4));
 								break;
 							}
 							default: {
-								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(loadBytes, loadBytes2, 5917, PoolCanvas.levelIndex));
+								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(imageData, paletteData, 5917, PoolCanvas.levelIndex));
 								break;
 							}
 						}
@@ -5330,32 +5312,32 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 					case 2: {
 						// skip the records of the tables before the current one
-						int n = 1;
+						int offset = 1;
 						for (int i = 0; i < PoolCanvas.levelIndex; ++i) {
 							// Each record is a count followed by count * 5 shorts. E.g. with
-							// tableData[0] = 2, table 1 starts at n = 1 + 2 * 5 + 1 = 12: its
+							// tableData[0] = 2, table 1 starts at offset = 1 + 2 * 5 + 1 = 12: its
 							// count sits at tableData[11] and its origin at tableData[12] and
 							// [13].
-							n += PoolCanvas.tableData[n - 1] * 5 + 1;
+							offset += PoolCanvas.tableData[offset - 1] * 5 + 1;
 						}
-						final short n2 = PoolCanvas.tableData[n + 0];
+						final short originX = PoolCanvas.tableData[offset + 0];
 						// The stored y carries an offset of 100.
-						final int n3 = PoolCanvas.tableData[n + 1] - 100;
-						((Transformable)PoolCanvas.ballMesh).setTranslation((float)n2, (float)n3, 0.0f);
+						final int originY = PoolCanvas.tableData[offset + 1] - 100;
+						PoolCanvas.ballMesh.setTranslation(originX, originY, 0.0f);
 						PoolCanvas.sceneGroup = new Group();
 						// Cushion meshes get the same origin and texture as the table so they line
 						// up with it.
-						for (int n4 = 0; n4 < PoolCanvas.wallCount; ++n4) {
-							final Mesh mesh = (Mesh)PoolCanvas.world.find(PoolCanvas.ballRows[PoolCanvas.levelIndex][n4]);
+						for (int wall = 0; wall < PoolCanvas.wallCount; ++wall) {
+							final Mesh mesh = (Mesh)PoolCanvas.world.find(PoolCanvas.ballRows[PoolCanvas.levelIndex][wall]);
 							// An M3G node can have only one parent, so the mesh must leave the
 							// world before it joins sceneGroup.
-							PoolCanvas.world.removeChild((Node)mesh);
-							((Transformable)mesh).setTranslation((float)n2, (float)n3, 0.0f);
+							PoolCanvas.world.removeChild(mesh);
+							mesh.setTranslation(originX, originY, 0.0f);
 							applyTexture(mesh, PoolCanvas.image2D, polygonMode);
 							// Kept hidden until updateCushionTops2 decides that this edge's top
 							// should show.
 							mesh.setRenderingEnable(false);
-							PoolCanvas.sceneGroup.addChild((Node)mesh);
+							PoolCanvas.sceneGroup.addChild(mesh);
 						}
 						// Only the static references are dropped; ballMesh itself is still in
 						// world.
@@ -5389,7 +5371,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			return;
 		}
 		try {
-			final int[] array = new int[3];
+			final int[] point = new int[3];
 			// Four shorts per edge, so i steps by 4 and i >> 2 is the wall index.
 			final int edgeEnd = PoolCanvas.wallCount << 2;
 			final int[] coords = PoolCanvas.screenCoords;
@@ -5400,18 +5382,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (PoolCanvas.aimActive != 0 && (PoolCanvas.cueY2 == 3 || PoolCanvas.cueY2 == 4 || PoolCanvas.cueY2 == 5 || PoolCanvas.cueY2 == 10 || PoolCanvas.cueY2 == 42 || PoolCanvas.cueY2 == 8 || PoolCanvas.cueY2 == 39 || PoolCanvas.cueY2 == 40 || PoolCanvas.cueY2 == 43)) {
 				aiming = true;
 				// End point 600 units from the cue ball, balls[0], along -angle.
-				final int n7 = PoolCanvas.balls[0][0] + 600 * sampleSine(-PoolCanvas.angle);
-				final int n8 = PoolCanvas.balls[0][1] + 600 * sampleCosine(-PoolCanvas.angle);
+				final int endX = PoolCanvas.balls[0][0] + 600 * sampleSine(-PoolCanvas.angle);
+				final int endY = PoolCanvas.balls[0][1] + 600 * sampleCosine(-PoolCanvas.angle);
 				// hitIndex is compared with the edge offset i, not with the wall index.
-				hitIndex = findWallHit(PoolCanvas.balls[0][0], PoolCanvas.balls[0][1], n7, n8, sampleSine(-PoolCanvas.angle), sampleCosine(-PoolCanvas.angle), -1, false);
+				hitIndex = findWallHit(PoolCanvas.balls[0][0], PoolCanvas.balls[0][1], endX, endY, sampleSine(-PoolCanvas.angle), sampleCosine(-PoolCanvas.angle), -1, false);
 			}
 			for (int i = 0; i < edgeEnd; i += 4) {
-				projectPoint(PoolCanvas.cushionEdges[i], PoolCanvas.cushionEdges[i + 1], 0, array);
-				coords[0] = array[0];
-				coords[1] = array[1];
-				projectPoint(PoolCanvas.cushionEdges[i + 2], PoolCanvas.cushionEdges[i + 3], 0, array);
-				coords[2] = array[0];
-				coords[3] = array[1];
+				projectPoint(PoolCanvas.cushionEdges[i], PoolCanvas.cushionEdges[i + 1], 0, point);
+				coords[0] = point[0];
+				coords[1] = point[1];
+				projectPoint(PoolCanvas.cushionEdges[i + 2], PoolCanvas.cushionEdges[i + 3], 0, point);
+				coords[2] = point[0];
+				coords[3] = point[1];
 				// Skips edges whose two ends both lie off the same side of the 240x320 screen;
 				// their meshes keep their previous rendering state.
 				if ((coords[0] >= 0 || coords[2] >= 0) && (coords[1] >= 0 || coords[3] >= 0) && (coords[0] < 240 || coords[2] < 240) && (coords[1] < 320 || coords[3] < 320)) {
@@ -5512,7 +5494,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			PoolCanvas.meshes[0].setRenderingEnable(false);
 			// Removing the mesh from the loaded world leaves it without a parent, so it can be
 			// added to another group.
-			world.removeChild((Node)PoolCanvas.meshes[0]);
+			world.removeChild(PoolCanvas.meshes[0]);
 			final PolygonMode polygonMode = new PolygonMode();
 			polygonMode.setPerspectiveCorrectionEnable(true);
 			// These are the PolygonMode constants for back-face culling, flat shading and
@@ -5553,19 +5535,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * n and n2 are angles in 4096ths of a turn, converted to degrees for setupCamera; e.g. n2 =
+	 * pitch and yaw are angles in 4096ths of a turn, converted to degrees for setupCamera; e.g. yaw =
 	 * 1024 gives 90 degrees.
 	 */
-	private static void draw3DRoom2(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+	private static void draw3DRoom2(final Graphics graphics, final int pitch, final int yaw, final int focusX, final int focusY, final int distance) {
 		try {
 			// +1024 is a quarter turn. The >> 2 before the multiply and the >> 14 after it scale
 			// by 2^16 in total while keeping the product in int range.
-			final int n6 = n3 + (PoolCanvas.cameraOffset * (sampleCosine(n2 + 1024) >> 2) >> 14);
-			final int n7 = n4 + (PoolCanvas.cameraOffset * (sampleSine(n2 + 1024) >> 2) >> 14);
-			setupCamera(-n * 360 / 4096, n2 * 360 / 4096, n6, n7, n5 >> 14);
+			final int pivotX = focusX + (PoolCanvas.cameraOffset * (sampleCosine(yaw + 1024) >> 2) >> 14);
+			final int pivotY = focusY + (PoolCanvas.cameraOffset * (sampleSine(yaw + 1024) >> 2) >> 14);
+			setupCamera(-pitch * 360 / 4096, yaw * 360 / 4096, pivotX, pivotY, distance >> 14);
 			PoolCanvas.graphics3D.bindTarget(graphics, true, 0);
 			PoolCanvas.graphics3D.clear(PoolCanvas.background);
-			((Transformable)PoolCanvas.camera).setTransform(PoolCanvas.cameraTransform);
+			PoolCanvas.camera.setTransform(PoolCanvas.cameraTransform);
 			PoolCanvas.world.setActiveCamera(PoolCanvas.camera);
 			PoolCanvas.graphics3D.render(PoolCanvas.world);
 		}
@@ -5593,7 +5575,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			PoolCanvas.background.setDepthClearEnable(true);
 			PoolCanvas.graphics3D.clear(PoolCanvas.background);
 			PoolCanvas.graphics3D.setCamera(PoolCanvas.camera, PoolCanvas.cameraTransform);
-			PoolCanvas.graphics3D.render((Node)PoolCanvas.sceneGroup, (Transform)null);
+			PoolCanvas.graphics3D.render(PoolCanvas.sceneGroup, null);
 			// Restores the colour clear that draw3DRoom2 relies on.
 			PoolCanvas.background.setColorClearEnable(true);
 		}
@@ -5606,25 +5588,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * matrixA = T(n3, n4, 0) * Rz(n2) * Rx(n) * T(0, 0, n5) places the M3G camera. matrixB adds a
+	 * matrixA = T(pivotX, pivotY, 0) * Rz(yaw) * Rx(pitch) * T(0, 0, distance) places the M3G camera. matrixB adds a
 	 * 180-degree turn about X, and its inverse goes to matrixC for projectPoint.
 	 */
-	private static void setupCamera(final int n, final int n2, final int n3, final int n4, final int n5) {
-		final float n6 = 0.0f;
-		final float n7 = 0.0f;
-		final float n8 = (float)n3;
-		final float n9 = (float)n4;
+	private static void setupCamera(final int pitch, final int yaw, final int pivotX, final int pivotY, final int distance) {
 		setIdentity2(PoolCanvas.matrixA);
-		translationMatrix(n8, n9, n6, PoolCanvas.matrixA, PoolCanvas.matrixA);
-		rotationMatrix((float)n2, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
-		rotationMatrix((float)n, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
-		translationMatrix(n7, n7, (float)n5, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		translationMatrix(pivotX, pivotY, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		rotationMatrix(yaw, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		rotationMatrix(pitch, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		translationMatrix(0.0f, 0.0f, distance, PoolCanvas.matrixA, PoolCanvas.matrixA);
 		PoolCanvas.cameraTransform.set(PoolCanvas.matrixA);
 		setIdentity2(PoolCanvas.matrixB);
-		translationMatrix(n8, n9, n6, PoolCanvas.matrixB, PoolCanvas.matrixB);
-		rotationMatrix((float)n2, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
-		rotationMatrix((float)n, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
-		translationMatrix(n7, n7, (float)n5, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		translationMatrix(pivotX, pivotY, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		rotationMatrix(yaw, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		rotationMatrix(pitch, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		translationMatrix(0.0f, 0.0f, distance, PoolCanvas.matrixB, PoolCanvas.matrixB);
 		// Flips y and z, so points in front of the camera get positive depth and screen y grows
 		// downward.
 		rotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
@@ -5634,181 +5612,181 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Post-multiplies array by a rotation of n degrees about the axis (n2, n3, n4), which must be
-	 * of unit length. The result goes to array2, which may be the same array.
+	 * Post-multiplies matrix by a rotation of the given degrees about the axis (axisX, axisY, axisZ), which must be
+	 * of unit length. The result goes to result, which may be the same matrix.
 	 */
-	private static void rotationMatrix(final float n, final float n2, final float n3, final float n4, final float[] array, final float[] array2) {
-		final float[] array3 = new float[16];
-		final float n5 = 1.0f - (float)Math.cos(n * 0.017453292f);
-		final float sin = (float)Math.sin(n * 0.017453292f);
-		final float cos = (float)Math.cos(n * 0.017453292f);
-		array3[0] = n2 * n2 * n5 + cos;
-		array3[1] = n2 * n3 * n5 - n4 * sin;
-		array3[2] = n2 * n4 * n5 + n3 * sin;
-		array3[3] = 0.0f;
-		array3[4] = n3 * n2 * n5 + n4 * sin;
-		array3[5] = n3 * n3 * n5 + cos;
-		array3[6] = n3 * n4 * n5 - n2 * sin;
-		array3[7] = 0.0f;
-		array3[8] = n2 * n4 * n5 - n3 * sin;
-		array3[9] = n3 * n4 * n5 + n2 * sin;
-		array3[10] = n4 * n4 * n5 + cos;
-		array3[11] = 0.0f;
-		array3[12] = 0.0f;
-		array3[13] = 0.0f;
-		array3[14] = 0.0f;
-		array3[15] = 1.0f;
-		multiplyMatrices(array, array3, array2);
+	private static void rotationMatrix(final float degrees, final float axisX, final float axisY, final float axisZ, final float[] matrix, final float[] result) {
+		final float[] rotation = new float[16];
+		final float oneMinusCos = 1.0f - (float)Math.cos(degrees * 0.017453292f);
+		final float sin = (float)Math.sin(degrees * 0.017453292f);
+		final float cos = (float)Math.cos(degrees * 0.017453292f);
+		rotation[0] = axisX * axisX * oneMinusCos + cos;
+		rotation[1] = axisX * axisY * oneMinusCos - axisZ * sin;
+		rotation[2] = axisX * axisZ * oneMinusCos + axisY * sin;
+		rotation[3] = 0.0f;
+		rotation[4] = axisY * axisX * oneMinusCos + axisZ * sin;
+		rotation[5] = axisY * axisY * oneMinusCos + cos;
+		rotation[6] = axisY * axisZ * oneMinusCos - axisX * sin;
+		rotation[7] = 0.0f;
+		rotation[8] = axisX * axisZ * oneMinusCos - axisY * sin;
+		rotation[9] = axisY * axisZ * oneMinusCos + axisX * sin;
+		rotation[10] = axisZ * axisZ * oneMinusCos + cos;
+		rotation[11] = 0.0f;
+		rotation[12] = 0.0f;
+		rotation[13] = 0.0f;
+		rotation[14] = 0.0f;
+		rotation[15] = 1.0f;
+		multiplyMatrices(matrix, rotation, result);
 	}
 
 	/**
 	 * Post-multiplies by a translation. The matrix is row-major, with offsets in 3, 7 and 11, as
 	 * Transform.set expects.
 	 */
-	private static void translationMatrix(final float n, final float n2, final float n3, final float[] array, final float[] array2) {
-		final float[] array3 = new float[16];
-		array3[0] = 1.0f;
-		array3[1] = 0.0f;
-		array3[2] = 0.0f;
-		array3[3] = n;
-		array3[4] = 0.0f;
-		array3[5] = 1.0f;
-		array3[6] = 0.0f;
-		array3[7] = n2;
-		array3[8] = 0.0f;
-		array3[9] = 0.0f;
-		array3[10] = 1.0f;
-		array3[11] = n3;
-		array3[12] = 0.0f;
-		array3[13] = 0.0f;
-		array3[14] = 0.0f;
-		array3[15] = 1.0f;
-		multiplyMatrices(array, array3, array2);
+	private static void translationMatrix(final float x, final float y, final float z, final float[] matrix, final float[] result) {
+		final float[] translation = new float[16];
+		translation[0] = 1.0f;
+		translation[1] = 0.0f;
+		translation[2] = 0.0f;
+		translation[3] = x;
+		translation[4] = 0.0f;
+		translation[5] = 1.0f;
+		translation[6] = 0.0f;
+		translation[7] = y;
+		translation[8] = 0.0f;
+		translation[9] = 0.0f;
+		translation[10] = 1.0f;
+		translation[11] = z;
+		translation[12] = 0.0f;
+		translation[13] = 0.0f;
+		translation[14] = 0.0f;
+		translation[15] = 1.0f;
+		multiplyMatrices(matrix, translation, result);
 	}
 
 	/**
-	 * Row-major array * array2. The product is built in a temporary, so array3 may be the same as
+	 * Row-major left * right. The product is built in a temporary, so result may be the same as
 	 * either input.
 	 */
-	private static void multiplyMatrices(final float[] array, final float[] array2, final float[] array3) {
-		final float[] array4 = new float[16];
-		array4[0] = array[0] * array2[0] + array[1] * array2[4] + array[2] * array2[8] + array[3] * array2[12];
-		array4[1] = array[0] * array2[1] + array[1] * array2[5] + array[2] * array2[9] + array[3] * array2[13];
-		array4[2] = array[0] * array2[2] + array[1] * array2[6] + array[2] * array2[10] + array[3] * array2[14];
-		array4[3] = array[0] * array2[3] + array[1] * array2[7] + array[2] * array2[11] + array[3] * array2[15];
-		array4[4] = array[4] * array2[0] + array[5] * array2[4] + array[6] * array2[8] + array[7] * array2[12];
-		array4[5] = array[4] * array2[1] + array[5] * array2[5] + array[6] * array2[9] + array[7] * array2[13];
-		array4[6] = array[4] * array2[2] + array[5] * array2[6] + array[6] * array2[10] + array[7] * array2[14];
-		array4[7] = array[4] * array2[3] + array[5] * array2[7] + array[6] * array2[11] + array[7] * array2[15];
-		array4[8] = array[8] * array2[0] + array[9] * array2[4] + array[10] * array2[8] + array[11] * array2[12];
-		array4[9] = array[8] * array2[1] + array[9] * array2[5] + array[10] * array2[9] + array[11] * array2[13];
-		array4[10] = array[8] * array2[2] + array[9] * array2[6] + array[10] * array2[10] + array[11] * array2[14];
-		array4[11] = array[8] * array2[3] + array[9] * array2[7] + array[10] * array2[11] + array[11] * array2[15];
-		array4[12] = array[12] * array2[0] + array[13] * array2[4] + array[14] * array2[8] + array[15] * array2[12];
-		array4[13] = array[12] * array2[1] + array[13] * array2[5] + array[14] * array2[9] + array[15] * array2[13];
-		array4[14] = array[12] * array2[2] + array[13] * array2[6] + array[14] * array2[10] + array[15] * array2[14];
-		array4[15] = array[12] * array2[3] + array[13] * array2[7] + array[14] * array2[11] + array[15] * array2[15];
+	private static void multiplyMatrices(final float[] left, final float[] right, final float[] result) {
+		final float[] product = new float[16];
+		product[0] = left[0] * right[0] + left[1] * right[4] + left[2] * right[8] + left[3] * right[12];
+		product[1] = left[0] * right[1] + left[1] * right[5] + left[2] * right[9] + left[3] * right[13];
+		product[2] = left[0] * right[2] + left[1] * right[6] + left[2] * right[10] + left[3] * right[14];
+		product[3] = left[0] * right[3] + left[1] * right[7] + left[2] * right[11] + left[3] * right[15];
+		product[4] = left[4] * right[0] + left[5] * right[4] + left[6] * right[8] + left[7] * right[12];
+		product[5] = left[4] * right[1] + left[5] * right[5] + left[6] * right[9] + left[7] * right[13];
+		product[6] = left[4] * right[2] + left[5] * right[6] + left[6] * right[10] + left[7] * right[14];
+		product[7] = left[4] * right[3] + left[5] * right[7] + left[6] * right[11] + left[7] * right[15];
+		product[8] = left[8] * right[0] + left[9] * right[4] + left[10] * right[8] + left[11] * right[12];
+		product[9] = left[8] * right[1] + left[9] * right[5] + left[10] * right[9] + left[11] * right[13];
+		product[10] = left[8] * right[2] + left[9] * right[6] + left[10] * right[10] + left[11] * right[14];
+		product[11] = left[8] * right[3] + left[9] * right[7] + left[10] * right[11] + left[11] * right[15];
+		product[12] = left[12] * right[0] + left[13] * right[4] + left[14] * right[8] + left[15] * right[12];
+		product[13] = left[12] * right[1] + left[13] * right[5] + left[14] * right[9] + left[15] * right[13];
+		product[14] = left[12] * right[2] + left[13] * right[6] + left[14] * right[10] + left[15] * right[14];
+		product[15] = left[12] * right[3] + left[13] * right[7] + left[14] * right[11] + left[15] * right[15];
 		for (int i = 0; i < 16; ++i) {
-			array3[i] = array4[i];
+			result[i] = product[i];
 		}
 	}
 
 	/**
-	 * When b is true this is row vector times matrix; when false, matrix times column vector. The
-	 * result goes through a temporary, so array3 may alias array.
+	 * When rowVector is true this is row vector times matrix; when false, matrix times column vector. The
+	 * result goes through a temporary, so result may alias vector.
 	 */
-	private static void multiplyVector(final float[] array, final float[] array2, final float[] array3, final boolean b) {
-		final float[] array4 = new float[4];
-		if (b) {
-			array4[0] = array[0] * array2[0] + array[1] * array2[4] + array[2] * array2[8] + array[3] * array2[12];
-			array4[1] = array[0] * array2[1] + array[1] * array2[5] + array[2] * array2[9] + array[3] * array2[13];
-			array4[2] = array[0] * array2[2] + array[1] * array2[6] + array[2] * array2[10] + array[3] * array2[14];
-			array4[3] = array[0] * array2[3] + array[1] * array2[7] + array[2] * array2[11] + array[3] * array2[15];
+	private static void multiplyVector(final float[] vector, final float[] matrix, final float[] result, final boolean rowVector) {
+		final float[] product = new float[4];
+		if (rowVector) {
+			product[0] = vector[0] * matrix[0] + vector[1] * matrix[4] + vector[2] * matrix[8] + vector[3] * matrix[12];
+			product[1] = vector[0] * matrix[1] + vector[1] * matrix[5] + vector[2] * matrix[9] + vector[3] * matrix[13];
+			product[2] = vector[0] * matrix[2] + vector[1] * matrix[6] + vector[2] * matrix[10] + vector[3] * matrix[14];
+			product[3] = vector[0] * matrix[3] + vector[1] * matrix[7] + vector[2] * matrix[11] + vector[3] * matrix[15];
 		}
 		else {
-			array4[0] = array[0] * array2[0] + array[1] * array2[1] + array[2] * array2[2] + array[3] * array2[3];
-			array4[1] = array[0] * array2[4] + array[1] * array2[5] + array[2] * array2[6] + array[3] * array2[7];
-			array4[2] = array[0] * array2[8] + array[1] * array2[9] + array[2] * array2[10] + array[3] * array2[11];
-			array4[3] = array[0] * array2[12] + array[1] * array2[13] + array[2] * array2[14] + array[3] * array2[15];
+			product[0] = vector[0] * matrix[0] + vector[1] * matrix[1] + vector[2] * matrix[2] + vector[3] * matrix[3];
+			product[1] = vector[0] * matrix[4] + vector[1] * matrix[5] + vector[2] * matrix[6] + vector[3] * matrix[7];
+			product[2] = vector[0] * matrix[8] + vector[1] * matrix[9] + vector[2] * matrix[10] + vector[3] * matrix[11];
+			product[3] = vector[0] * matrix[12] + vector[1] * matrix[13] + vector[2] * matrix[14] + vector[3] * matrix[15];
 		}
-		array3[0] = array4[0];
-		array3[1] = array4[1];
-		array3[2] = array4[2];
-		array3[3] = array4[3];
+		result[0] = product[0];
+		result[1] = product[1];
+		result[2] = product[2];
+		result[3] = product[3];
 	}
 
-	private static void setIdentity2(final float[] array) {
-		array[0] = 1.0f;
-		array[4] = 0.0f;
-		array[8] = 0.0f;
-		array[12] = 0.0f;
-		array[1] = 0.0f;
-		array[5] = 1.0f;
-		array[9] = 0.0f;
-		array[13] = 0.0f;
-		array[2] = 0.0f;
-		array[6] = 0.0f;
-		array[10] = 1.0f;
-		array[14] = 0.0f;
-		array[3] = 0.0f;
-		array[7] = 0.0f;
-		array[11] = 0.0f;
-		array[15] = 1.0f;
+	private static void setIdentity2(final float[] matrix) {
+		matrix[0] = 1.0f;
+		matrix[4] = 0.0f;
+		matrix[8] = 0.0f;
+		matrix[12] = 0.0f;
+		matrix[1] = 0.0f;
+		matrix[5] = 1.0f;
+		matrix[9] = 0.0f;
+		matrix[13] = 0.0f;
+		matrix[2] = 0.0f;
+		matrix[6] = 0.0f;
+		matrix[10] = 1.0f;
+		matrix[14] = 0.0f;
+		matrix[3] = 0.0f;
+		matrix[7] = 0.0f;
+		matrix[11] = 0.0f;
+		matrix[15] = 1.0f;
 	}
 
 	/**
-	 * The endpoints are 16.16 fixed point. b draws the line, and b2 draws a round marker at the
+	 * The endpoints are 16.16 fixed point. withLine draws the line, and withMarker draws a round marker at the
 	 * second end.
 	 */
-	private static void drawEdge(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color, final boolean b, final boolean b2) {
-		final int[] array = new int[3];
-		final int[] array2 = new int[3];
-		projectPoint(n >> 16, n2 >> 16, 0, array);
-		projectPoint(n3 >> 16, n4 >> 16, 0, array2);
+	private static void drawEdge(final Graphics graphics, final int startX, final int startY, final int endX, final int endY, final int color, final boolean withLine, final boolean withMarker) {
+		final int[] projectedStart = new int[3];
+		final int[] projectedEnd = new int[3];
+		projectPoint(startX >> 16, startY >> 16, 0, projectedStart);
+		projectPoint(endX >> 16, endY >> 16, 0, projectedEnd);
 		graphics.setColor(color);
-		if (b) {
-			graphics.drawLine(array[0], array[1], array2[0], array2[1]);
+		if (withLine) {
+			graphics.drawLine(projectedStart[0], projectedStart[1], projectedEnd[0], projectedEnd[1]);
 		}
-		if (b2) {
+		if (withMarker) {
 			// The diameter shrinks with depth and is kept within 2..32. Depth is at least 32 from
 			// projectPoint, so there is no division by zero; e.g. depth 90 gives 16, and depth 32
 			// gives 45, clamped to 32.
-			int n5 = 2880 / (array[2] << 1);
-			if (n5 > 32) {
-				n5 = 32;
+			int diameter = 2880 / (projectedStart[2] << 1);
+			if (diameter > 32) {
+				diameter = 32;
 			}
-			if (n5 < 2) {
-				n5 = 2;
+			if (diameter < 2) {
+				diameter = 2;
 			}
 			// The marker is filled with bitMasks[colorIndex] and outlined in the line colour.
 			graphics.setColor(PoolCanvas.bitMasks[PoolCanvas.colorIndex]);
-			graphics.fillArc(array2[0] - (n5 >> 1), array2[1] - (n5 >> 1), n5, n5, 0, 360);
+			graphics.fillArc(projectedEnd[0] - (diameter >> 1), projectedEnd[1] - (diameter >> 1), diameter, diameter, 0, 360);
 			graphics.setColor(color);
-			graphics.drawArc(array2[0] - (n5 >> 1), array2[1] - (n5 >> 1), n5, n5, 0, 360);
+			graphics.drawArc(projectedEnd[0] - (diameter >> 1), projectedEnd[1] - (diameter >> 1), diameter, diameter, 0, 360);
 		}
 	}
 
 	/**
-	 * Projects a point through matrixC onto the 240x320 screen, centred at (120, 160). array
+	 * Projects a point through matrixC onto the 240x320 screen, centred at (120, 160). result
 	 * receives x, y and the truncated depth.
 	 */
-	private static void projectPoint(final int n, final int n2, final int n3, final int[] array) {
-		final float[] array2 = new float[4];
-		final float[] array3 = new float[4];
-		multiplyVector(new float[] { n, n2, n3, 1.0f }, PoolCanvas.matrixC, array3, false);
-		array2[0] = array3[0];
-		array2[1] = array3[1];
-		array2[2] = array3[2];
-		array2[3] = array3[3];
+	private static void projectPoint(final int x, final int y, final int z, final int[] result) {
+		final float[] view = new float[4];
+		final float[] transformed = new float[4];
+		multiplyVector(new float[] { x, y, z, 1.0f }, PoolCanvas.matrixC, transformed, false);
+		view[0] = transformed[0];
+		view[1] = transformed[1];
+		view[2] = transformed[2];
+		view[3] = transformed[3];
 		// Clamping depth to 32 stops points at or behind the camera from dividing by zero or
 		// flipping across the screen.
-		if (array2[2] < 32.0f) {
-			array2[2] = 32.0f;
+		if (view[2] < 32.0f) {
+			view[2] = 32.0f;
 		}
 		// E.g. with floatValue 256, view x 64 and depth 128: 64 * 256 / 128 + 120 = 248.
-		array[0] = (int)(array2[0] * PoolCanvas.floatValue / array2[2] + 120.0f);
-		array[1] = (int)(array2[1] * PoolCanvas.floatValue / array2[2] + 160.0f);
-		array[2] = (int)array2[2];
+		result[0] = (int)(view[0] * PoolCanvas.floatValue / view[2] + 120.0f);
+		result[1] = (int)(view[1] * PoolCanvas.floatValue / view[2] + 160.0f);
+		result[2] = (int)view[2];
 	}
 
 	private static void drawBalls(Graphics graphics)
@@ -5819,7 +5797,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// Index 48 of a frame is a one-shot sound flag after the 16 x,y,z triples, so it is
 		// cleared before playing to sound once per frame.
 		if (ballFrames[frameIndex][48] != 0) {
-			ballFrames[frameIndex][48] = (short) 0;
+			ballFrames[frameIndex][48] = 0;
 			SoundPlayer.play(1);
 		}
 		int maxBucket = 0;
@@ -5931,10 +5909,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							// 4-byte record of clip width, clip height, x offset and y offset.
 							// Size 32 gives record 0, size 2 gives byte 120, so the table needs 31
 							// records.
-							int frame = 32 - size << 2;
-							int shadowClipY = shadowY + (size - (byteBuffer6[frame + 1] & 0xFF) + 2);
-							graphics.setClip(shadowX, shadowClipY, byteBuffer6[frame + 0] & 0xFF, byteBuffer6[frame + 1] & 0xFF);
-							graphics.drawImage(shadowImage, shadowX - (byteBuffer6[frame + 2] & 0xFF), shadowClipY - (byteBuffer6[frame + 3] & 0xFF), 20);
+							int record = 32 - size << 2;
+							int shadowClipY = shadowY + (size - (byteBuffer6[record + 1] & 0xFF) + 2);
+							graphics.setClip(shadowX, shadowClipY, byteBuffer6[record + 0] & 0xFF, byteBuffer6[record + 1] & 0xFF);
+							graphics.drawImage(shadowImage, shadowX - (byteBuffer6[record + 2] & 0xFF), shadowClipY - (byteBuffer6[record + 3] & 0xFF), 20);
 						}
 						// Depth-sorted buckets, each a linked list through balls[][26]
 						int bucket;
@@ -6003,26 +5981,26 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					// the next call, whose insertion assumes -1 means empty.
 					ballStates[bucket] = -1;
 					do {
-						int drawX = balls[ball][18];
-						int drawY = balls[ball][19];
+						int positionX = balls[ball][18];
+						int positionY = balls[ball][19];
 						int size = balls[ball][20];
 						short height = ballFrames[frameIndex][ball * 3 + 2];
 						int imageIndex = balls[ball][25];
 						if (balls[ball][17] == 100) {
-							drawBottle(graphics, drawX, drawY, ball);
+							drawBottle(graphics, positionX, positionY, ball);
 						} else {
 							// A negative height moves the sprite down by that amount and clips off
 							// the same number of bottom rows, e.g. size 10, height -3 leaves 7
 							// visible rows.
 							if (height < 0) {
-								drawY -= height;
-								graphics.setClip(drawX, drawY, size, size + height);
+								positionY -= height;
+								graphics.setClip(positionX, positionY, size, size + height);
 							} else {
-								graphics.setClip(drawX, drawY, size, size);
+								graphics.setClip(positionX, positionY, size, size);
 							}
-							int frame = 32 - size << 2;
+							int record = 32 - size << 2;
 							// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-							graphics.drawImage(ballImages[imageIndex], drawX - (ballData[frame + 2] & 0xFF), drawY - (ballData[frame + 3] & 0xFF), 20);
+							graphics.drawImage(ballImages[imageIndex], positionX - (ballData[record + 2] & 0xFF), positionY - (ballData[record + 3] & 0xFF), 20);
 						}
 					} while ((ball = balls[ball][26]) >= 0);
 				}
@@ -6046,9 +6024,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (bottle < 0) {
 			return;
 		}
-		if (((Node) meshes[bottle]).isRenderingEnabled() == false) { // First time this bottle is drawn
+		if (meshes[bottle].isRenderingEnabled() == false) { // First time this bottle is drawn
 			transforms[bottle].postTranslate(x, y, -7.0f);
-			((Node) meshes[bottle]).setRenderingEnable(true);
+			meshes[bottle].setRenderingEnable(true);
 		}
 
 		// balls[ball][5] holds the height copied in drawBalls; a value of 1 resets the transform
@@ -6058,7 +6036,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				transforms[bottle].setIdentity();
 				transforms[bottle].postTranslate(x, y, 0);
 				transforms[bottle].postRotate(90, balls[ball][3], balls[ball][4], 0);
-				ballVisible[bottle] = (byte)1;
+				ballVisible[bottle] = 1;
 				balls[ball][2] = 0;
 			} else if ((balls[ball][2]) < 20) {
 				transforms[bottle].postRotate(balls[ball][2] >> 16, balls[ball][3], balls[ball][4], 1.0f);
@@ -6099,7 +6077,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		drawBackdrop(graphics);
 		// Eight points where the first and last are both the origin, so the seven edges drawn
 		// below close the outline.
-		byte[] byteBuffers = { // Outline points for the highlighted pocket
+		byte[] outline = { // Outline points for the highlighted pocket
 			0, 0, 36, 0, 27, 10, 49, 32, 32, 49, 10, 27, 0, 36, 0, 0
 		};
 
@@ -6119,10 +6097,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < 7; i++) {
 				drawEdge(graphics,
-						pocketX + (byteBuffers[i * 2] << 16) * signX + signX * 655360,
-						pocketY + (byteBuffers[i * 2 + 1] << 16) * signY + signY * 655360,
-						pocketX + (byteBuffers[i * 2 + 2] << 16) * signX + signX * 655360,
-						pocketY + (byteBuffers[i * 2 + 3] << 16) * signY + signY * 655360,
+						pocketX + (outline[i * 2] << 16) * signX + signX * 655360,
+						pocketY + (outline[i * 2 + 1] << 16) * signY + signY * 655360,
+						pocketX + (outline[i * 2 + 2] << 16) * signX + signX * 655360,
+						pocketY + (outline[i * 2 + 3] << 16) * signY + signY * 655360,
 						16777215,
 						true,
 						false);
@@ -6167,26 +6145,26 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		graphics.drawImage(backBuffer, 0, 0, 20);
 	}
 
-	private static void drawCueStick(Graphics graphics, int cueAngle) {
+	private static void drawCueStick(Graphics graphics, int stickAngle) {
 		graphics.setClip(0, 0, 240, 320);
-		int x2;
-		int y2;
-		int tipX;
-		int tipY;
+		int startX;
+		int startY;
+		int endX;
+		int endY;
 		if (aimActive == 0) {
 			int size = balls[0][20];
 			int x = balls[0][18] + (size >> 1);
 			int y = balls[0][19] + (size >> 1);
 			// The line starts one sprite size out from the cue ball centre along the angle and
 			// runs 150 pixels; three offset lines give it thickness.
-			x2 = x + (sampleSine(cueAngle) * size >> 16); 
-			y2 = y + (sampleCosine(cueAngle) * size >> 16);
-			tipX = x2 + (sampleSine(cueAngle) * 150 >> 16);
-			tipY = y2 + (sampleCosine(cueAngle) * 150 >> 16);
+			startX = x + (sampleSine(stickAngle) * size >> 16); 
+			startY = y + (sampleCosine(stickAngle) * size >> 16);
+			endX = startX + (sampleSine(stickAngle) * 150 >> 16);
+			endY = startY + (sampleCosine(stickAngle) * 150 >> 16);
 			graphics.setColor(10057506);
-			graphics.drawLine(x2, y2, tipX, tipY);
-			graphics.drawLine(x2 + 1, y2, tipX + 1, tipY);
-			graphics.drawLine(x2, y2 + 1, tipX, tipY + 1);
+			graphics.drawLine(startX, startY, endX, endY);
+			graphics.drawLine(startX + 1, startY, endX + 1, endY);
+			graphics.drawLine(startX, startY + 1, endX, endY + 1);
 		} else {
 			// This translate must be undone at the end of the branch or every later drawing is
 			// shifted by animOffset.
@@ -6281,9 +6259,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// Only icon records 0 to 2 exist, so any other group value draws no icon.
 				if (groupIcon >= 0 && groupIcon < 3) {
 					int iconX = (1) + panelWidth + 2;
-					int iconFrame = groupIcon << 2;
-					graphics.setClip(iconX, y, byteBuffer7[iconFrame + 0] & 0xFF, byteBuffer7[iconFrame + 1] & 0xFF);
-					graphics.drawImage(arrowImage2, iconX - (byteBuffer7[iconFrame + 2] & 0xFF), y - (byteBuffer7[iconFrame + 3] & 0xFF), 20);
+					int iconRecord = groupIcon << 2;
+					graphics.setClip(iconX, y, byteBuffer7[iconRecord + 0] & 0xFF, byteBuffer7[iconRecord + 1] & 0xFF);
+					graphics.drawImage(arrowImage2, iconX - (byteBuffer7[iconRecord + 2] & 0xFF), y - (byteBuffer7[iconRecord + 3] & 0xFF), 20);
 				}
 			}
 
@@ -6307,10 +6285,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						groupIcon = 2;
 					}
 					if (groupIcon >= 0 && groupIcon < 3) {
-						int iconFrame = groupIcon << 2;
-						int iconX = 240 - (((byteBuffer9[4] & 0xFF) + 1) + (byteBuffer7[iconFrame + 0] & 0xFF) + 2);
-						graphics.setClip(iconX, y, byteBuffer7[iconFrame + 0] & 0xFF, byteBuffer7[iconFrame + 1] & 0xFF);
-						graphics.drawImage(arrowImage2, iconX - (byteBuffer7[iconFrame + 2] & 0xFF), y - (byteBuffer7[iconFrame + 3] & 0xFF), 20);
+						int iconRecord = groupIcon << 2;
+						int iconX = 240 - (((byteBuffer9[4] & 0xFF) + 1) + (byteBuffer7[iconRecord + 0] & 0xFF) + 2);
+						graphics.setClip(iconX, y, byteBuffer7[iconRecord + 0] & 0xFF, byteBuffer7[iconRecord + 1] & 0xFF);
+						graphics.drawImage(arrowImage2, iconX - (byteBuffer7[iconRecord + 2] & 0xFF), y - (byteBuffer7[iconRecord + 3] & 0xFF), 20);
 					}
 				}
 			}
@@ -6414,18 +6392,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						// for jump. Masking with 0xFF reads each byte as 0-255. iconY and both
 						// iconX shifts use byte 1, the height from the first record.
 						int iconY = 108 - (byteBuffer8[1] & 0xFF);
-						int frame = 0;
+						int recordOffset = 0;
 						if (offsetE != 0) {
-							frame = 8;
+							recordOffset = 8;
 							iconX = 219 - ((byteBuffer8[1] & 0xFF) >> 1);
 						} else if (foulCount < 0) {
-							frame = 4;
+							recordOffset = 4;
 							iconX = 235 - (byteBuffer8[1] & 0xFF);
 						}
 						// Clipping to the record's size and shifting the sheet back by its source
 						// offset shows just one frame of helpImage.
-						g.setClip(iconX, iconY, byteBuffer8[frame + 0] & 0xFF, byteBuffer8[frame + 1] & 0xFF);
-						g.drawImage(helpImage, iconX - (byteBuffer8[frame + 2] & 0xFF), iconY - (byteBuffer8[frame + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
+						g.setClip(iconX, iconY, byteBuffer8[recordOffset + 0] & 0xFF, byteBuffer8[recordOffset + 1] & 0xFF);
+						g.drawImage(helpImage, iconX - (byteBuffer8[recordOffset + 2] & 0xFF), iconY - (byteBuffer8[recordOffset + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
 					}
 					g.setClip(0, 0, 240, 320);
 					ControlPanel.drawLeftSoftKey(g, false);
@@ -6789,35 +6767,35 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws a wedge of vertical lines that shrink by 2 pixels per column
 	 */
-	private static void drawDiagonalBar(Graphics g, int bx, int by, int blen, int ds) {
+	private static void drawDiagonalBar(Graphics g, int x, int y, int length, int direction) {
 		// Each line starts 1 pixel further along and is 2 pixels shorter, so both ends move in by
-		// 1 and the wedge stays centred. For example, blen=7 draws lengths 7, 5, 3, 1, and a blen
+		// 1 and the wedge stays centred. For example, length=7 draws lengths 7, 5, 3, 1, and a length
 		// of 0 or less draws nothing.
-		while (blen > 0) {
-			g.fillRect(bx, by, 1, blen);
-			bx += ds;
-			by += 1;
-			blen -= 2;
+		while (length > 0) {
+			g.fillRect(x, y, 1, length);
+			x += direction;
+			y += 1;
+			length -= 2;
 		}
 	}
 
 	/**
 	 * Draws a wedge of horizontal lines that shrink by 2 pixels per row
 	 */
-	private static void drawDiagonalBarH(Graphics g, int bx, int by, int blen, int ds) {
-		// This is drawDiagonalBar with the axes swapped; ds steps the rows up (-1) or down (1).
-		while (blen > 0) {
-			g.fillRect(bx, by, blen, 1);
-			by += ds;
-			bx += 1;
-			blen -= 2;
+	private static void drawDiagonalBarH(Graphics g, int x, int y, int length, int direction) {
+		// This is drawDiagonalBar with the axes swapped; direction steps the rows up (-1) or down (1).
+		while (length > 0) {
+			g.fillRect(x, y, length, 1);
+			y += direction;
+			x += 1;
+			length -= 2;
 		}
 	}
 
 	/**
 	 * Loads the resources of one loading stage; on failure frameTime is set to 1
 	 */
-	private static void loadScreenAssets(int screenType) {
+	private static void loadScreenAssets(int stage) {
 		// A collection is requested before each stage and between the sprite batches, so earlier
 		// buffers can be reclaimed before new allocations.
 		System.gc();
@@ -6825,7 +6803,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// Any exception stops the stage at that point and sets frameTime to 1. Fields assigned
 		// earlier in the stage keep their new values, and the later ones keep their old ones.
 		try {
-			switch (screenType) {
+			switch (stage) {
 				case 0:
 					for (int i = 0; i < 8; i++) {
 						ControlPanel.loadMenu(3, i, -1);
@@ -6941,50 +6919,50 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Language codes 0-4 map to a file suffix, and any other code loads nothing. With isGamePlay0
+	 * Language codes 0-4 map to a file suffix, and any other code loads nothing. With loadHud
 	 * false it loads the four control labels drawn in screens 4 and 5; with true it loads the HUD
 	 * image and its data.
 	 */
-	private static void loadLanguageImages(int _lang, boolean isGamePlay0) {
-		int _staticTransfer = 0;
-		String lang = "_en";
-		switch(_lang) {
+	private static void loadLanguageImages(int languageCode, boolean loadHud) {
+		int hudDataSize = 0;
+		String suffix = "_en";
+		switch(languageCode) {
 			// No language chosen yet (-1) is English, as in ControlPanel.loadText
 			case -1:
 			case 0:
-				lang = "_en";
-				// _staticTransfer serves both as the known-language flag and as the byte count for
+				suffix = "_en";
+				// hudDataSize serves both as the known-language flag and as the byte count for
 				// the hud data.
-				_staticTransfer = 12;
+				hudDataSize = 12;
 				break;
 			case 1:
-				lang = "_fr";
-				_staticTransfer = 12;
+				suffix = "_fr";
+				hudDataSize = 12;
 				break;
 			case 2:
-				lang = "_de";
-				_staticTransfer = 12;
+				suffix = "_de";
+				hudDataSize = 12;
 				break;
 			case 3:
-				lang = "_it";
-				_staticTransfer = 12;
+				suffix = "_it";
+				hudDataSize = 12;
 				break;
 			case 4:
-				lang = "_es";
-				_staticTransfer = 12;
+				suffix = "_es";
+				hudDataSize = 12;
 				break;
 		}
 		// Exceptions are dropped here without touching frameTime, so files before a missing one
 		// stay loaded and the rest keep their old images.
-		if (_staticTransfer!=0) try {
-			if (!isGamePlay0) {
-				ballImage2 = Image.createImage("/spin"+lang+".png");
-				menuImage = Image.createImage("/power"+lang+".png");
-				buttonImage2 = Image.createImage("/swerve"+lang+".png");
-				holeImage = Image.createImage("/jump"+lang+".png");
+		if (hudDataSize!=0) try {
+			if (!loadHud) {
+				ballImage2 = Image.createImage("/spin"+suffix+".png");
+				menuImage = Image.createImage("/power"+suffix+".png");
+				buttonImage2 = Image.createImage("/swerve"+suffix+".png");
+				holeImage = Image.createImage("/jump"+suffix+".png");
 			} else {
-				hudImage = Image.createImage("/hud"+lang+".png");
-				byteBuffer9 = ResourceLoader.loadBytes("/hud"+lang+".bin",_staticTransfer);
+				hudImage = Image.createImage("/hud"+suffix+".png");
+				byteBuffer9 = ResourceLoader.loadBytes("/hud"+suffix+".bin",hudDataSize);
 			}
 
 			return;
