@@ -16,8 +16,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public final class ControlPanel
@@ -59,7 +57,7 @@ public final class ControlPanel
      * Per-frame entry point: applies timeouts and any screen queued by callbacks, turns the canvas
      * exit flag and key bit 16 into script key bits, then passes the keys to processInput.
      */
-    public static void tick(int keyCode)
+    public static void tick(int keys)
     {
         random.nextInt();
 
@@ -96,7 +94,7 @@ public final class ControlPanel
             if (PoolCanvas.exiting)
             {
                 PoolCanvas.exiting = false;
-                keyCode |= 32;
+                keys |= 32;
                 if (menuState == 0 || menuState == 3 || menuState == 4)
                 {
                     setState(18);
@@ -128,19 +126,19 @@ public final class ControlPanel
         // acting.
         if (prevMenu == 1 && (menuState == 15 || menuState == 16))
         {
-            if ((keyCode & 16) != 0)
+            if ((keys & 16) != 0)
             {
-                keyCode = 2;
+                keys = 2;
             }
         }
-        else if ((keyCode & 16) != 0)
+        else if ((keys & 16) != 0)
         {
-            keyCode |= 64;
+            keys |= 64;
         }
 
-        processInput(keyCode);
+        processInput(keys);
         // Any key bit, whether or not the script used it, schedules one repaint.
-        if (keyCode != 0)
+        if (keys != 0)
         {
             dirtyFrames = 1;
         }
@@ -151,9 +149,9 @@ public final class ControlPanel
      * and drawProgress shows, restores saved settings, and prepares the catalog when the
      * descriptor asks for it.
      */
-    public ControlPanel(PoolCanvas pc)
+    public ControlPanel(PoolCanvas canvas)
     {
-        app = pc;
+        app = canvas;
         random = new Random();
         imagePath = new StringBuffer(32);
         maskPath = new StringBuffer(32);
@@ -287,28 +285,28 @@ public final class ControlPanel
     /**
      * Sizes come from sub-image 0, so every sub-image of a sheet is taken to share that size.
      */
-    private static int getFrameWidth(int frame)    { return frames[frame][0].getWidth(); }
-    private static int getFrameHeight(int frame)   { return frames[frame][0].getHeight(); }
-    private static void drawFrame(int x, int y, int frame, int sub, int anchor) { gfx.drawImage(frames[frame][sub], x, y, Graphics.TOP | anchor); }
+    private static int getFrameWidth(int sheet)    { return frames[sheet][0].getWidth(); }
+    private static int getFrameHeight(int sheet)   { return frames[sheet][0].getHeight(); }
+    private static void drawFrame(int x, int y, int sheet, int imageIndex, int anchor) { gfx.drawImage(frames[sheet][imageIndex], x, y, Graphics.TOP | anchor); }
     /**
      * Bytes 0 and 1 of a 4-byte record are its width and height; measureWidth and measureHeight
      * use them for type 1 elements.
      */
-    private static int getHotX(int frame, int sub) { return frameMeta[frame][frameCounts[frame]*sub + 0] & 0xFF; }
-    private static int getHotY(int frame, int sub) { return frameMeta[frame][frameCounts[frame]*sub + 1] & 0xFF; }
+    private static int getHotX(int sheet, int record) { return frameMeta[sheet][frameCounts[sheet]*record + 0] & 0xFF; }
+    private static int getHotY(int sheet, int record) { return frameMeta[sheet][frameCounts[sheet]*record + 1] & 0xFF; }
     /**
      * Draws one rectangle of a sheet image: it clips to the record's width and height at (x, y),
      * then draws the whole image shifted by the record's source corner. With record {20, 10, 40,
      * 0} at x = 100, the clip covers 100 to 120 and the image is drawn at 60, so image columns 40
      * to 59 show. Anchor 1 first moves x left by half the width.
      */
-    private static void drawSprite(int x, int y, int frame, int sub, int subIndex, int anchor)
+    private static void drawSprite(int x, int y, int sheet, int record, int imageIndex, int anchor)
     {
-        byte[] meta = frameMeta[frame];
-        int off = frameCounts[frame] * sub;
+        byte[] meta = frameMeta[sheet];
+        int off = frameCounts[sheet] * record;
         if (anchor == 1) x -= (meta[off+0] & 0xFF) / 2;
         gfx.setClip(x, y, meta[off+0] & 0xFF, meta[off+1] & 0xFF);
-        gfx.drawImage(frames[frame][subIndex], x - (meta[off+2] & 0xFF), y - (meta[off+3] & 0xFF), Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(frames[sheet][imageIndex], x - (meta[off+2] & 0xFF), y - (meta[off+3] & 0xFF), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -320,11 +318,11 @@ public final class ControlPanel
     /**
      * Loads a menu in three steps. Phase 1 allocates the per-menu buffers and reads the menu file.
      * Phase 2 reads the text file and builds sheets and fonts. Phase 3 sizes scriptBuf, clears
-     * gameVars, lets runPlatformCommand choose the start state, then enters it. result is passed
+     * gameVars, lets runPlatformCommand choose the start state, then enters it. startState is passed
      * to runPlatformCommand; for menus 1 and 3 it comes back unchanged, so a negative value there
      * picks the default start state in header byte 16.
      */
-    public static void loadMenu(int id, int phase, int result)
+    public static void loadMenu(int menu, int phase, int startState)
     {
         PoolCanvas.busy = false;
         try
@@ -332,7 +330,7 @@ public final class ControlPanel
             switch (phase)
             {
             case 1:
-                menuId = id;
+                menuId = menu;
                 // Each variable array has 256 entries because scripts give variable indexes as
                 // single bytes; lineLengths allows 150 wrapped lines.
                 tempChars = new char[128];
@@ -373,16 +371,16 @@ public final class ControlPanel
                 // to a table of 12-byte entries, one per sheet, whose bytes 0-1, 4-5 and 8-9 give
                 // the sizes passed to loadBytes for the three files.
                 readPos = menuData[12] & 0xFF | (menuData[13] & 0xFF) << 8;
-                int dataOffset = (menuData[20] & 0xFF) | ((menuData[21] & 0xFF) << 8);
+                int sizeEntry = (menuData[20] & 0xFF) | ((menuData[21] & 0xFF) << 8);
 
-                int frameCount;
-                frames = new Image[frameCount = readU8()][];
-                frameMeta = new byte[frameCount][];
-                frameCounts = new byte[frameCount];
+                int sheetCount;
+                frames = new Image[sheetCount = readU8()][];
+                frameMeta = new byte[sheetCount][];
+                frameCounts = new byte[sheetCount];
 
                 // Each sheet entry is three zero-terminated paths: image data, sheet layout and
                 // metadata; an empty path skips that file.
-                for (int i = 0; i < frameCount; i++)
+                for (int i = 0; i < sheetCount; i++)
                 {
                     int imgW = -1;
                     int imgH = -1;
@@ -396,9 +394,9 @@ public final class ControlPanel
                             // Two-file form: the layout file starts with an 8-byte header whose
                             // bytes 4-5 give the size of one frame, and each frame becomes its own
                             // Image.
-                            byte[] imageBytes = ResourceLoader.loadBytes(imagePath.toString(), (menuData[dataOffset + 0] & 0xFF) | ((menuData[dataOffset + 1] & 0xFF) << 8));
+                            byte[] imageBytes = ResourceLoader.loadBytes(imagePath.toString(), (menuData[sizeEntry + 0] & 0xFF) | ((menuData[sizeEntry + 1] & 0xFF) << 8));
                             byte[] sheetBytes;
-                            int frameSize = (sheetBytes = ResourceLoader.loadBytes(maskPath.toString(), (menuData[dataOffset + 4] & 0xFF) | ((menuData[dataOffset + 5] & 0xFF) << 8)))[4] & 0xFF | ((sheetBytes[5] & 0xFF) << 8);
+                            int frameSize = (sheetBytes = ResourceLoader.loadBytes(maskPath.toString(), (menuData[sizeEntry + 4] & 0xFF) | ((menuData[sizeEntry + 5] & 0xFF) << 8)))[4] & 0xFF | ((sheetBytes[5] & 0xFF) << 8);
                             // For example, a 608-byte layout file with frame size 200 gives (608 -
                             // 8) / 200 = 3 sub-images.
                             int frameTotal = (sheetBytes.length - 8) / frameSize;
@@ -422,7 +420,7 @@ public final class ControlPanel
                     readString(imagePath);
                     if (imagePath.length() > 0)
                     {
-                        frameMeta[i] = ResourceLoader.loadBytes(imagePath.toString(), menuData[dataOffset + 8] & 0xFF | (menuData[dataOffset + 9] & 0xFF) << 8);
+                        frameMeta[i] = ResourceLoader.loadBytes(imagePath.toString(), menuData[sizeEntry + 8] & 0xFF | (menuData[sizeEntry + 9] & 0xFF) << 8);
                         // Record size is chosen with the image size, so that the 4-byte layout is
                         // only accepted when its rectangles fit the image.
                         frameCounts[i] = (byte) chooseSpacing(frameMeta[i], imgW, imgH);
@@ -430,7 +428,7 @@ public final class ControlPanel
 
                     // Advances for every sheet, even when its paths were empty, so the size table
                     // stays aligned with the sheet list.
-                    dataOffset += 12;
+                    sizeEntry += 12;
                 }
                 System.gc();
                 break;
@@ -439,7 +437,7 @@ public final class ControlPanel
                 // The element region runs from scriptStart to spriteTablePos, the same span
                 // copyScript copies.
                 int size = (menuData[8] & 0xFF | (menuData[9] & 0xFF) << 8) - (menuData[6] & 0xFF | (menuData[7] & 0xFF) << 8);
-                int pos = 0;
+                int entryState = 0;
 
                 scriptBuf = new byte[size];
                 // Cleared before runPlatformCommand so the values it stores, such as gameVars[0]
@@ -451,12 +449,12 @@ public final class ControlPanel
 
                 // A negative value from runPlatformCommand falls back to the default start state
                 // in header byte 16.
-                if ((pos = runPlatformCommand(menuId, result)) < 0)
+                if ((entryState = runPlatformCommand(menuId, startState)) < 0)
                 {
-                    pos = menuData[16] & 0xFF;
+                    entryState = menuData[16] & 0xFF;
                 }
 
-                setState(pos);
+                setState(entryState);
                 dirtyFrames = 10;
                 System.gc();
                 break;
@@ -495,8 +493,8 @@ public final class ControlPanel
                 frameMeta[i] = null;
             }
         }
-        frames = (Image[][]) null;
-        frameMeta = (byte[][]) null;
+        frames = null;
+        frameMeta = null;
         frameCounts = null;
         menuData = null;
         textData = null;
@@ -507,7 +505,7 @@ public final class ControlPanel
         scriptVars = null;
         gameVars = null;
         varFlags = null;
-        dialogBuf = (byte[][]) null;
+        dialogBuf = null;
         System.gc();
     }
 
@@ -629,15 +627,15 @@ public final class ControlPanel
                 readU8();
                 int leftText = actionCode[0] & 0xFF;
                 int rightText = actionCode[1] & 0xFF;
-                int background = readU8();
+                int backgroundElement = readU8();
                 int softKeyMargin = readU8();
                 readU8();
-                int skip1 = readU8();
-                readPos += skip1;
-                int skip2 = readU8();
-                readPos += skip2;
-                int skip3 = readU8();
-                readPos += skip3;
+                int varBlockLength = readU8();
+                readPos += varBlockLength;
+                int firstTableLength = readU8();
+                readPos += firstTableLength;
+                int secondTableLength = readU8();
+                readPos += secondTableLength;
 
                 // Restores scriptBuf before the run so no template patch from the last frame
                 // remains; runScript draws the tree and also sets savedPos for the highlighted
@@ -648,11 +646,11 @@ public final class ControlPanel
                 // 255 means no background; otherwise the element's 2-byte offset comes from the
                 // index table at the start of scriptBuf and it is drawn full-width against the
                 // bottom edge.
-                if (background != 255)
+                if (backgroundElement != 255)
                 {
                     copyScript();
                     int offset;
-                    int height = measureHeight(offset = scriptBuf[(background << 1) + 0] & 0xFF | (scriptBuf[(background << 1) + 1] & 0xFF) << 8);
+                    int height = measureHeight(offset = scriptBuf[(backgroundElement << 1) + 0] & 0xFF | (scriptBuf[(backgroundElement << 1) + 1] & 0xFF) << 8);
                     drawElement(offset, true, 0, 320 - height, 240, height, 0);
                 }
 
@@ -830,9 +828,9 @@ public final class ControlPanel
             {
                 int w = meta[i * 4 + 0] & 0xFF;
                 int h = meta[i * 4 + 1] & 0xFF;
-                int fx = meta[i * 4 + 2] & 0xFF;
-                int fy = meta[i * 4 + 3] & 0xFF;
-                if (w <= 0 || h <= 0 || fx + w > width || fy + h > height)
+                int srcX = meta[i * 4 + 2] & 0xFF;
+                int srcY = meta[i * 4 + 3] & 0xFF;
+                if (w <= 0 || h <= 0 || srcX + w > width || srcY + h > height)
                 {
                     valid = 0;
                     break;
@@ -859,30 +857,30 @@ public final class ControlPanel
     public static int expandText(char[] out, int pos, int textId, int part)
     {
         byte[] src;
-        int p;
+        int srcPos;
         if (textId >= 254)
         {
             // Ids 254 and above read runtime rows of dialogBuf instead of textData; 255 selects
             // row 0, which setupVars and applyCommand fill.
             src = dialogBuf[1 - (textId - 254)];
-            p = 0;
+            srcPos = 0;
         }
         else
         {
             src = textData;
-            p = textData[textOffset + textId * 2 + 0] & 0xFF | (textData[textOffset + textId * 2 + 1] & 0xFF) << 8;
+            srcPos = textData[textOffset + textId * 2 + 0] & 0xFF | (textData[textOffset + textId * 2 + 1] & 0xFF) << 8;
         }
         int length = 0;
-        int parts = src[p] & 0xFF;
-        p++;
+        int parts = src[srcPos] & 0xFF;
+        srcPos++;
         int i = 0;
         while (i < parts)
         {
-            int partLen = src[p + 0] & 0xFF | (src[p + 1] & 0xFF) << 8;
-            p += 2;
+            int partLen = src[srcPos + 0] & 0xFF | (src[srcPos + 1] & 0xFF) << 8;
+            srcPos += 2;
             if (i != part)
             {
-                p += partLen;
+                srcPos += partLen;
                 i++;
                 continue;
             }
@@ -890,14 +888,14 @@ public final class ControlPanel
             while (j < partLen)
             {
                 /* '{' starts a placeholder: type byte (1 = number variable, else sub-text) and index */
-                if (src[p] == 123)
+                if (src[srcPos] == 123)
                 {
                     // The index byte is stored plus one. Type 1 prints scriptVars[index] in
                     // decimal; any other type inserts part index of runtime row 0. A placeholder
                     // uses three bytes of the part length.
-                    int index = src[p + 2] - 1 & 0xFF;
+                    int index = src[srcPos + 2] - 1 & 0xFF;
                     int count;
-                    if (src[p + 1] == 1)
+                    if (src[srcPos + 1] == 1)
                     {
                         count = formatInt(scriptVars[index], 10, 0);
                         for (int k = 0; k < count; k++)
@@ -911,16 +909,16 @@ public final class ControlPanel
                         pos += count;
                     }
                     length += count;
-                    p += 2;
+                    srcPos += 2;
                     j += 2;
                 }
                 else
                 {
-                    out[pos++] = (char) (src[p] & 0xFF);
+                    out[pos++] = (char) (src[srcPos] & 0xFF);
                     length++;
                 }
                 j++;
-                p++;
+                srcPos++;
             }
             // The terminator goes past the counted length, so out needs one slot beyond the text.
             out[pos] = '\0';
@@ -975,16 +973,16 @@ public final class ControlPanel
     {
         int baseline = menuData[spriteTablePos + font * 6 + 2] & 0xFF;
         byte spacing = menuData[spriteTablePos + font * 6 + 3];
-        int frame;
+        int imageIndex;
         if ((menuData[spriteTablePos + font * 6 + 5] & 0xFF) != 255)
         {
-            frame = style;
+            imageIndex = style;
         }
         else
         {
-            frame = 0;
+            imageIndex = 0;
         }
-        Image image = frames[menuData[spriteTablePos + font * 6 + 0] & 0xFF][frame];
+        Image image = frames[menuData[spriteTablePos + font * 6 + 0] & 0xFF][imageIndex];
         byte[] glyphs;
         if ((glyphs = frameMeta[menuData[spriteTablePos + font * 6 + 0] & 0xFF]) != null)
         {
@@ -1029,14 +1027,14 @@ public final class ControlPanel
                     if (accent > 0)
                     {
                         /* accent glyphs are stored at the end of the table, centred over the base glyph */
-                        int mark = length - accent;
+                        int accentGlyph = length - accent;
                         // Accent records are counted back from the end of the metadata, and the
                         // accent is centred on the base glyph: base width 8 and accent width 4
                         // shift it right by 2.
-                        gfx.setClip(x - glyphs[glyph + 4] + (glyphs[glyph + 0] - glyphs[mark + 0]) / 2, baseY - glyphs[mark + 5], glyphs[mark + 0],
-                                glyphs[mark + 1]);
-                        gfx.drawImage(image, x - glyphs[glyph + 4] + (glyphs[glyph + 0] - glyphs[mark + 0]) / 2 - (glyphs[mark + 2] & 0xFF),
-                                baseY - glyphs[mark + 5] - (glyphs[mark + 3] & 0xFF), 20);
+                        gfx.setClip(x - glyphs[glyph + 4] + (glyphs[glyph + 0] - glyphs[accentGlyph + 0]) / 2, baseY - glyphs[accentGlyph + 5], glyphs[accentGlyph + 0],
+                                glyphs[accentGlyph + 1]);
+                        gfx.drawImage(image, x - glyphs[glyph + 4] + (glyphs[glyph + 0] - glyphs[accentGlyph + 0]) / 2 - (glyphs[accentGlyph + 2] & 0xFF),
+                                baseY - glyphs[accentGlyph + 5] - (glyphs[accentGlyph + 3] & 0xFF), 20);
                     }
                     x += glyphs[glyph + 0] + spacing;
                 }
@@ -1064,7 +1062,7 @@ public final class ControlPanel
         int lineStart = 0;
         int breakAt = -1;
         int line = 0;
-        int full = 0;
+        int mustBreak = 0;
         for (int i = 0; i < count; i++)
         {
             char ch = (char) (text[start + i] & 0xFF);
@@ -1077,7 +1075,7 @@ public final class ControlPanel
                 {
                     if (lineWidth >= width)
                     {
-                        full = 1;
+                        mustBreak = 1;
                     }
                 }
                 else if (lineWidth < width)
@@ -1086,15 +1084,15 @@ public final class ControlPanel
                 }
                 else
                 {
-                    full = 1;
+                    mustBreak = 1;
                 }
             }
             if (ch == '\\' || i - lineStart >= 100)
             {
-                full = 1;
+                mustBreak = 1;
             }
             tempChars[i - lineStart] = ch;
-            if (full != 0)
+            if (mustBreak != 0)
             {
                 // When no space was seen, i steps back until the gathered characters fit, so a
                 // long word is cut mid-word.
@@ -1116,7 +1114,7 @@ public final class ControlPanel
                 i = breakAt;
                 line++;
                 breakAt = -1;
-                full = 0;
+                mustBreak = 0;
             }
         }
         // Text after the last break becomes the final line.
@@ -1242,7 +1240,7 @@ public final class ControlPanel
     /**
      * Reads a patch list at readPos: a count, then per patch an element id, an offset within that
      * element stored minus one, and a flags byte. The low 3 bits give the number of bytes. With
-     * bit 7 the bytes come big-endian from scriptVars[varPtr] instead of inline: flags 0x82 with
+     * bit 7 the bytes come big-endian from scriptVars[varIndex] instead of inline: flags 0x82 with
      * scriptVars[5] = 0x0134 writes 0x01 then 0x34. With apply false the list is still read,
      * keeping readPos in step.
      */
@@ -1251,36 +1249,35 @@ public final class ControlPanel
         int count = readU8();
         for (int i = 0; i < count; i++)
         {
-            int varIdx = readU8();
-            int dstOff = readU8() + 1;
-            int dstIdx = varIdx;
-            int dstPtr = dstOff + (scriptBuf[(dstIdx << 1) + 0] & 0xFF | (scriptBuf[(dstIdx << 1) + 1] & 0xFF) << 8);
+            int elementId = readU8();
+            int elementOffset = readU8() + 1;
+            int targetPos = elementOffset + (scriptBuf[(elementId << 1) + 0] & 0xFF | (scriptBuf[(elementId << 1) + 1] & 0xFF) << 8);
             int flags = readU8();
-            int varPtr = 0;
+            int varIndex = 0;
 
             if ((flags & 0x80) != 0)
             {
-                varPtr = readU8();
+                varIndex = readU8();
             }
 
-            int shift = 0;
-            while (shift < (flags & 7))
+            int byteIndex = 0;
+            while (byteIndex < (flags & 7))
             {
-                int b;
+                int value;
                 if ((flags & 0x80) != 0)
                 {
-                    b = (scriptVars[varPtr] >> ((flags & 7) - 1 - shift) * 8) & 0xFF;
+                    value = (scriptVars[varIndex] >> ((flags & 7) - 1 - byteIndex) * 8) & 0xFF;
                 }
                 else
                 {
-                    b = readU8();
+                    value = readU8();
                 }
                 if (apply)
                 {
-                    scriptBuf[dstPtr] = (byte) b;
+                    scriptBuf[targetPos] = (byte) value;
                 }
-                shift++;
-                dstPtr++;
+                byteIndex++;
+                targetPos++;
             }
         }
     }
@@ -1291,7 +1288,7 @@ public final class ControlPanel
      * rectangle, 3 whole frame, 4, 10 and 11 grids, 5 box, 6 bar, 7 text line, 8 wrapped text, and
      * 12 number.
      */
-    private static void drawElement(int offset, boolean scroll, int x, int y, int width, int height, int align)
+    private static void drawElement(int offset, boolean stretch, int x, int y, int width, int height, int align)
     {
         gfx.setClip(x, y, width, height);
 
@@ -1323,10 +1320,10 @@ public final class ControlPanel
         case 5:
             if (scriptBuf[offset + 1] != 0)
             {
-                // Inside a grid (scroll false) the box uses its own stored size. A negative byte
+                // Inside a grid (stretch false) the box uses its own stored size. A negative byte
                 // 13 adds a shadow one pixel down and right in colour bytes 10-12, then the fill
                 // uses bytes 4-6 and the outline bytes 7-9.
-                if (!scroll)
+                if (!stretch)
                 {
                     width  = scriptBuf[offset + 2] & 0xFF;
                     height = scriptBuf[offset + 3] & 0xFF;
@@ -1463,7 +1460,7 @@ public final class ControlPanel
         case 8: height = scriptBuf[offset + 3] & 0xFF; break;
         case 10:
             offset++;
-            height = 0 + measureHeight(offset);
+            height = measureHeight(offset);
             break;
         case 11:
             offset++;
@@ -1506,7 +1503,7 @@ public final class ControlPanel
         case 12: width = (scriptBuf[offset + 2] & 0xFF); break;
         case 11:
             offset++;
-            width = 0 + measureWidth(offset);
+            width = measureWidth(offset);
             break;
         case 4:
         case 10:
@@ -1526,14 +1523,14 @@ public final class ControlPanel
      * first column, the middle row and column repeat to fill, and the last row and column are set
      * against the far edges.
      */
-    private static void drawGrid(int template, int x, int y, int width, int height, int cols, int rows)
+    private static void drawGrid(int offset, int x, int y, int width, int height, int cols, int rows)
     {
         int[] colWidth = new int[] { 0, 0, 0 };
         int[] rowHeight = new int[] { 0, 0, 0 };
-        template++;
-        int first = template;
+        offset++;
+        int firstCell = offset;
 
-        // Widths are measured only in row 0 and heights only in column 0, while template walks
+        // Widths are measured only in row 0 and heights only in column 0, while offset walks
         // every cell.
         for (int row = 0; row < rows; row++)
         {
@@ -1541,45 +1538,45 @@ public final class ControlPanel
             {
                 if (row == 0)
                 {
-                    colWidth[col] = measureWidth(template);
+                    colWidth[col] = measureWidth(offset);
                 }
                 if (col == 0)
                 {
-                    rowHeight[row] = measureHeight(template);
+                    rowHeight[row] = measureHeight(offset);
                 }
-                template += elementSize(template);
+                offset += elementSize(offset);
             }
         }
 
         /* the middle row and column repeat to fill the requested size */
-        int pos = first;
+        int cell = firstCell;
         int curY = y;
         for (int row = 0; row < rows; row++)
         {
-            int extra = 1;
+            int rowCopies = 1;
             if (row == 1)
             {
                 // With heights 10, 20, 10 in a box 100 high, (100 - 20) / 20 + 1 = 5 copies of the
                 // middle row are drawn.
-                extra = (height - (rowHeight[0] + rowHeight[2])) / rowHeight[1] + 1;
+                rowCopies = (height - (rowHeight[0] + rowHeight[2])) / rowHeight[1] + 1;
             }
-            int rowStart = pos;
-            for (; extra > 0; extra--)
+            int rowStart = cell;
+            for (; rowCopies > 0; rowCopies--)
             {
                 int curX = x;
-                pos = rowStart;
+                cell = rowStart;
                 for (int col = 0; col < cols; col++)
                 {
-                    int rep = 1;
+                    int colCopies = 1;
                     if (col == 1)
                     {
                         // With widths 10, 20, 10 in a box 100 wide, 5 middle copies cover x + 10
                         // to x + 110; each call to drawElement clips to its cell.
-                        rep = (width - (colWidth[0] + colWidth[2])) / colWidth[1] + 1;
+                        colCopies = (width - (colWidth[0] + colWidth[2])) / colWidth[1] + 1;
                     }
-                    for (; rep > 0; rep--)
+                    for (; colCopies > 0; colCopies--)
                     {
-                        drawElement(pos, false, curX, curY, colWidth[col], rowHeight[row], 0);
+                        drawElement(cell, false, curX, curY, colWidth[col], rowHeight[row], 0);
                         curX += colWidth[col];
                     }
                     if (col == 1)
@@ -1588,7 +1585,7 @@ public final class ControlPanel
                         // drawing over the end of the last middle copy.
                         curX = x + width - colWidth[2];
                     }
-                    pos += elementSize(pos);
+                    cell += elementSize(cell);
                 }
                 curY += rowHeight[row];
             }
@@ -1692,7 +1689,7 @@ public final class ControlPanel
                     readPos += len;
                     index++;
                 }
-                int prev = readPos;
+                int resumePos = readPos;
                 // Jumps to the template's record, skips one byte, applies its second patch list
                 // only for the highlighted instance, and runs it at this instance's position.
                 readPos = menuData[stateTablePos + templateId * 2 + 0] & 0xFF | (menuData[stateTablePos + templateId * 2 + 1] & 0xFF) << 8;
@@ -1703,7 +1700,7 @@ public final class ControlPanel
                 // Undoes the patches and goes back to the instance's stream position, so the next
                 // sibling starts from clean data.
                 copyScript();
-                readPos = prev;
+                readPos = resumePos;
                 return index;
             }
             element = readU8();
@@ -1735,7 +1732,7 @@ public final class ControlPanel
         if (scriptOffset >= 0)
         {
             int i;
-            int saved = readPos;
+            int savedReadPos = readPos;
             readPos = scriptOffset;
 
             readPos += 7;
@@ -1746,24 +1743,24 @@ public final class ControlPanel
                 int varIdx = readU8();
                 int flagsByte = readU8();
                 varFlags[varIdx] = (byte) flagsByte;
-                int val = readU32();
+                int value = readU32();
                 if ((flagsByte & 0x40) != 0)
                 {
                     if (save)
                     {
-                        gameVars[val] = scriptVars[varIdx];
+                        gameVars[value] = scriptVars[varIdx];
                     }
                     else
                     {
-                        scriptVars[varIdx] = gameVars[val];
+                        scriptVars[varIdx] = gameVars[value];
                     }
                 }
                 else if (!save)
                 {
-                    scriptVars[varIdx] = val;
+                    scriptVars[varIdx] = value;
                 }
             }
-            readPos = saved;
+            readPos = savedReadPos;
         }
     }
 
@@ -1834,25 +1831,25 @@ public final class ControlPanel
             actionCode[0] = menuData[scriptOffset + 2];
             actionCode[1] = menuData[scriptOffset + 3];
 
-            int sub = 0;
+            int slotBase = 0;
             // Each counter table block has a length byte that includes its 3 header bytes; when
             // nonzero it gives the highest index, a 16-bit value and, following them, 2-byte
             // entries whose position is kept.
             for (i = 0; i < 2; i++)
             {
-                animState[sub+0] = 0;
-                animState[sub+1] = 0;
-                animState[sub+2] = -1;
+                animState[slotBase+0] = 0;
+                animState[slotBase+1] = 0;
+                animState[slotBase+2] = -1;
 
-                int count;
-                if ((count = readByte()) > 0)
+                int blockLength;
+                if ((blockLength = readByte()) > 0)
                 {
-                    animState[sub+2] = readByte();
-                    animState[sub+3] = readShort();
-                    animState[sub+4] = headerPos;
-                    headerPos += count - 3;
+                    animState[slotBase+2] = readByte();
+                    animState[slotBase+3] = readShort();
+                    animState[slotBase+4] = headerPos;
+                    headerPos += blockLength - 3;
                 }
-                sub += 5;
+                slotBase += 5;
             }
         }
         else
@@ -1929,7 +1926,7 @@ public final class ControlPanel
      * signed 6-bit cursor steps. A key list follows. After that come list scrolling, page
      * scrolling of wrapped text, and the two counters.
      */
-    private static int processInput(int keyCode)
+    private static int processInput(int keys)
     {
         if (savedPos > 0)
         {
@@ -1972,7 +1969,7 @@ public final class ControlPanel
                     count--;
                 }
 
-                if ((keyCode & (1 << bitPos)) != 0)
+                if ((keys & (1 << bitPos)) != 0)
                 {
                     switch (kind)
                     {
@@ -2028,10 +2025,10 @@ public final class ControlPanel
             // The command sees all keys, including ones the actions used.
             if (command != 255)
             {
-                keyCode = applyCommand(menuId, keyCode, command);
+                keys = applyCommand(menuId, keys, command);
             }
 
-            keyCode &= ~usedBits;
+            keys &= ~usedBits;
 
             if (next >= 0)
             {
@@ -2041,18 +2038,18 @@ public final class ControlPanel
             if (runCommand != 0)
             {
                 handleCommand(menuId, commandArg);
-                return keyCode;
+                return keys;
             }
 
             if (animFlag != 0)
             {
                 /* signed 6-bit cursor steps per direction are packed into the chunk */
-                if ((keyCode & 1) != 0) progress += (chunk << 14) >> 26;
+                if ((keys & 1) != 0) progress += (chunk << 14) >> 26;
                 // The steps for key bits 1, 2, 4 and 8 sit in chunk bits 12-17, 18-23, 0-5 and
                 // 6-11; 0x3F in bits 0-5 is -1, so key bit 4 moves progress back one.
-                if ((keyCode & 2) != 0) progress += (chunk << 8) >> 26;
-                if ((keyCode & 4) != 0) progress += (chunk << 26) >> 26;
-                if ((keyCode & 8) != 0) progress += (chunk << 20) >> 26;
+                if ((keys & 2) != 0) progress += (chunk << 8) >> 26;
+                if ((keys & 4) != 0) progress += (chunk << 26) >> 26;
+                if ((keys & 8) != 0) progress += (chunk << 20) >> 26;
 
                 if (animState[7] > 0)
                 {
@@ -2078,7 +2075,7 @@ public final class ControlPanel
         // and before running past the last line.
         if (animState[7] < 0)
         {
-            if ((keyCode & 4) != 0)
+            if ((keys & 4) != 0)
             {
                 scrollPos -= visibleLines;
                 if (scrollPos < 0)
@@ -2086,7 +2083,7 @@ public final class ControlPanel
                     scrollPos = 0;
                 }
             }
-            if ((keyCode & 8) != 0 && scrollPos + visibleLines < lineCount)
+            if ((keys & 8) != 0 && scrollPos + visibleLines < lineCount)
             {
                 scrollPos += visibleLines;
             }
@@ -2094,13 +2091,13 @@ public final class ControlPanel
 
         // Slot 0 always follows keys 1 and 2; slot 5 follows keys 4 and 8 only when the cursor
         // does not use them.
-        updateCounter(keyCode, 1, 0);
+        updateCounter(keys, 1, 0);
         if (animFlag == 0)
         {
-            updateCounter(keyCode, 4, 5);
+            updateCounter(keys, 4, 5);
         }
 
-        return keyCode;
+        return keys;
     }
 
     /**
@@ -2108,11 +2105,11 @@ public final class ControlPanel
      * highest index, and reads its value from the slot's table. A slot with highest index 0 or -1
      * is left alone.
      */
-    private static void updateCounter(int keyCode, int minusKey, int slot)
+    private static void updateCounter(int keys, int minusKey, int slot)
     {
         if (animState[slot + 2] > 0)
         {
-            if ((keyCode & minusKey) != 0)
+            if ((keys & minusKey) != 0)
             {
                 animState[slot + 0]--;
                 if (animState[slot + 0] < 0)
@@ -2120,7 +2117,7 @@ public final class ControlPanel
                     animState[slot + 0] = 0;
                 }
             }
-            if ((keyCode & (minusKey+minusKey)) != 0)
+            if ((keys & (minusKey+minusKey)) != 0)
             {
                 animState[slot + 0]++;
                 if (animState[slot + 0] > animState[slot + 2])
@@ -2157,16 +2154,16 @@ public final class ControlPanel
      */
     private static int loadSaveData()
     {
-        int ret = 0;
-        RecordStore rs = null;
-        int len = 0;
-        char[] text = new char[16];
+        int result = 0;
+        RecordStore store = null;
+        int nameLength = 0;
+        char[] nameChars = new char[16];
 
         try
         {
-            rs = RecordStore.openRecordStore("RMS_NAME", false);
+            store = RecordStore.openRecordStore("RMS_NAME", false);
             byte[] buf = new byte[1024];
-            rs.getRecord(rs.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(), buf, 0);
+            store.getRecord(store.enumerateRecords(null, null, false).nextRecordId(), buf, 0);
 
             int pos = 0;
 
@@ -2236,40 +2233,40 @@ public final class ControlPanel
 
             // The name length counts the nonzero bytes among the 16, and the pending score at byte
             // 113 is read only when a name exists.
-            len = 0;
+            nameLength = 0;
             for (int i = 0; i < 16; i++)
             {
-                text[i] = (char)(buf[pos] & 255);
+                nameChars[i] = (char)(buf[pos] & 255);
                 if (buf[pos] != 0)
                 {
-                    len++;
+                    nameLength++;
                 }
                 pos++;
             }
-            if (len > 0)
+            if (nameLength > 0)
             {
-                lastText = new String(text, 0, len);
+                lastText = new String(nameChars, 0, nameLength);
                 pendingRecord = readInt32BE(buf, pos);
             }
         }
         catch (Exception e)
         {
-            ret = 1;
+            result = 1;
         }
 
         try
         {
-            if (rs != null)
+            if (store != null)
             {
-                rs.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception e)
         {
-            ret = 2;
+            result = 2;
         }
 
-        return ret;
+        return result;
     }
 
     /**
@@ -2279,8 +2276,8 @@ public final class ControlPanel
      */
     private static int saveData()
     {
-        int ret = 0;
-        RecordStore rs = null;
+        int result = 0;
+        RecordStore store = null;
         System.gc();
 
         byte[] buf = new byte[1024];
@@ -2293,7 +2290,7 @@ public final class ControlPanel
         }
         catch (Exception e)
         {
-            ret = 1;
+            result = 1;
         }
 
         int pos = 0;
@@ -2356,38 +2353,38 @@ public final class ControlPanel
 
         try
         {
-            rs = RecordStore.openRecordStore("RMS_NAME", true);
-            rs.addRecord(buf, 0, 1024);
+            store = RecordStore.openRecordStore("RMS_NAME", true);
+            store.addRecord(buf, 0, 1024);
         }
         catch (Exception e)
         {
-            ret = 2;
+            result = 2;
         }
 
         try
         {
-            if (rs != null)
+            if (store != null)
             {
-                rs.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception e)
         {
-            ret = 3;
+            result = 3;
         }
 
-        return ret;
+        return result;
     }
 
     private static Image   progressImage;
     private static Graphics progressGfx;
 
     /**
-     * Draws text txt in font, centred, into the off-screen banner over a fixed fill colour, and
+     * Draws text textId in font, centred, into the off-screen banner over a fixed fill colour, and
      * records the line height in progressWidth. It does nothing while progressWidth is nonzero, so
      * the banner is built once until loadText resets it.
      */
-    private static void drawTitle(int font, int txt)
+    private static void drawTitle(int font, int textId)
     {
         if (progressWidth == 0)
         {
@@ -2395,7 +2392,7 @@ public final class ControlPanel
             gfx.setClip(0, 0, 240, 27);
             gfx.setColor(14155784);
             gfx.fillRect(0, 0, 240, 27);
-            int len = expandText(textBuf, 0, txt, 0);
+            int len = expandText(textBuf, 0, textId, 0);
 
             drawText(120, 0, font, textBuf, 0, len, 0, 17);
             progressWidth = (menuData[spriteTablePos + font*6 + 1] & 0xFF) + menuData[spriteTablePos + font*6 + 4];
@@ -2410,7 +2407,7 @@ public final class ControlPanel
     public static void drawProgress(Graphics g, int current, int total)
     {
         int py = (320 - (progressWidth + 8)) / 2;
-        int i = 0;
+        int clamped = 0;
         g.setClip(0, 0, 240, 320);
         g.setGrayScale(255);
 
@@ -2422,8 +2419,8 @@ public final class ControlPanel
 
         if (current > 0)
         {
-            i = (current > total) ? total : current;
-            int w = (120 * i) / total;
+            clamped = (current > total) ? total : current;
+            int w = (120 * clamped) / total;
             g.fillRect(60, py + 4 + progressWidth, w, 2);
         }
     }
@@ -2439,7 +2436,7 @@ public final class ControlPanel
      * use the header default. Menu 1 saves and reads descriptor properties. Menu 2 picks the
      * language and the start state from properties. Menu 3 loads the character image into sheet 0.
      */
-    private static int runPlatformCommand(int menu, int returnValue)
+    private static int runPlatformCommand(int menu, int startState)
     {
         try
         {
@@ -2454,22 +2451,22 @@ public final class ControlPanel
 
                     // Any exception in this block ends it silently, and properties read after the
                     // failing call keep their earlier values.
-                    if (((MIDlet) PoolCanvas.app).getAppProperty("OPERATORCOMMUNITY") != null)
+                    if (PoolCanvas.app.getAppProperty("OPERATORCOMMUNITY") != null)
                     {
                         gameVars[6] = 1;
                     }
 
-                    catalogUrl = ((MIDlet) PoolCanvas.app).getAppProperty("UNITYGAMECATALOGURL");
+                    catalogUrl = PoolCanvas.app.getAppProperty("UNITYGAMECATALOGURL");
 
                     String ver;
-                    if ((ver = ((MIDlet) PoolCanvas.app).getAppProperty("MIDlet-Version")) != null)
+                    if ((ver = PoolCanvas.app.getAppProperty("MIDlet-Version")) != null)
                     {
                         version[0] = (byte)(ver.charAt(0) - 48);
                         version[1] = (byte)(ver.charAt(2) - 48);
                         version[2] = (byte)(ver.length() > 4 ? ver.charAt(4) - 48 : 0);
                     }
 
-                    if (((MIDlet) PoolCanvas.app).getAppProperty("USDEPLOYED").equals("true"))
+                    if (PoolCanvas.app.getAppProperty("USDEPLOYED").equals("true"))
                     {
                         usDeployed = true;
                     }
@@ -2490,7 +2487,7 @@ public final class ControlPanel
 
                 // A forced language code in either case maps to 0 to 4; any other value leaves
                 // language unchanged.
-                if ((lang = ((MIDlet) PoolCanvas.app).getAppProperty("UNITYFORCELANGUAGE")) != null)
+                if ((lang = PoolCanvas.app.getAppProperty("UNITYFORCELANGUAGE")) != null)
                 {
                     if (lang.equals("en") || lang.equals("EN"))
                     {
@@ -2516,21 +2513,21 @@ public final class ControlPanel
 
                 // Start state 2 when the operator property exists, with English forced if no
                 // language was chosen; 1 when a language is known; otherwise 0.
-                if (((MIDlet) PoolCanvas.app).getAppProperty("OPERATORCOMMUNITY") != null)
+                if (PoolCanvas.app.getAppProperty("OPERATORCOMMUNITY") != null)
                 {
                     if (language == -1)
                     {
                         language = 0;
                     }
-                    returnValue = 2;
+                    startState = 2;
                 }
                 else if (language >= 0)
                 {
-                    returnValue = 1;
+                    startState = 1;
                 }
                 else
                 {
-                    returnValue = 0;
+                    startState = 0;
                 }
                 break;
 
@@ -2560,9 +2557,9 @@ public final class ControlPanel
                 break;
             }
         }
-        catch (Exception imgEx) {}
+        catch (Exception e) {}
 
-        return returnValue;
+        return startState;
     }
 
     private static Scene scene = null;
@@ -2575,9 +2572,9 @@ public final class ControlPanel
      * and 3 drop the overlay image, and menu 2 copies text 9 into PoolCanvas.logoText, sized by a
      * first expandText call plus one for the terminator.
      */
-    private static void unloadState(int state)
+    private static void unloadState(int menu)
     {
-        switch (state)
+        switch (menu)
         {
         case 1:
             drawTitle(0, 0);
@@ -2706,18 +2703,18 @@ public final class ControlPanel
                 // 6 also sets scriptVars[32] to 2 or 6.
                 for (int i = 0; i < 11; i++)
                 {
-                    int green = 0;
-                    int t = 0;
+                    int unlockedOffset = 0;
+                    int cleared = 0;
                     if (PoolCanvas.ballTypes[playerChar][i] != 0)
                     {
-                        green = 4;
+                        unlockedOffset = 4;
                     }
                     if (PoolCanvas.ballTypes[playerChar][i] == 2)
                     {
-                        t = 1;
+                        cleared = 1;
                     }
-                    scriptVars[10 + i] = ballTypes[i] + green;
-                    scriptVars[21 + i] = t;
+                    scriptVars[10 + i] = ballTypes[i] + unlockedOffset;
+                    scriptVars[21 + i] = cleared;
                     if (i == 6)
                     {
                         if (PoolCanvas.ballTypes[playerChar][i] == 0)
@@ -2757,32 +2754,32 @@ public final class ControlPanel
 
             case 17:
             {
-                int state;
+                int range;
                 if (unlockState == 0)
                 {
-                    state = 0;
+                    range = 0;
                     for (int k = 0; k < 3; k++)
                     {
                         for (int j = 0; j < 11; j++)
                         {
                             if (PoolCanvas.pocketMap[k][j] != 99 && PoolCanvas.ballTypes[k][j] != 0)
                             {
-                                state++;
+                                range++;
                             }
                         }
                     }
-                    if (state < 2)
+                    if (range < 2)
                     {
-                        state = 2;
+                        range = 2;
                     }
                 }
                 else
                 {
-                    state = 15;
+                    range = 15;
                 }
                 // scriptVars[0] cycles through a range of 15 when unlockState is set, or else
                 // through the count of occupied slots across all characters, at least 2.
-                varFlags[0] = (byte)(128 | state);
+                varFlags[0] = (byte)(128 | range);
                 break;
             }
 
@@ -2961,13 +2958,13 @@ public final class ControlPanel
      * unchanged. In menu 2, a command that leaves the inner switch with a plain break goes on to
      * startScene.
      */
-    private static int applyCommand(int menu, int keys, int a)
+    private static int applyCommand(int menu, int keys, int command)
     {
         menuSwitch:
         switch (menu)
         {
         case 1:
-            switch (a)
+            switch (command)
             {
             // Copies the three input characters into row 0 and switches the left soft key to text
             // 8.
@@ -3117,7 +3114,7 @@ public final class ControlPanel
                     // Under MIDP, platformRequest returns true when the MIDlet has to exit for the
                     // request to go ahead, so only then the settings are saved and the canvas
                     // moves on.
-                    if ((keys & 64) != 0 && ((MIDlet) PoolCanvas.app).platformRequest(catalogUrl))
+                    if ((keys & 64) != 0 && PoolCanvas.app.platformRequest(catalogUrl))
                     {
                         saveData();
                         PoolCanvas.setState(9);
@@ -3132,34 +3129,34 @@ public final class ControlPanel
             {
                 // The cursor index maps through a fixed order to a slot; a slot the character
                 // lacks sets scriptVars[208] to 3 and left soft-key text 8, otherwise 39.
-                int t = progress;
+                int slot = progress;
                 switch (progress)
                 {
-                case 1: t = 3; break;
-                case 2: t = 5; break;
-                case 3: t = 8; break;
-                case 4: t = 1; break;
-                case 5: t = 6; break;
-                case 6: t = 9; break;
-                case 7: t = 2; break;
-                case 8: t = 4; break;
-                case 9: t = 7; break;
+                case 1: slot = 3; break;
+                case 2: slot = 5; break;
+                case 3: slot = 8; break;
+                case 4: slot = 1; break;
+                case 5: slot = 6; break;
+                case 6: slot = 9; break;
+                case 7: slot = 2; break;
+                case 8: slot = 4; break;
+                case 9: slot = 7; break;
                 }
 
-                if (PoolCanvas.ballTypes[playerChar][t] == 0)
+                if (PoolCanvas.ballTypes[playerChar][slot] == 0)
                 {
                     scriptVars[208] = 3;
                     actionCode[0] = 8;
                 }
                 else
                 {
-                    if (t == 6)
+                    if (slot == 6)
                     {
                         scriptVars[208] = 2;
                     }
                     else
                     {
-                        scriptVars[208] = ballTypes[t];
+                        scriptVars[208] = ballTypes[slot];
                     }
                     actionCode[0] = 39;
                 }
@@ -3222,7 +3219,7 @@ public final class ControlPanel
 
         case 2:
             /* commands that leave this switch normally go on to start the scene */
-            switch (a)
+            switch (command)
             {
             case 3:
                 if ((keys & 64) != 0)
@@ -3316,13 +3313,13 @@ public final class ControlPanel
      * gameVars and the selected slot, then call returnToMenu, while 5 saves and moves the canvas
      * on. Menu 2 always moves the canvas to state 2.
      */
-    private static void handleCommand(int menu, int a)
+    private static void handleCommand(int menu, int command)
     {
         switch (menu)
         {
         case 1:
         {
-            switch (a)
+            switch (command)
             {
             case 1:
                 selectedSlot = gameVars[204];
@@ -3467,11 +3464,11 @@ public final class ControlPanel
     }
 
     /**
-     * Line height of font item: its line height plus its signed extra gap.
+     * Line height of the given font: its line height plus its signed extra gap.
      */
-    public static int getItemHeight(int item)
+    public static int getItemHeight(int font)
     {
-        return (menuData[spriteTablePos + item*6 + 1] & 0xFF) + menuData[spriteTablePos + item*6 + 4];
+        return (menuData[spriteTablePos + font*6 + 1] & 0xFF) + menuData[spriteTablePos + font*6 + 4];
     }
 
     /**
@@ -3511,7 +3508,7 @@ public final class ControlPanel
      */
     private static void initCatalog()
     {
-        if (((MIDlet) PoolCanvas.app).getAppProperty("OPERATORCOMMUNITY") != null)
+        if (PoolCanvas.app.getAppProperty("OPERATORCOMMUNITY") != null)
         {
             catalog = new Catalog(PoolCanvas.app);
             pendingScreen = -1;
@@ -3545,10 +3542,10 @@ public final class ControlPanel
      * Screen 28 is queued before the call, so a screen queued by a callback during the call
      * replaces it.
      */
-    private static void requestRating(int bonusCount)
+    private static void requestRating(int points)
     {
         pendingScreen = 28;
-        catalog.rate(bonusCount, PoolCanvas.board);
+        catalog.rate(points, PoolCanvas.board);
     }
 
     private static void requestPurchase(int slot)
@@ -3611,26 +3608,26 @@ public final class ControlPanel
      * Catalog callback with the entered name: null queues screen 4; otherwise the name is kept,
      * fetching starts and screen 5 is queued.
      */
-    public final void onCatalogResult(String text)
+    public final void onCatalogResult(String name)
     {
         sceneReady = 0;
-        if (text == null)
+        if (name == null)
         {
             pendingScreen = 4;
             return;
         }
-        lastText = text;
-        catalog.fetch(text, "", this);
+        lastText = name;
+        catalog.fetch(name, "", this);
         pendingScreen = 5;
     }
 
     /**
      * Stores the name, saves it, and queues screen 3.
      */
-    public static void setMessage(String msg)
+    public static void setMessage(String name)
     {
-        int length = msg.length();
-        lastText = msg;
+        int length = name.length();
+        lastText = name;
         saveAndReturn();
         pendingScreen = 3;
     }
@@ -3699,7 +3696,7 @@ public final class ControlPanel
      * A pending score is consumed silently; otherwise the message goes to state 27, which copies
      * it into a text row.
      */
-    public static void setPending(String msg)
+    public static void setPending(String message)
     {
         if (pendingRecord != -1)
         {
@@ -3707,7 +3704,7 @@ public final class ControlPanel
         }
         else
         {
-            pendingMessage = msg;
+            pendingMessage = message;
             pendingScreen = 27;
         }
     }
@@ -3734,8 +3731,8 @@ public final class ControlPanel
             count = 10;
         }
 
-        int[] nums = record.values;
-        String[] texts = record.names;
+        int[] scores = record.values;
+        String[] names = record.names;
 
         for (int i = 0; i < 10; i++)
         {
@@ -3745,8 +3742,8 @@ public final class ControlPanel
 
         for (int i = 0; i < count; i++)
         {
-            menuValues[i] = nums[i];
-            menuLabels[i] = texts[i];
+            menuValues[i] = scores[i];
+            menuLabels[i] = names[i];
         }
 
         scoreValue = record.revision;
