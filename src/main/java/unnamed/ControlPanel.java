@@ -26,7 +26,7 @@ public final class ControlPanel
      * to 202 for state 19.
      */
     private static byte[] version = new byte[] { 0, 0, 0 };
-    public static MultiTapInput musicTrack;
+    public static MultiTapInput textInput;
     private static Random random;
     public static PoolCanvas app;
 
@@ -34,9 +34,9 @@ public final class ControlPanel
      * Millisecond time, cut to int, stamped when menu 1 enters state 28 or menu 2 enters state 5;
      * tick measures the 30-second timeouts from it.
      */
-    private static int lastTickTime = 0;
+    private static int timeoutStart = 0;
     /* accented characters 192..252: base character and accent glyph offset */
-    private static byte[] hitTable = new byte[] {
+    private static byte[] accentTable = new byte[] {
         65, 24, 65, 30, 65, 18, 65, 12,
         65,  6,  0,  0,  0,  0, -57, 0,
         69, 24, 69, 30, 69, 18, 69,  6,
@@ -68,7 +68,7 @@ public final class ControlPanel
         {
             // Both times are cut to int, so the two's-complement subtraction still gives the right
             // gap across wraparound as long as the gap is under about 24 days.
-            if (menuState == 5 && ((int) System.currentTimeMillis() - lastTickTime) > 30000)
+            if (menuState == 5 && ((int) System.currentTimeMillis() - timeoutStart) > 30000)
             {
                 if (catalog != null)
                 {
@@ -103,7 +103,7 @@ public final class ControlPanel
 
             // Same 30-second timeout for menu 1 waiting in state 28: the catalog is rebuilt and
             // state 29 is queued with nextState 5.
-            if (menuState == 28 && ((int) System.currentTimeMillis() - lastTickTime) > 30000)
+            if (menuState == 28 && ((int) System.currentTimeMillis() - timeoutStart) > 30000)
             {
                 if (catalog != null)
                 {
@@ -155,14 +155,14 @@ public final class ControlPanel
         random = new Random();
         imagePath = new StringBuffer(32);
         maskPath = new StringBuffer(32);
-        progressImage = Image.createImage(240, 27);
-        progressGfx = progressImage.getGraphics();
+        bannerImage = Image.createImage(240, 27);
+        bannerGfx = bannerImage.getGraphics();
 
-        // Must come before the inputMask test below so that flagOn reflects the saved setting
+        // Must come before the optionFlags test below so that flagOn reflects the saved setting
         // rather than the default.
         loadSaveData();
 
-        if ((PoolCanvas.inputMask & 1) == 1)
+        if ((PoolCanvas.optionFlags & 1) == 1)
         {
             flagOn = true;
         }
@@ -194,7 +194,7 @@ public final class ControlPanel
     public static int menuId;
     /**
      * Absolute millisecond time, set in menu 2 states 1 and 2 to now plus 11 seconds and pushed to
-     * now plus 10 seconds by command 7 while PoolCanvas.busy is set; command 7 moves on once it
+     * now plus 10 seconds by command 7 while PoolCanvas.pauseRequested is set; command 7 moves on once it
      * passes.
      */
     public static long deadline;
@@ -268,32 +268,32 @@ public final class ControlPanel
      * Images per sheet: either sub-images cut by ResourceLoader.loadSprite from a data file and a
      * sheet file, or one image loaded directly.
      */
-    private static Image[][] frames;
+    private static Image[][] sheetImages;
     private static StringBuffer imagePath;
     private static StringBuffer maskPath;
     /**
      * Metadata per sheet: either 4- or 6-byte records, or, for fonts, a 256-byte
      * character-to-glyph map followed by 6-byte glyph records.
      */
-    private static byte[][]  frameMeta;
+    private static byte[][]  sheetMeta;
     /**
      * Record size in bytes, 4 or 6, picked by chooseSpacing, for each sheet's metadata; getHotX,
      * getHotY and drawSprite use it as the stride.
      */
-    private static byte[]  frameCounts;
+    private static byte[]  recordSizes;
 
     /**
      * Sizes come from sub-image 0, so every sub-image of a sheet is taken to share that size.
      */
-    private static int getFrameWidth(int sheet)    { return frames[sheet][0].getWidth(); }
-    private static int getFrameHeight(int sheet)   { return frames[sheet][0].getHeight(); }
-    private static void drawFrame(int x, int y, int sheet, int imageIndex, int anchor) { gfx.drawImage(frames[sheet][imageIndex], x, y, Graphics.TOP | anchor); }
+    private static int getFrameWidth(int sheet)    { return sheetImages[sheet][0].getWidth(); }
+    private static int getFrameHeight(int sheet)   { return sheetImages[sheet][0].getHeight(); }
+    private static void drawFrame(int x, int y, int sheet, int imageIndex, int anchor) { gfx.drawImage(sheetImages[sheet][imageIndex], x, y, Graphics.TOP | anchor); }
     /**
      * Bytes 0 and 1 of a 4-byte record are its width and height; measureWidth and measureHeight
      * use them for type 1 elements.
      */
-    private static int getHotX(int sheet, int record) { return frameMeta[sheet][frameCounts[sheet]*record + 0] & 0xFF; }
-    private static int getHotY(int sheet, int record) { return frameMeta[sheet][frameCounts[sheet]*record + 1] & 0xFF; }
+    private static int getHotX(int sheet, int record) { return sheetMeta[sheet][recordSizes[sheet]*record + 0] & 0xFF; }
+    private static int getHotY(int sheet, int record) { return sheetMeta[sheet][recordSizes[sheet]*record + 1] & 0xFF; }
     /**
      * Draws one rectangle of a sheet image: it clips to the record's width and height at (x, y),
      * then draws the whole image shifted by the record's source corner. With record {20, 10, 40,
@@ -302,11 +302,11 @@ public final class ControlPanel
      */
     private static void drawSprite(int x, int y, int sheet, int record, int imageIndex, int anchor)
     {
-        byte[] meta = frameMeta[sheet];
-        int off = frameCounts[sheet] * record;
+        byte[] meta = sheetMeta[sheet];
+        int off = recordSizes[sheet] * record;
         if (anchor == 1) x -= (meta[off+0] & 0xFF) / 2;
         gfx.setClip(x, y, meta[off+0] & 0xFF, meta[off+1] & 0xFF);
-        gfx.drawImage(frames[sheet][imageIndex], x - (meta[off+2] & 0xFF), y - (meta[off+3] & 0xFF), Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(sheetImages[sheet][imageIndex], x - (meta[off+2] & 0xFF), y - (meta[off+3] & 0xFF), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -324,7 +324,7 @@ public final class ControlPanel
      */
     public static void loadMenu(int menu, int phase, int startState)
     {
-        PoolCanvas.busy = false;
+        PoolCanvas.pauseRequested = false;
         try
         {
             switch (phase)
@@ -374,9 +374,9 @@ public final class ControlPanel
                 int sizeEntry = (menuData[20] & 0xFF) | ((menuData[21] & 0xFF) << 8);
 
                 int sheetCount;
-                frames = new Image[sheetCount = readU8()][];
-                frameMeta = new byte[sheetCount][];
-                frameCounts = new byte[sheetCount];
+                sheetImages = new Image[sheetCount = readU8()][];
+                sheetMeta = new byte[sheetCount][];
+                recordSizes = new byte[sheetCount];
 
                 // Each sheet entry is three zero-terminated paths: image data, sheet layout and
                 // metadata; an empty path skips that file.
@@ -400,30 +400,30 @@ public final class ControlPanel
                             // For example, a 608-byte layout file with frame size 200 gives (608 -
                             // 8) / 200 = 3 sub-images.
                             int frameTotal = (sheetBytes.length - 8) / frameSize;
-                            frames[i] = new Image[frameTotal];
+                            sheetImages[i] = new Image[frameTotal];
                             for (int j = 0; j < frameTotal; j++)
                             {
-                                frames[i][j] = ResourceLoader.loadSprite(imageBytes, sheetBytes, imageBytes.length, j);
+                                sheetImages[i][j] = ResourceLoader.loadSprite(imageBytes, sheetBytes, imageBytes.length, j);
                             }
                             System.gc();
                         }
                         else
                         {
-                            frames[i] = new Image[1];
+                            sheetImages[i] = new Image[1];
                             // One-file form: a single image loaded by path, held as sub-image 0.
-                            frames[i][0] = Image.createImage(imagePath.toString());
+                            sheetImages[i][0] = Image.createImage(imagePath.toString());
                         }
-                        imgW = frames[i][0].getWidth();
-                        imgH = frames[i][0].getHeight();
+                        imgW = sheetImages[i][0].getWidth();
+                        imgH = sheetImages[i][0].getHeight();
                     }
 
                     readString(imagePath);
                     if (imagePath.length() > 0)
                     {
-                        frameMeta[i] = ResourceLoader.loadBytes(imagePath.toString(), menuData[sizeEntry + 8] & 0xFF | (menuData[sizeEntry + 9] & 0xFF) << 8);
+                        sheetMeta[i] = ResourceLoader.loadBytes(imagePath.toString(), menuData[sizeEntry + 8] & 0xFF | (menuData[sizeEntry + 9] & 0xFF) << 8);
                         // Record size is chosen with the image size, so that the 4-byte layout is
                         // only accepted when its rectangles fit the image.
-                        frameCounts[i] = (byte) chooseSpacing(frameMeta[i], imgW, imgH);
+                        recordSizes[i] = (byte) chooseSpacing(sheetMeta[i], imgW, imgH);
                     }
 
                     // Advances for every sheet, even when its paths were empty, so the size table
@@ -463,8 +463,8 @@ public final class ControlPanel
         catch (java.lang.Exception e)
         {
             // Any failure in a phase, such as a missing resource or an offset past the data, ends
-            // that phase here, with only PoolCanvas.frameTime set to 1.
-            PoolCanvas.frameTime = 1;
+            // that phase here, with only PoolCanvas.loadError set to 1.
+            PoolCanvas.loadError = 1;
         }
     }
 
@@ -478,24 +478,24 @@ public final class ControlPanel
         {
             unloadState(menuId);
         }
-        if (frames != null)
+        if (sheetImages != null)
         {
-            for (int i = 0; i < frames.length; i++)
+            for (int i = 0; i < sheetImages.length; i++)
             {
-                if (frames[i] != null)
+                if (sheetImages[i] != null)
                 {
-                    for (int j = 0; j < frames[i].length; j++)
+                    for (int j = 0; j < sheetImages[i].length; j++)
                     {
-                        frames[i][j] = null;
+                        sheetImages[i][j] = null;
                     }
                 }
-                frames[i] = null;
-                frameMeta[i] = null;
+                sheetImages[i] = null;
+                sheetMeta[i] = null;
             }
         }
-        frames = null;
-        frameMeta = null;
-        frameCounts = null;
+        sheetImages = null;
+        sheetMeta = null;
+        recordSizes = null;
         menuData = null;
         textData = null;
         textBuf = null;
@@ -553,7 +553,7 @@ public final class ControlPanel
      * Height of the title banner line, taken from the font's line height; 0 means the banner has
      * not been drawn, which is the only case in which drawTitle draws.
      */
-    private static int progressWidth;
+    private static int bannerHeight;
     /**
      * Value passed to states 6, 7 and 29, which store it minus 1 in scriptVars[0] to choose their
      * message.
@@ -567,14 +567,14 @@ public final class ControlPanel
      * Screen queued by callbacks and commands for tick to enter; -1 means none.
      */
     private static int pendingScreen = -1;
-    private static int scoreValue;
+    private static int scoreRevision;
     private static int sceneReady;
     private static int lastValue;
     /**
      * Score waiting to be sent to the catalog, -1 when none; it is saved with the settings and
      * cleared by setPending.
      */
-    private static int pendingRecord = -1;
+    private static int pendingScore = -1;
     /**
      * Saved flag; when it is 1, entering menu 1 sets gameVars[0] = 1.
      */
@@ -601,7 +601,7 @@ public final class ControlPanel
     /**
      * Set while command 10 is active and cleared by commands 11 and 12.
      */
-    public static boolean sfxBusy;
+    public static boolean textEntryActive;
 
     /**
      * Redraws the current state while dirtyFrames is positive: it reads the state record, runs the
@@ -783,7 +783,7 @@ public final class ControlPanel
         }
         if (reset)
         {
-            progressWidth = 0;
+            bannerHeight = 0;
             drawTitle(0, 0);
             textOffset = (textData[2] & 0xFF) + 2;
             textBuf = new char[Math.max(textData[6] & 0xFF | (textData[7] & 0xFF) << 8, 160)];
@@ -936,17 +936,17 @@ public final class ControlPanel
     public static int measureText(int font, char[] text, int start, int count)
     {
         byte spacing = menuData[spriteTablePos + font * 6 + 3];
-        byte[] glyphs = frameMeta[menuData[spriteTablePos + font * 6 + 0] & 0xFF];
+        byte[] glyphs = sheetMeta[menuData[spriteTablePos + font * 6 + 0] & 0xFF];
         int width = 0;
         int idx = start;
         for (; count > 0; count--)
         {
             int ch;
-            // Codes 192 to 252 use the base character from hitTable; the & 0x1F folds 224 to 252
+            // Codes 192 to 252 use the base character from accentTable; the & 0x1F folds 224 to 252
             // onto the same 32 entries as 192 to 223, so 200 and 232 both use entry 8.
             if ((ch = text[idx] & 0xFF) >= 192 && ch <= 252)
             {
-                ch = hitTable[((ch - 192 & 0x1F) << 1) + 0] & 0xFF;
+                ch = accentTable[((ch - 192 & 0x1F) << 1) + 0] & 0xFF;
             }
             // Glyph index 255 means the font lacks that character, so the width of the glyph for
             // code 101 is used instead.
@@ -982,9 +982,9 @@ public final class ControlPanel
         {
             imageIndex = 0;
         }
-        Image image = frames[menuData[spriteTablePos + font * 6 + 0] & 0xFF][imageIndex];
+        Image image = sheetImages[menuData[spriteTablePos + font * 6 + 0] & 0xFF][imageIndex];
         byte[] glyphs;
-        if ((glyphs = frameMeta[menuData[spriteTablePos + font * 6 + 0] & 0xFF]) != null)
+        if ((glyphs = sheetMeta[menuData[spriteTablePos + font * 6 + 0] & 0xFF]) != null)
         {
             // Anchor bit 8 right-aligns and bit 1 centres, both by measuring first; bit 0x20
             // treats y as the bottom and lifts it by the baseline.
@@ -1014,8 +1014,8 @@ public final class ControlPanel
                 if ((ch = text[idx] & 0xFF) >= 192 && ch <= 252)
                 {
                     int entry = (ch - 192 & 0x1F) << 1;
-                    accent = hitTable[entry + 1];
-                    ch = hitTable[entry + 0] & 0xFF;
+                    accent = accentTable[entry + 1];
+                    ch = accentTable[entry + 0] & 0xFF;
                 }
                 if ((glyphs[ch] & 0xFF) != 255)
                 {
@@ -1199,7 +1199,7 @@ public final class ControlPanel
 
     /**
      * Applies the effects of leaving a state, called by setState before any state data is reset.
-     * Leaving menu 1 state 6 or 7 packs scriptVars 0, 3 and 1 into inputMask bits 0, 1 and 2,
+     * Leaving menu 1 state 6 or 7 packs scriptVars 0, 3 and 1 into optionFlags bits 0, 1 and 2,
      * reloads text if the language changed, and saves. Leaving state 11 drops the input helper
      * created on entry.
      */
@@ -1220,7 +1220,7 @@ public final class ControlPanel
             {
             case 6:
             case 7:
-                PoolCanvas.inputMask = scriptVars[0] | (scriptVars[3] << 1) | (scriptVars[1] << 2);
+                PoolCanvas.optionFlags = scriptVars[0] | (scriptVars[3] << 1) | (scriptVars[1] << 2);
                 if (language != scriptVars[2])
                 {
                     language = scriptVars[2];
@@ -1229,7 +1229,7 @@ public final class ControlPanel
                 saveData();
                 break;
             case 11:
-                musicTrack = null;
+                textInput = null;
                 System.gc();
                 break;
             }
@@ -1780,9 +1780,9 @@ public final class ControlPanel
         {
             firstRun = 0;
         }
-        // Menu 1 state 0 is redirected: with musicEnabled 0 to state 3 when a catalog address
+        // Menu 1 state 0 is redirected: with communityEnabled 0 to state 3 when a catalog address
         // exists, or 4 when it does not; otherwise to state 1 when no catalog address exists.
-        if (menuId == 1 && state == 0 && musicEnabled == 0)
+        if (menuId == 1 && state == 0 && communityEnabled == 0)
         {
             if (catalogUrl != null)
             {
@@ -1912,7 +1912,7 @@ public final class ControlPanel
     /**
      * Name text from the catalog or the save data; up to 16 characters of it are stored.
      */
-    private static String lastText;
+    private static String playerName;
     private static String catalogUrl;
     /**
      * Set when the matching descriptor property is "true"; it changes the values setupVars puts in
@@ -2167,7 +2167,7 @@ public final class ControlPanel
 
             int pos = 0;
 
-            PoolCanvas.inputMask = readInt32BE(buf, 0);
+            PoolCanvas.optionFlags = readInt32BE(buf, 0);
             pos += 4;
             playerChar = readInt32BE(buf, 4);
             pos += 4;
@@ -2200,20 +2200,20 @@ public final class ControlPanel
                 }
             }
 
-            if (PoolCanvas.ballTypes == null)
+            if (PoolCanvas.slotStates == null)
             {
-                PoolCanvas.ballTypes = new byte[3][11];
+                PoolCanvas.slotStates = new byte[3][11];
             }
-            if (PoolCanvas.ballCounters == null)
+            if (PoolCanvas.slotAttempts == null)
             {
-                PoolCanvas.ballCounters = new byte[3][11];
+                PoolCanvas.slotAttempts = new byte[3][11];
             }
 
             for (int c = 0; c < 3; c++)
             {
                 for (int i = 0; i < 11; i++)
                 {
-                    PoolCanvas.ballTypes[c][i] = buf[pos];
+                    PoolCanvas.slotStates[c][i] = buf[pos];
                     pos++;
                 }
             }
@@ -2221,7 +2221,7 @@ public final class ControlPanel
             {
                 for (int i = 0; i < 11; i++)
                 {
-                    PoolCanvas.ballCounters[c][i] = buf[pos];
+                    PoolCanvas.slotAttempts[c][i] = buf[pos];
                     pos++;
                 }
             }
@@ -2245,8 +2245,8 @@ public final class ControlPanel
             }
             if (nameLength > 0)
             {
-                lastText = new String(nameChars, 0, nameLength);
-                pendingRecord = readInt32BE(buf, pos);
+                playerName = new String(nameChars, 0, nameLength);
+                pendingScore = readInt32BE(buf, pos);
             }
         }
         catch (Exception e)
@@ -2295,7 +2295,7 @@ public final class ControlPanel
 
         int pos = 0;
 
-        writeInt32BE(buf, 0, PoolCanvas.inputMask);
+        writeInt32BE(buf, 0, PoolCanvas.optionFlags);
         pos += 4;
         writeInt32BE(buf, 4, playerChar);
         pos += 4;
@@ -2314,7 +2314,7 @@ public final class ControlPanel
         {
             for (int i = 0; i < 11; i++)
             {
-                buf[pos] = PoolCanvas.ballTypes[c][i];
+                buf[pos] = PoolCanvas.slotStates[c][i];
                 pos++;
             }
         }
@@ -2323,7 +2323,7 @@ public final class ControlPanel
         {
             for (int i = 0; i < 11; i++)
             {
-                buf[pos] = PoolCanvas.ballCounters[c][i];
+                buf[pos] = PoolCanvas.slotAttempts[c][i];
                 pos++;
             }
         }
@@ -2337,9 +2337,9 @@ public final class ControlPanel
         // Each name character is kept as its low byte, padded with zeros up to 16.
         for (int i = 0; i < 16; i++)
         {
-            if (lastText != null && i < lastText.length())
+            if (playerName != null && i < playerName.length())
             {
-                buf[pos] = (byte)lastText.charAt(i);
+                buf[pos] = (byte)playerName.charAt(i);
                 pos++;
             }
             else
@@ -2349,7 +2349,7 @@ public final class ControlPanel
             }
         }
 
-        writeInt32BE(buf, pos, pendingRecord);
+        writeInt32BE(buf, pos, pendingScore);
 
         try
         {
@@ -2376,26 +2376,26 @@ public final class ControlPanel
         return result;
     }
 
-    private static Image   progressImage;
-    private static Graphics progressGfx;
+    private static Image   bannerImage;
+    private static Graphics bannerGfx;
 
     /**
      * Draws text textId in font, centred, into the off-screen banner over a fixed fill colour, and
-     * records the line height in progressWidth. It does nothing while progressWidth is nonzero, so
+     * records the line height in bannerHeight. It does nothing while bannerHeight is nonzero, so
      * the banner is built once until loadText resets it.
      */
     private static void drawTitle(int font, int textId)
     {
-        if (progressWidth == 0)
+        if (bannerHeight == 0)
         {
-            gfx = progressGfx;
+            gfx = bannerGfx;
             gfx.setClip(0, 0, 240, 27);
             gfx.setColor(14155784);
             gfx.fillRect(0, 0, 240, 27);
             int len = expandText(textBuf, 0, textId, 0);
 
             drawText(120, 0, font, textBuf, 0, len, 0, 17);
-            progressWidth = (menuData[spriteTablePos + font*6 + 1] & 0xFF) + menuData[spriteTablePos + font*6 + 4];
+            bannerHeight = (menuData[spriteTablePos + font*6 + 1] & 0xFF) + menuData[spriteTablePos + font*6 + 4];
         }
     }
 
@@ -2406,22 +2406,22 @@ public final class ControlPanel
      */
     public static void drawProgress(Graphics g, int current, int total)
     {
-        int py = (320 - (progressWidth + 8)) / 2;
+        int py = (320 - (bannerHeight + 8)) / 2;
         int clamped = 0;
         g.setClip(0, 0, 240, 320);
         g.setGrayScale(255);
 
-        if (progressWidth > 0)
+        if (bannerHeight > 0)
         {
-            g.drawImage(progressImage, 0, py, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bannerImage, 0, py, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawRect(58, py + 2 + progressWidth, 123, 5);
+        g.drawRect(58, py + 2 + bannerHeight, 123, 5);
 
         if (current > 0)
         {
             clamped = (current > total) ? total : current;
             int w = (120 * clamped) / total;
-            g.fillRect(60, py + 4 + progressWidth, w, 2);
+            g.fillRect(60, py + 4 + bannerHeight, w, 2);
         }
     }
 
@@ -2429,7 +2429,7 @@ public final class ControlPanel
      * Fixed value per slot used by setupVars state 14 and command 49 for scriptVars 10 to 20 and
      * 208.
      */
-    private static byte[] ballTypes = new byte[] { 0, 1, 0, 1, 0, 0, 3, 1, 1, 0, 1 };
+    private static byte[] slotKinds = new byte[] { 0, 1, 0, 1, 0, 0, 3, 1, 1, 0, 1 };
 
     /**
      * Runs per-menu platform setup before the first state and returns the start state, or -1 to
@@ -2533,7 +2533,7 @@ public final class ControlPanel
 
             /* Menu 3: Set character sprite */
             case 3:
-                frames[0][0] = null;
+                sheetImages[0][0] = null;
                 imagePath.setLength(0);
                 imagePath.insert(0, "/char00.png");
                 // Index 5 takes the character digit and index 6 a letter from the selection, so
@@ -2553,7 +2553,7 @@ public final class ControlPanel
                     imagePath.setCharAt(6, 'g');
                 }
 
-                frames[0][0] = Image.createImage(imagePath.toString());
+                sheetImages[0][0] = Image.createImage(imagePath.toString());
                 break;
             }
         }
@@ -2564,8 +2564,8 @@ public final class ControlPanel
 
     private static Scene scene = null;
     private static Catalog catalog;
-    private static String[] menuLabels = new String[] { " ", " ", " ", " ", " ", " ", " ", " ", " " , " " };
-    private static int[] menuValues = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private static String[] scoreNames = new String[] { " ", " ", " ", " ", " ", " ", " ", " ", " " , " " };
+    private static int[] scoreValues = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
     /**
      * Does the per-menu work before unloading. The banner is drawn when it is still empty, menus 1
@@ -2606,12 +2606,12 @@ public final class ControlPanel
             {
             case 6:
             case 7:
-                // Unpacks inputMask bits 0, 2 and 1 into scriptVars 0, 1 and 3, the reverse of
+                // Unpacks optionFlags bits 0, 2 and 1 into scriptVars 0, 1 and 3, the reverse of
                 // applyVars, and puts the language in scriptVars[2].
-                scriptVars[0] = PoolCanvas.inputMask & 1;
-                scriptVars[1] = (PoolCanvas.inputMask & 4) >> 2;
+                scriptVars[0] = PoolCanvas.optionFlags & 1;
+                scriptVars[1] = (PoolCanvas.optionFlags & 4) >> 2;
                 scriptVars[2] = language;
-                scriptVars[3] = (PoolCanvas.inputMask & 2) >> 1;
+                scriptVars[3] = (PoolCanvas.optionFlags & 2) >> 1;
                 break;
 
             case 9:
@@ -2619,14 +2619,14 @@ public final class ControlPanel
                 break;
 
             case 11:
-                musicTrack = new MultiTapInput();
+                textInput = new MultiTapInput();
                 MultiTapInput.reset(1);
                 break;
 
             case 12:
                 // scriptVars[206] gets 49 when usDeployed is set and 48 otherwise; when
-                // activeBall2 is nonzero it becomes 56, character 0 and progress 10, and
-                // activeBall2 is cleared.
+                // gameResult is nonzero it becomes 56, character 0 and progress 10, and
+                // gameResult is cleared.
                 if (usDeployed)
                 {
                     scriptVars[206] = 49;
@@ -2638,7 +2638,7 @@ public final class ControlPanel
 
                 scriptVars[205] = playerChar;
 
-                if (PoolCanvas.activeBall2 == 0)
+                if (PoolCanvas.gameResult == 0)
                 {
                     scriptVars[209] = progressLevel;
                 }
@@ -2647,23 +2647,23 @@ public final class ControlPanel
                     scriptVars[206] = 56;
                     scriptVars[205] = 0;
                     scriptVars[209] = 10;
-                    PoolCanvas.activeBall2 = 0;
+                    PoolCanvas.gameResult = 0;
                 }
                 break;
 
-            // scriptVars[209] comes from activeBall2: 4 gives 11 and also clears the start flags,
+            // scriptVars[209] comes from gameResult: 4 gives 11 and also clears the start flags,
             // 0 gives 1, 4 or 7 by character, 2 gives 12 and other values 13.
             case 13:
                 scriptVars[5] = 0;
 
-                if (PoolCanvas.activeBall2 == 4)
+                if (PoolCanvas.gameResult == 4)
                 {
                     scriptVars[5] = 1;
                     scriptVars[209] = 11;
                     gameVars[0] = 0;
                     startMode = 0;
                 }
-                else if (PoolCanvas.activeBall2 == 0)
+                else if (PoolCanvas.gameResult == 0)
                 {
                     switch (playerChar)
                     {
@@ -2675,7 +2675,7 @@ public final class ControlPanel
                 else
                 {
                     scriptVars[210] = PoolCanvas.bonusCount;
-                    if (PoolCanvas.activeBall2 == 2)
+                    if (PoolCanvas.gameResult == 2)
                     {
                         scriptVars[209] = 12;
                     }
@@ -2705,19 +2705,19 @@ public final class ControlPanel
                 {
                     int unlockedOffset = 0;
                     int cleared = 0;
-                    if (PoolCanvas.ballTypes[playerChar][i] != 0)
+                    if (PoolCanvas.slotStates[playerChar][i] != 0)
                     {
                         unlockedOffset = 4;
                     }
-                    if (PoolCanvas.ballTypes[playerChar][i] == 2)
+                    if (PoolCanvas.slotStates[playerChar][i] == 2)
                     {
                         cleared = 1;
                     }
-                    scriptVars[10 + i] = ballTypes[i] + unlockedOffset;
+                    scriptVars[10 + i] = slotKinds[i] + unlockedOffset;
                     scriptVars[21 + i] = cleared;
                     if (i == 6)
                     {
-                        if (PoolCanvas.ballTypes[playerChar][i] == 0)
+                        if (PoolCanvas.slotStates[playerChar][i] == 0)
                         {
                             scriptVars[32] = 2;
                         }
@@ -2728,7 +2728,7 @@ public final class ControlPanel
                     }
                 }
 
-                if (PoolCanvas.ballTypes[playerChar][selectedSlot] == 0)
+                if (PoolCanvas.slotStates[playerChar][selectedSlot] == 0)
                 {
                     scriptVars[208] = 3;
                 }
@@ -2738,7 +2738,7 @@ public final class ControlPanel
                 }
                 else
                 {
-                    scriptVars[208] = ballTypes[selectedSlot];
+                    scriptVars[208] = slotKinds[selectedSlot];
                 }
 
                 if (usDeployed)
@@ -2762,7 +2762,7 @@ public final class ControlPanel
                     {
                         for (int j = 0; j < 11; j++)
                         {
-                            if (PoolCanvas.pocketMap[k][j] != 99 && PoolCanvas.ballTypes[k][j] != 0)
+                            if (PoolCanvas.pocketMap[k][j] != 99 && PoolCanvas.slotStates[k][j] != 0)
                             {
                                 range++;
                             }
@@ -2826,7 +2826,7 @@ public final class ControlPanel
             }
 
             case 28:
-                lastTickTime = (int) System.currentTimeMillis();
+                timeoutStart = (int) System.currentTimeMillis();
                 break;
 
             case 29:
@@ -2845,14 +2845,14 @@ public final class ControlPanel
                 // Row 0 gets 10 parts of up to 12 characters each, at most 1 + 10 * 14 = 141
                 // bytes; "ABCDEFGHIJKLMN" becomes "ABCDEFGHI...". Scores go to scriptVars 200 to
                 // 209, and scriptVars[k] is 1 for each positive score.
-                scriptVars[210] = scoreValue;
+                scriptVars[210] = scoreRevision;
                 dialogBuf[0][0] = 10;
 
                 int pos = 1;
                 for (int k = 0; k < 10; k++)
                 {
                     int len;
-                    if ((len = menuLabels[k].length()) > 12)
+                    if ((len = scoreNames[k].length()) > 12)
                     {
                         len = 12;
                     }
@@ -2863,7 +2863,7 @@ public final class ControlPanel
                     {
                         if (j < 9)
                         {
-                            dialogBuf[0][pos] = (byte)menuLabels[k].charAt(j);
+                            dialogBuf[0][pos] = (byte)scoreNames[k].charAt(j);
                         }
                         else
                         {
@@ -2872,8 +2872,8 @@ public final class ControlPanel
                         pos++;
                     }
 
-                    scriptVars[200 + k] = menuValues[k];
-                    if (menuValues[k] > 0)
+                    scriptVars[200 + k] = scoreValues[k];
+                    if (scoreValues[k] > 0)
                     {
                         scriptVars[k] = 1;
                     }
@@ -2889,14 +2889,14 @@ public final class ControlPanel
             case 1:
             case 2:
                 // The wait ends 11 seconds from now, and the cursor starts on the item matching
-                // inputMask bit 0.
+                // optionFlags bit 0.
                 deadline = System.currentTimeMillis() + 11000L;
-                progress = (PoolCanvas.inputMask & 1);
+                progress = (PoolCanvas.optionFlags & 1);
                 break;
 
             case 3:
             {
-                // Row 0 gets text 11, a space, then up to 9 characters of lastText, where
+                // Row 0 gets text 11, a space, then up to 9 characters of playerName, where
                 // characters 7 to 9 show as dots: "PLAYERNAME1" gives "PLAYER...".
                 int len = expandText(textBuf, 0, 11, 0);
                 int pos = 3;
@@ -2909,7 +2909,7 @@ public final class ControlPanel
                 dialogBuf[0][pos++] = 32;
 
                 int nameLen;
-                if ((nameLen = lastText.length()) > 9)
+                if ((nameLen = playerName.length()) > 9)
                 {
                     nameLen = 9;
                 }
@@ -2919,11 +2919,11 @@ public final class ControlPanel
                 dialogBuf[0][1] = (byte)(total & 255);
                 dialogBuf[0][2] = (byte)(total >> 8 & 255);
 
-                for (j = 0; j < lastText.length(); j++)
+                for (j = 0; j < playerName.length(); j++)
                 {
                     if (j < 6)
                     {
-                        dialogBuf[0][pos] = (byte)lastText.charAt(j);
+                        dialogBuf[0][pos] = (byte)playerName.charAt(j);
                     }
                     else if (j < 9)
                     {
@@ -2935,7 +2935,7 @@ public final class ControlPanel
             }
 
             case 5:
-                lastTickTime = (int) System.currentTimeMillis();
+                timeoutStart = (int) System.currentTimeMillis();
                 break;
 
             case 6:
@@ -2981,14 +2981,14 @@ public final class ControlPanel
                     dialogBuf[0][3 + k] = (byte)MultiTapInput.buffer[k];
                 }
 
-                sfxBusy = true;
+                textEntryActive = true;
                 actionCode[0] = 8;
                 dirtyFrames = 1;
                 break;
             }
 
             case 11:
-                sfxBusy = false;
+                textEntryActive = false;
 
                 // On key 64 the entry restarts with character 95 in the first place and two 32
                 // characters after it.
@@ -3008,7 +3008,7 @@ public final class ControlPanel
                 break;
 
             case 12:
-                sfxBusy = false;
+                textEntryActive = false;
 
                 // On key 64, with a first character other than 95, the profile is wiped, the
                 // initials are stored with 95 turned into a space, a new game is flagged and state
@@ -3029,7 +3029,7 @@ public final class ControlPanel
                     }
                     gameVars[0] = 1;
                     startMode = 1;
-                    PoolCanvas.activeBall2 = 0;
+                    PoolCanvas.gameResult = 0;
                     setState(12);
                 }
 
@@ -3103,7 +3103,7 @@ public final class ControlPanel
                 {
                     // Key 32 skips sending, keeping the bonus count as the pending score for a
                     // later list request.
-                    pendingRecord = PoolCanvas.bonusCount;
+                    pendingScore = PoolCanvas.bonusCount;
                     setState(14);
                 }
                 break;
@@ -3143,7 +3143,7 @@ public final class ControlPanel
                 case 9: slot = 7; break;
                 }
 
-                if (PoolCanvas.ballTypes[playerChar][slot] == 0)
+                if (PoolCanvas.slotStates[playerChar][slot] == 0)
                 {
                     scriptVars[208] = 3;
                     actionCode[0] = 8;
@@ -3156,7 +3156,7 @@ public final class ControlPanel
                     }
                     else
                     {
-                        scriptVars[208] = ballTypes[slot];
+                        scriptVars[208] = slotKinds[slot];
                     }
                     actionCode[0] = 39;
                 }
@@ -3168,7 +3168,7 @@ public final class ControlPanel
             case 50:
                 if ((keys & 64) != 0)
                 {
-                    if (PoolCanvas.activeBall2 == 0)
+                    if (PoolCanvas.gameResult == 0)
                     {
                         progressLevel++;
 
@@ -3224,14 +3224,14 @@ public final class ControlPanel
             case 3:
                 if ((keys & 64) != 0)
                 {
-                    musicEnabled = 0;
+                    communityEnabled = 0;
                 }
                 break menuSwitch;
 
             case 4:
                 if ((keys & 64) != 0)
                 {
-                    musicEnabled = 1;
+                    communityEnabled = 1;
                 }
                 break menuSwitch;
 
@@ -3244,12 +3244,12 @@ public final class ControlPanel
                 break menuSwitch;
 
             case 7:
-                // While PoolCanvas.busy is set the deadline moves 10 seconds on and nothing else
+                // While PoolCanvas.pauseRequested is set the deadline moves 10 seconds on and nothing else
                 // happens; once it passes, the menu leaves, to canvas state 2 without a catalog or
                 // to state 5 with one.
-                if (PoolCanvas.busy)
+                if (PoolCanvas.pauseRequested)
                 {
-                    PoolCanvas.busy = false;
+                    PoolCanvas.pauseRequested = false;
                     deadline = System.currentTimeMillis() + 10000L;
                     break menuSwitch;
                 }
@@ -3268,8 +3268,8 @@ public final class ControlPanel
 
                 if ((keys & 64) != 0)
                 {
-                    PoolCanvas.inputMask &= ~1;
-                    PoolCanvas.inputMask |= gameVars[1];
+                    PoolCanvas.optionFlags &= ~1;
+                    PoolCanvas.optionFlags |= gameVars[1];
                     if (catalog == null)
                     {
                         PoolCanvas.setState(2);
@@ -3326,7 +3326,7 @@ public final class ControlPanel
                 // Only a slot the character has starts play; pocketMap value 99 sets stageLevel
                 // from usDeployed and the character, and other values are mapped through
                 // PoolCanvas.ballNumbers.
-                if (PoolCanvas.ballTypes[playerChar][selectedSlot] != 0)
+                if (PoolCanvas.slotStates[playerChar][selectedSlot] != 0)
                 {
                     stageType = 2;
                     PoolCanvas.bonusTimer = -1;
@@ -3348,7 +3348,7 @@ public final class ControlPanel
                         }
 
                         subMode = 0;
-                        PoolCanvas.selectedBall = 0;
+                        PoolCanvas.tableNumber = 0;
                         PoolCanvas.cameraMode = 2;
                     }
                     else
@@ -3369,7 +3369,7 @@ public final class ControlPanel
                 stageType = 1;
                 subMode = 4;
                 PoolCanvas.cameraMode = 0;
-                PoolCanvas.aimMode = 31;
+                PoolCanvas.shotPower = 31;
                 PoolCanvas.bonusTimer = -1;
                 returnToMenu();
                 return;
@@ -3391,7 +3391,7 @@ public final class ControlPanel
                     stageType = 0;
                 }
 
-                PoolCanvas.selectedBall = gameVars[202];
+                PoolCanvas.tableNumber = gameVars[202];
                 stageLevel = gameVars[201];
                 returnToMenu();
                 return;
@@ -3399,7 +3399,7 @@ public final class ControlPanel
             case 4:
                 subMode = 3;
                 stageType = 3;
-                PoolCanvas.selectedBall = gameVars[202];
+                PoolCanvas.tableNumber = gameVars[202];
                 stageLevel = gameVars[201];
                 returnToMenu();
                 return;
@@ -3435,13 +3435,13 @@ public final class ControlPanel
         {
             for (int i = 0; i < 11; i++)
             {
-                PoolCanvas.ballTypes[c][i] = 0;
-                PoolCanvas.ballCounters[c][i] = 0;
+                PoolCanvas.slotStates[c][i] = 0;
+                PoolCanvas.slotAttempts[c][i] = 0;
             }
         }
-        PoolCanvas.ballTypes[0][0] = 1;
-        PoolCanvas.ballTypes[0][1] = 1;
-        PoolCanvas.ballTypes[0][2] = 1;
+        PoolCanvas.slotStates[0][0] = 1;
+        PoolCanvas.slotStates[0][1] = 1;
+        PoolCanvas.slotStates[0][2] = 1;
 
         for (int i = 0; i < 3; i++)
         {
@@ -3452,7 +3452,7 @@ public final class ControlPanel
 
     /**
      * Stops sound, restores the room state, and moves the canvas to state 5 with 6 fade steps;
-     * busy is cleared last.
+     * pauseRequested is cleared last.
      */
     public static void returnToMenu()
     {
@@ -3460,13 +3460,13 @@ public final class ControlPanel
         PoolCanvas.loadRoomState();
         PoolCanvas.nextState = 6;
         PoolCanvas.setState(5);
-        PoolCanvas.busy = false;
+        PoolCanvas.pauseRequested = false;
     }
 
     /**
      * Line height of the given font: its line height plus its signed extra gap.
      */
-    public static int getItemHeight(int font)
+    public static int getFontHeight(int font)
     {
         return (menuData[spriteTablePos + font*6 + 1] & 0xFF) + menuData[spriteTablePos + font*6 + 4];
     }
@@ -3504,7 +3504,7 @@ public final class ControlPanel
 
     /**
      * Only with the operator property: creates the catalog, clears the queued screen and name, and
-     * rereads the save so lastText comes only from stored data.
+     * rereads the save so playerName comes only from stored data.
      */
     private static void initCatalog()
     {
@@ -3512,7 +3512,7 @@ public final class ControlPanel
         {
             catalog = new Catalog(PoolCanvas.app);
             pendingScreen = -1;
-            lastText = null;
+            playerName = null;
             reloadSave();
         }
     }
@@ -3527,7 +3527,7 @@ public final class ControlPanel
         {
             PoolCanvas.setState(2);
         }
-        else if (lastText == null && catalog != null)
+        else if (playerName == null && catalog != null)
         {
             pendingScreen = 5;
             catalog.show(PoolCanvas.board);
@@ -3560,9 +3560,9 @@ public final class ControlPanel
     {
         pendingScreen = 28;
         // A pending score is sent before the list is requested.
-        if (pendingRecord != -1)
+        if (pendingScore != -1)
         {
-            requestRating(pendingRecord);
+            requestRating(pendingScore);
         }
         catalog.list(PoolCanvas.board);
     }
@@ -3616,7 +3616,7 @@ public final class ControlPanel
             pendingScreen = 4;
             return;
         }
-        lastText = name;
+        playerName = name;
         catalog.fetch(name, "", this);
         pendingScreen = 5;
     }
@@ -3627,7 +3627,7 @@ public final class ControlPanel
     public static void setMessage(String name)
     {
         int length = name.length();
-        lastText = name;
+        playerName = name;
         saveAndReturn();
         pendingScreen = 3;
     }
@@ -3652,7 +3652,7 @@ public final class ControlPanel
      */
     public static void onNoNetwork()
     {
-        musicEnabled = 0;
+        communityEnabled = 0;
         saveAndReturn();
         targetState = 1;
         pendingScreen = 8;
@@ -3664,7 +3664,7 @@ public final class ControlPanel
      */
     public static void onStatus(int code)
     {
-        lastText = null;
+        playerName = null;
         switch (code)
         {
         case -1003:
@@ -3698,9 +3698,9 @@ public final class ControlPanel
      */
     public static void setPending(String message)
     {
-        if (pendingRecord != -1)
+        if (pendingScore != -1)
         {
-            pendingRecord = -1;
+            pendingScore = -1;
         }
         else
         {
@@ -3714,7 +3714,7 @@ public final class ControlPanel
      */
     public static void onSaveDone()
     {
-        pendingRecord = PoolCanvas.bonusCount;
+        pendingScore = PoolCanvas.bonusCount;
         nextState = 7;
         pendingScreen = 29;
     }
@@ -3736,17 +3736,17 @@ public final class ControlPanel
 
         for (int i = 0; i < 10; i++)
         {
-            menuValues[i] = 0;
-            menuLabels[i] = new String("Empty");
+            scoreValues[i] = 0;
+            scoreNames[i] = new String("Empty");
         }
 
         for (int i = 0; i < count; i++)
         {
-            menuValues[i] = scores[i];
-            menuLabels[i] = names[i];
+            scoreValues[i] = scores[i];
+            scoreNames[i] = names[i];
         }
 
-        scoreValue = record.revision;
+        scoreRevision = record.revision;
         pendingScreen = 31;
     }
 
@@ -3797,7 +3797,7 @@ public final class ControlPanel
      * 0 after onNoNetwork or menu 2 command 3 and 1 after command 4; setState reads it to redirect
      * menu 1 state 0.
      */
-    public static int musicEnabled = 1;
+    public static int communityEnabled = 1;
     public static int firstRun;
     /**
      * Three initials saved with the settings; a space stands for an unused place.

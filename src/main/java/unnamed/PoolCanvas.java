@@ -32,11 +32,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	// Maps key codes (low byte) to key bit flags
 	private static byte[] keyMap;
 	public static int keyState;
-	public static boolean busy;
-	private static Image ballImage;
+	public static boolean pauseRequested;
+	private static Image logoImage;
 	public static int splashStartTime;
 	private static int logoStage;
-	public static int counter;
+	public static int transitionStep;
 	public static int state;
 	public static int nextState;
 	public static boolean exiting = false;
@@ -52,16 +52,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int[] valueBuffer = new int[6];
 	private static int loadIndex;
 	// Set to 1 when loading a resource stage fails
-	public static int frameTime;
-	private static int pendingState;
+	public static int loadError;
+	private static int menuToLoad;
 	// GAME STATE
-	private static int lastScreen = -1;
+	private static int menuStartState = -1;
 	public static char[] textChars;
 	public static int cheatStage = 0;
 	public static int digitIndex = -1;
 	public int cheatCode = 0;
 	private static short[] indexTable;
-	public static boolean toggle1;
+	public static boolean skipNextScore;
 	private static short[] offsetTable;
 	private static int[] valueTable;
 	private static byte currentFrame;
@@ -70,7 +70,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int drawWidth;
 	private static int drawHeight;
 	private static short[] frameTable;
-	private static byte cushionPointCount;
+	private static byte pocketCount;
 	private static byte frameCount = 0;
 	private static int animTick = 0;
 	private static short animStart = 0;
@@ -89,13 +89,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public static int highScore;
 	public static int level;
 	/** Current screen state, selects what paintScreen draws */
-	public static int cueY2;
+	public static int gameState;
 	public static int cameraMode;
 	// Countdown in frames, the screen changes when it reaches 0
 	private static int waitFrames;
 	private static int messageIndex;
 	public static int aimLevel = 2;
-	public static int aimMode;
+	public static int shotPower;
 	private static int playTimer;
 	private static int playStep;
 	private static int playCount;
@@ -107,7 +107,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public static int shotCount;
 	private static int aimX;
 	private static int aimY;
-	private static int aimAngle;
+	private static int lowestBall;
 	public static int[] ballValues;
 	private static int[] pairBuffer = {0, 0};
 	private static int cueX;
@@ -120,7 +120,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int cueTimer;
 	public static int ballsLeft;
 	public static int lastPocketed = -1;
-	public static int activeBall2;
+	public static int gameResult;
 	private static int pocketTimer;
 	public static int bonusTimer;
 	private static int cameraX;
@@ -138,9 +138,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public static int bonusCount = 0;
 	public static int bonusPercent;
 	public static boolean gameStarted;
-	public static int inputMask = 6;
-	public static byte[][] ballTypes;
-	public static byte[][] ballCounters;
+	public static int optionFlags = 6;
+	public static byte[][] slotStates;
+	public static byte[][] slotAttempts;
 	// number of balls that must be potted in each level
 	private static byte[] requiredPots = {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
 	public static byte[][] pocketMap;
@@ -221,10 +221,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static Image shadowImage;
 	private static Image pocketImage;
 	private static short[] textOffsets;
-	private static int[] bitMasks;
-	private static int[][] ballColors;
+	private static int[] markerColors;
+	private static int[][] ballKinds;
 	private static int[][] ballNumbers2;
-	private static int[][] layoutTable;
+	private static int[][] cameraPresets;
 	public static int[][] initialRoomState;
 	private static int[] defaultRoomState;
 	private static int roomIndex;
@@ -267,52 +267,52 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * Four shorts per wall, the endpoints x1, y1, x2, y2; only the first wallCount walls are read.
 	 */
 	private static short[] cushionEdges;
-	private static int[] intBuffer;
+	private static int[] wallLines;
 	private static byte wallCount;
 	private static int aimLimit;
-	private static short[] ballPositions;
+	private static short[] pocketPositions;
 	private static short boardOriginX = 0;
 	private static short boardOriginY = 0;
 	private static boolean shotPending = false;
 	private static boolean cueReady;
 	private static int animStep = 5;
-	private static int cueIndex;
+	private static int touchdownFrame;
 	private static int levelQ;
 	public static int gameMode;
 	public static int controlMode;
-	public static int cueX2;
+	public static int ruleSet;
 	private static int phase;
-	private static int angleU;
+	private static int resumeState;
 	private static int lastPlayer;
 	public static int cueStrength;
 	private static int cueStartX;
 	private static int cueStartY;
-	public static int idleTicks;
+	public static int challengeIndex;
 	private static int dirtyFlag;
 	private static int consecutiveHits;
 	public static int[] playerStats;
 	private static int[] ballGroups = {0, 0};
 	private static int angle;
 	private static int offsetD;
-	private static int offsetE;
+	private static int jump;
 	private static int offsetF;
 	private static int bounce;
-	private static int foulCount;
-	public static int selectedBall = -1;
+	private static int swerve;
+	public static int tableNumber = -1;
 	private static short[] frameData;
 	private static int dataLength;
 	private static int frameDelay;
-	private static int aimActive;
-	private static int actionCount;
-	private static int lastAnimState;
-	private static int animStep2;
+	private static int cameraPreset;
+	private static int followView;
+	private static int lastCameraPreset;
+	private static int turnOutcome;
 	private static boolean aiEnabled;
-	private static int ballVelX;
+	private static int pushOut;
 	private static int ballVelY;
 	private static int ballSpin;
 	private static boolean allowFoul;
 	private static boolean ballOut;
-	private static int[] angleTable;
+	private static int[] pottedKinds;
 	/**
 	 * Per-ball ints: 0-2 are position and 3-5 are velocity, both in 16.16. 6-8 hold the
 	 * displacement for one pass and 11-13 the position before that pass. 17 is a kind code tested
@@ -329,23 +329,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static short[][] ballFrames;
 	private static int[] cornerPoints;
 	private static int coinToss;
-	public static int[] aimVector;
+	public static int[] cpuSettings;
 	private static int anyMoving;
 	private static byte[] ballData;
-	private static byte[] byteBuffer6;
-	private static byte[] byteBuffer7;
-	private static byte[] byteBuffer8;
-	private static byte[] byteBuffer9;
+	private static byte[] shadowFrames;
+	private static byte[] iconFrames;
+	private static byte[] spinJumpFrames;
+	private static byte[] hudFrames;
 	private static Image menuButtonImage;
-	private static Image ballImage2;
-	private static Image menuImage;
-	private static Image buttonImage2;
-	private static Image holeImage;
-	private static Image arrowImage2;
+	private static Image spinLabelImage;
+	private static Image powerLabelImage;
+	private static Image swerveLabelImage;
+	private static Image jumpLabelImage;
+	private static Image groupIconsImage;
 	private static Image ballSheet;
-	private static Image helpImage;
+	private static Image spinJumpImage;
 	private static Image hudImage;
-	private static Image borderImage;
+	private static Image cameraKeyImage;
 	private static short[] challengeData;
 	private static int dirtyFlags;
 	private static Transform[] transforms;
@@ -354,9 +354,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static byte bottleCount;
 	private static Group sceneGroup;
 	private static Transform inverseTransform;
-	private static byte modeByte3;
+	private static byte sceneSetupStep;
 	/**
-	 * Next step of setupTable2; -1 once the table is built, which makes later calls return at
+	 * Next step of setupTable; -1 once the table is built, which makes later calls return at
 	 * once.
 	 */
 	private static byte tableSetupStep;
@@ -372,27 +372,27 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int bestX;
 	private static int bestY;
 
-	private static int ballCount2;
+	private static int trackedBallColumn;
 	private static int nextBallColumn;
 	private static int lastIndex;
 	private static int idleCounter;
 	private static int cameraDistance;
 	private static int aimTicks;
-	private static int activeBall;
-	private static int expectedResult;
-	private static int activeBallCount;
+	private static int firstHitBall;
+	private static int blackPocket;
+	private static int pottedCount;
 
-	private static int  targetX, targetY, frameCountD;
-	private static int     counterI   = 0;
+	private static int  targetX, targetY, tiedWall;
+	private static int     tableSpan   = 0;
 
 	public static int colorIndex;
 	private static int cueTargetIndex;
 
 	private static int     angleStep;
 	private static boolean flagL;
-	private static int cellWidth;
-	private static int cellHeight;
-	private static int     offsetBE;
+	private static int contactDirX;
+	private static int contactDirY;
+	private static int     pathPointCount;
 
 	private static int[] lastPositions = new int[32];
 	private static int backFrame; // ring buffer index into ballFrames
@@ -403,11 +403,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	public static boolean gameOver;
 
-	private static boolean ballPocketed;
+	private static boolean mustCallPocket;
 
-	private static int aimIndex;
+	private static int calledPocket;
 
-	private static float floatValue;
+	private static float focalLength;
 
 	public static int currentScreen;
 	private static int pendingCount;
@@ -437,15 +437,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				0, 0, 0, 0, 0, 0, 31, 0, 0, 64, 0, 36, 75, 31, 0, -2, 0, 0};
 		aimDirection = 0;
 		screenCoords = new int[8];
-		bitMasks = new int[]{49049, 12582912, 3174560, 9466016};
-		ballColors = new int[][]{{254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0},
+		markerColors = new int[]{49049, 12582912, 3174560, 9466016};
+		ballKinds = new int[][]{{254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0},
 				{254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
 		ballNumbers2 = new int[][]{{0, 3, 1, 1, 3, 8, 3, 1, 3, 1, 1, 3, 1, 3, 1, 3},
 				{0, 15, 3, 2, 10, 8, 12, 6, 1, 11, 13, 9, 5, 14, 7, 4}, {0, 1, 6, 7, 4, 9, 3, 2, 8, 5}};
 		int[] ballRgb = {16777215, 16768273, 3386077, 16711680, 16738047, 16742144, 65331, 6684706, 0, 16768273, 3386077,
 				16711680, 16738047, 16742144, 43554, 5570577};
 		int[] ballStripes = {0, 0, 1, 1, 0, 3, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0};
-		layoutTable = new int[][]{{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080},
+		cameraPresets = new int[][]{{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080},
 				{-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-72, 10, 0, -100, 4915200},
 				{-72, 246, 0, 100, 4915200}, {-60, 10, 0, -100, 4915200}, {-60, 246, 0, 100, 4915200},
 				{-92, 328, -80, 180, 1966080}, {-92, 392, -80, 0, 1966080}, {-92, 456, -80, -180, 1966080},
@@ -525,7 +525,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			keyMap[249] = 32;
 			System.gc();
 			// After the menu transition finishes, nextState switches to state 4.
-			pendingState = 2;
+			menuToLoad = 2;
 			setState(3);
 			nextState = 4;
 		}
@@ -552,9 +552,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		busy = true;
+		pauseRequested = true;
 		needsRedraw = true;
-		counter = 5;
+		transitionStep = 5;
 		hidden = true;
 
 		if (SoundPlayer.isPlaying()) {
@@ -599,20 +599,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (cheatCode == 99) {
 					waitFrames = 25;
 					currentPlayer = 0;
-					activeBall2 = 2;
+					gameResult = 2;
 					if (ControlPanel.currentItem != 99 && ControlPanel.stageType == 2) {
 						cameraMode = 2;
-						ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
+						slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 						setAction(23);
 					} else {
 						setAction(15);
 					}
 				} else if (cheatCode == 98) {
-					activeBall2 = 1;
+					gameResult = 1;
 					waitFrames = 25;
 					if (ControlPanel.currentItem != 99 && ControlPanel.stageType == 2) {
 						cameraMode = 2;
-						ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
+						slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 						setAction(22);
 					} else {
 						currentPlayer = 1;
@@ -648,7 +648,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 					ControlPanel.gameVars[117] = digitIndex;
 					ControlPanel.setState(11);
-					cueY2 = 52;
+					gameState = 52;
 				}
 
 			} else {
@@ -657,16 +657,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					ControlPanel.currentItem = ballNumbers[cheatCode - 1];
 					ControlPanel.stageType = 2;
 					ControlPanel.subMode = 4;
-					aimMode = 31;
+					shotPower = 31;
 					bonusTimer = -1;
 					cameraMode = 0;
-					toggle1 = true;
+					skipNextScore = true;
 					ControlPanel.returnToMenu();
 				} else if (cheatCode == 94 && ControlPanel.menuState == 14) {
 					for (int i = 0; i < 11; ++i) {
-						ballTypes[ControlPanel.playerChar][i] = 2;
+						slotStates[ControlPanel.playerChar][i] = 2;
 					}
-					ballTypes[ControlPanel.playerChar][6] = 1;
+					slotStates[ControlPanel.playerChar][6] = 1;
 					ControlPanel.setState(14);
 				}
 			}
@@ -683,18 +683,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			cheatCode = 0;
 		}
 
-		if (ControlPanel.musicTrack != null) {
+		if (ControlPanel.textInput != null) {
 			// Only codes -1 and -2, or a key that maps to flag 32 (code -7 via keyMap[249]),
 			// unlock the panel. Any other key goes to multi-tap input and is then cleared, so the
 			// game never sees it.
 			if (code != -1 && code != -2 && keyState != 32) {
-				if (ControlPanel.sfxBusy) {
+				if (ControlPanel.textEntryActive) {
 					MultiTapInput.handleKey(code, keyState);
 					keyState = 0;
 					return;
 				}
 			} else {
-				ControlPanel.sfxBusy = false;
+				ControlPanel.textEntryActive = false;
 			}
 		}
 	}
@@ -712,7 +712,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (gameThread != null) {
 			if (!isShown()) {
-				busy = true;
+				pauseRequested = true;
 			}
 			long frameStart = System.currentTimeMillis();
 			switch (state) {
@@ -797,7 +797,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 6:
 			try {
 				// While paused, nothing is drawn, and the last frame stays on screen.
-				if (!busy) {
+				if (!pauseRequested) {
 					paintFrame(g);
 				}
 			} catch (Exception e) {
@@ -823,23 +823,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			ControlPanel.unloadAll();
-			ballImage = ResourceLoader.loadImage("/logo0.png");
+			logoImage = ResourceLoader.loadImage("/logo0.png");
 			// This is the current time in milliseconds, truncated to int.
 			splashStartTime = (int) System.currentTimeMillis();
 			logoStage = 0;
 			break;
 		case 3:
 		case 5:
-			// The counter counts down to 0, then goes negative. Frames 4 to 1 only draw. At 0 the
+			// transitionStep counts down to 0, then goes negative. Frames 4 to 1 only draw. At 0 the
 			// old resources are dropped. Steps 0 to 12 then load, and step 12 switches to
 			// nextState. That is 16 frames, about 800 ms at 50 ms each.
-			counter = 4;
+			transitionStep = 4;
 			break;
 		case 4:
 			if (ControlPanel.menuId == 1) {
-				// Bit 0 of inputMask turns music on. The default value 6 has bit 0 clear, so music
+				// Bit 0 of optionFlags turns music on. The default value 6 has bit 0 clear, so music
 				// starts off.
-				SoundPlayer.setEnabled((inputMask & 1) == 1);
+				SoundPlayer.setEnabled((optionFlags & 1) == 1);
 				if ((ControlPanel.firstRun == 0) && (!hidden) && SoundPlayer.isPlaying()) {
 					SoundPlayer.playMusic(0);
 				}
@@ -865,28 +865,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		g.setColor(0xD80008);
 		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 240, 320);
-		// While the counter is still positive the offset is negative. Once loading starts it is
+		// While transitionStep is still positive the offset is negative. Once loading starts it is
 		// the load step, 0 to 12.
-		ControlPanel.drawProgress(g, -counter, 8);
+		ControlPanel.drawProgress(g, -transitionStep, 8);
 	}
 
 	private static void updateGameTransition() {
-		counter--;
+		transitionStep--;
 		// This runs once, at step 0, before any loader step.
-		if (counter == 0) {
+		if (transitionStep == 0) {
 			ControlPanel.unloadAll();
-			frameTime = 0;
+			loadError = 0;
 		}
-		if (counter <= 0) {
-			loadScreenAssets(-counter);
-			if (frameTime != 0) {
+		if (transitionStep <= 0) {
+			loadScreenAssets(-transitionStep);
+			if (loadError != 0) {
 				releaseResources();
-				// On a load error the counter is set back to 5. The sequence restarts, and
-				// resources are reset again when the counter next reaches 0.
-				counter = 5;
+				// On a load error transitionStep is set back to 5. The sequence restarts, and
+				// resources are reset again when transitionStep next reaches 0.
+				transitionStep = 5;
 				return;
 			}
-			if (-counter == 12) {
+			if (-transitionStep == 12) {
 				// One game update runs while the state is still 5, before the switch to nextState.
 				handleInput();
 				setState(nextState);
@@ -895,25 +895,25 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateMenuTransition() {
-		counter--;
-		if (counter == 0) {
+		transitionStep--;
+		if (transitionStep == 0) {
 			try {
 				releaseResources();
 			} catch (Exception e) {
 			}
-			frameTime = 0;
+			loadError = 0;
 		}
-		if (counter <= 0) {
-			ControlPanel.loadMenu(pendingState, -counter, lastScreen);
-			if (frameTime != 0) {
+		if (transitionStep <= 0) {
+			ControlPanel.loadMenu(menuToLoad, -transitionStep, menuStartState);
+			if (loadError != 0) {
 				ControlPanel.unloadAll();
-				counter = 5;
+				transitionStep = 5;
 				return;
 			}
-			if (-counter == 12) {
+			if (-transitionStep == 12) {
 				// The parameter is reset to -1 before the switch, so the next transition does not
 				// reuse it.
-				lastScreen = -1;
+				menuStartState = -1;
 				setState(nextState);
 			}
 		}
@@ -924,9 +924,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 240, 320);
 		// Draws only for logo stages 0 to 2 with an image loaded. Stage 0 uses black text and
 		// later stages white.
-		if (PoolCanvas.logoStage < 3 && PoolCanvas.ballImage != null) {
+		if (PoolCanvas.logoStage < 3 && PoolCanvas.logoImage != null) {
 			// Anchor 3 is HCENTER | VCENTER, so the logo is centred on the 240x320 screen.
-			g.drawImage(PoolCanvas.ballImage, 120, 160, 3);
+			g.drawImage(PoolCanvas.logoImage, 120, 160, 3);
 			if (PoolCanvas.logoStage == 0) {
 				g.setColor(0);
 			}
@@ -945,8 +945,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			setState(9);
 			return;
 		}
-		if (PoolCanvas.busy) {
-			PoolCanvas.busy = false;
+		if (PoolCanvas.pauseRequested) {
+			PoolCanvas.pauseRequested = false;
 			PoolCanvas.splashStartTime = (int)System.currentTimeMillis();
 		}
 		// Subtracting truncated int millis still gives the right elapsed time across wraparound,
@@ -965,53 +965,53 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (elapsed > duration) {
 			PoolCanvas.splashStartTime = (int)System.currentTimeMillis();
 			if (++PoolCanvas.logoStage >= 3) {
-				if (PoolCanvas.ballImage != null) {
-					PoolCanvas.ballImage = null;
+				if (PoolCanvas.logoImage != null) {
+					PoolCanvas.logoImage = null;
 					System.gc();
 				}
-				PoolCanvas.pendingState = 1;
-				PoolCanvas.lastScreen = -1;
+				PoolCanvas.menuToLoad = 1;
+				PoolCanvas.menuStartState = -1;
 				setState(3);
-				PoolCanvas.counter = 1;
+				PoolCanvas.transitionStep = 1;
 			}
 			else {
 				// Only one logo image is held at a time. The old one is dropped and collected
 				// before the next is loaded.
-				PoolCanvas.ballImage = null;
+				PoolCanvas.logoImage = null;
 				System.gc();
-				PoolCanvas.ballImage = ResourceLoader.loadImage("/logo" + PoolCanvas.logoStage + ".png");
+				PoolCanvas.logoImage = ResourceLoader.loadImage("/logo" + PoolCanvas.logoStage + ".png");
 			}
 		}
-		else if (PoolCanvas.ballImage == null) {
-			PoolCanvas.ballImage = ResourceLoader.loadImage("/logo" + PoolCanvas.logoStage + ".png");
+		else if (PoolCanvas.logoImage == null) {
+			PoolCanvas.logoImage = ResourceLoader.loadImage("/logo" + PoolCanvas.logoStage + ".png");
 		}
 	}
 
 	private static void allocateBuffers() {
 		PoolCanvas.playerStats = new int[12];
-		PoolCanvas.aimVector = new int[9];
+		PoolCanvas.cpuSettings = new int[9];
 		// Existing arrays are kept, so these counters survive repeated calls. Only a fresh
-		// ballTypes gets its first three entries of row 0 set.
-		if (PoolCanvas.ballCounters == null) {
-			PoolCanvas.ballCounters = new byte[3][11];
+		// slotStates gets its first three entries of row 0 set.
+		if (PoolCanvas.slotAttempts == null) {
+			PoolCanvas.slotAttempts = new byte[3][11];
 		}
-		if (PoolCanvas.ballTypes == null) {
-			PoolCanvas.ballTypes = new byte[3][11];
-			PoolCanvas.ballTypes[0][0] = 1;
-			PoolCanvas.ballTypes[0][1] = 1;
-			PoolCanvas.ballTypes[0][2] = 1;
+		if (PoolCanvas.slotStates == null) {
+			PoolCanvas.slotStates = new byte[3][11];
+			PoolCanvas.slotStates[0][0] = 1;
+			PoolCanvas.slotStates[0][1] = 1;
+			PoolCanvas.slotStates[0][2] = 1;
 		}
 	}
 
 	private static void handleInput() {
-		if (PoolCanvas.busy) {
+		if (PoolCanvas.pauseRequested) {
 			PoolCanvas.keyState = 0;
-			// State 10 keeps busy set. States 16, 17, 19, 21 and 25 clear it without opening the
-			// menu. Other states open it, and angleU remembers the state to return to.
-			if (PoolCanvas.cueY2 != 10) {
-				PoolCanvas.busy = false;
-				if (PoolCanvas.cueY2 != 16 && PoolCanvas.cueY2 != 25 && PoolCanvas.cueY2 != 19 && PoolCanvas.cueY2 != 21 && PoolCanvas.cueY2 != 17) {
-					if (PoolCanvas.cueY2 == 32) {
+			// State 10 keeps pauseRequested set. States 16, 17, 19, 21 and 25 clear it without opening the
+			// menu. Other states open it, and resumeState remembers the state to return to.
+			if (PoolCanvas.gameState != 10) {
+				PoolCanvas.pauseRequested = false;
+				if (PoolCanvas.gameState != 16 && PoolCanvas.gameState != 25 && PoolCanvas.gameState != 19 && PoolCanvas.gameState != 21 && PoolCanvas.gameState != 17) {
+					if (PoolCanvas.gameState == 32) {
 						// frameIndex runs over a 24-slot ring (0..23), so stepping back from 0
 						// wraps to 23.
 						if (--PoolCanvas.frameIndex < 0) {
@@ -1019,7 +1019,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						}
 					}
 					else {
-						PoolCanvas.angleU = PoolCanvas.cueY2;
+						PoolCanvas.resumeState = PoolCanvas.gameState;
 					}
 					buildMenu();
 					setAction(16);
@@ -1027,30 +1027,30 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 		updateState();
-		if (PoolCanvas.cueY2 != 12) {
-			if (PoolCanvas.cueY2 == 33) {
+		if (PoolCanvas.gameState != 12) {
+			if (PoolCanvas.gameState == 33) {
 				PoolCanvas.dirtyFlags |= 0x2;
 			}
-			else if (PoolCanvas.cueY2 == 32) {
+			else if (PoolCanvas.gameState == 32) {
 				readFrameData();
 			}
-			else if (PoolCanvas.cueY2 == 3 || PoolCanvas.cueY2 == 4 || PoolCanvas.cueY2 == 5) {
+			else if (PoolCanvas.gameState == 3 || PoolCanvas.gameState == 4 || PoolCanvas.gameState == 5) {
 				if ((PoolCanvas.keyState & 0x80) != 0x0) {
-					PoolCanvas.inputMask ^= 2;
+					PoolCanvas.optionFlags ^= 2;
 					PoolCanvas.keyState = 0;
 				}
-				if ((PoolCanvas.inputMask & 0x2) == 0x2) {
+				if ((PoolCanvas.optionFlags & 0x2) == 0x2) {
 					PoolCanvas.dirtyFlags |= 0x2;
 				}
 			}
 		}
 		// States 42 and 43 enter here only in phase 24 and never advance the frame ring.
-		if (PoolCanvas.cueY2 == 12 || ((PoolCanvas.cueY2 == 42 || PoolCanvas.cueY2 == 43) && PoolCanvas.phase == 24)) {
-			if (!PoolCanvas.shotPending || (PoolCanvas.shotPending && PoolCanvas.animStep == 5) || (PoolCanvas.cueY2 == 42 && PoolCanvas.phase == 24)) {
+		if (PoolCanvas.gameState == 12 || ((PoolCanvas.gameState == 42 || PoolCanvas.gameState == 43) && PoolCanvas.phase == 24)) {
+			if (!PoolCanvas.shotPending || (PoolCanvas.shotPending && PoolCanvas.animStep == 5) || (PoolCanvas.gameState == 42 && PoolCanvas.phase == 24)) {
 				if (PoolCanvas.anyMoving != 0) {
 					simulateStep();
 				}
-				if (PoolCanvas.cueY2 != 42 && PoolCanvas.cueY2 != 43) {
+				if (PoolCanvas.gameState != 42 && PoolCanvas.gameState != 43) {
 					++PoolCanvas.frameIndex;
 					if (PoolCanvas.frameIndex == 24) {
 						PoolCanvas.frameIndex = 0;
@@ -1061,23 +1061,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			// A pending shot is released when playback reaches cueIndex. The -1 set by loadLevel
+			// A pending shot is released when playback reaches touchdownFrame. The -1 set by loadLevel
 			// never matches.
-			if ((PoolCanvas.cueY2 != 42 && PoolCanvas.cueY2 != 43 && PoolCanvas.shotPending) && PoolCanvas.frameIndex == PoolCanvas.cueIndex) {
+			if ((PoolCanvas.gameState != 42 && PoolCanvas.gameState != 43 && PoolCanvas.shotPending) && PoolCanvas.frameIndex == PoolCanvas.touchdownFrame) {
 				PoolCanvas.shotPending = false;
-				PoolCanvas.aimActive = 7;
+				PoolCanvas.cameraPreset = 7;
 			}
 		}
-		if (PoolCanvas.cueY2 != 10 && PoolCanvas.cueY2 != 42 && PoolCanvas.cueY2 != 43 && PoolCanvas.cueY2 != 16) {
+		if (PoolCanvas.gameState != 10 && PoolCanvas.gameState != 42 && PoolCanvas.gameState != 43 && PoolCanvas.gameState != 16) {
 			updateAnimation();
 		}
-		if (PoolCanvas.aimActive != 0) {
+		if (PoolCanvas.cameraPreset != 0) {
 			updateAim();
 		}
 	}
 
 	/**
-	 * The game's per-frame logic for the in-game state cueY2, run by handleInput before the frame
+	 * The game's per-frame logic for the in-game state gameState, run by handleInput before the frame
 	 * ring and the camera advance. It reads keyState (1 left, 2 right, 4 up, 8 down, 16 fire, 32
 	 * right soft, 64 left soft) and clears it once a press has acted, so a held key acts once; only
 	 * the turning keys of state 3 and the power keys of state 5 act for as long as they are held,
@@ -1095,7 +1095,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		boolean menu = (keys & 64) != 0;
 		boolean fire = (keys & 16) != 0;
 		boolean cpu = gameMode == 0 && currentPlayer == 1;
-		switch (cueY2) {
+		switch (gameState) {
 		case 0:
 			// In a two-player game the hand-over panel (1) comes first when the shooter changed.
 			if (gameMode == 1 && currentPlayer != lastPlayer) {
@@ -1121,9 +1121,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					strikeCueBall();
 				}
 			} else if (back || menu) {
-				// handleInput opens the pause menu (16) on the next frame and keeps 3 in angleU.
+				// handleInput opens the pause menu (16) on the next frame and keeps 3 in resumeState.
 				keyState = 0;
-				busy = true;
+				pauseRequested = true;
 			} else if (fire) {
 				keyState = 0;
 				setAction(4);
@@ -1131,38 +1131,38 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// up and down step through the cue-following views 1 to 4
 				keyState = 0;
 				if ((keys & 4) != 0) {
-					actionCount = (actionCount + 2) % 4 + 1;
+					followView = (followView + 2) % 4 + 1;
 				} else {
-					actionCount = actionCount % 4 + 1;
+					followView = followView % 4 + 1;
 				}
-				aimActive = actionCount;
+				cameraPreset = followView;
 			}
 			break;
 		case 4:
 			// Spin panel. The arrows move the spin point in steps of 5, up to 10 from the centre;
-			// pushing on at the left or right edge selects swerve (foulCount 128 or -128, the size
-			// the stored solutions use), pushing on at the top a jump (offsetE 64, as stored), and
+			// pushing on at the left or right edge selects swerve (128 or -128, the size the
+			// stored solutions use), pushing on at the top a jump (64, as stored), and
 			// the opposite arrow goes back to plain spin.
 			if ((keys & 15) != 0 || ok || back) {
 				keyState &= 128;
 			}
 			if (menu) {
-				busy = true;
+				pauseRequested = true;
 			} else if (back) {
 				setAction(3);
 			} else if (fire) {
 				setAction(5);
-			} else if (foulCount > 0) {
+			} else if (swerve > 0) {
 				if ((keys & 2) != 0) {
-					foulCount = 0;
+					swerve = 0;
 				}
-			} else if (foulCount < 0) {
+			} else if (swerve < 0) {
 				if ((keys & 1) != 0) {
-					foulCount = 0;
+					swerve = 0;
 				}
-			} else if (offsetE != 0) {
+			} else if (jump != 0) {
 				if ((keys & 8) != 0) {
-					offsetE = 0;
+					jump = 0;
 				}
 			} else if ((keys & 1) != 0) {
 				if (spinX > -10) {
@@ -1170,7 +1170,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} else {
 					spinX = 0;
 					spinY = 0;
-					foulCount = 128;
+					swerve = 128;
 				}
 			} else if ((keys & 2) != 0) {
 				if (spinX < 10) {
@@ -1178,7 +1178,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} else {
 					spinX = 0;
 					spinY = 0;
-					foulCount = -128;
+					swerve = -128;
 				}
 			} else if ((keys & 4) != 0) {
 				if (spinY < 10) {
@@ -1186,7 +1186,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} else {
 					spinX = 0;
 					spinY = 0;
-					offsetE = 64;
+					jump = 64;
 				}
 			} else if ((keys & 8) != 0 && spinY > -10) {
 				spinY -= 5;
@@ -1197,7 +1197,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// the bar shows; fire plays the shot.
 			if (menu) {
 				keyState = 0;
-				busy = true;
+				pauseRequested = true;
 				break;
 			}
 			if (back) {
@@ -1208,16 +1208,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// the aim stays as it is while the power is set
 			keyState &= 4 | 8 | 128;
 			if ((keys & 8) != 0) {
-				aimMode++;
+				shotPower++;
 			}
 			if ((keys & 4) != 0) {
-				aimMode--;
+				shotPower--;
 			}
-			if (aimMode < 2) {
-				aimMode = 2;
+			if (shotPower < 2) {
+				shotPower = 2;
 			}
-			if (aimMode > 62) {
-				aimMode = 62;
+			if (shotPower > 62) {
+				shotPower = 62;
 			}
 			if (fire) {
 				strikeCueBall();
@@ -1229,14 +1229,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// opens the menu.
 			keyState = 0;
 			if (back) {
-				busy = true;
+				pauseRequested = true;
 			} else if (ok) {
-				aimActive = actionCount;
+				cameraPreset = followView;
 				setAction(3);
 			} else if ((keys & 1) != 0) {
-				aimIndex = (aimIndex + cushionPointCount - 1) % cushionPointCount;
+				calledPocket = (calledPocket + pocketCount - 1) % pocketCount;
 			} else if ((keys & 2) != 0) {
-				aimIndex = (aimIndex + 1) % cushionPointCount;
+				calledPocket = (calledPocket + 1) % pocketCount;
 			}
 			break;
 		case 11:
@@ -1249,7 +1249,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				startTurn(false);
 			} else if (back || menu) {
 				keyState = 0;
-				busy = true;
+				pauseRequested = true;
 			} else if (fire) {
 				keyState = 0;
 				startTurn(false);
@@ -1276,7 +1276,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 12:
 			// The balls roll (handleInput); only the menu is offered.
 			if (back || menu) {
-				busy = true;
+				pauseRequested = true;
 			}
 			keyState = 0;
 			break;
@@ -1285,13 +1285,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// ControlPanel's progress, and ballIndices holds its entry id.
 			ControlPanel.tick(keys & 15);
 			keyState = 0;
-			if (back && activeBall2 == 0) {
+			if (back && gameResult == 0) {
 				resumeGame();
 			} else if (ok) {
 				switch (ballIndices[ControlPanel.getProgress()]) {
 				case 0:
 					// resume during a frame; once it is over, the way out
-					if (activeBall2 == 0) {
+					if (gameResult == 0) {
 						resumeGame();
 					} else {
 						leaveGame();
@@ -1336,10 +1336,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 41:
 			// Challenge failed (22, a dialog for waitFrames frames), passed (23) or passed by the
 			// solution (41), both silent for idleCounter frames. In a career a played attempt
-			// counts in ballCounters (the grade of 51 and the prize); the #98/#99 codes count
+			// counts in slotAttempts (the grade of 51 and the prize); the #98/#99 codes count
 			// theirs themselves and set cameraMode 2.
 			keyState = 0;
-			if (cueY2 == 22 ? --waitFrames > 0 : --idleCounter > 0) {
+			if (gameState == 22 ? --waitFrames > 0 : --idleCounter > 0) {
 				break;
 			}
 			if (cameraMode == 1) {
@@ -1349,10 +1349,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				setAction(0);
 			} else if (controlMode == 2) {
 				if (cameraMode == 0) {
-					ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
+					slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 				}
 				setAction(51);
-			} else if (cueY2 == 23) {
+			} else if (gameState == 23) {
 				setAction(44);
 			} else {
 				buildMenu();
@@ -1363,11 +1363,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// Replay: readFrameData plays it in a loop; the left soft key steps the camera, the
 			// right soft key opens the menu (handleInput steps frameIndex back).
 			if ((keys & 64) != 0) {
-				actionCount = actionCount % 4 + 1;
-				aimActive = actionCount;
+				followView = followView % 4 + 1;
+				cameraPreset = followView;
 			}
 			if (back) {
-				busy = true;
+				pauseRequested = true;
 			}
 			keyState = 0;
 			break;
@@ -1377,58 +1377,58 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// keys.
 			ControlPanel.tick(keys & 15);
 			keyState = 0;
-			if (cueY2 == 27 && ok) {
+			if (gameState == 27 && ok) {
 				// Group choice after pots of both groups: item 0 or 1 is the group. Like the
 				// CPU's choice in updateTurn, only the pots of the chosen group count.
 				int pick = ControlPanel.getProgress();
-				for (int k = 0; k < activeBallCount; k++) {
-					if (angleTable[k] < 2) {
+				for (int k = 0; k < pottedCount; k++) {
+					if (pottedKinds[k] < 2) {
 						playerStats[6 + currentPlayer]--;
 					}
-					if (angleTable[k] == pick) {
+					if (pottedKinds[k] == pick) {
 						playerStats[6 + currentPlayer]++;
 					}
 				}
 				ballGroups[currentPlayer] = pick;
 				ballGroups[currentPlayer ^ 1] = pick ^ 1;
 				setAction(0);
-			} else if (!ok && ((keys & (2 | 32)) == 0 || cueY2 < 28 || cueY2 > 30)) {
+			} else if (!ok && ((keys & (2 | 32)) == 0 || gameState < 28 || gameState > 30)) {
 				// the illegal-break and push-out dialogs (28 to 30) also take the right key
 				break;
-			} else if (cueY2 == 29) {
-				// 9-ball push-out offer: fire (yes) makes the next shot a push-out (ballVelX), the
+			} else if (gameState == 29) {
+				// 9-ball push-out offer: fire (yes) makes the next shot a push-out (pushOut), the
 				// right key says no
 				if (ok) {
-					ballVelX = 1;
+					pushOut = 1;
 				}
 				setAction(0);
-			} else if (cueY2 == 30) {
+			} else if (gameState == 30) {
 				// after the opponent's push-out: fire plays on, the right key passes the turn back
 				if (!ok) {
 					lastPlayer = currentPlayer;
 					currentPlayer ^= 1;
 				}
 				setAction(0);
-			} else if (cueY2 == 28 && !ok) {
+			} else if (gameState == 28 && !ok) {
 				// illegal break, the right key: the balls are racked again for the player asked,
 				// as after the CPU's re-rack in paintScreen 14
 				loadLevel(false, false);
-				animStep2 = 4;
+				turnOutcome = 4;
 				setAction(0);
-			} else if (cueY2 == 26) {
+			} else if (gameState == 26) {
 				// who breaks: the breaker places the cue ball
 				lastPlayer = currentPlayer;
 				startTurn(true);
-			} else if (cueY2 == 20 || cueY2 == 21 || cueY2 == 28 || cueY2 == 35 || cueY2 == 36 || cueY2 == 37 || cueY2 == 52) {
+			} else if (gameState == 20 || gameState == 21 || gameState == 28 || gameState == 35 || gameState == 36 || gameState == 37 || gameState == 52) {
 				// challenge introduction, the opponent's turn after an illegal break (the table is
 				// played as it lies), the solution's message, the #92 preview
 				setAction(0);
-			} else if (cueY2 == 25) {
+			} else if (gameState == 25) {
 				buildMenu();
 				setAction(16);
-			} else if (cueY2 == 33) {
+			} else if (gameState == 33) {
 				resumeGame();
-			} else if (cueY2 == 48 || cueY2 == 49) {
+			} else if (gameState == 48 || gameState == 49) {
 				// called pocket result, then as state 15 goes on
 				if (controlMode == 2) {
 					setAction(51);
@@ -1436,11 +1436,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					buildMenu();
 					setAction(16);
 				}
-			} else if (cueY2 == 44) {
+			} else if (gameState == 44) {
 				buildMenu();
 				setAction(16);
-			} else if (cueY2 == 51) {
-				if (activeBall2 != 0) {
+			} else if (gameState == 51) {
+				if (gameResult != 0) {
 					buildMenu();
 					setAction(16);
 				} else if (gameMode == 4) {
@@ -1455,22 +1455,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// The cushion tops follow the camera and the aim line (and skipCushionTops skips one call).
-		updateCushionTops2();
+		updateCushionTops();
 	}
 
 	/**
-	 * Starts the shooter's turn: sets targetGroup for evaluateShot and chooseShot (9-ball: the
-	 * lowest ball, aimAngle; otherwise the shooter's group, or the black, 255, once that group is
+	 * Starts the shooter's turn: sets targetGroup for judgeShot and chooseShot (9-ball: the
+	 * lowest ball, lowestBall; otherwise the shooter's group, or the black, 255, once that group is
 	 * off the table), then gives the cue ball in hand (11) or the aim (3). The cue ball is in hand
-	 * when inHand is set (the break), after a potted cue ball (animStep2 4), and in US 8-ball and
-	 * 9-ball after any foul (animStep2 1 to 3, the cases in which paintScreen 13 puts the cue ball
-	 * back). The CPU picks its shot here with its own settings (aimVector). On the black in the
-	 * 8-ball rules the shooter calls a pocket (ballPocketed, aimIndex), which paintFrame outlines
+	 * when inHand is set (the break), after a potted cue ball (turnOutcome 4), and in US 8-ball and
+	 * 9-ball after any foul (turnOutcome 1 to 3, the cases in which paintScreen 13 puts the cue ball
+	 * back). The CPU picks its shot here with its own settings (cpuSettings). On the black in the
+	 * 8-ball rules the shooter calls a pocket (mustCallPocket, calledPocket), which paintFrame outlines
 	 * and paintScreen 15 judges: the CPU calls the one it aims at, a player picks it in state 7.
 	 */
 	private static void startTurn(boolean inHand) {
-		if (cueX2 == 2) {
-			targetGroup = aimAngle;
+		if (ruleSet == 2) {
+			targetGroup = lowestBall;
 		} else {
 			targetGroup = ballGroups[currentPlayer];
 			if (targetGroup >= 0) {
@@ -1485,45 +1485,45 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (animStep2 == 4 || (cueX2 != 0 && animStep2 >= 1 && animStep2 <= 3)) {
+		if (turnOutcome == 4 || (ruleSet != 0 && turnOutcome >= 1 && turnOutcome <= 3)) {
 			inHand = true;
 		}
-		animStep2 = 0;
-		ballPocketed = cueX2 != 2 && targetGroup == 255;
+		turnOutcome = 0;
+		mustCallPocket = ruleSet != 2 && targetGroup == 255;
 		if (inHand) {
-			aimActive = 0;
+			cameraPreset = 0;
 			setAction(11);
 			return;
 		}
-		if (ballPocketed && !(gameMode == 0 && currentPlayer == 1)) {
-			if (aimIndex < 0) {
-				aimIndex = 0;
+		if (mustCallPocket && !(gameMode == 0 && currentPlayer == 1)) {
+			if (calledPocket < 0) {
+				calledPocket = 0;
 			}
-			aimActive = 0;
+			cameraPreset = 0;
 			setAction(7);
 			return;
 		}
-		aimActive = actionCount;
+		cameraPreset = followView;
 		if (gameMode == 0 && currentPlayer == 1) {
 			// The CPU plays plain shots: the break (chooseShot aims at the rack while aiEnabled)
 			// at full power, others at 31, the power the menu gives trick shots.
-			aimMode = aiEnabled ? 62 : 31;
-			chooseShot(aimVector);
+			shotPower = aiEnabled ? 62 : 31;
+			chooseShot(cpuSettings);
 			angle = bestAim;
 			spinX = 0;
 			spinY = 0;
-			foulCount = 0;
-			offsetE = 0;
+			swerve = 0;
+			jump = 0;
 			waitFrames = 25;
-			if (ballPocketed) {
-				aimIndex = bestPocket;
+			if (mustCallPocket) {
+				calledPocket = bestPocket;
 			}
 		}
 		setAction(3);
 	}
 
 	/**
-	 * Plays the shot set up in angle, aimMode, spinX/spinY, foulCount (swerve) and offsetE (jump).
+	 * Plays the shot set up in angle, shotPower, spinX/spinY, swerve and jump.
 	 * The per-shot records start empty (first ball hit, balls potted, cushions reached, the replay
 	 * stream), and backFrame -1 makes simulateStep run 21 steps ahead of the shown frame, which
 	 * starts again at slot 0.
@@ -1532,8 +1532,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		for (int k = 0; k < 16; k++) {
 			balls[k][24] = 0;
 		}
-		activeBall = -1;
-		activeBallCount = 0;
+		firstHitBall = -1;
+		pottedCount = 0;
 		dataLength = 0;
 		frameIndex = 0;
 		backFrame = -1;
@@ -1567,14 +1567,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Back to the state the menu was opened in (angleU). Unless the balls were rolling, the shown
+	 * Back to the state the menu was opened in (resumeState). Unless the balls were rolling, the shown
 	 * slot is rewritten, since a replay may have drawn over it.
 	 */
 	private static void resumeGame() {
-		if (angleU != 12) {
+		if (resumeState != 12) {
 			showBalls();
 		}
-		setAction(angleU);
+		setAction(resumeState);
 	}
 
 	/**
@@ -1586,21 +1586,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	private static void leaveGame() {
 		if (controlMode == 2) {
-			lastScreen = 13;
-			if (activeBall2 == 2) {
+			menuStartState = 13;
+			if (gameResult == 2) {
 				scoreRoom();
 				if (bonusAwarded && ControlPanel.playerChar == 2) {
-					activeBall2 = 4;
+					gameResult = 4;
 				} else if (bonusAwarded) {
 					ControlPanel.playerChar++;
-					ballTypes[ControlPanel.playerChar][0] = 1;
-					ballTypes[ControlPanel.playerChar][1] = 1;
-					ballTypes[ControlPanel.playerChar][2] = 1;
-					lastScreen = 12;
+					slotStates[ControlPanel.playerChar][0] = 1;
+					slotStates[ControlPanel.playerChar][1] = 1;
+					slotStates[ControlPanel.playerChar][2] = 1;
+					menuStartState = 12;
 				}
 			}
 		}
-		pendingState = 1;
+		menuToLoad = 1;
 		nextState = 4;
 		setState(3);
 	}
@@ -1610,9 +1610,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	private static void buildMenu() {
 		PoolCanvas.cueStrength = 0;
-		if (PoolCanvas.activeBall2 != 0) {
+		if (PoolCanvas.gameResult != 0) {
 			int menuCount = 0;
-			if ((PoolCanvas.controlMode == 2 || PoolCanvas.controlMode == 1) && PoolCanvas.activeBall2 == 1) {
+			if ((PoolCanvas.controlMode == 2 || PoolCanvas.controlMode == 1) && PoolCanvas.gameResult == 1) {
 				PoolCanvas.ballIndices[0] = 6;
 				++menuCount;
 			}
@@ -1747,28 +1747,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		PoolCanvas.cueImage = null;
 		PoolCanvas.menuButtonImage = null;
 		PoolCanvas.buttonImage = null;
-		PoolCanvas.ballImage2 = null;
-		PoolCanvas.menuImage = null;
-		PoolCanvas.buttonImage2 = null;
-		PoolCanvas.holeImage = null;
-		PoolCanvas.helpImage = null;
-		PoolCanvas.byteBuffer8 = null;
+		PoolCanvas.spinLabelImage = null;
+		PoolCanvas.powerLabelImage = null;
+		PoolCanvas.swerveLabelImage = null;
+		PoolCanvas.jumpLabelImage = null;
+		PoolCanvas.spinJumpImage = null;
+		PoolCanvas.spinJumpFrames = null;
 		PoolCanvas.frameImage = null;
 		PoolCanvas.hudImage = null;
-		PoolCanvas.byteBuffer9 = null;
+		PoolCanvas.hudFrames = null;
 		PoolCanvas.aimMarker = null;
 		PoolCanvas.ballSheet = null;
-		PoolCanvas.borderImage = null;
-		PoolCanvas.arrowImage2 = null;
-		PoolCanvas.byteBuffer7 = null;
+		PoolCanvas.cameraKeyImage = null;
+		PoolCanvas.groupIconsImage = null;
+		PoolCanvas.iconFrames = null;
 		PoolCanvas.arrowImage = null;
 		PoolCanvas.shadowImage = null;
-		PoolCanvas.byteBuffer6 = null;
+		PoolCanvas.shadowFrames = null;
 		PoolCanvas.cornerPoints = null;
 		PoolCanvas.ballStates = null;
 		PoolCanvas.ballFrames = null;
 		PoolCanvas.balls = null;
-		PoolCanvas.angleTable = null;
+		PoolCanvas.pottedKinds = null;
 		PoolCanvas.frameData = null;
 		PoolCanvas.world = null;
 		PoolCanvas.camera = null;
@@ -1776,8 +1776,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		PoolCanvas.inverseTransform = null;
 		PoolCanvas.background = null;
 		PoolCanvas.cushionEdges = null;
-		PoolCanvas.intBuffer = null;
-		PoolCanvas.ballPositions = null;
+		PoolCanvas.wallLines = null;
+		PoolCanvas.pocketPositions = null;
 		PoolCanvas.sceneGroup = null;
 		PoolCanvas.ballIndexes = null;
 		PoolCanvas.ballVisible = null;
@@ -1790,7 +1790,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		PoolCanvas.meshes = null;
 		PoolCanvas.transforms = null;
 		PoolCanvas.bottleCount = 0;
-		PoolCanvas.modeByte3 = 0;
+		PoolCanvas.sceneSetupStep = 0;
 		PoolCanvas.tableSetupStep = 0;
 		PoolCanvas.tableData = null;
 		System.gc();
@@ -1801,7 +1801,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int packed;
 		// At the start of the data positions are stored whole, afterwards as byte-packed offsets
 		if ((pos = PoolCanvas.dataLength) == 0) {
-			PoolCanvas.lastAnimState = -1;
+			PoolCanvas.lastCameraPreset = -1;
 			packed = 0;
 		}
 		else {
@@ -1832,7 +1832,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				++pos;
 			}
 			// Only the cue ball and types 100/101 carry a recorded height word. For other balls,
-			// whenever one lands exactly on one of the cushionPointCount points in ballPositions,
+			// whenever one lands exactly on one of the pocketCount points in pocketPositions,
 			// its balls[i][2] drops by 4 and that becomes the shown height.
 			if (i == 0 || PoolCanvas.balls[i][17] == 100 || PoolCanvas.balls[i][17] == 101) {
 				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 2] = PoolCanvas.frameData[pos];
@@ -1840,8 +1840,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			else {
 				PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 2] = 0;
-				for (int j = 0; j < PoolCanvas.cushionPointCount; ++j) {
-					if (PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 0] == PoolCanvas.ballPositions[j << 1] && PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 1] == PoolCanvas.ballPositions[(j << 1) + 1]) {
+				for (int j = 0; j < PoolCanvas.pocketCount; ++j) {
+					if (PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 0] == PoolCanvas.pocketPositions[j << 1] && PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 1] == PoolCanvas.pocketPositions[(j << 1) + 1]) {
 						PoolCanvas.balls[i][2] -= 4;
 						PoolCanvas.ballFrames[PoolCanvas.frameIndex][i * 3 + 2] = (short)PoolCanvas.balls[i][2];
 					}
@@ -1894,15 +1894,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (PoolCanvas.controlMode == 1 || (PoolCanvas.controlMode == 2 && PoolCanvas.gameMode == 4)) {
 			int offset = 0;
 			// skip the records of the preceding challenges
-			for (int level = 0; level != PoolCanvas.idleTicks; ++level) {
+			for (int level = 0; level != PoolCanvas.challengeIndex; ++level) {
 				// Each challenge record is a 3-word header (ball count, table, angle) followed by
 				// one (x, y, type) triple per ball. A record with 4 balls spans 15 words.
 				offset += PoolCanvas.challengeData[offset] * 3 + 3;
 			}
 			if (resetTable) {
-				PoolCanvas.selectedBall = PoolCanvas.challengeData[offset + 1];
+				PoolCanvas.tableNumber = PoolCanvas.challengeData[offset + 1];
 			}
-			loadTables(PoolCanvas.selectedBall, recreateBuffer);
+			loadTables(PoolCanvas.tableNumber, recreateBuffer);
 			// The stored angle is scaled by 8.
 			PoolCanvas.angle = PoolCanvas.challengeData[offset + 2] << 3;
 			short ballCount;
@@ -1957,10 +1957,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			PoolCanvas.ballGroups[0] = 1;
 			PoolCanvas.ballGroups[1] = -1;
 			PoolCanvas.ballOut = true;
-			PoolCanvas.cueX2 = 0;
+			PoolCanvas.ruleSet = 0;
 		}
 		else {
-			loadTables(PoolCanvas.selectedBall, recreateBuffer);
+			loadTables(PoolCanvas.tableNumber, recreateBuffer);
 			for (int i = 0; i < 16; ++i) {
 				PoolCanvas.balls[i][21] = 1;
 			}
@@ -1970,7 +1970,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			PoolCanvas.balls[0][17] = 254;
 			PoolCanvas.balls[0][25] = 0;
 			int next = 1;
-			if (PoolCanvas.cueX2 == 2) {
+			if (PoolCanvas.ruleSet == 2) {
 				// draw seven distinct values from 2..8 in random order
 				for (int i = 0; i < 7; ++i) {
 					boolean duplicate = true;
@@ -1991,12 +1991,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// Balls 2 to 4 and 6 to 9 get the shuffled values. Balls 1 and 5 keep their table
 				// entries.
 				for (int i = 0; i < 3; ++i) {
-					PoolCanvas.ballColors[PoolCanvas.cueX2][2 + i] = order[i];
-					PoolCanvas.ballNumbers2[PoolCanvas.cueX2][2 + i] = order[i];
+					PoolCanvas.ballKinds[PoolCanvas.ruleSet][2 + i] = order[i];
+					PoolCanvas.ballNumbers2[PoolCanvas.ruleSet][2 + i] = order[i];
 				}
 				for (int i = 0; i < 4; ++i) {
-					PoolCanvas.ballColors[PoolCanvas.cueX2][6 + i] = order[i + 3];
-					PoolCanvas.ballNumbers2[PoolCanvas.cueX2][6 + i] = order[i + 3];
+					PoolCanvas.ballKinds[PoolCanvas.ruleSet][6 + i] = order[i + 3];
+					PoolCanvas.ballNumbers2[PoolCanvas.ruleSet][6 + i] = order[i + 3];
 				}
 				// Rows of 1, 2, 3, 2, 1 make a 9-ball diamond in balls 1 to 9. Balls 10 to 15 are
 				// marked absent below.
@@ -2011,8 +2011,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					for (int col = 0; col < rowLength; ++col) {
 						PoolCanvas.balls[next][0] = (PoolCanvas.boardOriginX + col * 13 - rowLength * 6 << 16);
 						PoolCanvas.balls[next][1] = (PoolCanvas.boardOriginY + row * 13 << 16);
-						PoolCanvas.balls[next][17] = PoolCanvas.ballColors[PoolCanvas.cueX2][next];
-						PoolCanvas.balls[next][25] = PoolCanvas.ballNumbers2[PoolCanvas.cueX2][next];
+						PoolCanvas.balls[next][17] = PoolCanvas.ballKinds[PoolCanvas.ruleSet][next];
+						PoolCanvas.balls[next][25] = PoolCanvas.ballNumbers2[PoolCanvas.ruleSet][next];
 						++next;
 					}
 				}
@@ -2031,8 +2031,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						// boardOriginY. Five rows fill balls 1 to 15.
 						PoolCanvas.balls[next][0] = (PoolCanvas.boardOriginX + col * 13 << 16) - row * 425984;
 						PoolCanvas.balls[next][1] = (PoolCanvas.boardOriginY + (row - 2) * 13 << 16);
-						PoolCanvas.balls[next][17] = PoolCanvas.ballColors[PoolCanvas.cueX2][next];
-						PoolCanvas.balls[next][25] = PoolCanvas.ballNumbers2[PoolCanvas.cueX2][next];
+						PoolCanvas.balls[next][17] = PoolCanvas.ballKinds[PoolCanvas.ruleSet][next];
+						PoolCanvas.balls[next][25] = PoolCanvas.ballNumbers2[PoolCanvas.ruleSet][next];
 						++next;
 					}
 				}
@@ -2055,32 +2055,32 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 		PoolCanvas.frameIndex = PoolCanvas.backFrame;
-		PoolCanvas.animStep2 = 0;
+		PoolCanvas.turnOutcome = 0;
 		PoolCanvas.ballVelY = 0;
 		PoolCanvas.ballSpin = 0;
 		PoolCanvas.aiEnabled = true;
 		PoolCanvas.allowFoul = true;
-		PoolCanvas.ballVelX = 0;
+		PoolCanvas.pushOut = 0;
 		PoolCanvas.consecutiveHits = 0;
-		PoolCanvas.aimAngle = 1;
+		PoolCanvas.lowestBall = 1;
 		PoolCanvas.spinX = 0;
-		PoolCanvas.offsetE = 0;
+		PoolCanvas.jump = 0;
 		PoolCanvas.offsetD = 0;
 		PoolCanvas.offsetF = 0;
 		PoolCanvas.bounce = 0;
-		PoolCanvas.foulCount = 0;
-		PoolCanvas.activeBall2 = 0;
+		PoolCanvas.swerve = 0;
+		PoolCanvas.gameResult = 0;
 		PoolCanvas.shotPending = false;
-		PoolCanvas.cueIndex = -1;
+		PoolCanvas.touchdownFrame = -1;
 		PoolCanvas.bonusPercent = 0;
 		PoolCanvas.coinToss = (PoolCanvas.random.nextInt() >> 9 & 0x1);
-		PoolCanvas.lastAnimState = -1;
-		PoolCanvas.aimActive = 1;
-		PoolCanvas.actionCount = 1;
+		PoolCanvas.lastCameraPreset = -1;
+		PoolCanvas.cameraPreset = 1;
+		PoolCanvas.followView = 1;
 		// -32639 is 0x8081, the end marker, so recorded data starts empty.
 		PoolCanvas.frameData[0] = -32639;
 		PoolCanvas.dirtyFlag = 1;
-		PoolCanvas.busy = false;
+		PoolCanvas.pauseRequested = false;
 		if (recreateBuffer) {
 			PoolCanvas.backBuffer = Image.createImage(240, 320);
 			PoolCanvas.backGraphics = PoolCanvas.backBuffer.getGraphics();
@@ -2093,16 +2093,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int count = 0;
 		final int cueX = PoolCanvas.balls[0][0];
 		final int cueY = PoolCanvas.balls[0][1];
-		// intBuffer holds 4 ints per wall, with words 2 and 3 used as a direction. Both balls are
+		// wallLines holds 4 ints per wall, with words 2 and 3 used as a direction. Both balls are
 		// probed 2400 steps along it, and the wall counts only if both probes hit it.
 		for (int wall = 0; wall < PoolCanvas.wallCount << 2; wall += 4) {
-			final int stepX = PoolCanvas.intBuffer[wall + 2] * 2400;
-			final int stepY = PoolCanvas.intBuffer[wall + 3] * 2400;
-			if (findWallHit(cueX, cueY, cueX + stepX, cueY + stepY, PoolCanvas.intBuffer[wall + 2], PoolCanvas.intBuffer[wall + 3], wall, true) == wall) {
+			final int stepX = PoolCanvas.wallLines[wall + 2] * 2400;
+			final int stepY = PoolCanvas.wallLines[wall + 3] * 2400;
+			if (findWallHit(cueX, cueY, cueX + stepX, cueY + stepY, PoolCanvas.wallLines[wall + 2], PoolCanvas.wallLines[wall + 3], wall, true) == wall) {
 				final int cueHitX = PoolCanvas.targetX;
 				final int cueHitY = PoolCanvas.targetY;
 				final int cueHitRatio = PoolCanvas.aimLimit;
-				if (findWallHit(goalX, goalY, goalX + stepX, goalY + stepY, PoolCanvas.intBuffer[wall + 2], PoolCanvas.intBuffer[wall + 3], wall, true) == wall) {
+				if (findWallHit(goalX, goalY, goalX + stepX, goalY + stepY, PoolCanvas.wallLines[wall + 2], PoolCanvas.wallLines[wall + 3], wall, true) == wall) {
 					final int goalHitX = PoolCanvas.targetX;
 					final int goalHitY = PoolCanvas.targetY;
 					final int goalHitRatio = PoolCanvas.aimLimit;
@@ -2419,7 +2419,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	private static boolean aimAtRackBall() {
 		int target;
-		if (cueX2 != 0 && cueX2 != 1) {
+		if (ruleSet != 0 && ruleSet != 1) {
 			target = 1;
 		} else {
 			if (coinToss != 0) {
@@ -2451,7 +2451,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			cost = 0;
 		}
 		int aim = ResourceLoader.atan2(-(dx >> 8), dy >> 8) & 0xfff;
-		if (cueX2 == 0 || cueX2 == 1) {
+		if (ruleSet == 0 || ruleSet == 1) {
 			if (coinToss != 0) {
 				// This nudges the aim by 1 to 4 steps of the 4096-step circle.
 				aim += (random.nextInt() & 3) + 1;
@@ -2487,8 +2487,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// A negative targetGroup accepts any ball whose slot 17 is not 255. Otherwise only
 			// that group is accepted.
 			if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
-				for (int p = 0; p < cushionPointCount; p++) {
-					evaluateShot(settings, i, ballPositions[p * 2] << 16, ballPositions[p * 2 + 1] << 16, p);
+				for (int p = 0; p < pocketCount; p++) {
+					evaluateShot(settings, i, pocketPositions[p * 2] << 16, pocketPositions[p * 2 + 1] << 16, p);
 				}
 			}
 		}
@@ -2559,8 +2559,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			int rows;
 			int baseY;
 			if (ballOut) {
-				 rows = aimVector[1];
-				 cols = aimVector[0] + 1;
+				 rows = cpuSettings[1];
+				 cols = cpuSettings[0] + 1;
 				 baseY = balls[0][1] + (12 + 12 * (random.nextInt() & 0xf) >> 3);
 				 outX = 0;
 				 outY = baseY;
@@ -2576,11 +2576,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					int x;
 					int y;
 					if (ballOut) {
-						 // aimVector also serves as the settings passed to chooseShot, so it needs
+						 // cpuSettings also serves as the settings passed to chooseShot, so it needs
 						 // at least eight entries and a nonzero [0]. The columns span -76 to 76
 						 // units.
-						 x = 0 + (col * 152 / aimVector[0] - 100 + 24 << 16);
-						 y = baseY + (row * 12 - 12 * (aimVector[1] >> 1) << 16);
+						 x = 0 + (col * 152 / cpuSettings[0] - 100 + 24 << 16);
+						 y = baseY + (row * 12 - 12 * (cpuSettings[1] >> 1) << 16);
 					} else {
 						 y = 0 + (row * 376 / rows - 200 + 12 << 16);
 						 // Without ballOut the grid is 4 by 12: x at -88, -44, 0 and 44, and y
@@ -2593,7 +2593,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						// fields keep the last candidate's values.
 						balls[0][0] = x;
 						balls[0][1] = y;
-						chooseShot(aimVector);
+						chooseShot(cpuSettings);
 						if (bestCost < minCost) {
 							minCost = bestCost;
 							outX = x;
@@ -2612,7 +2612,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (ballOut && y > -6553600) {
 			y = -6553600;
 		}
-		if (cueX2 == 0) {
+		if (ruleSet == 0) {
 			int dx = x >> 16;
 			int dy = (y >> 16) - -100;
 			int distSq;
@@ -2646,13 +2646,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// two edges counts for only one of them.
 			if (cy >= cushionEdges[edge + 1] && cy < cushionEdges[edge + 3] || cy < cushionEdges[edge + 1] && cy >= cushionEdges[edge + 3]) {
 				int edgeX = 0;
-				if (intBuffer[edge] == 0) {
+				if (wallLines[edge] == 0) {
 					edgeX = cushionEdges[edge];
 				} else {
-					// intBuffer holds slope (16.16) and intercept per edge, and this solves for
+					// wallLines holds slope (16.16) and intercept per edge, and this solves for
 					// the edge's x at row cy. A zero slope slot takes x straight from
 					// cushionEdges.
-					edgeX = (cy - intBuffer[edge + 1] << 16) / intBuffer[edge];
+					edgeX = (cy - wallLines[edge + 1] << 16) / wallLines[edge];
 				}
 				if (edgeX <= cx && cx - edgeX < bestLeft) {
 					bestLeft = cx - edgeX;
@@ -2662,28 +2662,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			int edgeY;
 			// This finds the nearest edge at or below the point in its column, using y = slope * x
 			// + intercept.
-			if ((cx >= cushionEdges[edge] && cx < cushionEdges[edge + 2] || cx < cushionEdges[edge] && cx >= cushionEdges[edge + 2]) && (edgeY = (cx * intBuffer[edge] >> 16) + intBuffer[edge + 1]) <= cy && cy - edgeY < bestBelow) {
+			if ((cx >= cushionEdges[edge] && cx < cushionEdges[edge + 2] || cx < cushionEdges[edge] && cx >= cushionEdges[edge + 2]) && (edgeY = (cx * wallLines[edge] >> 16) + wallLines[edge + 1]) <= cy && cy - edgeY < bestBelow) {
 				bestBelow = cy - edgeY;
 				belowIndex = edge;
 			}
 		}
-		int cushionLimit = cushionPointCount * 2;
+		int cushionLimit = pocketCount * 2;
 		for (int k = 0; k < cushionLimit; k += 2) {
-			int ddx = x - (ballPositions[k] << 16) >> 10;
-			int ddy = y - (ballPositions[k + 1] << 16) >> 10;
+			int ddx = x - (pocketPositions[k] << 16) >> 10;
+			int ddy = y - (pocketPositions[k + 1] << 16) >> 10;
 			// 1638400 is 1280 squared in 1/64 units, so a point within 20 units of a pocket centre
 			// is rejected as potted.
 			if (ddx * ddx + ddy * ddy <= 1638400) {
 				return 1;
 			}
-			int rx = (x >> 16) - ballPositions[k];
-			int ry = (y >> 16) - ballPositions[k + 1];
+			int rx = (x >> 16) - pocketPositions[k];
+			int ry = (y >> 16) - pocketPositions[k + 1];
 			// Near a pocket mouth there can be no edge on that side. The -2 marker keeps such a
 			// spot from being read as off the table.
-			if (leftIndex == -1 && ry >= -14 && ry <= 14 && x >> 16 > ballPositions[k]) {
+			if (leftIndex == -1 && ry >= -14 && ry <= 14 && x >> 16 > pocketPositions[k]) {
 				leftIndex = -2;
 			}
-			if (belowIndex == -1 && rx >= -14 && rx <= 14 && y >> 16 < ballPositions[k + 1]) {
+			if (belowIndex == -1 && rx >= -14 && rx <= 14 && y >> 16 < pocketPositions[k + 1]) {
 				belowIndex = -2;
 			}
 		}
@@ -2692,10 +2692,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		// Slots 2 and 3 of an edge record flag which side is outside. A positive flag on the
 		// nearest edge means the point lies beyond it.
-		if (leftIndex > -1 && intBuffer[leftIndex + 2] > 0) {
+		if (leftIndex > -1 && wallLines[leftIndex + 2] > 0) {
 			return 1;
 		}
-		if (belowIndex > -1 && intBuffer[belowIndex + 3] > 0) {
+		if (belowIndex > -1 && wallLines[belowIndex + 3] > 0) {
 			return 1;
 		}
 		for (int k = 0; k < 16; k++) {
@@ -2719,7 +2719,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * step 188 the row moves 12 units further negative and the step count restarts. The loop has
 	 * no other exit.
 	 */
-	private static void placeCueBall2() {
+	private static void spotCueBall() {
 		int x = 0;
 		int y = -6553600;
 		int step = 2;
@@ -2794,27 +2794,27 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Returns 0 when no rule applies, otherwise a code from 1 to 6. Later checks override earlier
-	 * ones, and a 0xfe pot (4) cannot be lowered back to 3. This method also rewrites angleTable
-	 * entries 0x65 to 1 and changes targetGroup, bonusPercent, ballSpin and expectedResult, so
+	 * ones, and a 0xfe pot (4) cannot be lowered back to 3. This method also rewrites pottedKinds
+	 * entries 0x65 to 1 and changes targetGroup, bonusPercent, ballSpin and blackPocket, so
 	 * calling it twice per shot gives different results.
 	 */
-	private static int evaluateShot() {
+	private static int judgeShot() {
 		int result = 0;
 		int blackFlag = 0;
 
-		if (activeBall < 0) {
+		if (firstHitBall < 0) {
 			result = 1;
-		} else if (cueX2 != 0 && cueX2 != 1) {
-			if (balls[activeBall][17] != targetGroup) {
+		} else if (ruleSet != 0 && ruleSet != 1) {
+			if (balls[firstHitBall][17] != targetGroup) {
 				result = 2;
 			}
 		} else {
-			if (ballGroups[0] >= 0 && balls[activeBall][17] != targetGroup) {
-				if (balls[activeBall][17] != 0x65) {
+			if (ballGroups[0] >= 0 && balls[firstHitBall][17] != targetGroup) {
+				if (balls[firstHitBall][17] != 0x65) {
 					result = 2;
 				}
 			} else {
-				if (ballGroups[0] < 0 && balls[activeBall][17] == 0xff && targetGroup != 0xff) {
+				if (ballGroups[0] < 0 && balls[firstHitBall][17] == 0xff && targetGroup != 0xff) {
 					result = 2;
 				}
 			}
@@ -2825,8 +2825,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (cueX2 != 0) {
-			if (result == 0 && activeBallCount == 0) {
+		if (ruleSet != 0) {
+			if (result == 0 && pottedCount == 0) {
 				int count = 0;
 				for (int i = 0; i < 16; i++) {
 					if (balls[i][0x18] != 0) {
@@ -2839,23 +2839,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			// This clears earlier codes only; the pocketed-ball loop below can still raise the
 			// result again.
-			if (ballVelX == 1) {
+			if (pushOut == 1) {
 				result = 0;
 			}
 		}
 
-		for (int i = 0; i < activeBallCount; i++) {
-			if (angleTable[i] == 0x65) {
-				angleTable[i] = 1;
+		for (int i = 0; i < pottedCount; i++) {
+			if (pottedKinds[i] == 0x65) {
+				pottedKinds[i] = 1;
 			}
-			if (result < 4 && cueX2 != 2 && ballGroups[0] >= 0 && angleTable[i] < 2 && angleTable[i] != targetGroup) {
+			if (result < 4 && ruleSet != 2 && ballGroups[0] >= 0 && pottedKinds[i] < 2 && pottedKinds[i] != targetGroup) {
 				result = 3;
 			}
 
-			if (angleTable[i] == 0xfe) {
+			if (pottedKinds[i] == 0xfe) {
 				result = 4;
 			}
-			if (angleTable[i] == 0xff) {
+			if (pottedKinds[i] == 0xff) {
 				blackFlag = 1;
 			}
 		}
@@ -2870,16 +2870,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 
 		if (blackFlag != 0) {
-			if (result == 0 && (targetGroup == 0xff || (cueX2 == 2 && ballVelX == 0))) {
+			if (result == 0 && (targetGroup == 0xff || (ruleSet == 2 && pushOut == 0))) {
 				result = 6;
 				bonusPercent += 5;
 			} else {
 				result = 5;
 				bonusPercent -= 5;
-				expectedResult = -1;
+				blackPocket = -1;
 			}
 
-			if (cueX2 == 2 && balls[activeBall][17] == targetGroup) {
+			if (ruleSet == 2 && balls[firstHitBall][17] == targetGroup) {
 				result = 6;
 				if (allowFoul) {
 					bonusPercent += 15;
@@ -2898,12 +2898,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (gameMode == 3) {
 			allowFoul = false;
 			int hits = 0;
-			for (int i = 0; i < activeBallCount; i++) {
-				if (ballGroups[0] >= 0 && angleTable[i] == targetGroup || ballGroups[0] < 0 && angleTable[i] < 254) {
+			for (int i = 0; i < pottedCount; i++) {
+				if (ballGroups[0] >= 0 && pottedKinds[i] == targetGroup || ballGroups[0] < 0 && pottedKinds[i] < 254) {
 					hits++;
 				}
 			}
-			if (hits != 0 && (cueX2 == 0 || (cueX2 != 0 && ballVelX == 0))) {
+			if (hits != 0 && (ruleSet == 0 || (ruleSet != 0 && pushOut == 0))) {
 				consecutiveHits++;
 				playerStats[2 + currentPlayer]++;
 				playerStats[6 + currentPlayer] += hits;
@@ -2911,31 +2911,31 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// a shot that scores nothing is a miss
 				playerStats[4 + currentPlayer]++;
 			}
-			// Advances aimAngle past every group that still has a ball with field 21 at 0.
+			// Advances lowestBall past every group that still has a ball with field 21 at 0.
 			// Reaching 9 turns it into 0xff, which stops further searches.
-			if (cueX2 == 2 && aimAngle < 0xff) {
+			if (ruleSet == 2 && lowestBall < 0xff) {
 				int found;
 				do {
 					found = 1;
 					for (int k = 1; k < 16; k++) {
-						if (balls[k][17] == aimAngle && balls[k][21] == 0) {
-							aimAngle++;
+						if (balls[k][17] == lowestBall && balls[k][21] == 0) {
+							lowestBall++;
 							found = 0;
 						}
 					}
-				} while (aimAngle < 9 && found == 0);
-				if (aimAngle >= 9) {
-					aimAngle = 0xff;
+				} while (lowestBall < 9 && found == 0);
+				if (lowestBall >= 9) {
+					lowestBall = 0xff;
 				}
 			}
 			int shotResult = 0;
-			for (int i = 0; i < activeBallCount; i++) {
-				if (shotResult < 5 && angleTable[i] == 0xfe) {
+			for (int i = 0; i < pottedCount; i++) {
+				if (shotResult < 5 && pottedKinds[i] == 0xfe) {
 					shotResult = 4;
 					allowFoul = true;
 				}
 			}
-			if (cueX2 == 2 || cueX2 == 1) {
+			if (ruleSet == 2 || ruleSet == 1) {
 				if (ballOut) {
 					ballOut = false;
 				}
@@ -2943,7 +2943,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (consecutiveHits > playerStats[10 + currentPlayer]) {
 				playerStats[10 + currentPlayer] = consecutiveHits;
 			}
-			if (activeBallCount == 0 || shotResult != 0) {
+			if (pottedCount == 0 || shotResult != 0) {
 				consecutiveHits = 0;
 			}
 			int remaining = 0;
@@ -2958,16 +2958,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				shotResult = 5;
 			}
 			if (shotResult != 0) {
-				animStep2 = shotResult;
+				turnOutcome = shotResult;
 				ballSpin = 0;
 				ballVelY = 0;
 				waitFrames = 50;
-				if (cueX2 == 2 || cueX2 == 1) {
-					ballVelX = 0;
+				if (ruleSet == 2 || ruleSet == 1) {
+					pushOut = 0;
 				}
 				if (shotResult == 4) {
-					placeCueBall2();
-					aimActive = 0;
+					spotCueBall();
+					cameraPreset = 0;
 					setAction(11);
 					waitFrames = 25;
 					return;
@@ -2982,11 +2982,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (controlMode == 1 || (controlMode == 2 && gameMode != 0)) {
 			int shotResult;
 			// Code 6 counts as a clean shot on this path.
-			if ((shotResult = evaluateShot()) == 6) {
+			if ((shotResult = judgeShot()) == 6) {
 				shotResult = 0;
 			}
 			if (shotResult != 0) {
-				activeBall2 = 1;
+				gameResult = 1;
 				waitFrames = 50;
 				setAction(22);
 				return;
@@ -2999,11 +2999,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					remaining++;
 				}
 			}
-			// In these modes, only the pot count matters. remaining is 0 exactly when activeBallCount
+			// In these modes, only the pot count matters. remaining is 0 exactly when pottedCount
 			// equals requiredPots[currentItem]. currentItem must be below 15, and 0x63 is kept out
 			// by the condition.
 			if (ControlPanel.stageType == 1 || (ControlPanel.stageType == 2 && ControlPanel.currentItem != 0x63)) {
-				if (activeBallCount != requiredPots[ControlPanel.currentItem]) {
+				if (pottedCount != requiredPots[ControlPanel.currentItem]) {
 					remaining = 1;
 				} else {
 					remaining = 0;
@@ -3011,7 +3011,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			if (remaining == 0) {
 				idleCounter = 30;
-				activeBall2 = 2;
+				gameResult = 2;
 				if ((ControlPanel.stageType == 1 || ControlPanel.stageType == 2) && cameraMode == 1) {
 					setAction(41);
 				} else {
@@ -3022,7 +3022,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// Once dirtyFlag has reached 1, any later turn that does not finish the level ends in
 			// action 22.
 			if (dirtyFlag >= 1) {
-				activeBall2 = 1;
+				gameResult = 1;
 				waitFrames = 50;
 				setAction(22);
 				return;
@@ -3040,29 +3040,29 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int illegalBreak = 0;
 		// a miss, unless the shot is counted as a scoring shot below
 		playerStats[4 + currentPlayer]++;
-		if (cueX2 == 2 && allowFoul && activeBall != 1) {
+		if (ruleSet == 2 && allowFoul && firstHitBall != 1) {
 			illegalBreak = 1;
 		}
 		if (illegalBreak == 0) {
 			int hits = 0;
-			for (int i = 0; i < activeBallCount; i++) {
-				// Entries of 0x65 take the current targetGroup here, before evaluateShot would
+			for (int i = 0; i < pottedCount; i++) {
+				// Entries of 0x65 take the current targetGroup here, before judgeShot would
 				// turn them into 1.
-				if (angleTable[i] == 0x65) {
-					angleTable[i] = targetGroup;
+				if (pottedKinds[i] == 0x65) {
+					pottedKinds[i] = targetGroup;
 				}
-				if (cueX2 != 0 && cueX2 != 1) {
-					if (angleTable[i] < 254) {
+				if (ruleSet != 0 && ruleSet != 1) {
+					if (pottedKinds[i] < 254) {
 						hits++;
 					}
 				} else {
-					if ((ballGroups[0] >= 0 && angleTable[i] == targetGroup) || (ballGroups[0] < 0 && angleTable[i] < 254)) {
+					if ((ballGroups[0] >= 0 && pottedKinds[i] == targetGroup) || (ballGroups[0] < 0 && pottedKinds[i] < 254)) {
 						hits++;
 					}
 				}
 			}
 			if (hits != 0) {
-				if (cueX2 == 0 || ballVelX == 0) {
+				if (ruleSet == 0 || pushOut == 0) {
 					consecutiveHits++;
 					playerStats[2 + currentPlayer]++;
 					playerStats[4 + currentPlayer]--;
@@ -3086,41 +3086,41 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (illegalBreak != 0) {
 			shotResult = 7;
 		} else {
-			shotResult = evaluateShot();
+			shotResult = judgeShot();
 
-			if (cueX2 == 0) {
+			if (ruleSet == 0) {
 				allowFoul = false;
 			}
 		}
-		if (cueX2 == 2 && aimAngle < 0xff) {
+		if (ruleSet == 2 && lowestBall < 0xff) {
 			int found;
 			do {
 				found = 1;
 				for (int k = 1; k < 16; k++) {
-					if (balls[k][17] == aimAngle && balls[k][21] == 0) {
-						aimAngle++;
+					if (balls[k][17] == lowestBall && balls[k][21] == 0) {
+						lowestBall++;
 						found = 0;
 					}
 				}
-			} while (aimAngle < 9 && found == 0);
-			if (aimAngle >= 9) {
-				aimAngle = 0xff;
+			} while (lowestBall < 9 && found == 0);
+			if (lowestBall >= 9) {
+				lowestBall = 0xff;
 			}
 		}
-		if (cueX2 != 0 && shotResult != 4) {
+		if (ruleSet != 0 && shotResult != 4) {
 			if (ballOut) {
 				ballOut = false;
 			}
 		}
 		if (shotResult != 0) {
 			playerStats[8 + currentPlayer]++;
-			animStep2 = shotResult;
+			turnOutcome = shotResult;
 			ballSpin = 0;
 			ballVelY = 0;
 			waitFrames = 50;
 			if (shotResult == 6) {
-				for (int i = 0; i < activeBallCount; i++) {
-					if (angleTable[i] == 0xfe) {
+				for (int i = 0; i < pottedCount; i++) {
+					if (pottedKinds[i] == 0xfe) {
 						// Toggles once per 0xfe entry, so two such entries leave the player
 						// unchanged.
 						currentPlayer ^= 1;
@@ -3135,16 +3135,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			} else {
 				setAction(13);
 			}
-			if (cueX2 != 0) {
+			if (ruleSet != 0) {
 				allowFoul = false;
-				ballVelX = 0;
+				pushOut = 0;
 			}
 			return;
 		}
-		// State 0 is set first. The group-choice and cueX2 == 2 branches below may call setAction
+		// State 0 is set first. The group-choice and ruleSet == 2 branches below may call setAction
 		// again, and the last call wins.
 		setAction(0);
-		if ((cueX2 != 0 && ballVelX == 1) || activeBallCount == 0) {
+		if ((ruleSet != 0 && pushOut == 1) || pottedCount == 0) {
 			if (ballVelY == 0) {
 				if (consecutiveHits > playerStats[10 + currentPlayer]) {
 					playerStats[10 + currentPlayer] = consecutiveHits;
@@ -3155,13 +3155,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			ballVelY = 0;
 			ballSpin = 0;
 		} else {
-			if ((cueX2 == 0 && ballGroups[0] < 0) || (cueX2 == 1 && ballGroups[0] < 0 && !allowFoul)) {
+			if ((ruleSet == 0 && ballGroups[0] < 0) || (ruleSet == 1 && ballGroups[0] < 0 && !allowFoul)) {
 				int pottedGroups = 0;
-				for (int k = 0; k < activeBallCount; k++) {
-					if (angleTable[k] == 0) {
+				for (int k = 0; k < pottedCount; k++) {
+					if (pottedKinds[k] == 0) {
 						pottedGroups |= 1;
 					}
-					if (angleTable[k] == 1) {
+					if (pottedKinds[k] == 1) {
 						pottedGroups |= 2;
 					}
 				}
@@ -3178,11 +3178,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						// example, two group-0 pots and one group-1 pot with pick 1 give a net
 						// change of -2.
 						int pick = (random.nextInt() >> 7) & 1;
-						for (int k = 0; k < activeBallCount; k++) {
-							if (angleTable[k] < 2) {
+						for (int k = 0; k < pottedCount; k++) {
+							if (pottedKinds[k] < 2) {
 								playerStats[6 + currentPlayer]--;
 							}
-							if (angleTable[k] == pick) {
+							if (pottedKinds[k] == pick) {
 								playerStats[6 + currentPlayer]++;
 							}
 						}
@@ -3192,22 +3192,22 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					} else {
 						cueStrength = 0;
 						setAction(27);
-						aimActive = 0;
+						cameraPreset = 0;
 					}
 				}
 			}
 		}
-		if (cueX2 == 2) {
+		if (ruleSet == 2) {
 			if (allowFoul) {
 				if (gameMode != 0 || currentPlayer != 1) {
 					cueStrength = 0;
 					setAction(29);
-					aimActive = 0;
+					cameraPreset = 0;
 				}
-			} else if (ballVelX == 1) {
+			} else if (pushOut == 1) {
 				if (gameMode == 0 && currentPlayer == 1) {
-					targetGroup = aimAngle;
-					chooseShot(aimVector);
+					targetGroup = lowestBall;
+					chooseShot(cpuSettings);
 					if (aimOverride < 0) {
 						waitFrames = 50;
 						lastPlayer = currentPlayer;
@@ -3218,28 +3218,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} else {
 					cueStrength = 0;
 					setAction(30);
-					aimActive = 0;
+					cameraPreset = 0;
 				}
 			}
 		}
-		if (cueX2 != 0) {
+		if (ruleSet != 0) {
 			allowFoul = false;
-			ballVelX = 0;
+			pushOut = 0;
 		}
 	}
 
 	private static void updateAnimation() {
-		if (cueY2 == 12 || cueY2 == 32 || cueY2 == 33) {
-			if (cueY2 == 12) {
-				if (shotPending && aimActive < 9) {
-					aimActive = 5;
+		if (gameState == 12 || gameState == 32 || gameState == 33) {
+			if (gameState == 12) {
+				if (shotPending && cameraPreset < 9) {
+					cameraPreset = 5;
 
-					layoutTable[aimActive][0] = -100;
-					layoutTable[aimActive][1]++;
+					cameraPresets[cameraPreset][0] = -100;
+					cameraPresets[cameraPreset][1]++;
 					// Field 1 wraps at 512, so after << 3 it stays inside the 4095 mask applied
 					// below.
-					if (layoutTable[aimActive][1] > 511) {
-						layoutTable[aimActive][1] = 0;
+					if (cameraPresets[cameraPreset][1] > 511) {
+						cameraPresets[cameraPreset][1] = 0;
 					}
 
 					int prevFrame;
@@ -3248,33 +3248,33 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						prevFrame = 23;
 					}
 					// interpolate between the previous and the current recorded frame
-					if (frameIndex != cueIndex) {
+					if (frameIndex != touchdownFrame) {
 						// Weight (5 - animStep) / 5 runs from the previous frame (animStep 5) to
 						// the current one (0). For example, prev 10, current 20 and animStep 2
 						// give 10 + 10 * 3 / 5 = 16.
-						layoutTable[aimActive][2] = ballFrames[prevFrame][ballCount2 + 0]
-								+ (((ballFrames[frameIndex][ballCount2 + 0] - ballFrames[prevFrame][ballCount2 + 0]) * (5 - animStep)) / 5);
-						layoutTable[aimActive][3] = ballFrames[prevFrame][ballCount2 + 1]
-								+ (((ballFrames[frameIndex][ballCount2 + 1] - ballFrames[prevFrame][ballCount2 + 1]) * (5 - animStep)) / 5);
+						cameraPresets[cameraPreset][2] = ballFrames[prevFrame][trackedBallColumn + 0]
+								+ (((ballFrames[frameIndex][trackedBallColumn + 0] - ballFrames[prevFrame][trackedBallColumn + 0]) * (5 - animStep)) / 5);
+						cameraPresets[cameraPreset][3] = ballFrames[prevFrame][trackedBallColumn + 1]
+								+ (((ballFrames[frameIndex][trackedBallColumn + 1] - ballFrames[prevFrame][trackedBallColumn + 1]) * (5 - animStep)) / 5);
 					} else {
-						layoutTable[aimActive][2] = ballFrames[frameIndex][ballCount2 + 0];
-						layoutTable[aimActive][3] = ballFrames[frameIndex][ballCount2 + 1];
+						cameraPresets[cameraPreset][2] = ballFrames[frameIndex][trackedBallColumn + 0];
+						cameraPresets[cameraPreset][3] = ballFrames[frameIndex][trackedBallColumn + 1];
 					}
 
 					if (frameIndex == lastIndex) {
-						ballCount2 = nextBallColumn;
+						trackedBallColumn = nextBallColumn;
 					}
 
 					// 30 units in 16.16.
-					layoutTable[aimActive][4] = 1966080;
+					cameraPresets[cameraPreset][4] = 1966080;
 				} else if (aimTicks > 0) {
 					aimTicks--;
 				} else if (anyMoving == 1) {
 					if (ballFrames[frameIndex][1] < 0) {
-						aimActive = 7;
+						cameraPreset = 7;
 						aimTicks = 10;
 					} else {
-						aimActive = 0x8;
+						cameraPreset = 0x8;
 						aimTicks = 10;
 					}
 				}
@@ -3283,33 +3283,33 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		// Camera values are reloaded only on a state change, or every call while a shot is
 		// pending.
-		if (aimActive != lastAnimState || shotPending) {
-			cameraPitch = layoutTable[aimActive][0] << 3;
-			cameraYaw = layoutTable[aimActive][1] << 3;
-			cueX = layoutTable[aimActive][2];
-			cueY = layoutTable[aimActive][3];
-			cameraDistance = layoutTable[aimActive][4];
+		if (cameraPreset != lastCameraPreset || shotPending) {
+			cameraPitch = cameraPresets[cameraPreset][0] << 3;
+			cameraYaw = cameraPresets[cameraPreset][1] << 3;
+			cueX = cameraPresets[cameraPreset][2];
+			cueY = cameraPresets[cameraPreset][3];
+			cameraDistance = cameraPresets[cameraPreset][4];
 			cameraYaw &= 4095;
 			needsRedraw = true;
-			lastAnimState = aimActive;
+			lastCameraPreset = cameraPreset;
 		}
 
 		// States 1..4 follow the cue ball and override the values above on every call. 491520 is
 		// 7.5 units in 16.16.
-		if (aimActive >= 1 && aimActive <= 4) {
+		if (cameraPreset >= 1 && cameraPreset <= 4) {
 			cueX = balls[0][0] >> 16;
 			cueY = balls[0][1] >> 16;
 			cameraYaw = angle;
-			cameraDistance = layoutTable[aimActive][4] + 491520;
+			cameraDistance = cameraPresets[cameraPreset][4] + 491520;
 		}
 	}
 
 	/**
-	 * cueY2 is stored before any dialog opens, and needsRedraw is always set. Unlisted actions
+	 * gameState is stored before any dialog opens, and needsRedraw is always set. Unlisted actions
 	 * only record the state.
 	 */
 	private static void setAction(int action) {
-		cueY2 = action;
+		gameState = action;
 		switch (action) {
 		case 1:
 			ControlPanel.gameVars[117] = 3 + currentPlayer;
@@ -3359,10 +3359,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		case 34:
 		case 35:
 		case 36:
-			// If several numbers match idleTicks, the last one wins; if none match, slots
+			// If several numbers match challengeIndex, the last one wins; if none match, slots
 			// 0x73/0x74 keep their old values.
 			for (int i = 0; i < 15; i++) {
-				if (ballNumbers[i] == idleTicks) {
+				if (ballNumbers[i] == challengeIndex) {
 					ControlPanel.gameVars[0x73] = i;
 					ControlPanel.gameVars[0x74] = i;
 				}
@@ -3393,7 +3393,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			ControlPanel.setState(12);
 			break;
 		case 27:
-			if (cueX2 == 0) {
+			if (ruleSet == 0) {
 				ControlPanel.gameVars[105] = 23;
 				ControlPanel.gameVars[106] = 24;
 			} else {
@@ -3445,7 +3445,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		case 51:
 			int frame;
-			switch (ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]) {
+			switch (slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot]) {
 			case 0:
 			case 1:
 			case 2:
@@ -3460,7 +3460,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				frame = 2;
 				break;
 			}
-			if (activeBall2 == 2) {
+			if (gameResult == 2) {
 				if (ControlPanel.currentItem == 0x63) {
 					frame = 10;
 					if (ControlPanel.selectedSlot == 6) {
@@ -3469,7 +3469,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				} else {
 					frame = frame + 3;
 				}
-			} else if (activeBall2 == 1) {
+			} else if (gameResult == 1) {
 				if (ControlPanel.currentItem == 0x63) {
 					frame = 11;
 					if (ControlPanel.selectedSlot == 6) {
@@ -3526,7 +3526,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	private static void updateAim()
 	{
-		aimActive = actionCount ;
+		cameraPreset = followView ;
 
 		if( aimDirection > 0 ) {
 			// The angle is a 12-bit turn from 0 to 4095, so 512 is one eighth of a circle and the
@@ -3536,7 +3536,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 			aimDirection = 0;
 
-			if( aimActive != 0 )
+			if( cameraPreset != 0 )
 				needsRedraw = true;
 		}
 		else if( aimDirection < 0 ) {
@@ -3545,7 +3545,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 			aimDirection = 0;
 
-			if( aimActive != 0 )
+			if( cameraPreset != 0 )
 				needsRedraw = true;
 		}
 
@@ -3573,7 +3573,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if(flagL)
 				flagL = false;
 
-			if( aimActive != 0 )
+			if( cameraPreset != 0 )
 				needsRedraw = true;
 		}
 		else if( ( keyState & 2 ) != 0 ) {
@@ -3598,7 +3598,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if(flagL)
 				flagL = false;
 
-			if( aimActive != 0 )
+			if( cameraPreset != 0 )
 				needsRedraw = true;
 		}
 		else {
@@ -3610,18 +3610,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each record is 7 bytes, indexed by idleTicks. The first two bytes give the angle in base
+	 * Each record is 7 bytes, indexed by challengeIndex. The first two bytes give the angle in base
 	 * 100, so 20 and 48 give 2048.
 	 */
 	private static void loadLevel()
 	{   
-		int offset = idleTicks * 7; 
+		int offset = challengeIndex * 7; 
 		angle = levelConfig[offset] * 100 + levelConfig[offset+1];
-		aimMode = levelConfig[offset+2];
+		shotPower = levelConfig[offset+2];
 		spinX = levelConfig[offset+3];
 		spinY = levelConfig[offset+4];
-		offsetE = levelConfig[offset+5];
-		foulCount = levelConfig[offset+6];
+		jump = levelConfig[offset+5];
+		swerve = levelConfig[offset+6];
 	}
 
 	private static void setupTableView()
@@ -3642,80 +3642,80 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int y0 = tableData[ offset + 1 ] - 100;
 		int y1 = tableData[ offset + 1 ] + tableData[ offset + 3 ] - 100;
 
-		// counterI is the longer side of the rectangle. Rows 0 to 8 of layoutTable are all centred
+		// tableSpan is the longer side of the rectangle. Rows 0 to 8 of cameraPresets are all centred
 		// on its midpoint first.
-		counterI = y1 - y0;
+		tableSpan = y1 - y0;
 
-		if( x1 - x0 > counterI )
-			counterI = x1 - x0;
+		if( x1 - x0 > tableSpan )
+			tableSpan = x1 - x0;
 
 		int centreX = x0 + ( ( x1 - x0 ) >> 1 );
 		int centreY = y0 + ( ( y1 - y0 ) >> 1 );
 
 		for( k = 0; k <= 8; k++ ) {
 
-			layoutTable[k][2] = centreX;
-			layoutTable[k][3] = centreY;
+			cameraPresets[k][2] = centreX;
+			cameraPresets[k][3] = centreY;
 		}
 
-		layoutTable[0][4] = counterI << 14; 
+		cameraPresets[0][4] = tableSpan << 14; 
 
 		// The constants are half-unit multiples in 16.16, such as 1966080 = 30 << 16 and 1474560 =
-		// 22.5 * 65536. With selectedBall 1, row 0 gets both 30 and 25 units added. A value
+		// 22.5 * 65536. With tableNumber 1, row 0 gets both 30 and 25 units added. A value
 		// outside 0 to 3 leaves rows 7 and 8 centred with column 4 unchanged.
-		switch( selectedBall ) {
-			case 1:  layoutTable[0][4] += 1966080; break;
-			case 2:  layoutTable[0][4] += 327680;  break;
-			case 3:  layoutTable[0][4] += 1474560; break;
+		switch( tableNumber ) {
+			case 1:  cameraPresets[0][4] += 1966080; break;
+			case 2:  cameraPresets[0][4] += 327680;  break;
+			case 3:  cameraPresets[0][4] += 1474560; break;
 		}
-		switch( selectedBall ) {
+		switch( tableNumber ) {
 
 			case 0:
-				layoutTable[7][4] = (counterI << 14) - 2293760;
-				layoutTable[7][3] = centreY - 100;
+				cameraPresets[7][4] = (tableSpan << 14) - 2293760;
+				cameraPresets[7][3] = centreY - 100;
 
-				layoutTable[8][4] = (counterI << 14) - 2293760;
-				layoutTable[8][3] = centreY + 100;
+				cameraPresets[8][4] = (tableSpan << 14) - 2293760;
+				cameraPresets[8][3] = centreY + 100;
 				break;
 
 			case 1:
-				layoutTable[7][4] = counterI << 14;
-				layoutTable[7][2] = centreX + 50;
-				layoutTable[7][3] = centreY - 100;
+				cameraPresets[7][4] = tableSpan << 14;
+				cameraPresets[7][2] = centreX + 50;
+				cameraPresets[7][3] = centreY - 100;
 
-				layoutTable[8][4] = (counterI << 14) + 327680;
-				layoutTable[8][3] = centreY + 100;
+				cameraPresets[8][4] = (tableSpan << 14) + 327680;
+				cameraPresets[8][3] = centreY + 100;
 
-				layoutTable[0][4] += 1638400;
+				cameraPresets[0][4] += 1638400;
 
 				break;
 
 			case 2:
-				layoutTable[7][4] = (counterI << 14) - 1638400;
-				layoutTable[7][2] = centreX - 50;
-				layoutTable[7][3] = centreY - 100;
+				cameraPresets[7][4] = (tableSpan << 14) - 1638400;
+				cameraPresets[7][2] = centreX - 50;
+				cameraPresets[7][3] = centreY - 100;
 
-				layoutTable[8][4] = (counterI << 14) - 2621440;
-				layoutTable[8][2] = centreX + 50;
-				layoutTable[8][3] = centreY + 150;
+				cameraPresets[8][4] = (tableSpan << 14) - 2621440;
+				cameraPresets[8][2] = centreX + 50;
+				cameraPresets[8][3] = centreY + 150;
 				break;
 
 			case 3:
-				layoutTable[7][4] = (counterI << 14) - 819200;
-				layoutTable[7][2] = centreX + 20;
-				layoutTable[7][3] = centreY - 100;
+				cameraPresets[7][4] = (tableSpan << 14) - 819200;
+				cameraPresets[7][2] = centreX + 20;
+				cameraPresets[7][3] = centreY - 100;
 
-				layoutTable[8][4] = (counterI << 14) - 819200;
-				layoutTable[8][2] = centreX + 20;
-				layoutTable[8][3] = centreY + 100;
+				cameraPresets[8][4] = (tableSpan << 14) - 819200;
+				cameraPresets[8][2] = centreX + 20;
+				cameraPresets[8][3] = centreY + 100;
 				break;
 		}
 	}
 
 	/**
-	 * Sets the cue ball's velocity from shotAngle and aimMode. Only with takeShot and a nonzero
-	 * offsetE does it also commit the shot, which lowers aimMode below cueLevel 2. With aimMode 60,
-	 * cueLevel 0 gives balls[0][5] = 30 << 16 and aimMode 30, while cueLevel 2 gives 20 << 16 and keeps
+	 * Sets the cue ball's velocity from shotAngle and shotPower. Only with takeShot and a nonzero
+	 * jump does it also commit the shot, which lowers shotPower below cueLevel 2. With shotPower 60,
+	 * cueLevel 0 gives balls[0][5] = 30 << 16 and shotPower 30, while cueLevel 2 gives 20 << 16 and keeps
 	 * 60.
 	 */
 	private static void launchBall(int shotAngle, int cueLevel, boolean takeShot) 
@@ -3724,36 +3724,36 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		if( takeShot == true ) {
 
-			if(offsetE != 0) {
+			if(jump != 0) {
 
-				balls[0][5] = ( aimMode / 3 + ( 2 - cueLevel ) * ( aimMode / 12 ) ) << 16;
-				aimMode = aimMode - ( ( 2 - cueLevel ) * ( aimMode / 4 ) );
+				balls[0][5] = ( shotPower / 3 + ( 2 - cueLevel ) * ( shotPower / 12 ) ) << 16;
+				shotPower = shotPower - ( ( 2 - cueLevel ) * ( shotPower / 4 ) );
 
 				animStep = 5;
 
-				layoutTable[5][1] = angle;
-				ballCount2 = 0;
+				cameraPresets[5][1] = angle;
+				trackedBallColumn = 0;
 				lastIndex = -1;
-				cueIndex = -1;
+				touchdownFrame = -1;
 				cueReady = true;
 			}
 			else shotPending = false;
 		}
-		int strength = aimMode;
+		int strength = shotPower;
 
 		scaledSpinY = spinY;
 		// Spin uses the strength before the foul scaling below.
 		if( scaledSpinY != 0 )
 			scaledSpinY = scaledSpinY * 4 * strength / 62;
 
-		// A nonzero foulCount cuts the strength to 30/62, so 62 becomes 30.
-		if( foulCount != 0 )
+		// A nonzero swerve cuts the strength to 30/62, so 62 becomes 30.
+		if( swerve != 0 )
 			strength = strength * 30 / 62;
 
 		balls[0][14] = ( strength * spinX * 64 ) / 35;
 		balls[0][15] = ( strength * scaledSpinY * 64 ) / 35;
 
-		balls[0][16] = foulCount;
+		balls[0][16] = swerve;
 		balls[0][9] = sampleSine(shotAngle);
 		balls[0][10] = sampleCosine(shotAngle);
 
@@ -3776,7 +3776,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		cueTargetIndex = -1;
 
-		// Passing false sets only the velocity, so no shot is committed and aimMode is not
+		// Passing false sets only the velocity, so no shot is committed and shotPower is not
 		// lowered.
 		launchBall( -angle & 4095, aimLevel, false );
 		int px = startX;
@@ -3793,8 +3793,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			distanceLeft -= ResourceLoader.isqrt( ( balls[0][0] - x0 >> 16 ) * ( balls[0][0] - x0 >> 16 ) + ( balls[0][1] - y0 >> 16 ) * ( balls[0][1] - y0 >> 16 ) );
 
 			// A segment is drawn only on contact, when the budget runs out, or on every step while
-			// foulCount is nonzero.
-			if( cueTargetIndex != -1 || distanceLeft <= 0 || foulCount != 0 ) {
+			// swerve is nonzero.
+			if( cueTargetIndex != -1 || distanceLeft <= 0 || swerve != 0 ) {
 
 				drawEdge( g,  px, py, balls[0][0], balls[0][1], colour, true, false );
 
@@ -3817,7 +3817,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				int tx = balls[cueTargetIndex][0];
 				int ty = balls[cueTargetIndex][1];
 
-				drawEdge( g, tx, ty, tx + 24 * cellWidth, ty + 24 * cellHeight, 0, true, false );
+				drawEdge( g, tx, ty, tx + 24 * contactDirX, ty + 24 * contactDirY, 0, true, false );
 
 				distanceLeft = 0;
 				continue;
@@ -3832,7 +3832,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	{
 		int hitWall;
 
-		offsetBE = 0;
+		pathPointCount = 0;
 		int x0 = balls[0][0];
 		int y0 = balls[0][1];
 		int dx = sampleSine(-direction);
@@ -3854,11 +3854,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if( hitWall != -1 ) {
 
 				// reflect the direction off the wall's normal
-				long twiceDot = ( (long) dx * intBuffer[hitWall + 2] + (long) dy * intBuffer[hitWall + 3] ) >> 15;
+				long twiceDot = ( (long) dx * wallLines[hitWall + 2] + (long) dy * wallLines[hitWall + 3] ) >> 15;
 				// twiceDot is twice the dot product with the wall normal, so this computes v - 2(v.n)n.
 				// That is a true mirror only if the normal is unit length in 16.16.
-				long reflectedX = (int)( dx - ( ( intBuffer[hitWall + 2] * twiceDot ) >> 16 ) );
-				long reflectedY = (int)( dy - ( ( intBuffer[hitWall + 3] * twiceDot ) >> 16 ) );
+				long reflectedX = (int)( dx - ( ( wallLines[hitWall + 2] * twiceDot ) >> 16 ) );
+				long reflectedY = (int)( dy - ( ( wallLines[hitWall + 3] * twiceDot ) >> 16 ) );
 				dx = (int)reflectedX;
 				dy = (int)reflectedY;
 
@@ -3866,11 +3866,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				y0 = targetY;
 
 				// a second wall hit at the same distance (corner) reflects again
-				if( frameCountD != -1 ) {
+				if( tiedWall != -1 ) {
 
-					twiceDot = ( (long) dx * intBuffer[frameCountD + 2] + (long) dy * intBuffer[frameCountD + 3] ) >> 15;
-					reflectedX = (int)( dx - ( ( intBuffer[frameCountD + 2] * twiceDot ) >> 16 ) );
-					reflectedY = (int)( dy - ( ( intBuffer[frameCountD + 3] * twiceDot ) >> 16 ) );
+					twiceDot = ( (long) dx * wallLines[tiedWall + 2] + (long) dy * wallLines[tiedWall + 3] ) >> 15;
+					reflectedX = (int)( dx - ( ( wallLines[tiedWall + 2] * twiceDot ) >> 16 ) );
+					reflectedY = (int)( dy - ( ( wallLines[tiedWall + 3] * twiceDot ) >> 16 ) );
 					dx = (int)reflectedX;
 					dy = (int)reflectedY;
 				}
@@ -3891,9 +3891,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		// pathPoints holds x,y pairs starting at the cue ball, so offsetBE is the number of
+		// pathPoints holds x,y pairs starting at the cue ball, so pathPointCount is the number of
 		// points.
-		offsetBE = writePos >> 1;
+		pathPointCount = writePos >> 1;
 		dirtyFlags |= 2;
 	}
 
@@ -3902,7 +3902,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * (x0,y0) to (x1,y1) crosses while moving along (dx,dy). It returns that wall's offset, a
 	 * multiple of 4, or -1. It leaves the hit point in targetX/targetY, the whole-unit distance in
 	 * aimLimit (Integer.MAX_VALUE when nothing is hit) and a second wall at exactly the same
-	 * distance in frameCountD.
+	 * distance in tiedWall.
 	 */
 	private static int findWallHit( int x0, int y0, int x1, int y1, int dx, int dy, int onlyWall, boolean boundsSlack )
 	{
@@ -3918,7 +3918,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int hitWall = -1;
 		int nearestDist = Integer.MAX_VALUE;
 
-		frameCountD = -1;
+		tiedWall = -1;
 		boolean facing = false;
 
 		for( int i = 0; i < ( wallCount << 2 ); i += 4 ) {
@@ -3953,7 +3953,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			else if( x0 == x1 ) {
 
 				crossX = x0;
-				crossY = ( intBuffer[i] * crossX >> 16 ) + ( intBuffer[i + 1] << 16 );
+				crossY = ( wallLines[i] * crossX >> 16 ) + ( wallLines[i + 1] << 16 );
 			}
 			else {
 
@@ -3961,8 +3961,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				intercept = y0 - ( ( slope * x0 ) >> 16 );
 
 				// Here low and high hold the wall's slope and intercept; the bounds test reuses them.
-				low = intBuffer[i];
-				high = intBuffer[i + 1] << 16;
+				low = wallLines[i];
+				high = wallLines[i + 1] << 16;
 
 				// Equal slopes mean parallel lines with no single crossing. Skipping them also
 				// keeps the division below from dividing by zero.
@@ -4037,7 +4037,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 				}
 				// only walls facing the direction of travel count
-				facing = ( ( (long) dx * intBuffer[i + 2] + (long) dy * intBuffer[i + 3] ) >> 16 ) > 0L;
+				facing = ( ( (long) dx * wallLines[i + 2] + (long) dy * wallLines[i + 3] ) >> 16 ) > 0L;
 
 				if( facing == true ) {
 
@@ -4049,13 +4049,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 						targetX = (int)crossX;
 						targetY = (int)crossY;
-						// A nearer wall clears any earlier tie, so frameCountD only names a wall
+						// A nearer wall clears any earlier tie, so tiedWall only names a wall
 						// tied with the final nearest one.
-						frameCountD = -1;
+						tiedWall = -1;
 						continue;
 					}
 					else if( dist == nearestDist )
-						frameCountD = i;
+						tiedWall = i;
 				}
 			}
 		}
@@ -4066,8 +4066,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	// Advances the ball physics and records the ball positions into the replay buffers.
 	private static void simulateStep() {
 		final int IDX_CUE_BALL = 0;
-		// ballCount2 is a ballFrames slot (ball*3), so dividing by 3 yields the ball index.
-		int trackedBall = ballCount2 / 3;
+		// trackedBallColumn is a ballFrames slot (ball*3), so dividing by 3 yields the ball index.
+		int trackedBall = trackedBallColumn / 3;
 		// An empty stream starts with a keyframe of absolute positions; later steps append only
 		// byte deltas against lastPositions.
 		if (dataLength == 0) {
@@ -4089,7 +4089,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					dataIndex++;
 				}
 			}
-			frameData[dataIndex++] = (short) aimActive;
+			frameData[dataIndex++] = (short) cameraPreset;
 			dataLength = dataIndex;
 			// The terminator sits just past dataLength and is overwritten by the next appended
 			// frame.
@@ -4155,11 +4155,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							ball[0] += ball[6];
 							ball[1] += ball[7];
 							ball[2] += ball[8];
-							if (i == trackedBall && shotPending && cueIndex == -1) {
+							if (i == trackedBall && shotPending && touchdownFrame == -1) {
 								// Records the ring slot where the tracked ball first touches down
 								// after the shot.
 								if (ball[2] <= 0 && ball[5] <= 0)
-									cueIndex = backFrame;
+									touchdownFrame = backFrame;
 							}
 							if (ball[2] < 0) {
 								ball[2] = 0;
@@ -4169,57 +4169,57 @@ public final class PoolCanvas extends Canvas implements Runnable {
 								ball[8] = ball[2] - ball[13];
 							}
 
-							for (int j = 0; j < cushionPointCount * 2; j += 2) {
-								int x = ball[0] - (ballPositions[j] << 16);
+							for (int j = 0; j < pocketCount * 2; j += 2) {
+								int x = ball[0] - (pocketPositions[j] << 16);
 								// Differences are taken in 1/64 units so the squares fit in an
 								// int. 3211264 is 1792 squared (28 units) and 802816 is 896
 								// squared (14 units).
 								x >>= 10;
-								int y = ball[1] - (ballPositions[j + 1] << 16);
+								int y = ball[1] - (pocketPositions[j + 1] << 16);
 								y >>= 10;
 								int distSquared = x * x + y * y;
-								if (distSquared < 3211264 && aimActive < 9) {
+								if (distSquared < 3211264 && cameraPreset < 9) {
 									// The approach hint is raised only when the ball moves towards
 									// the pocket on both axes and no hint is already showing.
 									if ((ball[3] >= 0 && x < 0 || ball[3] < 0 && x > 0) &&
 											(ball[4] >= 0 && y < 0 || ball[4] < 0 && y > 0)) {
 
-										aimActive = 9 + (j >> 1);
+										cameraPreset = 9 + (j >> 1);
 										aimTicks = 34;
 									}
 								}
 								if (distSquared < 802816) {
-									if (selectedBall == 3) {
-										short offsetX = ballPositions[j];
-										int offsetY = ballPositions[j + 1] - ballPositions[3];
+									if (tableNumber == 3) {
+										short offsetX = pocketPositions[j];
+										int offsetY = pocketPositions[j + 1] - pocketPositions[3];
 										int len = ResourceLoader.isqrt(offsetX * offsetX + offsetY * offsetY);
 										int dirx = (offsetX << 16) / len;
 										int diry = (offsetY << 16) / len;
 										// Places the ball 12 units from the pocket point along the
 										// normalised vector, rather than on the point itself.
-										ball[0] = (ballPositions[j] << 16) + dirx * 12;
-										ball[1] = (ballPositions[j + 1] << 16) + diry * 12;
+										ball[0] = (pocketPositions[j] << 16) + dirx * 12;
+										ball[1] = (pocketPositions[j + 1] << 16) + diry * 12;
 									} else {
-										ball[0] = ballPositions[j] << 16;
-										ball[1] = ballPositions[j + 1] << 16;
+										ball[0] = pocketPositions[j] << 16;
+										ball[1] = pocketPositions[j + 1] << 16;
 									}
 									ballFrames[backFrame][48] = 1;
-									// angleTable collects, in order, the kind of every ball
-									// removed; activeBallCount is its length.
-									angleTable[activeBallCount] = ball[17];
-									activeBallCount++;
+									// pottedKinds collects, in order, the kind of every ball
+									// removed; pottedCount is its length.
+									pottedKinds[pottedCount] = ball[17];
+									pottedCount++;
 									if (ball[17] == 255) {
-										expectedResult = j >> 1;
+										blackPocket = j >> 1;
 									}
 									ball[21] = 2;
 									ball[2] = -6;
 									ball[22] = 0;
 
-									aimActive = 9 + (j >> 1);
+									cameraPreset = 9 + (j >> 1);
 									aimTicks = 34;
 									aiEnabled = false;
 									if (shotPending) {
-										cueIndex = backFrame;
+										touchdownFrame = backFrame;
 									}
 								}
 							}
@@ -4317,8 +4317,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 										if (distSquared < 192 * 4 * 192 * 4) {
 											// Remembers the first ball the cue ball reaches,
 											// before any impulse.
-											if (k == 0 && activeBall < 0)
-												activeBall = l;
+											if (k == 0 && firstHitBall < 0)
+												firstHitBall = l;
 											// binary search for the moment of contact within this step
 											int lo = 0;
 											int prev = 0;
@@ -4364,8 +4364,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 											int mid = 2048;
 											int tolerance = 10;
 											// The extra slack of 10 is removed only for this exact
-											// combination of angle, controlMode and idleTicks.
-											if (angle == 403 && controlMode == 1 && idleTicks == 8)
+											// combination of angle, controlMode and challengeIndex.
+											if (angle == 403 && controlMode == 1 && challengeIndex == 8)
 												tolerance = 0;
 											// binary search for the moment of contact within this step
 											while (mid != prev) {
@@ -4428,25 +4428,25 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					if (hitType == 0 && balls[hitBall][2] > 768 * 1024) {
 						ballFrames[backFrame][48] = 2;
 
-						angleTable[activeBallCount] = balls[hitBall][17];
-						activeBallCount++;
+						pottedKinds[pottedCount] = balls[hitBall][17];
+						pottedCount++;
 						balls[hitBall][21] = 0;
 						aiEnabled = false;
 						hitType = -1;
 
-						if (hitBall == trackedBall && shotPending && cueIndex == -1)
-							cueIndex = (backFrame + 23) % 24;
+						if (hitBall == trackedBall && shotPending && touchdownFrame == -1)
+							touchdownFrame = (backFrame + 23) % 24;
 					}
 
 					switch (hitType) {
 						case 0:
-							// This equals allowFoul || activeBall >= 0. Without allowFoul, a
+							// This equals allowFoul || firstHitBall >= 0. Without allowFoul, a
 							// cushion touch counts only after the cue ball has reached a ball.
-							if (allowFoul || !allowFoul && activeBall >= 0)
+							if (allowFoul || !allowFoul && firstHitBall >= 0)
 								balls[hitBall][24] = 1;
-							long normalX = intBuffer[hitSlot + 2];
-							long normalY = intBuffer[hitSlot + 3];
-							// Reflects as v - 2(v·n)n, with n in 16.16 from intBuffer. The 54/64
+							long normalX = wallLines[hitSlot + 2];
+							long normalY = wallLines[hitSlot + 3];
+							// Reflects as v - 2(v·n)n, with n in 16.16 from wallLines. The 54/64
 							// factor then keeps about 84% of the speed.
 							long proj = ((balls[hitBall][3] * normalX) >> 16) + ((balls[hitBall][4] * normalY) >> 16) << 1;
 							balls[hitBall][3] = (int) (balls[hitBall][3] - ((normalX * proj) >> 16));
@@ -4475,8 +4475,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 							if (balls[otherBall][17] != 100) {
 								balls[otherBall][22] = 1;
-								if (hitBall == IDX_CUE_BALL && activeBall < 0)
-									activeBall = balls[otherBall][17];
+								if (hitBall == IDX_CUE_BALL && firstHitBall < 0)
+									firstHitBall = balls[otherBall][17];
 							} else if (balls[otherBall][17] == 100) {
 								// A struck kind-100 ball leaves the table state and takes a height
 								// from its speed: 2 below 34<<16, otherwise 1.
@@ -4486,8 +4486,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 									aiEnabled = true;
 									balls[otherBall][2] = (2 << 16);
 								} else {
-									if (activeBall < 0)
-										activeBall = 100;
+									if (firstHitBall < 0)
+										firstHitBall = 100;
 									balls[otherBall][2] = (1 << 16);
 								}
 
@@ -4610,7 +4610,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 
 			if (record) {
-				frameData[dataLength + 0] = (short) aimActive;
+				frameData[dataLength + 0] = (short) cameraPreset;
 				dataLength++;
 				frameData[dataLength + 0] = -32639;
 			}
@@ -4662,9 +4662,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					if (ball[22] != 0) {
 						ball[0] += ball[6];
 						ball[1] += ball[7];
-						for (int j = 0; j < cushionPointCount * 2; j += 2) {
-							int x = ball[0] - (ballPositions[j] << 16) >> 10;
-							int y = ball[1] - (ballPositions[j + 1] << 16) >> 10;
+						for (int j = 0; j < pocketCount * 2; j += 2) {
+							int x = ball[0] - (pocketPositions[j] << 16) >> 10;
+							int y = ball[1] - (pocketPositions[j + 1] << 16) >> 10;
 							// 802816 is 896 squared, or 14 units from a pocket point. Inside it
 							// the cue ball is stopped dead.
 							if (x * x + y * y < 802816) {
@@ -4803,11 +4803,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (bestType != -1) {
 					switch (bestType) {
 						case 0: {
-							if (allowFoul || !allowFoul && activeBall >= 0) {
+							if (allowFoul || !allowFoul && firstHitBall >= 0) {
 								balls[bestBallIndex][24] = 1;
 							}
-							long normalX = intBuffer[bestWall + 2];
-							long normalY = intBuffer[bestWall + 3];
+							long normalX = wallLines[bestWall + 2];
+							long normalY = wallLines[bestWall + 3];
 							// This is a reflection, v - 2(v·n)n, where n is the wall's unit normal
 							// in 16.16. Multiplying by 54/64 then keeps about 84% of the speed, so
 							// 64000 becomes 54000.
@@ -4823,8 +4823,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							// roughly a 16.16 unit vector pointing from the cue to the target.
 							int dx = (balls[bestBallIndex][0] - balls[bestTarget][0]) / 12;
 							int dy = (balls[bestBallIndex][1] - balls[bestTarget][1]) / 12;
-							cellWidth = -dx;
-							cellHeight = -dy;
+							contactDirX = -dx;
+							contactDirY = -dy;
 							break;
 						}
 						default:
@@ -4877,23 +4877,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public static void loadRoomState() {
 		controlMode = ControlPanel.stageType;
 		gameMode = ControlPanel.subMode;
-		cueX2 = ControlPanel.stageLevel;
-		idleTicks = ControlPanel.currentItem;
-		PoolCanvas.ballPocketed = false;
-		PoolCanvas.aimIndex = -1;
-		PoolCanvas.expectedResult = -2;
+		ruleSet = ControlPanel.stageLevel;
+		challengeIndex = ControlPanel.currentItem;
+		PoolCanvas.mustCallPocket = false;
+		PoolCanvas.calledPocket = -1;
+		PoolCanvas.blackPocket = -2;
 		if (PoolCanvas.gameMode == 0) {
 			if (PoolCanvas.controlMode == 0 || PoolCanvas.controlMode == 2) {
 				for (int i = 0; i < 9; ++i) {
-					PoolCanvas.aimVector[i] = PoolCanvas.initialRoomState[ControlPanel.playerChar][i];
+					PoolCanvas.cpuSettings[i] = PoolCanvas.initialRoomState[ControlPanel.playerChar][i];
 				}
 			}
 		}
 		if (PoolCanvas.controlMode == 2) {
 			if (ControlPanel.currentItem == 99) {
 				// Increments only while currentItem is 99, and the count stops at 100.
-				if (PoolCanvas.ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot] < 100) {
-					PoolCanvas.ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
+				if (PoolCanvas.slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot] < 100) {
+					PoolCanvas.slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 				}
 			}
 		}
@@ -4901,16 +4901,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	private static void scoreRoom() {
 		int value = 0;
-		// A set toggle1 skips exactly one scoring call and is consumed by it.
-		if (PoolCanvas.toggle1) {
-			PoolCanvas.toggle1 = false;
+		// A set skipNextScore skips exactly one scoring call and is consumed by it.
+		if (PoolCanvas.skipNextScore) {
+			PoolCanvas.skipNextScore = false;
 			return;
 		}
 		PoolCanvas.bonusAwarded = false;
 		if (ControlPanel.stageType == 2) {
 			// Only a slot in state 1 pays out. It is then set to 2, so the prize is paid once per
 			// slot.
-			if (PoolCanvas.ballTypes[ControlPanel.playerChar][ControlPanel.selectedSlot] == 1) {
+			if (PoolCanvas.slotStates[ControlPanel.playerChar][ControlPanel.selectedSlot] == 1) {
 				switch (ControlPanel.selectedSlot) {
 					case 0: {
 						value = 0;
@@ -4959,9 +4959,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 				value = PoolCanvas.prizeTable[value];
 				if (PoolCanvas.gameMode == 4) {
-					// ballCounters lowers the payout in mode 4. A count of 0 pays 10/8, 1 pays
+					// slotAttempts lowers the payout in mode 4. A count of 0 pays 10/8, 1 pays
 					// 8/8, 2 pays 6/8, 5 pays 1/8, and 6 or more pays nothing.
-					int bonusMultiplier = 11 - PoolCanvas.ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot] * 2;
+					int bonusMultiplier = 11 - PoolCanvas.slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot] * 2;
 					if (bonusMultiplier == 10) {
 						--bonusMultiplier;
 					}
@@ -4978,35 +4978,35 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// bonusPercent adds a percentage on top of the prize: 2000 at 10% adds 2200.
 				PoolCanvas.bonusCount += value + value * PoolCanvas.bonusPercent / 100;
 			}
-			if (ControlPanel.selectedSlot == 6 && PoolCanvas.ballTypes[ControlPanel.playerChar][ControlPanel.selectedSlot] == 1) {
+			if (ControlPanel.selectedSlot == 6 && PoolCanvas.slotStates[ControlPanel.playerChar][ControlPanel.selectedSlot] == 1) {
 				PoolCanvas.bonusAwarded = true;
 			}
-			PoolCanvas.ballTypes[ControlPanel.playerChar][ControlPanel.selectedSlot] = 2;
+			PoolCanvas.slotStates[ControlPanel.playerChar][ControlPanel.selectedSlot] = 2;
 			int clearedCount = 0;
 			for (int i = 0; i < 11; ++i) {
-				if (PoolCanvas.ballTypes[ControlPanel.playerChar][i] == 2) {
+				if (PoolCanvas.slotStates[ControlPanel.playerChar][i] == 2) {
 					++clearedCount;
 				}
 			}
 			// Clearing 3 slots unlocks slots 3, 4, 5 and 7, clearing 7 unlocks 8 to 10, and
 			// clearing 10 unlocks slot 6. Each unlock sets gameOver.
 			if (clearedCount == 3) {
-				PoolCanvas.ballTypes[ControlPanel.playerChar][3] = 1;
-				PoolCanvas.ballTypes[ControlPanel.playerChar][4] = 1;
-				PoolCanvas.ballTypes[ControlPanel.playerChar][5] = 1;
-				PoolCanvas.ballTypes[ControlPanel.playerChar][7] = 1;
+				PoolCanvas.slotStates[ControlPanel.playerChar][3] = 1;
+				PoolCanvas.slotStates[ControlPanel.playerChar][4] = 1;
+				PoolCanvas.slotStates[ControlPanel.playerChar][5] = 1;
+				PoolCanvas.slotStates[ControlPanel.playerChar][7] = 1;
 				PoolCanvas.gameOver = true;
 				return;
 			}
 			if (clearedCount == 7) {
-				PoolCanvas.ballTypes[ControlPanel.playerChar][8] = 1;
-				PoolCanvas.ballTypes[ControlPanel.playerChar][9] = 1;
-				PoolCanvas.ballTypes[ControlPanel.playerChar][10] = 1;
+				PoolCanvas.slotStates[ControlPanel.playerChar][8] = 1;
+				PoolCanvas.slotStates[ControlPanel.playerChar][9] = 1;
+				PoolCanvas.slotStates[ControlPanel.playerChar][10] = 1;
 				PoolCanvas.gameOver = true;
 				return;
 			}
 			if (clearedCount == 10) {
-				PoolCanvas.ballTypes[ControlPanel.playerChar][6] = 1;
+				PoolCanvas.slotStates[ControlPanel.playerChar][6] = 1;
 				PoolCanvas.gameOver = true;
 			}
 		}
@@ -5038,7 +5038,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			return;
 		}
 		wallCount = 0;
-		cushionPointCount = 0;
+		pocketCount = 0;
 		levelIndex = (byte)tableIndex;
 		try {
 			tableData = ResourceLoader.loadShortArray("/tables_jsr.bin", 838);
@@ -5057,19 +5057,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					++wallCount;
 				}
 				else if (kind == 34) {
-					++cushionPointCount;
+					++pocketCount;
 					if ((tableData[offset + j + 4] & 0x10) != 0x0) {
-						++cushionPointCount;
+						++pocketCount;
 					}
 				}
 			}
 			// A first pass counts records, so these arrays are sized exactly before the second
 			// pass fills them.
 			cushionEdges = new short[wallCount << 2];
-			intBuffer = new int[wallCount << 2];
+			wallLines = new int[wallCount << 2];
 			int wallOffset = 0;
 			int layoutRow = 0;
-			ballPositions = new short[cushionPointCount << 1];
+			pocketPositions = new short[pocketCount << 1];
 			int pointIndex = 0;
 			for (int k = 0; k < recordLength; k += 5) {
 				int kind;
@@ -5082,30 +5082,30 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					final long normalY = PoolCanvas.cushionEdges[wallOffset] - PoolCanvas.cushionEdges[wallOffset + 2];
 					final int length = ResourceLoader.isqrt((int)(normalX * normalX + normalY * normalY));
 					// The wall normal (dy, -dx) is normalised to 16.16.
-					PoolCanvas.intBuffer[wallOffset + 2] = (int)((normalX << 16) / length);
-					PoolCanvas.intBuffer[wallOffset + 3] = (int)((normalY << 16) / length);
+					PoolCanvas.wallLines[wallOffset + 2] = (int)((normalX << 16) / length);
+					PoolCanvas.wallLines[wallOffset + 3] = (int)((normalY << 16) / length);
 					if (PoolCanvas.cushionEdges[wallOffset + 2] != PoolCanvas.cushionEdges[wallOffset]) {
 						// Vertical walls skip the slope, so it stays 0 from the new array.
-						PoolCanvas.intBuffer[wallOffset] = (PoolCanvas.cushionEdges[wallOffset + 3] - PoolCanvas.cushionEdges[wallOffset + 1] << 16) / (PoolCanvas.cushionEdges[wallOffset + 2] - PoolCanvas.cushionEdges[wallOffset]);
+						PoolCanvas.wallLines[wallOffset] = (PoolCanvas.cushionEdges[wallOffset + 3] - PoolCanvas.cushionEdges[wallOffset + 1] << 16) / (PoolCanvas.cushionEdges[wallOffset + 2] - PoolCanvas.cushionEdges[wallOffset]);
 					}
-					PoolCanvas.intBuffer[wallOffset + 1] = PoolCanvas.cushionEdges[wallOffset + 1] - (PoolCanvas.intBuffer[wallOffset] * PoolCanvas.cushionEdges[wallOffset] >> 16);
+					PoolCanvas.wallLines[wallOffset + 1] = PoolCanvas.cushionEdges[wallOffset + 1] - (PoolCanvas.wallLines[wallOffset] * PoolCanvas.cushionEdges[wallOffset] >> 16);
 					wallOffset += 4;
 				}
 				else if (kind == 34) {
-					PoolCanvas.ballPositions[pointIndex * 2] = tableData[offset + k + 0];
-					PoolCanvas.ballPositions[pointIndex * 2 + 1] = tableData[offset + k + 1];
+					PoolCanvas.pocketPositions[pointIndex * 2] = tableData[offset + k + 0];
+					PoolCanvas.pocketPositions[pointIndex * 2 + 1] = tableData[offset + k + 1];
 					++pointIndex;
 					if ((tableData[offset + k + 4] & 0x10) != 0x0) {
-						PoolCanvas.ballPositions[pointIndex * 2] = tableData[offset + k + 2];
-						PoolCanvas.ballPositions[pointIndex * 2 + 1] = tableData[offset + k + 3];
+						PoolCanvas.pocketPositions[pointIndex * 2] = tableData[offset + k + 2];
+						PoolCanvas.pocketPositions[pointIndex * 2 + 1] = tableData[offset + k + 3];
 						++pointIndex;
 					}
 				}
 				else if (kind == 33) {
-					PoolCanvas.layoutTable[9 + layoutRow][1] = tableData[offset + k + 0];
-					PoolCanvas.layoutTable[9 + layoutRow][2] = tableData[offset + k + 1];
-					PoolCanvas.layoutTable[9 + layoutRow][3] = tableData[offset + k + 2];
-					PoolCanvas.layoutTable[9 + layoutRow][4] = tableData[offset + k + 3] << 14;
+					PoolCanvas.cameraPresets[9 + layoutRow][1] = tableData[offset + k + 0];
+					PoolCanvas.cameraPresets[9 + layoutRow][2] = tableData[offset + k + 1];
+					PoolCanvas.cameraPresets[9 + layoutRow][3] = tableData[offset + k + 2];
+					PoolCanvas.cameraPresets[9 + layoutRow][4] = tableData[offset + k + 3] << 14;
 					++layoutRow;
 				}
 				else if (kind == 5) {
@@ -5119,21 +5119,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		catch (Exception ex) {
 			System.out.println(new StringBuffer().append("sph load error: ").append(ex.getMessage()).toString());
-			// Any load failure, including a division by a zero-length wall, sets frameTime to 1.
-			PoolCanvas.frameTime = 1;
+			// Any load failure, including a division by a zero-length wall, sets loadError to 1.
+			PoolCanvas.loadError = 1;
 		}
 	}
 
 	private static void setupScene() {
 		try {
-			if (PoolCanvas.modeByte3 < 0) {
+			if (PoolCanvas.sceneSetupStep < 0) {
 				return;
 			}
-			// Each call advances one stage, starting at modeByte3. Stages 1 and 2 return after
+			// Each call advances one stage, starting at sceneSetupStep. Stages 1 and 2 return after
 			// their work so that heavy loading is spread over several calls. A negative value
 			// means setup is finished.
-			while (PoolCanvas.modeByte3 >= 0) {
-				switch (PoolCanvas.modeByte3) {
+			while (PoolCanvas.sceneSetupStep >= 0) {
+				switch (PoolCanvas.sceneSetupStep) {
 					case 0: {
 						switch (PoolCanvas.levelIndex) {
 							case 1: {
@@ -5162,13 +5162,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						PoolCanvas.polygonMode.setCulling(160);
 						PoolCanvas.polygonMode.setShading(164);
 						PoolCanvas.polygonMode.setWinding(168);
-						loadRoom2(PoolCanvas.polygonMode);
-						++PoolCanvas.modeByte3;
+						loadRoom(PoolCanvas.polygonMode);
+						++PoolCanvas.sceneSetupStep;
 						return;
 					}
 					case 2: {
-						setupTable2(PoolCanvas.polygonMode);
-						++PoolCanvas.modeByte3;
+						setupTable(PoolCanvas.polygonMode);
+						++PoolCanvas.sceneSetupStep;
 						return;
 					}
 					case 3: {
@@ -5196,8 +5196,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						light.setTranslation(0.0f, 0.0f, 400.0f);
 						// 26.5 degrees is half of the 53-degree field of view and 160 is half the
 						// 320-pixel height, so this is the focal length in pixels, about 321.
-						PoolCanvas.floatValue = 160.0f / (float)Math.tan(26.5f * 0.017453292f);
-						PoolCanvas.modeByte3 = -1;
+						PoolCanvas.focalLength = 160.0f / (float)Math.tan(26.5f * 0.017453292f);
+						PoolCanvas.sceneSetupStep = -1;
 						PoolCanvas.tableData = null;
 						return;
 					}
@@ -5205,12 +5205,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				++PoolCanvas.modeByte3;
+				++PoolCanvas.sceneSetupStep;
 			}
 		}
 		catch (Exception ex) {
 			System.out.println(new StringBuffer().append("setupJsr(): ex:").append(ex).toString());
-			PoolCanvas.frameTime = 1;
+			PoolCanvas.loadError = 1;
 		}
 	}
 
@@ -5228,7 +5228,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadRoom2(final PolygonMode polygonMode) {
+	private static void loadRoom(final PolygonMode polygonMode) {
 		try {
 			final World world = (World)Loader.load("/room.m3g")[0];
 			final Mesh mesh = (Mesh)world.find(13);
@@ -5254,15 +5254,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		catch (Exception ex) {
 			System.out.println(new StringBuffer().append("Error in loadRoom() : ").append(ex).toString());
-			PoolCanvas.frameTime = 1;
+			PoolCanvas.loadError = 1;
 		}
 	}
 
 	/**
 	 * Builds the table in steps kept in tableSetupStep. If a step throws, the step is not advanced
-	 * and frameTime is set to 1, so a later call resumes at the failed step rather than at 0.
+	 * and loadError is set to 1, so a later call resumes at the failed step rather than at 0.
 	 */
-	private static void setupTable2(final PolygonMode polygonMode) {
+	private static void setupTable(final PolygonMode polygonMode) {
 		if (PoolCanvas.tableSetupStep < 0) {
 			return;
 		}
@@ -5291,12 +5291,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						break;
 					}
 					// Step 1 needs ballMesh from step 0. The sprite index is levelIndex + 4 when
-					// cueX2 is 1 or 2, otherwise levelIndex; e.g. level 2 uses sprite 6 or 2.
+					// ruleSet is 1 or 2, otherwise levelIndex; e.g. level 2 uses sprite 6 or 2.
 					// Image2D format 99 is RGB.
 					case 1: {
 						final byte[] imageData = ResourceLoader.loadBytes("/tables_all.png", 5917);
 						final byte[] paletteData = ResourceLoader.loadBytes("/tables_allpal.bin", 6088);
-						switch (PoolCanvas.cueX2) {
+						switch (PoolCanvas.ruleSet) {
 							case 1:
 							case 2: {
 								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(imageData, paletteData, 5917, PoolCanvas.levelIndex + 4));
@@ -5334,7 +5334,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							PoolCanvas.world.removeChild(mesh);
 							mesh.setTranslation(originX, originY, 0.0f);
 							applyTexture(mesh, PoolCanvas.image2D, polygonMode);
-							// Kept hidden until updateCushionTops2 decides that this edge's top
+							// Kept hidden until updateCushionTops decides that this edge's top
 							// should show.
 							mesh.setRenderingEnable(false);
 							PoolCanvas.sceneGroup.addChild(mesh);
@@ -5357,7 +5357,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		catch (Exception ex) {
 			System.out.println(new StringBuffer().append("Error in setupTable() : ").append(ex).toString());
-			PoolCanvas.frameTime = 1;
+			PoolCanvas.loadError = 1;
 		}
 	}
 
@@ -5365,7 +5365,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * Shows or hides the top of each cushion edge from its projected position, and keeps it hidden
 	 * when the aim line hits that edge. The flag skips only one call, since it is cleared here.
 	 */
-	private static void updateCushionTops2() {
+	private static void updateCushionTops() {
 		if (PoolCanvas.skipCushionTops) {
 			PoolCanvas.skipCushionTops = false;
 			return;
@@ -5377,9 +5377,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			final int[] coords = PoolCanvas.screenCoords;
 			int hitIndex = -1;
 			boolean aiming = false;
-			// The aim line is traced only in these cueY2 states, and only while aimActive is
+			// The aim line is traced only in these gameState states, and only while cameraPreset is
 			// nonzero.
-			if (PoolCanvas.aimActive != 0 && (PoolCanvas.cueY2 == 3 || PoolCanvas.cueY2 == 4 || PoolCanvas.cueY2 == 5 || PoolCanvas.cueY2 == 10 || PoolCanvas.cueY2 == 42 || PoolCanvas.cueY2 == 8 || PoolCanvas.cueY2 == 39 || PoolCanvas.cueY2 == 40 || PoolCanvas.cueY2 == 43)) {
+			if (PoolCanvas.cameraPreset != 0 && (PoolCanvas.gameState == 3 || PoolCanvas.gameState == 4 || PoolCanvas.gameState == 5 || PoolCanvas.gameState == 10 || PoolCanvas.gameState == 42 || PoolCanvas.gameState == 8 || PoolCanvas.gameState == 39 || PoolCanvas.gameState == 40 || PoolCanvas.gameState == 43)) {
 				aiming = true;
 				// End point 600 units from the cue ball, balls[0], along -angle.
 				final int endX = PoolCanvas.balls[0][0] + 600 * sampleSine(-PoolCanvas.angle);
@@ -5452,7 +5452,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		catch (final Exception ex) {
 			System.out.println(new StringBuffer().append("Error in updateCushionTops().. ").append(ex).toString());
-			PoolCanvas.frameTime = 1;
+			PoolCanvas.loadError = 1;
 		}
 	}
 
@@ -5517,7 +5517,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		catch (Exception ex) {
 			System.out.println(new StringBuffer().append("setupBottles..in j3d_jsr....").append(ex).toString());
-			PoolCanvas.frameTime = 1;
+			PoolCanvas.loadError = 1;
 		}
 	}
 
@@ -5538,7 +5538,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * pitch and yaw are angles in 4096ths of a turn, converted to degrees for setupCamera; e.g. yaw =
 	 * 1024 gives 90 degrees.
 	 */
-	private static void draw3DRoom2(final Graphics graphics, final int pitch, final int yaw, final int focusX, final int focusY, final int distance) {
+	private static void drawRoom(final Graphics graphics, final int pitch, final int yaw, final int focusX, final int focusY, final int distance) {
 		try {
 			// +1024 is a quarter turn. The >> 2 before the multiply and the >> 14 after it scale
 			// by 2^16 in total while keeping the product in int range.
@@ -5562,7 +5562,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws sceneGroup over the frame already drawn. It uses the camera and cameraTransform from
-	 * the last setupCamera call, so it must run after draw3DRoom2.
+	 * the last setupCamera call, so it must run after drawRoom.
 	 */
 	private static void drawCushionTops(final Graphics graphics) {
 		if (PoolCanvas.skipCushionTops) {
@@ -5576,7 +5576,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			PoolCanvas.graphics3D.clear(PoolCanvas.background);
 			PoolCanvas.graphics3D.setCamera(PoolCanvas.camera, PoolCanvas.cameraTransform);
 			PoolCanvas.graphics3D.render(PoolCanvas.sceneGroup, null);
-			// Restores the colour clear that draw3DRoom2 relies on.
+			// Restores the colour clear that drawRoom relies on.
 			PoolCanvas.background.setColorClearEnable(true);
 		}
 		catch (Exception ex) {
@@ -5592,13 +5592,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * 180-degree turn about X, and its inverse goes to matrixC for projectPoint.
 	 */
 	private static void setupCamera(final int pitch, final int yaw, final int pivotX, final int pivotY, final int distance) {
-		setIdentity2(PoolCanvas.matrixA);
+		setIdentity(PoolCanvas.matrixA);
 		translationMatrix(pivotX, pivotY, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
 		rotationMatrix(yaw, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
 		rotationMatrix(pitch, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
 		translationMatrix(0.0f, 0.0f, distance, PoolCanvas.matrixA, PoolCanvas.matrixA);
 		PoolCanvas.cameraTransform.set(PoolCanvas.matrixA);
-		setIdentity2(PoolCanvas.matrixB);
+		setIdentity(PoolCanvas.matrixB);
 		translationMatrix(pivotX, pivotY, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
 		rotationMatrix(yaw, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
 		rotationMatrix(pitch, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
@@ -5715,7 +5715,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		result[3] = product[3];
 	}
 
-	private static void setIdentity2(final float[] matrix) {
+	private static void setIdentity(final float[] matrix) {
 		matrix[0] = 1.0f;
 		matrix[4] = 0.0f;
 		matrix[8] = 0.0f;
@@ -5758,8 +5758,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (diameter < 2) {
 				diameter = 2;
 			}
-			// The marker is filled with bitMasks[colorIndex] and outlined in the line colour.
-			graphics.setColor(PoolCanvas.bitMasks[PoolCanvas.colorIndex]);
+			// The marker is filled with markerColors[colorIndex] and outlined in the line colour.
+			graphics.setColor(PoolCanvas.markerColors[PoolCanvas.colorIndex]);
 			graphics.fillArc(projectedEnd[0] - (diameter >> 1), projectedEnd[1] - (diameter >> 1), diameter, diameter, 0, 360);
 			graphics.setColor(color);
 			graphics.drawArc(projectedEnd[0] - (diameter >> 1), projectedEnd[1] - (diameter >> 1), diameter, diameter, 0, 360);
@@ -5783,9 +5783,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (view[2] < 32.0f) {
 			view[2] = 32.0f;
 		}
-		// E.g. with floatValue 256, view x 64 and depth 128: 64 * 256 / 128 + 120 = 248.
-		result[0] = (int)(view[0] * PoolCanvas.floatValue / view[2] + 120.0f);
-		result[1] = (int)(view[1] * PoolCanvas.floatValue / view[2] + 160.0f);
+		// E.g. with focalLength 256, view x 64 and depth 128: 64 * 256 / 128 + 120 = 248.
+		result[0] = (int)(view[0] * PoolCanvas.focalLength / view[2] + 120.0f);
+		result[1] = (int)(view[1] * PoolCanvas.focalLength / view[2] + 160.0f);
 		result[2] = (int)view[2];
 	}
 
@@ -5819,8 +5819,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 								prevFrameIndex = 23;
 							}
 
-							// The frame at cueIndex is not blended, as for the height below.
-							if (frameIndex != cueIndex) { 
+							// The frame at touchdownFrame is not blended, as for the height below.
+							if (frameIndex != touchdownFrame) { 
 								int currentX = x;
 								int currentY = y;
 
@@ -5854,10 +5854,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					// 524288 is 32 << 14, so only points whose projected depth is above 32 are
 					// drawn; this also keeps the size division below from dividing by zero.
 					if (depth > 524288) {
-						if (i == 0 || (balls[i][17] == 101 && aimActive != 0)) {
+						if (i == 0 || (balls[i][17] == 101 && cameraPreset != 0)) {
 							int height = ballFrames[frameIndex][i * 3 + 2];
 
-							if (shotPending && frameIndex != cueIndex) {
+							if (shotPending && frameIndex != touchdownFrame) {
 								int prevFrameIndex = frameIndex - 1;
 								if (prevFrameIndex < 0) {
 									prevFrameIndex = 23; 
@@ -5865,10 +5865,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 								int currentHeight = height;
 								short prevHeight = ballFrames[prevFrameIndex][i * 3 + 2];
 								height = prevHeight + (currentHeight - prevHeight) * (5 - animStep) / 5;
-								// Ends the pending shot when the ball at offset ballCount2 still
+								// Ends the pending shot when the ball at offset trackedBallColumn still
 								// shows height from the blend but rests on the floor in the
 								// current frame.
-								if ((i * 3) == ballCount2 && height > 0 && currentHeight == 0) {
+								if ((i * 3) == trackedBallColumn && height > 0 && currentHeight == 0) {
 									shotPending = false;
 								}
 							}
@@ -5879,7 +5879,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						}
 						// Sprite size shrinks with depth and is kept between 2 and 32 pixels, the
 						// range the sprite records cover.
-						int size = (int) (12.0F * floatValue / (depth >> 14));
+						int size = (int) (12.0F * focalLength / (depth >> 14));
 						if (++size > 32) {
 							size = 32;
 						}
@@ -5904,21 +5904,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						balls[i][23] = depth;
 						// Shadows are drawn only for larger sprites in the 3D view and only when
 						// the ball is not below the floor.
-						if (size > 8 && aimActive != 0 && z > -1) {
+						if (size > 8 && cameraPreset != 0 && z > -1) {
 							// Subtraction binds before the shift, so this is (32 - size) * 4: a
 							// 4-byte record of clip width, clip height, x offset and y offset.
 							// Size 32 gives record 0, size 2 gives byte 120, so the table needs 31
 							// records.
 							int record = 32 - size << 2;
-							int shadowClipY = shadowY + (size - (byteBuffer6[record + 1] & 0xFF) + 2);
-							graphics.setClip(shadowX, shadowClipY, byteBuffer6[record + 0] & 0xFF, byteBuffer6[record + 1] & 0xFF);
-							graphics.drawImage(shadowImage, shadowX - (byteBuffer6[record + 2] & 0xFF), shadowClipY - (byteBuffer6[record + 3] & 0xFF), 20);
+							int shadowClipY = shadowY + (size - (shadowFrames[record + 1] & 0xFF) + 2);
+							graphics.setClip(shadowX, shadowClipY, shadowFrames[record + 0] & 0xFF, shadowFrames[record + 1] & 0xFF);
+							graphics.drawImage(shadowImage, shadowX - (shadowFrames[record + 2] & 0xFF), shadowClipY - (shadowFrames[record + 3] & 0xFF), 20);
 						}
 						// Depth-sorted buckets, each a linked list through balls[][26]
 						int bucket;
 						// Without the 3D view buckets follow ball index, so ball 0 lands in the
 						// lowest bucket and is drawn last, on top.
-						if (aimActive == 0) {
+						if (cameraPreset == 0) {
 							balls[i][20]++;
 							bucket = i;
 						} else {
@@ -5952,21 +5952,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			if ((dirtyFlags & 2) != 0) {
 				graphics.setClip(0, 0, 240, 320);
-				if (cueY2 == 33) {
+				if (gameState == 33) {
 					graphics.setColor(0xffffff);
-					for (int point = 0; point < offsetBE - 1; point++) {
+					for (int point = 0; point < pathPointCount - 1; point++) {
 						drawEdge(graphics, pathPoints[point * 2 + 0], pathPoints[point * 2 + 1], pathPoints[point * 2 + 2], pathPoints[point * 2 + 3], 0xffffff, true, false);
 					}
 				} else {
-					drawTrajectory(graphics, aimMode * 12);
+					drawTrajectory(graphics, shotPower * 12);
 				}
 				// The trajectory request in bit 2 is served once and then cleared.
 				dirtyFlags &= 0xFFFFFFFD;
 			}
-			if (cueY2 == 33 && bestPocket >= 0) {
+			if (gameState == 33 && bestPocket >= 0) {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0xffffff);
-				for (int point = 0; point < offsetBE - 1; point++) {
+				for (int point = 0; point < pathPointCount - 1; point++) {
 					drawEdge(graphics, pathPoints[point * 2 + 0], pathPoints[point * 2 + 1], pathPoints[point * 2 + 2], pathPoints[point * 2 + 3], 0xffffff, false, true);
 				}
 				graphics.setColor(16711680);
@@ -6011,7 +6011,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawBottle(Graphics graphics, int x, int y, int ball) {
-		if (aimActive == 0 && specialBallFound) {
+		if (cameraPreset == 0 && specialBallFound) {
 			return;
 		}
 		int bottle = -1;
@@ -6081,12 +6081,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			0, 0, 36, 0, 27, 10, 49, 32, 32, 49, 10, 27, 0, 36, 0, 0
 		};
 
-		if (ballPocketed && aimIndex != -1) {
+		if (mustCallPocket && calledPocket != -1) {
 			graphics.setClip(0, 0, 240, 320);
 			// Pocket coordinates become 16.16 fixed point; each sign flips so the outline points
 			// away from the pocket's side, and 655360 is a 10-unit inset.
-			int pocketX = ballPositions[aimIndex * 2] << 16;
-			int pocketY = ballPositions[aimIndex * 2 + 1] << 16;
+			int pocketX = pocketPositions[calledPocket * 2] << 16;
+			int pocketY = pocketPositions[calledPocket * 2 + 1] << 16;
 			int signY = 1;
 			int signX = 1;
 			if (pocketX > 0) {
@@ -6107,12 +6107,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawBalls(graphics);
-		if (aimActive != 0) {
+		if (cameraPreset != 0) {
 			graphics.setClip(0, 0, 240, 320);
 			drawCushionTops(graphics);
 		}
 
-		if (shotPending && cueY2 == 12) {
+		if (shotPending && gameState == 12) {
 			// Counts 5, 4, 3, 2, 1 and back to 5 after drawBalls, so the next frame uses the next
 			// blend weight.
 			animStep--;
@@ -6120,11 +6120,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				animStep = 5;
 			}
 		}
-		if ((cueY2 == 3 || cueY2 == 38 || cueY2 == 39 || cueY2 == 7 || cueY2 == 8 || cueY2 == 42 || cueY2 == 43 || cueY2 == 10 || cueY2 == 40 || cueY2 == 4 || cueY2 == 5) && hudTimer == 0) {
+		if ((gameState == 3 || gameState == 38 || gameState == 39 || gameState == 7 || gameState == 8 || gameState == 42 || gameState == 43 || gameState == 10 || gameState == 40 || gameState == 4 || gameState == 5) && hudTimer == 0) {
 			drawCueStick(graphics, angle);
 		}
 
-		if (cueY2 != 12) {
+		if (gameState != 12) {
 			drawHud(graphics, 1);
 		}
 
@@ -6132,15 +6132,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawBackdrop(Graphics graphics) {
-		if (aimActive != 0 && cueY2 == 3) {
-			draw3DRoom2(graphics, cameraPitch, cameraYaw, cueX, cueY, cameraDistance);
+		if (cameraPreset != 0 && gameState == 3) {
+			drawRoom(graphics, cameraPitch, cameraYaw, cueX, cueY, cameraDistance);
 			return;
 		}
 		// The room is rendered into backBuffer only when needsRedraw is set and otherwise copied;
-		// the aim view with cueY2 of 3 redraws it directly every frame.
+		// the aim view with gameState of 3 redraws it directly every frame.
 		if (needsRedraw) {
 			needsRedraw = false;
-			draw3DRoom2(backGraphics, cameraPitch, cameraYaw, cueX, cueY, cameraDistance);
+			drawRoom(backGraphics, cameraPitch, cameraYaw, cueX, cueY, cameraDistance);
 		}
 		graphics.drawImage(backBuffer, 0, 0, 20);
 	}
@@ -6151,7 +6151,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int startY;
 		int endX;
 		int endY;
-		if (aimActive == 0) {
+		if (cameraPreset == 0) {
 			int size = balls[0][20];
 			int x = balls[0][18] + (size >> 1);
 			int y = balls[0][19] + (size >> 1);
@@ -6237,19 +6237,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				while (textEnd > 0 && ControlPanel.initials[textEnd-1] <= ' ') textEnd--;
 
 				panelWidth = ControlPanel.measureText(0, ControlPanel.initials, 0, textEnd);
-				panelHeight = ControlPanel.getItemHeight(0) - 10;
+				panelHeight = ControlPanel.getFontHeight(0) - 10;
 			}
 			else {
-				// byteBuffer9 holds 4-byte records: bytes 0 to 3 for the left panel, 4 to 7 for
+				// hudFrames holds 4-byte records: bytes 0 to 3 for the left panel, 4 to 7 for
 				// the right panel, 8 to 11 for the turn marker.
-				graphics.setClip(1, y, byteBuffer9[0] & 0xFF, byteBuffer9[1] & 0xFF);
-				graphics.drawImage(hudImage, 1 - (byteBuffer9[2] & 0xFF), y - (byteBuffer9[3] & 0xFF), 20);
-				panelWidth = byteBuffer9[0] & 0xFF;
-				panelHeight = byteBuffer9[1] & 0xFF;
+				graphics.setClip(1, y, hudFrames[0] & 0xFF, hudFrames[1] & 0xFF);
+				graphics.drawImage(hudImage, 1 - (hudFrames[2] & 0xFF), y - (hudFrames[3] & 0xFF), 20);
+				panelWidth = hudFrames[0] & 0xFF;
+				panelHeight = hudFrames[1] & 0xFF;
 			}
 
 			// Group icon of the first player
-			if (shortPanel || cueX2 != 2) {
+			if (shortPanel || ruleSet != 2) {
 				int groupIcon = ballGroups[0];
 				// While ballVelY is set and ballSpin is zero, the current player's icon is
 				// replaced by icon 2.
@@ -6260,35 +6260,35 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (groupIcon >= 0 && groupIcon < 3) {
 					int iconX = (1) + panelWidth + 2;
 					int iconRecord = groupIcon << 2;
-					graphics.setClip(iconX, y, byteBuffer7[iconRecord + 0] & 0xFF, byteBuffer7[iconRecord + 1] & 0xFF);
-					graphics.drawImage(arrowImage2, iconX - (byteBuffer7[iconRecord + 2] & 0xFF), y - (byteBuffer7[iconRecord + 3] & 0xFF), 20);
+					graphics.setClip(iconX, y, iconFrames[iconRecord + 0] & 0xFF, iconFrames[iconRecord + 1] & 0xFF);
+					graphics.drawImage(groupIconsImage, iconX - (iconFrames[iconRecord + 2] & 0xFF), y - (iconFrames[iconRecord + 3] & 0xFF), 20);
 				}
 			}
 
 			if (shortPanel) {
 				if (controlMode != 1) {
 					ControlPanel.gfx = graphics;
-					ControlPanel.scriptVars[200] = ballCounters[ControlPanel.playerChar][ControlPanel.selectedSlot];
+					ControlPanel.scriptVars[200] = slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot];
 					int textLength = ControlPanel.expandText(ControlPanel.textBuf, 0, 1, 54);
 					// Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the counter ends at x 238.
 					ControlPanel.drawText(238, y, 1, ControlPanel.textBuf, 0, textLength, 0, 24);
 				}
 			} else {
 				// Right-hand panel of the second player
-				int x = 240 - ((byteBuffer9[4] & 0xFF) + 1);
-				graphics.setClip(x, y, byteBuffer9[4] & 0xFF, byteBuffer9[5] & 0xFF);
-				graphics.drawImage(hudImage, x - (byteBuffer9[6] & 0xFF), y - (byteBuffer9[7] & 0xFF), 20);
+				int x = 240 - ((hudFrames[4] & 0xFF) + 1);
+				graphics.setClip(x, y, hudFrames[4] & 0xFF, hudFrames[5] & 0xFF);
+				graphics.drawImage(hudImage, x - (hudFrames[6] & 0xFF), y - (hudFrames[7] & 0xFF), 20);
 
-				if (cueX2 != 2) {
+				if (ruleSet != 2) {
 					int groupIcon = ballGroups[1];
 					if (ballVelY != 0 && ballSpin == 0 && currentPlayer == 1) {
 						groupIcon = 2;
 					}
 					if (groupIcon >= 0 && groupIcon < 3) {
 						int iconRecord = groupIcon << 2;
-						int iconX = 240 - (((byteBuffer9[4] & 0xFF) + 1) + (byteBuffer7[iconRecord + 0] & 0xFF) + 2);
-						graphics.setClip(iconX, y, byteBuffer7[iconRecord + 0] & 0xFF, byteBuffer7[iconRecord + 1] & 0xFF);
-						graphics.drawImage(arrowImage2, iconX - (byteBuffer7[iconRecord + 2] & 0xFF), y - (byteBuffer7[iconRecord + 3] & 0xFF), 20);
+						int iconX = 240 - (((hudFrames[4] & 0xFF) + 1) + (iconFrames[iconRecord + 0] & 0xFF) + 2);
+						graphics.setClip(iconX, y, iconFrames[iconRecord + 0] & 0xFF, iconFrames[iconRecord + 1] & 0xFF);
+						graphics.drawImage(groupIconsImage, iconX - (iconFrames[iconRecord + 2] & 0xFF), y - (iconFrames[iconRecord + 3] & 0xFF), 20);
 					}
 				}
 			}
@@ -6298,29 +6298,29 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (currentPlayer == 0) {
 				markerX = 1;
 			} else {
-				markerX = 240 - ((byteBuffer9[8] & 0xFF) + 1);
+				markerX = 240 - ((hudFrames[8] & 0xFF) + 1);
 			}
 
-			graphics.setClip(markerX, y + panelHeight - 4, byteBuffer9[8] & 0xFF, byteBuffer9[9] & 0xFF);
-			graphics.drawImage(hudImage, markerX - (byteBuffer9[10] & 0xFF), y + panelHeight - (byteBuffer9[11] & 0xFF) - 3, 20);
+			graphics.setClip(markerX, y + panelHeight - 4, hudFrames[8] & 0xFF, hudFrames[9] & 0xFF);
+			graphics.drawImage(hudImage, markerX - (hudFrames[10] & 0xFF), y + panelHeight - (hudFrames[11] & 0xFF) - 3, 20);
 		}
 
-		if (!shortPanel && cueX2 == 2 && gameMode != 3) {
+		if (!shortPanel && ruleSet == 2 && gameMode != 3) {
 			int sheetX = 93;
 			graphics.setClip(92, 0, 55, 320);
 			graphics.setGrayScale(255);
 			// Up to 7 the selected cell stays at the left of the 55-pixel window; beyond that the
 			// square moves right by 18 pixels per step.
-			if (aimAngle > 7) {
-				graphics.fillRect(92 + (aimAngle - 7) * 18, y - 1, 18 + 1, 18 + 1);
-				sheetX = 93 + ((aimAngle - 7) * 18);
+			if (lowestBall > 7) {
+				graphics.fillRect(92 + (lowestBall - 7) * 18, y - 1, 18 + 1, 18 + 1);
+				sheetX = 93 + ((lowestBall - 7) * 18);
 			} else {
 				graphics.fillRect(92, y - 1, 18 + 1, 18 + 1);
 			}
-			// Cells are 18 pixels wide, so the cell for aimAngle always lands at sheetX, inside
-			// the white square. For aimAngle 9 the square is at 128 and the sheet is drawn at 129
+			// Cells are 18 pixels wide, so the cell for lowestBall always lands at sheetX, inside
+			// the white square. For lowestBall 9 the square is at 128 and the sheet is drawn at 129
 			// - 144 = -15, putting cell 9 at 129.
-			graphics.drawImage(ballSheet, sheetX - (aimAngle - 1) * 18, y, 20);
+			graphics.drawImage(ballSheet, sheetX - (lowestBall - 1) * 18, y, 20);
 		}
 	}
 
@@ -6336,7 +6336,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// per paint and call setAction when it reaches 0, so their timing is counted in painted
 		// frames. waitFrames must be positive on entry: the test is == 0, so a count that starts
 		// at 0 goes negative and never fires.
-		switch (cueY2) {
+		switch (gameState) {
 			case 1:
 				if (gameMode == 1 && currentPlayer != lastPlayer) {
 					ControlPanel.paint(g);
@@ -6365,45 +6365,45 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					int iconX = 203;
 					// Swerve wins over jump when both are non-zero. The plain spin label shows
 					// only when both are 0.
-					if (foulCount != 0) {
-						g.drawImage(buttonImage2, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
-					} else if (offsetE != 0) {
-						g.drawImage(holeImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+					if (swerve != 0) {
+						g.drawImage(swerveLabelImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+					} else if (jump != 0) {
+						g.drawImage(jumpLabelImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
 					} else {
-						g.drawImage(ballImage2, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+						g.drawImage(spinLabelImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
 					}
 					g.drawImage(arrowImage, 203, 108, Graphics.TOP | Graphics.LEFT);
 					// The clip leaves out the bottom text row (font height plus 1 pixel), so the
 					// cue bar never draws over it.
-					g.setClip(0, 0, 240, 320 - (ControlPanel.getItemHeight(1) + 1));
+					g.setClip(0, 0, 240, 320 - (ControlPanel.getFontHeight(1) + 1));
 					g.setColor(162, 0, 6);
 					g.fillRect(218, 146, 6, 128);
 					g.drawImage(cueImage, 216, 142, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 240, 320);
-					if (foulCount == 0 && offsetE == 0) {
+					if (swerve == 0 && jump == 0) {
 						// spin point on the cue ball
 						int dotX = 203 + (15 + spinX);
 						int dotY = 108 + (16 - spinY);
 						g.setColor(0);
 						g.fillRect(dotX - 1, dotY - 1, 3, 3);
 					} else {
-						// byteBuffer8 holds three 4-byte records (clip width, clip height, source
+						// spinJumpFrames holds three 4-byte records (clip width, clip height, source
 						// x, source y). Offset 0 is for swerve above 0, 4 for swerve below 0 and 8
 						// for jump. Masking with 0xFF reads each byte as 0-255. iconY and both
 						// iconX shifts use byte 1, the height from the first record.
-						int iconY = 108 - (byteBuffer8[1] & 0xFF);
+						int iconY = 108 - (spinJumpFrames[1] & 0xFF);
 						int recordOffset = 0;
-						if (offsetE != 0) {
+						if (jump != 0) {
 							recordOffset = 8;
-							iconX = 219 - ((byteBuffer8[1] & 0xFF) >> 1);
-						} else if (foulCount < 0) {
+							iconX = 219 - ((spinJumpFrames[1] & 0xFF) >> 1);
+						} else if (swerve < 0) {
 							recordOffset = 4;
-							iconX = 235 - (byteBuffer8[1] & 0xFF);
+							iconX = 235 - (spinJumpFrames[1] & 0xFF);
 						}
 						// Clipping to the record's size and shifting the sheet back by its source
-						// offset shows just one frame of helpImage.
-						g.setClip(iconX, iconY, byteBuffer8[recordOffset + 0] & 0xFF, byteBuffer8[recordOffset + 1] & 0xFF);
-						g.drawImage(helpImage, iconX - (byteBuffer8[recordOffset + 2] & 0xFF), iconY - (byteBuffer8[recordOffset + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
+						// offset shows just one frame of spinJumpImage.
+						g.setClip(iconX, iconY, spinJumpFrames[recordOffset + 0] & 0xFF, spinJumpFrames[recordOffset + 1] & 0xFF);
+						g.drawImage(spinJumpImage, iconX - (spinJumpFrames[recordOffset + 2] & 0xFF), iconY - (spinJumpFrames[recordOffset + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
 					}
 					g.setClip(0, 0, 240, 320);
 					ControlPanel.drawLeftSoftKey(g, false);
@@ -6422,7 +6422,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						g.drawImage(frameImage, 181, tileY - 20, Graphics.TOP | Graphics.LEFT);
 					}
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(menuImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+					g.drawImage(powerLabelImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
 					g.drawImage(arrowImage, 203, 108, Graphics.TOP | Graphics.LEFT);
 					// The marker image holds two frames stacked. The first clip shows rows 0-5 at
 					// y 157; the second draws the image 5 pixels higher, so rows 5-10 show at y
@@ -6431,17 +6431,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					g.drawImage(aimMarker, 229, 157, Graphics.TOP | Graphics.LEFT);
 					g.setClip(229, 188, 9, 6);
 					g.drawImage(aimMarker, 229, 183, Graphics.TOP | Graphics.LEFT);
-					g.setClip(0, 0, 240, 320 - (ControlPanel.getItemHeight(1) + 1));
+					g.setClip(0, 0, 240, 320 - (ControlPanel.getFontHeight(1) + 1));
 					g.setColor(0);
 					// Tick marks sit 31 pixels apart at y 142, 173 and 204.
 					g.fillRect(211, 204, 16, 1);
 					g.fillRect(211, 173, 16, 1);
 					g.fillRect(211, 142, 16, 1);
 					g.setColor(162, 0, 6);
-					// With aimMode 2 the cue's top is at y 142, and each step of aimMode moves cue
+					// With shotPower 2 the cue's top is at y 142, and each step of shotPower moves cue
 					// and bar 1 pixel down. The bar starts 4 pixels below the cue's top.
-					g.fillRect(218, 142 + (aimMode - 2) + 4, 6, 128);
-					g.drawImage(cueImage, 216, 142 + (aimMode - 2), Graphics.TOP | Graphics.LEFT);
+					g.fillRect(218, 142 + (shotPower - 2) + 4, 6, 128);
+					g.drawImage(cueImage, 216, 142 + (shotPower - 2), Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 240, 320);
 					ControlPanel.drawLeftSoftKey(g, false);
 					ControlPanel.drawRightSoftKey(g);
@@ -6481,7 +6481,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					break;
 				}
 				g.drawImage(buttonImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
-				if (aimActive == 0) {
+				if (cameraPreset == 0) {
 					// balls[0] entries 18, 19 and 20 give the x, y and size of the square being
 					// framed. Each wedge sits 3 pixels outside one edge and points away from it.
 					int markX = balls[0][18];
@@ -6532,18 +6532,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						consecutiveHits = 0;
 						currentPlayer ^= 1;
 					}
-					// Below 5 with cueX2 0, values 1 to 3 clear ballVelY and ballSpin, and 4
+					// Below 5 with ruleSet 0, values 1 to 3 clear ballVelY and ballSpin, and 4
 					// also puts the cue ball back. Any other value stays on this screen. Other
 					// rule sets put the cue ball back for every value below 5.
-					if (animStep2 < 5) {
-						if (cueX2 == 0) {
-							if (animStep2 != 1 && animStep2 != 2 && animStep2 != 3) {
-								if (animStep2 == 4) {
+					if (turnOutcome < 5) {
+						if (ruleSet == 0) {
+							if (turnOutcome != 1 && turnOutcome != 2 && turnOutcome != 3) {
+								if (turnOutcome == 4) {
 									if (gameMode != 3 && controlMode != 1) {
 										ballVelY = 1;
 										ballSpin = 0;
 									}
-									placeCueBall2();
+									spotCueBall();
 									setAction(0);
 									return;
 								}
@@ -6554,20 +6554,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							setAction(0);
 							return;
 						}
-						placeCueBall2();
+						spotCueBall();
 						setAction(0);
 						return;
 					}
-					// A value of 5 ends the rack. cueX2 2 re-racks and continues; the other rule
+					// A value of 5 ends the rack. ruleSet 2 re-racks and continues; the other rule
 					// sets wait 50 frames on screen 15.
-					if (animStep2 == 5) {
-						if (cueX2 == 2) {
+					if (turnOutcome == 5) {
+						if (ruleSet == 2) {
 							placeHeldBall();
-							// When balls[0][21] is 0, the cue ball is placed again and animStep2
+							// When balls[0][21] is 0, the cue ball is placed again and turnOutcome
 							// is set to 4.
 							if (balls[0][21] == 0) {
-								placeCueBall2();
-								animStep2 = 4;
+								spotCueBall();
+								turnOutcome = 4;
 							}
 							setAction(0);
 							return;
@@ -6589,21 +6589,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (waitFrames == 0) {
 					consecutiveHits = 0;
 					currentPlayer ^= 1;
-					if (cueX2 == 0) {
+					if (ruleSet == 0) {
 						loadLevel(false, false);
 						ballVelY = 1;
 						ballSpin = 0;
-						animStep2 = 4;
+						turnOutcome = 4;
 						setAction(0);
 						return;
 					}
-					if (cueX2 == 2) {
+					if (ruleSet == 2) {
 						// The rack is rebuilt only when balls[5][21] is 0.
 						if (balls[5][21] == 0) {
 							placeHeldBall();
 						}
-						placeCueBall2();
-						animStep2 = 4;
+						spotCueBall();
+						turnOutcome = 4;
 						setAction(0);
 						return;
 					}
@@ -6624,7 +6624,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							} else {
 								setAction(0);
 							}
-							animStep2 = 4;
+							turnOutcome = 4;
 							return;
 						}
 						setAction(0);
@@ -6632,7 +6632,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 					cueStrength = 0;
 					setAction(28);
-					aimActive = 0;
+					cameraPreset = 0;
 					return;
 				}
 				break;
@@ -6642,21 +6642,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 				waitFrames--;
 				if (waitFrames == 0) {
-					// activeBall2 is always 1 or 2 here, so the test below depends only on
-					// ballPocketed and aimIndex.
+					// gameResult is always 1 or 2 here, so the test below depends only on
+					// mustCallPocket and calledPocket.
 					if (gameMode == 0 && currentPlayer == 0) {
-						activeBall2 = 2;
+						gameResult = 2;
 					} else {
-						activeBall2 = 1;
+						gameResult = 1;
 					}
-					if (activeBall2 != 0 && ballPocketed && aimIndex != -1) {
-						if (aimIndex == expectedResult) {
+					if (gameResult != 0 && mustCallPocket && calledPocket != -1) {
+						if (calledPocket == blackPocket) {
 							setAction(48);
 						} else {
 							setAction(49);
 						}
-						// aimIndex goes back to -1 so this result screen is chosen only once.
-						aimIndex = -1;
+						// calledPocket goes back to -1 so this result screen is chosen only once.
+						calledPocket = -1;
 						return;
 					}
 					if (controlMode == 2) {
@@ -6727,7 +6727,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				break;
 			case 32:
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(borderImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(cameraKeyImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(menuButtonImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
 				return;
 			case 33:
@@ -6793,14 +6793,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Loads the resources of one loading stage; on failure frameTime is set to 1
+	 * Loads the resources of one loading stage; on failure loadError is set to 1
 	 */
 	private static void loadScreenAssets(int stage) {
 		// A collection is requested before each stage and between the sprite batches, so earlier
 		// buffers can be reclaimed before new allocations.
 		System.gc();
 
-		// Any exception stops the stage at that point and sets frameTime to 1. Fields assigned
+		// Any exception stops the stage at that point and sets loadError to 1. Fields assigned
 		// earlier in the stage keep their new values, and the later ones keep their old ones.
 		try {
 			switch (stage) {
@@ -6844,7 +6844,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					ballFrames = new short[24][51];
 					// This gives 16 rows of 27 ints; paintScreen reads entries 18-21.
 					balls = new int[8*2][27];
-					angleTable = new int[16];
+					pottedKinds = new int[16];
 					break;
 
 				case 3:
@@ -6853,23 +6853,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					break;
 
 				case 4:
-					helpImage = Image.createImage("/spinjump.png");
+					spinJumpImage = Image.createImage("/spinjump.png");
 					// These are the three 4-byte records that screen 4 reads for the swerve and
 					// jump icons.
-					byteBuffer8 = ResourceLoader.loadBytes("/spinjump.bin" ,12);
+					spinJumpFrames = ResourceLoader.loadBytes("/spinjump.bin" ,12);
 					frameImage = Image.createImage("/rip.png");
 					loadLanguageImages(ControlPanel.language, true);
 					aimMarker = Image.createImage("/mys.png");
 					ballSheet = Image.createImage("/9balls.png");
-					borderImage = Image.createImage("/cam.png");
+					cameraKeyImage = Image.createImage("/cam.png");
 					break;
 				case 5:
 					setupScene();
 
-					// icons2 is used only when cueX2 is not 0 and controlMode is not 1.
-					if(cueX2!=0 && controlMode!=1)arrowImage2 = Image.createImage("/icons2.png");
-					else arrowImage2 = Image.createImage("/icons.png");
-					byteBuffer7 = ResourceLoader.loadBytes("/icons.bin" ,12);
+					// icons2 is used only when ruleSet is not 0 and controlMode is not 1.
+					if(ruleSet!=0 && controlMode!=1)groupIconsImage = Image.createImage("/icons2.png");
+					else groupIconsImage = Image.createImage("/icons.png");
+					iconFrames = ResourceLoader.loadBytes("/icons.bin" ,12);
 					arrowImage = Image.createImage("/cueball.png");
 
 					if (gameMode==4) {
@@ -6884,9 +6884,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 					byte[] shadowData = ResourceLoader.loadBytes("/shadow.png", 288);
 
-					// selectedBall values 0-3 give the same colorIndex. Any other value, including
+					// tableNumber values 0-3 give the same colorIndex. Any other value, including
 					// the initial -1, keeps the previous colorIndex.
-					switch(selectedBall) {
+					switch(tableNumber) {
 						case 0:
 							colorIndex = 0;
 							break;
@@ -6902,7 +6902,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 					shadowImage = ResourceLoader.loadSprite(shadowData, shadowPalette, 288, colorIndex);
 
-					byteBuffer6 = ResourceLoader.loadBytes("/shadow.bin" , 100);
+					shadowFrames = ResourceLoader.loadBytes("/shadow.bin" , 100);
 
 					break;
 				case 7:
@@ -6914,7 +6914,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					break;
 			}
 		} catch(Exception loadException) {
-			frameTime = 1;
+			loadError = 1;
 		}
 	}
 
@@ -6952,17 +6952,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				hudDataSize = 12;
 				break;
 		}
-		// Exceptions are dropped here without touching frameTime, so files before a missing one
+		// Exceptions are dropped here without touching loadError, so files before a missing one
 		// stay loaded and the rest keep their old images.
 		if (hudDataSize!=0) try {
 			if (!loadHud) {
-				ballImage2 = Image.createImage("/spin"+suffix+".png");
-				menuImage = Image.createImage("/power"+suffix+".png");
-				buttonImage2 = Image.createImage("/swerve"+suffix+".png");
-				holeImage = Image.createImage("/jump"+suffix+".png");
+				spinLabelImage = Image.createImage("/spin"+suffix+".png");
+				powerLabelImage = Image.createImage("/power"+suffix+".png");
+				swerveLabelImage = Image.createImage("/swerve"+suffix+".png");
+				jumpLabelImage = Image.createImage("/jump"+suffix+".png");
 			} else {
 				hudImage = Image.createImage("/hud"+suffix+".png");
-				byteBuffer9 = ResourceLoader.loadBytes("/hud"+suffix+".bin",hudDataSize);
+				hudFrames = ResourceLoader.loadBytes("/hud"+suffix+".bin",hudDataSize);
 			}
 
 			return;

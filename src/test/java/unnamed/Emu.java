@@ -85,11 +85,11 @@ final class Emu {
 			g = Image.createImage(240, 320).getGraphics();
 		}
 		ControlPanel.unloadAll();
-		PoolCanvas.frameTime = 0;
+		PoolCanvas.loadError = 0;
 		for (int phase = 1; phase <= 3; phase++) {
 			ControlPanel.loadMenu(menu, phase, -1);
 		}
-		assertEquals("frameTime after loading menu " + menu, 0, PoolCanvas.frameTime);
+		assertEquals("frameTime after loading menu " + menu, 0, PoolCanvas.loadError);
 		ControlPanel.paint(g);
 	}
 

@@ -54,11 +54,11 @@ public class GameDataTest {
 
 	/** Loads the game that the fields name in the 13 stages that canvas state 5 takes. */
 	private static void loadGame(String what) {
-		PoolCanvas.frameTime = 0;
+		PoolCanvas.loadError = 0;
 		for (int stage = 0; stage < 13; stage++) {
 			call("loadScreenAssets", stage);
 		}
-		assertEquals(what + " loads", 0, PoolCanvas.frameTime);
+		assertEquals(what + " loads", 0, PoolCanvas.loadError);
 	}
 
 	/** Clears the table but for the cue ball at (x, y), at rest. */
@@ -86,9 +86,9 @@ public class GameDataTest {
 	private static void strike(int x, int y, int angle, int power) {
 		cueBallAlone(x, y);
 		Emu.set("angle", angle);
-		PoolCanvas.aimMode = power;
-		Emu.set("activeBall", -1);
-		Emu.set("activeBallCount", 0);
+		PoolCanvas.shotPower = power;
+		Emu.set("firstHitBall", -1);
+		Emu.set("pottedCount", 0);
 		Emu.set("dataLength", 0);
 		Emu.set("backFrame", -1);
 		Emu.set("anyMoving", 1);
@@ -136,7 +136,7 @@ public class GameDataTest {
 	@Test
 	public void theCpuMissesFurtherTheFurtherItsRollIsPastItsAccuracy() {
 		boot();
-		PoolCanvas.selectedBall = 0;
+		PoolCanvas.tableNumber = 0;
 		loadGame("a game on table 0");
 		int[][] balls = cueBallAlone(0, -100);
 		balls[1][1] = 100 << 16;
@@ -161,9 +161,9 @@ public class GameDataTest {
 	@Test
 	public void theCameraProjectsThePointBelowItToTheMiddle() {
 		boot();
-		PoolCanvas.selectedBall = 0;
+		PoolCanvas.tableNumber = 0;
 		loadGame("a game on table 0");
-		Emu.set("floatValue", 321f);
+		Emu.set("focalLength", 321f);
 		call("setupCamera", 0, 0, 50, 80, 642);
 		int[] point = new int[3];
 		// one unit along x and y is half a pixel right and up at this depth
@@ -181,7 +181,7 @@ public class GameDataTest {
 		balls[0][18] = 100;
 		balls[0][19] = 50;
 		balls[0][20] = 10;
-		Emu.set("aimActive", 0);
+		Emu.set("cameraPreset", 0);
 		Image img = Image.createImage(240, 320);
 		// angle 0 points down the screen: from (105, 65) for 150 pixels
 		call("drawCueStick", img.getGraphics(), 0);
@@ -206,12 +206,12 @@ public class GameDataTest {
 		call("loadScreenAssets", 1);
 		call("loadScreenAssets", 2);
 		for (int t = 0; t < 4; t++) {
-			PoolCanvas.frameTime = 0;
+			PoolCanvas.loadError = 0;
 			call("loadTables", t, true);
-			assertEquals("table " + t + " loads", 0, PoolCanvas.frameTime);
+			assertEquals("table " + t + " loads", 0, PoolCanvas.loadError);
 			assertEquals("walls of table " + t, new int[] {6, 8, 10, 6}[t], num("wallCount"));
-			short[] pockets = (short[]) Emu.get("ballPositions");
-			int[][] cameras = (int[][]) Emu.get("layoutTable");
+			short[] pockets = (short[]) Emu.get("pocketPositions");
+			int[][] cameras = (int[][]) Emu.get("cameraPresets");
 			int[][] balls = (int[][]) Emu.get("balls");
 			for (int j = 0; j < pockets.length / 2; j++) {
 				// 60 units out from the pocket, on the line its camera looks along
@@ -219,12 +219,12 @@ public class GameDataTest {
 				int x = px + 4 * (cameras[9 + j][2] - px), y = py + 4 * (cameras[9 + j][3] - py);
 				strike(x, y, ResourceLoader.atan2(x - px, py - y), 20);
 				String where = "table " + t + " pocket " + j;
-				assertEquals(where, 1, num("activeBallCount"));
-				assertEquals(where, 254, ((int[]) Emu.get("angleTable"))[0]);
-				assertEquals(where + "'s camera", 9 + j, num("aimActive"));
+				assertEquals(where, 1, num("pottedCount"));
+				assertEquals(where, 254, ((int[]) Emu.get("pottedKinds"))[0]);
+				assertEquals(where + "'s camera", 9 + j, num("cameraPreset"));
 			}
 			short[] walls = (short[]) Emu.get("cushionEdges");
-			int[] normals = (int[]) Emu.get("intBuffer");
+			int[] normals = (int[]) Emu.get("wallLines");
 			for (int w = 0; w < walls.length; w += 4) {
 				// 40 units in from the middle of the wall, straight at it
 				int nx = normals[w + 2], ny = normals[w + 3];
@@ -246,7 +246,7 @@ public class GameDataTest {
 			// as the trick-shot menu starts challenge k, and the canvas loads it in 13 frames
 			PoolCanvas.controlMode = 1;
 			PoolCanvas.gameMode = 4;
-			PoolCanvas.idleTicks = k;
+			PoolCanvas.challengeIndex = k;
 			ControlPanel.stageType = 1;
 			ControlPanel.currentItem = k;
 			loadGame("challenge " + k);
@@ -257,7 +257,7 @@ public class GameDataTest {
 			call("strikeCueBall");
 			roll();
 			call("updateTurn");
-			assertEquals("challenge " + k + " passed by its solution", 41, PoolCanvas.cueY2);
+			assertEquals("challenge " + k + " passed by its solution", 41, PoolCanvas.gameState);
 		}
 	}
 }

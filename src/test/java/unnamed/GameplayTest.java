@@ -25,8 +25,8 @@ public class GameplayTest {
 		return new int[] {ball[0], ball[1]};
 	}
 
-	private static void waitForState(final int cueY2, long ms) {
-		Emu.waitFor("game state " + cueY2, () -> PoolCanvas.state == 6 && PoolCanvas.cueY2 == cueY2, ms);
+	private static void waitForState(final int wanted, long ms) {
+		Emu.waitFor("game state " + wanted, () -> PoolCanvas.state == 6 && PoolCanvas.gameState == wanted, ms);
 	}
 
 	private static void hold(int code, long ms) {
@@ -63,7 +63,7 @@ public class GameplayTest {
 		Emu.press('9');
 		Emu.press(toPlay == 0 ? '9' : '8');
 		waitForState(16, 20000);
-		assertNotEquals("the frame is over", 0, PoolCanvas.activeBall2);
+		assertNotEquals("the frame is over", 0, PoolCanvas.gameResult);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class GameplayTest {
 	private static void startQuickMatch(int players, int rules) {
 		Emu.start();
 		if (PoolCanvas.state == 6) {
-			PoolCanvas.busy = true;
+			PoolCanvas.pauseRequested = true;
 			quitFromTheMenu();
 		}
 		long end = System.currentTimeMillis() + 30000;
@@ -87,7 +87,7 @@ public class GameplayTest {
 		ControlPanel.subMode = players;
 		ControlPanel.stageType = 0;
 		ControlPanel.stageLevel = rules;
-		PoolCanvas.selectedBall = 0;
+		PoolCanvas.tableNumber = 0;
 		ControlPanel.returnToMenu();
 		// the frame opens with the dialog that says who breaks
 		waitForState(26, 20000);
@@ -129,8 +129,8 @@ public class GameplayTest {
 		shoot(Emu.DOWN, 1500);
 		Emu.waitFor("the cue ball to move", () -> cueBall()[0] != start[0] || cueBall()[1] != start[1], 3000);
 		// the balls stop, updateTurn decides, and a turn waits for its player again
-		Emu.waitFor("the next turn", () -> PoolCanvas.cueY2 == 1 || PoolCanvas.cueY2 == 3
-				|| PoolCanvas.cueY2 == 11 || PoolCanvas.cueY2 == 27, 60000);
+		Emu.waitFor("the next turn", () -> PoolCanvas.gameState == 1 || PoolCanvas.gameState == 3
+				|| PoolCanvas.gameState == 11 || PoolCanvas.gameState == 27, 60000);
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class GameplayTest {
 			Emu.press(Emu.FIRE);
 		}
 		// no key from here on: the CPU places the cue ball in the D, aims and shoots
-		Emu.waitFor("the CPU's shot", () -> PoolCanvas.cueY2 == 12 && PoolCanvas.currentPlayer == 1, 30000);
+		Emu.waitFor("the CPU's shot", () -> PoolCanvas.gameState == 12 && PoolCanvas.currentPlayer == 1, 30000);
 		int[] start = cueBall();
 		Emu.waitFor("the CPU's cue ball to move", () -> cueBall()[1] != start[1] || cueBall()[0] != start[0], 3000);
 	}
@@ -186,7 +186,7 @@ public class GameplayTest {
 		// "Main menu" (7)
 		choose(7);
 		waitForTheMainMenu();
-		assertFalse(PoolCanvas.busy);
+		assertFalse(PoolCanvas.pauseRequested);
 	}
 
 	@Test
@@ -214,7 +214,7 @@ public class GameplayTest {
 			// only the black is left, 18 units out from pocket 0 towards the middle, and the cue
 			// ball 30 units behind it on that line
 			int[][] balls = (int[][]) Emu.get("balls");
-			short[] pockets = (short[]) Emu.get("ballPositions");
+			short[] pockets = (short[]) Emu.get("pocketPositions");
 			double len = Math.hypot(pockets[0], pockets[1]);
 			for (int k = 1; k < 16; k++) {
 				if (balls[k][17] == 255) {
@@ -232,10 +232,10 @@ public class GameplayTest {
 			Emu.press(Emu.FIRE);
 			// the breaker, on the black, calls pocket 0 (fire), or steps on to pocket 1
 			waitForState(7, 3000);
-			assertEquals(0, (int) (Integer) Emu.get("aimIndex"));
+			assertEquals(0, (int) (Integer) Emu.get("calledPocket"));
 			if (result == 49) {
 				Emu.press(Emu.RIGHT);
-				assertEquals(1, (int) (Integer) Emu.get("aimIndex"));
+				assertEquals(1, (int) (Integer) Emu.get("calledPocket"));
 			}
 			Emu.press(Emu.FIRE);
 			waitForState(3, 3000);

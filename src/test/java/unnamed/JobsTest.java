@@ -76,7 +76,7 @@ public class JobsTest {
 		assertEquals(3, ControlPanel.stageType);
 		play();
 		assertEquals(3, PoolCanvas.gameMode);
-		assertEquals("no break: the cue ball in hand", 11, PoolCanvas.cueY2);
+		assertEquals("no break: the cue ball in hand", 11, PoolCanvas.gameState);
 	}
 
 	@Test
@@ -118,8 +118,8 @@ public class JobsTest {
 		play();
 		assertEquals(2, PoolCanvas.controlMode);
 		assertEquals("against the CPU", 0, PoolCanvas.gameMode);
-		assertEquals("US 8-ball", 1, PoolCanvas.cueX2);
-		assertEquals("the career's opening screen", 51, PoolCanvas.cueY2);
+		assertEquals("US 8-ball", 1, PoolCanvas.ruleSet);
+		assertEquals("the career's opening screen", 51, PoolCanvas.gameState);
 	}
 
 	@Test
@@ -130,22 +130,22 @@ public class JobsTest {
 		frame(64);                  // the first item is slot 0, a trick shot
 		play();
 		Emu.press(Emu.FIRE);        // the career's opening screen, then the challenge's
-		Emu.waitFor("the challenge's introduction", () -> PoolCanvas.cueY2 == 20, 5000);
+		Emu.waitFor("the challenge's introduction", () -> PoolCanvas.gameState == 20, 5000);
 		Emu.press(Emu.FIRE);
-		Emu.waitFor("the aim", () -> PoolCanvas.cueY2 == 3, 5000);
+		Emu.waitFor("the aim", () -> PoolCanvas.gameState == 3, 5000);
 		Emu.press(Emu.LEFT_SOFT);
-		Emu.waitFor("the game menu", () -> PoolCanvas.cueY2 == 16, 5000);
+		Emu.waitFor("the game menu", () -> PoolCanvas.gameState == 16, 5000);
 		Emu.press(Emu.DOWN);        // Continue, Show solution, Quit
 		Emu.press(Emu.FIRE);
 		// the stored shot passes the challenge, uncounted, and the challenge starts again
-		Emu.waitFor("the solution's pass", () -> PoolCanvas.cueY2 == 41, 30000);
-		Emu.waitFor("the aim again", () -> PoolCanvas.cueY2 == 3, 10000);
-		assertEquals(0, PoolCanvas.ballCounters[0][0]);
+		Emu.waitFor("the solution's pass", () -> PoolCanvas.gameState == 41, 30000);
+		Emu.waitFor("the aim again", () -> PoolCanvas.gameState == 3, 10000);
+		assertEquals(0, PoolCanvas.slotAttempts[0][0]);
 	}
 
 	@Test
 	public void b_careerWinningTheFinalMovesOnToTheNextCharacter() throws Exception {
-		PoolCanvas.ballTypes[0][6] = 1;   // character 0's final is open
+		PoolCanvas.slotStates[0][6] = 1;   // character 0's final is open
 		frame(64);                  // Career: the one the test before saved goes on
 		frame(64);                  // Continue: the slot grid
 		assertEquals(14, ControlPanel.menuState);
@@ -155,14 +155,14 @@ public class JobsTest {
 		Emu.press('#');             // code 99: the final is won
 		Emu.press('9');
 		Emu.press('9');
-		Emu.waitFor("the career's result screen", () -> PoolCanvas.cueY2 == 51, 20000);
+		Emu.waitFor("the career's result screen", () -> PoolCanvas.gameState == 51, 20000);
 		Emu.press(Emu.FIRE);
-		Emu.waitFor("the end-of-frame menu", () -> PoolCanvas.cueY2 == 16, 5000);
+		Emu.waitFor("the end-of-frame menu", () -> PoolCanvas.gameState == 16, 5000);
 		Emu.press(Emu.FIRE);        // Continue
 		Emu.waitFor("the story", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 1, 20000);
 		assertEquals(12, ControlPanel.menuState);
 		assertEquals(1, ControlPanel.playerChar);
-		assertEquals("[1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(PoolCanvas.ballTypes[1]));
+		assertEquals("[1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0]", java.util.Arrays.toString(PoolCanvas.slotStates[1]));
 		// menu 1 saved it on loading: character 1 and its open slots
 		RecordStore rs = RecordStore.openRecordStore("RMS_NAME", false);
 		byte[] rec = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
@@ -181,7 +181,7 @@ public class JobsTest {
 		down(4);                    // slot 1, a match
 		frame(64);
 		play();
-		assertEquals(1, PoolCanvas.cueX2);
+		assertEquals(1, PoolCanvas.ruleSet);
 	}
 
 	@Test
@@ -208,8 +208,8 @@ public class JobsTest {
 		Emu.press('3');
 		Emu.waitFor("the game", () -> PoolCanvas.state == 6, 20000);
 		assertEquals(4, PoolCanvas.gameMode);
-		assertEquals(PoolCanvas.ballNumbers[12], PoolCanvas.idleTicks);
-		assertEquals("the trick shot's opening screen", 51, PoolCanvas.cueY2);
+		assertEquals(PoolCanvas.ballNumbers[12], PoolCanvas.challengeIndex);
+		assertEquals("the trick shot's opening screen", 51, PoolCanvas.gameState);
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class MenuTest {
 		Emu.press(Emu.FIRE);        // skip the logos
 		Emu.waitFor("the main menu", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 1, 20000);
 		assertEquals(1, ControlPanel.menuState);
-		assertEquals(0, PoolCanvas.frameTime);
+		assertEquals(0, PoolCanvas.loadError);
 	}
 
 	@Test
@@ -105,8 +105,8 @@ public class MenuTest {
 		down(5);                    // Options
 		frame(64);
 		assertEquals(6, ControlPanel.menuState);
-		int sound = PoolCanvas.inputMask & 1;
-		int guide = PoolCanvas.inputMask & 2;
+		int sound = PoolCanvas.optionFlags & 1;
+		int guide = PoolCanvas.optionFlags & 2;
 		frame(2);                   // sound toggles
 		frame(8);
 		frame(2);                   // aim guide toggles
@@ -119,13 +119,13 @@ public class MenuTest {
 		assertEquals(1, ControlPanel.language);
 		frame(32);                  // back to the main menu: saved on leaving
 		assertEquals(1, ControlPanel.menuState);
-		assertEquals(sound ^ 1, PoolCanvas.inputMask & 1);
-		assertEquals(guide ^ 2, PoolCanvas.inputMask & 2);
+		assertEquals(sound ^ 1, PoolCanvas.optionFlags & 1);
+		assertEquals(guide ^ 2, PoolCanvas.optionFlags & 2);
 
 		RecordStore rs = RecordStore.openRecordStore("RMS_NAME", false);
 		byte[] rec = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
 		rs.closeRecordStore();
-		assertEquals(PoolCanvas.inputMask, rec[3]);
+		assertEquals(PoolCanvas.optionFlags, rec[3]);
 		assertEquals(1, rec[27]);
 
 		// read back: the options screen shows the saved values
@@ -160,6 +160,6 @@ public class MenuTest {
 		assertEquals(1, ControlPanel.subMode);
 		assertEquals(0, ControlPanel.stageType);
 		assertEquals(1, ControlPanel.stageLevel);
-		assertEquals(2, PoolCanvas.selectedBall);
+		assertEquals(2, PoolCanvas.tableNumber);
 	}
 }

@@ -14,7 +14,7 @@ public class StartTest {
 		Emu.start();
 		Emu.waitFor("the start-up menu", () -> PoolCanvas.state == 4 && ControlPanel.menuId == 2, 20000);
 		assertNotNull(PoolCanvas.board);
-		assertEquals(0, PoolCanvas.frameTime);
+		assertEquals(0, PoolCanvas.loadError);
 	}
 
 	/** A key pressed before the first frame has built the key map (null until then) is no flag. */

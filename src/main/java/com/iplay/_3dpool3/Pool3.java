@@ -24,11 +24,11 @@ public final class Pool3 extends MIDlet {
 	}
 
 	/**
-	 * busy makes the game open its pause menu, and the splash and timed screens restart their
-	 * clocks, when the thread runs again.
+	 * pauseRequested makes the game open its pause menu, and the splash and timed screens restart
+	 * their clocks, when the thread runs again.
 	 */
 	protected void pauseApp() {
-		PoolCanvas.busy = true;
+		PoolCanvas.pauseRequested = true;
 		PoolCanvas.stopThread();
 	}
 
