@@ -54,7 +54,6 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	// Set to 1 when loading a resource stage fails
 	public static int loadError;
 	private static int menuToLoad;
-	// GAME STATE
 	private static int menuStartState = -1;
 	public static char[] textChars;
 	public static int cheatStage = 0;
