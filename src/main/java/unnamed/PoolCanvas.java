@@ -222,7 +222,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static short[] textOffsets;
 	private static int[] markerColors;
 	private static int[][] ballKinds;
-	private static int[][] ballNumbers2;
+	private static int[][] ballSprites;
 	private static int[][] cameraPresets;
 	public static int[][] initialRoomState;
 	private static int[] defaultRoomState;
@@ -276,7 +276,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static boolean cueReady;
 	private static int animStep = 5;
 	private static int touchdownFrame;
-	private static int levelQ;
+	private static int specialBallCount;
 	public static int gameMode;
 	public static int controlMode;
 	public static int ruleSet;
@@ -388,7 +388,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int cueTargetIndex;
 
 	private static int     angleStep;
-	private static boolean flagL;
+	private static boolean repeatSkipped;
 	private static int contactDirX;
 	private static int contactDirY;
 	private static int     pathPointCount;
@@ -439,7 +439,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		markerColors = new int[]{49049, 12582912, 3174560, 9466016};
 		ballKinds = new int[][]{{254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0},
 				{254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
-		ballNumbers2 = new int[][]{{0, 3, 1, 1, 3, 8, 3, 1, 3, 1, 1, 3, 1, 3, 1, 3},
+		ballSprites = new int[][]{{0, 3, 1, 1, 3, 8, 3, 1, 3, 1, 1, 3, 1, 3, 1, 3},
 				{0, 15, 3, 2, 10, 8, 12, 6, 1, 11, 13, 9, 5, 14, 7, 4}, {0, 1, 6, 7, 4, 9, 3, 2, 8, 5}};
 		int[] ballRgb = {16777215, 16768273, 3386077, 16711680, 16738047, 16742144, 65331, 6684706, 0, 16768273, 3386077,
 				16711680, 16738047, 16742144, 43554, 5570577};
@@ -1907,7 +1907,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			short ballCount;
 			int nextFree = ballCount = PoolCanvas.challengeData[offset];
 			offset += 3;
-			PoolCanvas.levelQ = 0;
+			PoolCanvas.specialBallCount = 0;
 			for (int ball = 0; ball < ballCount; ++ball) {
 				// Positions are 16.16 fixed point; a stored 10 becomes 655360.
 				PoolCanvas.balls[ball][0] = PoolCanvas.challengeData[offset + 0] << 16;
@@ -1921,11 +1921,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 				if (PoolCanvas.challengeData[offset + 2] == 4 || PoolCanvas.challengeData[offset + 2] == 5) {
 					PoolCanvas.balls[ball][17] = 100;
-					++PoolCanvas.levelQ;
+					++PoolCanvas.specialBallCount;
 				}
 				// Type 5 also adds a type-101 ball at the same spot, raised to 3194880 (48.75 in
 				// 16.16). It takes the next slot after the listed balls and is skipped once that
-				// index reaches 15. levelQ counts both kinds.
+				// index reaches 15. specialBallCount counts both kinds.
 				if (PoolCanvas.challengeData[offset + 2] == 5 && nextFree < 15) {
 					PoolCanvas.balls[nextFree][17] = 101;
 					PoolCanvas.balls[nextFree][25] = 1;
@@ -1934,7 +1934,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					PoolCanvas.balls[nextFree][2] = 3194880;
 					PoolCanvas.balls[nextFree][21] = 1;
 					++nextFree;
-					++PoolCanvas.levelQ;
+					++PoolCanvas.specialBallCount;
 				}
 				// Types 0 to 3 set slot 25 to 3, 1, 0 and 8. Types 4 and 5 leave it at the 0 from
 				// the clear above.
@@ -1991,11 +1991,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				// entries.
 				for (int i = 0; i < 3; ++i) {
 					PoolCanvas.ballKinds[PoolCanvas.ruleSet][2 + i] = order[i];
-					PoolCanvas.ballNumbers2[PoolCanvas.ruleSet][2 + i] = order[i];
+					PoolCanvas.ballSprites[PoolCanvas.ruleSet][2 + i] = order[i];
 				}
 				for (int i = 0; i < 4; ++i) {
 					PoolCanvas.ballKinds[PoolCanvas.ruleSet][6 + i] = order[i + 3];
-					PoolCanvas.ballNumbers2[PoolCanvas.ruleSet][6 + i] = order[i + 3];
+					PoolCanvas.ballSprites[PoolCanvas.ruleSet][6 + i] = order[i + 3];
 				}
 				// Rows of 1, 2, 3, 2, 1 make a 9-ball diamond in balls 1 to 9. Balls 10 to 15 are
 				// marked absent below.
@@ -2011,7 +2011,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						PoolCanvas.balls[next][0] = (PoolCanvas.boardOriginX + col * 13 - rowLength * 6 << 16);
 						PoolCanvas.balls[next][1] = (PoolCanvas.boardOriginY + row * 13 << 16);
 						PoolCanvas.balls[next][17] = PoolCanvas.ballKinds[PoolCanvas.ruleSet][next];
-						PoolCanvas.balls[next][25] = PoolCanvas.ballNumbers2[PoolCanvas.ruleSet][next];
+						PoolCanvas.balls[next][25] = PoolCanvas.ballSprites[PoolCanvas.ruleSet][next];
 						++next;
 					}
 				}
@@ -2031,7 +2031,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						PoolCanvas.balls[next][0] = (PoolCanvas.boardOriginX + col * 13 << 16) - row * 425984;
 						PoolCanvas.balls[next][1] = (PoolCanvas.boardOriginY + (row - 2) * 13 << 16);
 						PoolCanvas.balls[next][17] = PoolCanvas.ballKinds[PoolCanvas.ruleSet][next];
-						PoolCanvas.balls[next][25] = PoolCanvas.ballNumbers2[PoolCanvas.ruleSet][next];
+						PoolCanvas.balls[next][25] = PoolCanvas.ballSprites[PoolCanvas.ruleSet][next];
 						++next;
 					}
 				}
@@ -3550,9 +3550,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		if( ( keyState & 1 ) != 0 ) {
 
-			// Holding a key moves 1, skips one tick through flagL, then moves 2, 4, 8 and so on up
-			// to 128 per tick. The step stays at 128 while the key is held.
-			if(!flagL)
+			// Holding a key moves 1, skips one tick through repeatSkipped, then moves 2, 4, 8 and so on
+			// up to 128 per tick. The step stays at 128 while the key is held.
+			if(!repeatSkipped)
 			{
 				if(angleStep < 128)
 				{
@@ -3566,18 +3566,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					angle += angleStep;
 					angle &= 4095;
 					if(angleStep == 1)
-						flagL = true;
+						repeatSkipped = true;
 				}
 			} else
-			if(flagL)
-				flagL = false;
+			if(repeatSkipped)
+				repeatSkipped = false;
 
 			if( cameraPreset != 0 )
 				needsRedraw = true;
 		}
 		else if( ( keyState & 2 ) != 0 ) {
 
-			if(!flagL)
+			if(!repeatSkipped)
 			{
 				if(angleStep < 128)
 				{
@@ -3591,11 +3591,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					angle -= angleStep;
 					angle &= 4095;
 					if(angleStep == 1)
-						flagL = true;
+						repeatSkipped = true;
 				}
 			} else
-			if(flagL)
-				flagL = false;
+			if(repeatSkipped)
+				repeatSkipped = false;
 
 			if( cameraPreset != 0 )
 				needsRedraw = true;
@@ -3604,7 +3604,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// Releasing both keys resets the acceleration, so the next press starts again at a
 			// single step.
 			angleStep = 0;
-			flagL = false;
+			repeatSkipped = false;
 		}
 	}
 
@@ -4531,9 +4531,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// Recording stops once the stream could not hold another full frame plus the levelQ
+			// Recording stops once the stream could not hold another full frame plus the specialBallCount
 			// reserve within 2800 words. lastPositions keeps updating regardless.
-			int needed = dataLength + 15 + 2 + levelQ * 2;
+			int needed = dataLength + 15 + 2 + specialBallCount * 2;
 			boolean record = true;
 			if (needed >= 2800) {
 				record = false;
