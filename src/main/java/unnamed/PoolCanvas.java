@@ -109,8 +109,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int lowestBall;
 	public static int[] ballValues;
 	private static int[] pairBuffer = {0, 0};
-	private static int cueX;
-	private static int cueY;
+	private static int cameraFocusX;
+	private static int cameraFocusY;
 	private static int cueAngle;
 	private static int cuePower;
 	private static int cueSpinX;
@@ -3285,8 +3285,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (cameraPreset != lastCameraPreset || shotPending) {
 			cameraPitch = cameraPresets[cameraPreset][0] << 3;
 			cameraYaw = cameraPresets[cameraPreset][1] << 3;
-			cueX = cameraPresets[cameraPreset][2];
-			cueY = cameraPresets[cameraPreset][3];
+			cameraFocusX = cameraPresets[cameraPreset][2];
+			cameraFocusY = cameraPresets[cameraPreset][3];
 			cameraDistance = cameraPresets[cameraPreset][4];
 			cameraYaw &= 4095;
 			needsRedraw = true;
@@ -3296,8 +3296,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// States 1..4 follow the cue ball and override the values above on every call. 491520 is
 		// 7.5 units in 16.16.
 		if (cameraPreset >= 1 && cameraPreset <= 4) {
-			cueX = balls[0][0] >> 16;
-			cueY = balls[0][1] >> 16;
+			cameraFocusX = balls[0][0] >> 16;
+			cameraFocusY = balls[0][1] >> 16;
 			cameraYaw = angle;
 			cameraDistance = cameraPresets[cameraPreset][4] + 491520;
 		}
@@ -6132,14 +6132,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	private static void drawBackdrop(Graphics graphics) {
 		if (cameraPreset != 0 && gameState == 3) {
-			drawRoom(graphics, cameraPitch, cameraYaw, cueX, cueY, cameraDistance);
+			drawRoom(graphics, cameraPitch, cameraYaw, cameraFocusX, cameraFocusY, cameraDistance);
 			return;
 		}
 		// The room is rendered into backBuffer only when needsRedraw is set and otherwise copied;
 		// the aim view with gameState of 3 redraws it directly every frame.
 		if (needsRedraw) {
 			needsRedraw = false;
-			drawRoom(backGraphics, cameraPitch, cameraYaw, cueX, cueY, cameraDistance);
+			drawRoom(backGraphics, cameraPitch, cameraYaw, cameraFocusX, cameraFocusY, cameraDistance);
 		}
 		graphics.drawImage(backBuffer, 0, 0, 20);
 	}
