@@ -388,7 +388,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int cueTargetIndex;
 
 	private static int     angleStep;
-	private static boolean repeatSkipped;
+	private static boolean skipNextTick;
 	private static int contactDirX;
 	private static int contactDirY;
 	private static int     pathPointCount;
@@ -1863,7 +1863,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if ((PoolCanvas.frameData[pos + 0] & 0xFFFF) == 0x8081) {
 			PoolCanvas.dataLength = 0;
 			PoolCanvas.frameDelay = 10;
-			// Heights lowered by the cushion-point rule can go negative during playback. They are
+			// Heights lowered by the pocket-point rule can go negative during playback. They are
 			// clamped to 0 once the data ends.
 			for (int i = 0; i < 16; ++i) {
 				if (PoolCanvas.balls[i][2] < 0) {
@@ -2666,8 +2666,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				belowIndex = edge;
 			}
 		}
-		int cushionLimit = pocketCount * 2;
-		for (int k = 0; k < cushionLimit; k += 2) {
+		int pocketLimit = pocketCount * 2;
+		for (int k = 0; k < pocketLimit; k += 2) {
 			int ddx = x - (pocketPositions[k] << 16) >> 10;
 			int ddy = y - (pocketPositions[k + 1] << 16) >> 10;
 			// 1638400 is 1280 squared in 1/64 units, so a point within 20 units of a pocket centre
@@ -3280,7 +3280,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// Camera values are reloaded only on a state change, or every call while a shot is
+		// Camera values are reloaded only on a preset change, or every call while a shot is
 		// pending.
 		if (cameraPreset != lastCameraPreset || shotPending) {
 			cameraPitch = cameraPresets[cameraPreset][0] << 3;
@@ -3293,7 +3293,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			lastCameraPreset = cameraPreset;
 		}
 
-		// States 1..4 follow the cue ball and override the values above on every call. 491520 is
+		// Presets 1..4 follow the cue ball and override the values above on every call. 491520 is
 		// 7.5 units in 16.16.
 		if (cameraPreset >= 1 && cameraPreset <= 4) {
 			cameraFocusX = balls[0][0] >> 16;
@@ -3550,9 +3550,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		if( ( keyState & 1 ) != 0 ) {
 
-			// Holding a key moves 1, skips one tick through repeatSkipped, then moves 2, 4, 8 and so on
+			// Holding a key moves 1, skips one tick through skipNextTick, then moves 2, 4, 8 and so on
 			// up to 128 per tick. The step stays at 128 while the key is held.
-			if(!repeatSkipped)
+			if(!skipNextTick)
 			{
 				if(angleStep < 128)
 				{
@@ -3566,18 +3566,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					angle += angleStep;
 					angle &= 4095;
 					if(angleStep == 1)
-						repeatSkipped = true;
+						skipNextTick = true;
 				}
 			} else
-			if(repeatSkipped)
-				repeatSkipped = false;
+			if(skipNextTick)
+				skipNextTick = false;
 
 			if( cameraPreset != 0 )
 				needsRedraw = true;
 		}
 		else if( ( keyState & 2 ) != 0 ) {
 
-			if(!repeatSkipped)
+			if(!skipNextTick)
 			{
 				if(angleStep < 128)
 				{
@@ -3591,11 +3591,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					angle -= angleStep;
 					angle &= 4095;
 					if(angleStep == 1)
-						repeatSkipped = true;
+						skipNextTick = true;
 				}
 			} else
-			if(repeatSkipped)
-				repeatSkipped = false;
+			if(skipNextTick)
+				skipNextTick = false;
 
 			if( cameraPreset != 0 )
 				needsRedraw = true;
@@ -3604,7 +3604,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// Releasing both keys resets the acceleration, so the next press starts again at a
 			// single step.
 			angleStep = 0;
-			repeatSkipped = false;
+			skipNextTick = false;
 		}
 	}
 
@@ -5050,7 +5050,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			for (int j = 0; j < recordLength; j += 5) {
 				int kind;
 				// The high byte of the fifth short is the record kind: 32 is a wall, 34 is one or
-				// two pocket points (0x10 marks the second), 33 fills layout rows from 9 on, and 5
+				// two pocket points (0x10 marks the second), 33 fills camera presets from 9 on, and 5
 				// is the board origin.
 				if ((kind = (tableData[offset + j + 4] >> 8)) == 32) {
 					++wallCount;
@@ -5067,7 +5067,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			cushionEdges = new short[wallCount << 2];
 			wallLines = new int[wallCount << 2];
 			int wallOffset = 0;
-			int layoutRow = 0;
+			int presetRow = 0;
 			pocketPositions = new short[pocketCount << 1];
 			int pointIndex = 0;
 			for (int k = 0; k < recordLength; k += 5) {
@@ -5101,11 +5101,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 				}
 				else if (kind == 33) {
-					PoolCanvas.cameraPresets[9 + layoutRow][1] = tableData[offset + k + 0];
-					PoolCanvas.cameraPresets[9 + layoutRow][2] = tableData[offset + k + 1];
-					PoolCanvas.cameraPresets[9 + layoutRow][3] = tableData[offset + k + 2];
-					PoolCanvas.cameraPresets[9 + layoutRow][4] = tableData[offset + k + 3] << 14;
-					++layoutRow;
+					PoolCanvas.cameraPresets[9 + presetRow][1] = tableData[offset + k + 0];
+					PoolCanvas.cameraPresets[9 + presetRow][2] = tableData[offset + k + 1];
+					PoolCanvas.cameraPresets[9 + presetRow][3] = tableData[offset + k + 2];
+					PoolCanvas.cameraPresets[9 + presetRow][4] = tableData[offset + k + 3] << 14;
+					++presetRow;
 				}
 				else if (kind == 5) {
 					PoolCanvas.boardOriginX = tableData[offset + k + 0];
@@ -5376,7 +5376,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			final int[] coords = PoolCanvas.screenCoords;
 			int hitIndex = -1;
 			boolean aiming = false;
-			// The aim line is traced only in these gameState states, and only while cameraPreset is
+			// The aim line is traced only in these game states, and only while cameraPreset is
 			// nonzero.
 			if (PoolCanvas.cameraPreset != 0 && (PoolCanvas.gameState == 3 || PoolCanvas.gameState == 4 || PoolCanvas.gameState == 5 || PoolCanvas.gameState == 10 || PoolCanvas.gameState == 42 || PoolCanvas.gameState == 8 || PoolCanvas.gameState == 39 || PoolCanvas.gameState == 40 || PoolCanvas.gameState == 43)) {
 				aiming = true;

@@ -89,7 +89,7 @@ final class Emu {
 		for (int phase = 1; phase <= 3; phase++) {
 			ControlPanel.loadMenu(menu, phase, -1);
 		}
-		assertEquals("frameTime after loading menu " + menu, 0, PoolCanvas.loadError);
+		assertEquals("loadError after loading menu " + menu, 0, PoolCanvas.loadError);
 		ControlPanel.paint(g);
 	}
 
