@@ -538,7 +538,7 @@ def menu1():
             .button(80, 10, 2, [go(OK, 11), go(BACK, 9)]).button(104, 10, 3, [go(OK, 9), go(BACK, 9)]))
     for st in (5, 8, 26):
         s[st] = message(25, 8, 0)
-    # 6: options; leaving 6 or 7 packs the values into optionFlags and saves (applyVars)
+    # 6: options; leaving 6 or 7 packs the values into optionFlags and saves (leaveState)
     s[6] = S(title=(3, 6), vars=[(0, 0x82, 0), (1, 0x82, 0), (2, 0x85, 0), (3, 0x82, 0)])
     for y, part, var, cmd in ((40, 0, 0, 40), (64, 1, 3, 255), (88, 2, 1, 255)):
         row(s[6], y, 5, part, 6, var, [inc(RIGHT, var), inc(OK, var), dec(LEFT, var), go(BACK, 0)], cmd)

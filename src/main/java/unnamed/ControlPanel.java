@@ -4,7 +4,7 @@
  * elements and text. loadMenu must run its phases in order, 1 then 2 then 3, because each phase
  * reads what the earlier one loaded. After that, tick feeds key bits through processInput into
  * script-defined actions, and paint redraws while dirtyFrames is positive. All state is static and
- * shared. Catalog and network callbacks only set pendingScreen or nextState, and tick applies them
+ * shared. Catalog and network callbacks only set pendingScreen or statusMessageIndex, and tick applies them
  * on the next frame. Settings and progress go to a single fixed-size record-store record.
  */
 package unnamed;
@@ -21,14 +21,14 @@ import javax.microedition.rms.RecordStore;
 public final class ControlPanel
 {
     /**
-     * Three version digits, taken in runPlatformCommand from characters 0, 2 and 4 of the
+     * Three version digits, taken in prepareMenu from characters 0, 2 and 4 of the
      * MIDlet-Version property, so "1.2.3" gives 1, 2, 3; setupVars copies them into scriptVars 200
      * to 202 for state 19.
      */
     private static byte[] version = new byte[] { 0, 0, 0 };
     public static MultiTapInput textInput;
     private static Random random;
-    public static PoolCanvas app;
+    public static PoolCanvas gameCanvas;
 
     /**
      * Millisecond time, cut to int, stamped when menu 1 enters state 28 or menu 2 enters state 5;
@@ -62,7 +62,7 @@ public final class ControlPanel
         random.nextInt();
 
         // While menu 2 has sat in state 5 for over 30 seconds, the catalog object is closed and
-        // rebuilt and state 7 is queued with nextState 5, which setupVars turns into scriptVars[0]
+        // rebuilt and state 7 is queued with statusMessageIndex 5, which setupVars turns into scriptVars[0]
         // = 4.
         if (menuId == 2)
         {
@@ -75,7 +75,7 @@ public final class ControlPanel
                     catalog.close();
                     catalog = new Catalog(PoolCanvas.app);
                 }
-                nextState = 5;
+                statusMessageIndex = 5;
                 pendingScreen = 7;
             }
 
@@ -102,7 +102,7 @@ public final class ControlPanel
             }
 
             // Same 30-second timeout for menu 1 waiting in state 28: the catalog is rebuilt and
-            // state 29 is queued with nextState 5.
+            // state 29 is queued with statusMessageIndex 5.
             if (menuState == 28 && ((int) System.currentTimeMillis() - timeoutStart) > 30000)
             {
                 if (catalog != null)
@@ -110,7 +110,7 @@ public final class ControlPanel
                     catalog.close();
                     catalog = new Catalog(PoolCanvas.app);
                 }
-                nextState = 5;
+                statusMessageIndex = 5;
                 pendingScreen = 29;
             }
 
@@ -151,10 +151,10 @@ public final class ControlPanel
      */
     public ControlPanel(PoolCanvas canvas)
     {
-        app = canvas;
+        gameCanvas = canvas;
         random = new Random();
         imagePath = new StringBuffer(32);
-        maskPath = new StringBuffer(32);
+        palettePath = new StringBuffer(32);
         bannerImage = Image.createImage(240, 27);
         bannerGfx = bannerImage.getGraphics();
 
@@ -168,7 +168,7 @@ public final class ControlPanel
         }
 
         initCatalog();
-        // Arms the one-time handling in applyVars and setState for the first time menus 1 or 2
+        // Arms the one-time handling in leaveState and setState for the first time menus 1 or 2
         // reach their entry states.
         firstRun = 1;
     }
@@ -214,7 +214,7 @@ public final class ControlPanel
      * Position of the template table, 2-byte offsets indexed by template id, taken from header
      * bytes 4-5.
      */
-    private static int stateTablePos;
+    private static int templateTablePos;
     /**
      * Start of the element records that copyScript copies into scriptBuf, taken from header bytes
      * 6-7.
@@ -224,10 +224,10 @@ public final class ControlPanel
      * Start of the font table, 6 bytes per font, taken from header bytes 8-9; it also ends the
      * element region.
      */
-    private static int spriteTablePos;
+    private static int fontTablePos;
     /**
      * Position of the current state's record, or -1 when the state number is past the state count,
-     * in which case paint draws nothing and loadVars does nothing.
+     * in which case paint draws nothing and syncStateVars does nothing.
      */
     private static int scriptOffset;
     private static int textOffset;
@@ -243,7 +243,7 @@ public final class ControlPanel
     private static int readU32()   { int v = (menuData[readPos+0]&0xFF)|((menuData[readPos+1]&0xFF)<<8)|((menuData[readPos+2]&0xFF)<<16)|((menuData[readPos+3]&0xFF)<<24); readPos += 4; return v; }
 
     /**
-     * Working copy of the element region; template instances patch it with readBits and copyScript
+     * Working copy of the element region; template instances patch it with applyPatchList and copyScript
      * restores it, so every patch lasts only for one template run.
      */
     private static byte[] scriptBuf;
@@ -251,7 +251,7 @@ public final class ControlPanel
      * Text ids for the left and right soft keys, copied from bytes 2 and 3 of the state record;
      * applyCommand may swap the left one until the next setState.
      */
-    public static byte[] actionCode = new byte[2];
+    public static byte[] softKeyTexts = new byte[2];
 
     /**
      * Shared scratch for expanded text, at least 160 chars after phase 2; expandText writes a
@@ -270,15 +270,15 @@ public final class ControlPanel
      */
     private static Image[][] sheetImages;
     private static StringBuffer imagePath;
-    private static StringBuffer maskPath;
+    private static StringBuffer palettePath;
     /**
      * Metadata per sheet: either 4- or 6-byte records, or, for fonts, a 256-byte
      * character-to-glyph map followed by 6-byte glyph records.
      */
     private static byte[][]  sheetMeta;
     /**
-     * Record size in bytes, 4 or 6, picked by chooseSpacing, for each sheet's metadata; getHotX,
-     * getHotY and drawSprite use it as the stride.
+     * Record size in bytes, 4 or 6, picked by chooseRecordSize, for each sheet's metadata; getRecordWidth,
+     * getRecordHeight and drawSprite use it as the stride.
      */
     private static byte[]  recordSizes;
 
@@ -292,8 +292,8 @@ public final class ControlPanel
      * Bytes 0 and 1 of a 4-byte record are its width and height; measureWidth and measureHeight
      * use them for type 1 elements.
      */
-    private static int getHotX(int sheet, int record) { return sheetMeta[sheet][recordSizes[sheet]*record + 0] & 0xFF; }
-    private static int getHotY(int sheet, int record) { return sheetMeta[sheet][recordSizes[sheet]*record + 1] & 0xFF; }
+    private static int getRecordWidth(int sheet, int record) { return sheetMeta[sheet][recordSizes[sheet]*record + 0] & 0xFF; }
+    private static int getRecordHeight(int sheet, int record) { return sheetMeta[sheet][recordSizes[sheet]*record + 1] & 0xFF; }
     /**
      * Draws one rectangle of a sheet image: it clips to the record's width and height at (x, y),
      * then draws the whole image shifted by the record's source corner. With record {20, 10, 40,
@@ -318,8 +318,8 @@ public final class ControlPanel
     /**
      * Loads a menu in three steps. Phase 1 allocates the per-menu buffers and reads the menu file.
      * Phase 2 reads the text file and builds sheets and fonts. Phase 3 sizes scriptBuf, clears
-     * gameVars, lets runPlatformCommand choose the start state, then enters it. startState is passed
-     * to runPlatformCommand; for menus 1 and 3 it comes back unchanged, so a negative value there
+     * gameVars, lets prepareMenu choose the start state, then enters it. startState is passed
+     * to prepareMenu; for menus 1 and 3 it comes back unchanged, so a negative value there
      * picks the default start state in header byte 16.
      */
     public static void loadMenu(int menu, int phase, int startState)
@@ -385,18 +385,18 @@ public final class ControlPanel
                     int imgW = -1;
                     int imgH = -1;
                     readString(imagePath);
-                    readString(maskPath);
+                    readString(palettePath);
 
                     if (imagePath.length() > 0)
                     {
-                        if (maskPath.length() > 0)
+                        if (palettePath.length() > 0)
                         {
                             // Two-file form: the layout file starts with an 8-byte header whose
                             // bytes 4-5 give the size of one frame, and each frame becomes its own
                             // Image.
                             byte[] imageBytes = ResourceLoader.loadBytes(imagePath.toString(), (menuData[sizeEntry + 0] & 0xFF) | ((menuData[sizeEntry + 1] & 0xFF) << 8));
                             byte[] sheetBytes;
-                            int frameSize = (sheetBytes = ResourceLoader.loadBytes(maskPath.toString(), (menuData[sizeEntry + 4] & 0xFF) | ((menuData[sizeEntry + 5] & 0xFF) << 8)))[4] & 0xFF | ((sheetBytes[5] & 0xFF) << 8);
+                            int frameSize = (sheetBytes = ResourceLoader.loadBytes(palettePath.toString(), (menuData[sizeEntry + 4] & 0xFF) | ((menuData[sizeEntry + 5] & 0xFF) << 8)))[4] & 0xFF | ((sheetBytes[5] & 0xFF) << 8);
                             // For example, a 608-byte layout file with frame size 200 gives (608 -
                             // 8) / 200 = 3 sub-images.
                             int frameTotal = (sheetBytes.length - 8) / frameSize;
@@ -423,7 +423,7 @@ public final class ControlPanel
                         sheetMeta[i] = ResourceLoader.loadBytes(imagePath.toString(), menuData[sizeEntry + 8] & 0xFF | (menuData[sizeEntry + 9] & 0xFF) << 8);
                         // Record size is chosen with the image size, so that the 4-byte layout is
                         // only accepted when its rectangles fit the image.
-                        recordSizes[i] = (byte) chooseSpacing(sheetMeta[i], imgW, imgH);
+                        recordSizes[i] = (byte) chooseRecordSize(sheetMeta[i], imgW, imgH);
                     }
 
                     // Advances for every sheet, even when its paths were empty, so the size table
@@ -434,22 +434,22 @@ public final class ControlPanel
                 break;
 
             case 3:
-                // The element region runs from scriptStart to spriteTablePos, the same span
+                // The element region runs from scriptStart to fontTablePos, the same span
                 // copyScript copies.
                 int size = (menuData[8] & 0xFF | (menuData[9] & 0xFF) << 8) - (menuData[6] & 0xFF | (menuData[7] & 0xFF) << 8);
                 int entryState = 0;
 
                 scriptBuf = new byte[size];
-                // Cleared before runPlatformCommand so the values it stores, such as gameVars[0]
+                // Cleared before prepareMenu so the values it stores, such as gameVars[0]
                 // and gameVars[6], reach the first state.
                 for (int j = 0; j < 256; j++)
                 {
                     gameVars[j] = 0;
                 }
 
-                // A negative value from runPlatformCommand falls back to the default start state
+                // A negative value from prepareMenu falls back to the default start state
                 // in header byte 16.
-                if ((entryState = runPlatformCommand(menuId, startState)) < 0)
+                if ((entryState = prepareMenu(menuId, startState)) < 0)
                 {
                     entryState = menuData[16] & 0xFF;
                 }
@@ -469,14 +469,14 @@ public final class ControlPanel
     }
 
     /**
-     * Frees everything one loaded menu holds. It calls unloadState first, while text and fonts
+     * Frees everything one loaded menu holds. It calls prepareMenuUnload first, while text and fonts
      * still exist, then drops every reference and asks for garbage collection.
      */
     public static void unloadAll()
     {
         if (menuData != null)
         {
-            unloadState(menuId);
+            prepareMenuUnload(menuId);
         }
         if (sheetImages != null)
         {
@@ -510,13 +510,13 @@ public final class ControlPanel
     }
 
     /**
-     * Variables that outlive a state within one menu; loadVars links chosen scriptVars to slots
+     * Variables that outlive a state within one menu; syncStateVars links chosen scriptVars to slots
      * here, and platform code and commands read and write fixed slots.
      */
     public static int[] gameVars;
     /**
      * Per-state variables, cleared by setState, then filled from the state's initial values and by
-     * setupVars; text placeholders and readBits patches read them.
+     * setupVars; text placeholders and applyPatchList patches read them.
      */
     public static int[] scriptVars;
     /**
@@ -529,22 +529,22 @@ public final class ControlPanel
      * Index of the highlighted selectable item; runScript compares it with each item's index,
      * cursor keys move it, and command 49 maps it to a slot.
      */
-    private static int progress;
+    private static int cursorIndex;
     /**
-     * Nonzero when the state header asks for cursor movement through progress; when zero every
+     * Nonzero when the state header asks for cursor movement through cursorIndex; when zero every
      * selectable item is active and the second counter runs from keys 4 and 8.
      */
-    private static int animFlag;
+    private static int cursorEnabled;
     /**
      * True while runScript is inside the highlighted template instance, where nodes use their
      * alternate element.
      */
-    private static boolean inSubroutine;
+    private static boolean inHighlightedItem;
     /**
      * Key table position of the highlighted item, found while paint runs the script; processInput
      * does nothing until a paint has set it.
      */
-    private static int savedPos;
+    private static int keyTablePos;
     /**
      * State saved by key kinds 0 and 1 and restored by kinds 2 and 3.
      */
@@ -558,11 +558,11 @@ public final class ControlPanel
      * Value passed to states 6, 7 and 29, which store it minus 1 in scriptVars[0] to choose their
      * message.
      */
-    private static int nextState;
+    private static int statusMessageIndex;
     /**
      * Value passed to states 8, 25 and 30, which store it minus 1 in scriptVars[0].
      */
-    private static int targetState;
+    private static int noticeMessageIndex;
     /**
      * Screen queued by callbacks and commands for tick to enter; -1 means none.
      */
@@ -578,10 +578,10 @@ public final class ControlPanel
     /**
      * Saved flag; when it is 1, entering menu 1 sets gameVars[0] = 1.
      */
-    private static int startMode;
+    private static int careerInProgress;
 
     /**
-     * menuId at the last setState; applyVars receives it with menuState so settings of the state
+     * menuId at the last setState; leaveState receives it with menuState so settings of the state
      * being left apply to the right menu.
      */
     public static int prevMenu;
@@ -592,11 +592,11 @@ public final class ControlPanel
      * value shifts x for nodes with tag bit 0x10. Slot 5 (entries 5-9) is the scroll index, scroll
      * offset, highest index, viewport height and table position used for lists.
      */
-    private static int[] animState = new int[10];
+    private static int[] counterSlots = new int[10];
     /**
      * x, y, width and height of the script node being run, then a copy of them.
      */
-    private static int[] spriteState = new int[8];
+    private static int[] nodeBounds = new int[8];
 
     /**
      * Set while command 10 is active and cleared by commands 11 and 12.
@@ -616,8 +616,8 @@ public final class ControlPanel
             dirtyFrames--;
             if (scriptOffset >= 0)
             {
-                // Record layout: font, font style, two soft-key text ids (held in actionCode, so
-                // skipped here), background element, soft-key margin, animFlag, then three
+                // Record layout: font, font style, two soft-key text ids (held in softKeyTexts, so
+                // skipped here), background element, soft-key margin, cursorEnabled, then three
                 // length-prefixed blocks (variables and the two counter tables) before the script
                 // root.
                 readPos = scriptOffset;
@@ -625,8 +625,8 @@ public final class ControlPanel
                 int fontStyle = readU8();
                 readU8();
                 readU8();
-                int leftText = actionCode[0] & 0xFF;
-                int rightText = actionCode[1] & 0xFF;
+                int leftText = softKeyTexts[0] & 0xFF;
+                int rightText = softKeyTexts[1] & 0xFF;
                 int backgroundElement = readU8();
                 int softKeyMargin = readU8();
                 readU8();
@@ -638,7 +638,7 @@ public final class ControlPanel
                 readPos += secondTableLength;
 
                 // Restores scriptBuf before the run so no template patch from the last frame
-                // remains; runScript draws the tree and also sets savedPos for the highlighted
+                // remains; runScript draws the tree and also sets keyTablePos for the highlighted
                 // item.
                 copyScript();
                 runScript(0, 0, 0, 0);
@@ -664,7 +664,7 @@ public final class ControlPanel
                 drawText(240 - (softKeyMargin & 0xF), 320 - (softKeyMargin >> 4), font, textBuf, 0, rightLen, fontStyle, 40);
 
                 /* scroll indicator: clipped to show only the arrows that apply */
-                if (overlayImage != null && (animState[7] > 0 || lineCount > visibleLines))
+                if (overlayImage != null && (counterSlots[7] > 0 || lineCount > visibleLines))
                 {
                     int atTop = 0;
                     int atBottom = 0;
@@ -681,11 +681,11 @@ public final class ControlPanel
                             atBottom = 1;
                         }
                     }
-                    else if (animState[5] == 0)
+                    else if (counterSlots[5] == 0)
                     {
                         atTop = 1;
                     }
-                    else if (animState[5] >= animState[7])
+                    else if (counterSlots[5] >= counterSlots[7])
                     {
                         atBottom = 1;
                     }
@@ -815,7 +815,7 @@ public final class ControlPanel
      * fits only 6, such as 18, gives 6; anything else, including lengths that fit neither, gives
      * 4.
      */
-    private static int chooseSpacing(byte[] meta, int width, int height)
+    private static int chooseRecordSize(byte[] meta, int width, int height)
     {
         int length;
         int quads = (length = meta.length) / 4;
@@ -935,8 +935,8 @@ public final class ControlPanel
      */
     public static int measureText(int font, char[] text, int start, int count)
     {
-        byte spacing = menuData[spriteTablePos + font * 6 + 3];
-        byte[] glyphs = sheetMeta[menuData[spriteTablePos + font * 6 + 0] & 0xFF];
+        byte spacing = menuData[fontTablePos + font * 6 + 3];
+        byte[] glyphs = sheetMeta[menuData[fontTablePos + font * 6 + 0] & 0xFF];
         int width = 0;
         int idx = start;
         for (; count > 0; count--)
@@ -971,10 +971,10 @@ public final class ControlPanel
      */
     public static void drawText(int x, int y, int font, char[] text, int start, int count, int style, int anchor)
     {
-        int baseline = menuData[spriteTablePos + font * 6 + 2] & 0xFF;
-        byte spacing = menuData[spriteTablePos + font * 6 + 3];
+        int baseline = menuData[fontTablePos + font * 6 + 2] & 0xFF;
+        byte spacing = menuData[fontTablePos + font * 6 + 3];
         int imageIndex;
-        if ((menuData[spriteTablePos + font * 6 + 5] & 0xFF) != 255)
+        if ((menuData[fontTablePos + font * 6 + 5] & 0xFF) != 255)
         {
             imageIndex = style;
         }
@@ -982,9 +982,9 @@ public final class ControlPanel
         {
             imageIndex = 0;
         }
-        Image image = sheetImages[menuData[spriteTablePos + font * 6 + 0] & 0xFF][imageIndex];
+        Image image = sheetImages[menuData[fontTablePos + font * 6 + 0] & 0xFF][imageIndex];
         byte[] glyphs;
-        if ((glyphs = sheetMeta[menuData[spriteTablePos + font * 6 + 0] & 0xFF]) != null)
+        if ((glyphs = sheetMeta[menuData[fontTablePos + font * 6 + 0] & 0xFF]) != null)
         {
             // Anchor bit 8 right-aligns and bit 1 centres, both by measuring first; bit 0x20
             // treats y as the bottom and lifts it by the baseline.
@@ -1058,7 +1058,7 @@ public final class ControlPanel
      */
     private static void wrapText(int font, char[] text, int start, int count, int width, int height)
     {
-        visibleLines = height / ((menuData[spriteTablePos + font * 6 + 1] & 0xFF) + menuData[spriteTablePos + font * 6 + 4]);
+        visibleLines = height / ((menuData[fontTablePos + font * 6 + 1] & 0xFF) + menuData[fontTablePos + font * 6 + 4]);
         int lineStart = 0;
         int breakAt = -1;
         int line = 0;
@@ -1132,7 +1132,7 @@ public final class ControlPanel
      */
     private static void drawWrapped(int firstLine, int x, int y, int font, char[] text, int start, int style, int anchor)
     {
-        int lineHeight = (menuData[spriteTablePos + font * 6 + 1] & 0xFF) + menuData[spriteTablePos + font * 6 + 4];
+        int lineHeight = (menuData[fontTablePos + font * 6 + 1] & 0xFF) + menuData[fontTablePos + font * 6 + 4];
         for (int i = 0; i < lineCount; i++)
         {
             int len;
@@ -1189,11 +1189,11 @@ public final class ControlPanel
     }
 
     /**
-     * Overwrites scriptBuf with the original element region, undoing every readBits patch.
+     * Overwrites scriptBuf with the original element region, undoing every applyPatchList patch.
      */
     private static void copyScript()
     {
-        int len = spriteTablePos - scriptStart;
+        int len = fontTablePos - scriptStart;
         System.arraycopy(menuData, scriptStart, scriptBuf, 0, len);
     }
 
@@ -1203,7 +1203,7 @@ public final class ControlPanel
      * reloads text if the language changed, and saves. Leaving state 11 drops the input helper
      * created on entry.
      */
-    private static void applyVars(int menu, int state)
+    private static void leaveState(int menu, int state)
     {
         // The first time menu 2 leaves state 2, the catalog step runs instead of any other leave
         // action.
@@ -1244,7 +1244,7 @@ public final class ControlPanel
      * scriptVars[5] = 0x0134 writes 0x01 then 0x34. With apply false the list is still read,
      * keeping readPos in step.
      */
-    private static void readBits(boolean apply)
+    private static void applyPatchList(boolean apply)
     {
         int count = readU8();
         for (int i = 0; i < count; i++)
@@ -1451,7 +1451,7 @@ public final class ControlPanel
         int height = 0;
         switch (scriptBuf[offset] & 0xFF)
         {
-        case 1: height = getHotY(scriptBuf[offset + 2] & 0xFF, scriptBuf[offset + 3] & 0xFF); break;
+        case 1: height = getRecordHeight(scriptBuf[offset + 2] & 0xFF, scriptBuf[offset + 3] & 0xFF); break;
         case 3: height = getFrameHeight(scriptBuf[offset + 2] & 0xFF); break;
         case 5: height = scriptBuf[offset + 3] & 0xFF; break;
         case 6: height = getFrameHeight(scriptBuf[offset + 2] & 0xFF); break;
@@ -1494,7 +1494,7 @@ public final class ControlPanel
         int width = 0;
         switch (scriptBuf[offset] & 0xFF)
         {
-        case 1: width = getHotX(scriptBuf[offset + 2] & 0xFF, scriptBuf[offset + 3] & 0xFF); break;
+        case 1: width = getRecordWidth(scriptBuf[offset + 2] & 0xFF, scriptBuf[offset + 3] & 0xFF); break;
         case 3: width = getFrameWidth(scriptBuf[offset + 2] & 0xFF); break;
         case 5: width = scriptBuf[offset + 2] & 0xFF; break;
         case 6: width = getFrameWidth(scriptBuf[offset + 2] & 0xFF) * (scriptBuf[offset + 3] & 0xFF); break;
@@ -1605,7 +1605,7 @@ public final class ControlPanel
      */
     private static int runScript(int index, int flags, int offX, int offY)
     {
-        int[] sprite = spriteState;
+        int[] sprite = nodeBounds;
         int tag = readU8();
         for (int i = 0; i < 4; i++)
         {
@@ -1616,9 +1616,9 @@ public final class ControlPanel
         if ((flags & 1) != 0)
         {
             flags = 0;
-            sprite[0] -= animState[1];
-            sprite[1] -= animState[6];
-            if (sprite[1] < 0 || sprite[1] >= animState[8])
+            sprite[0] -= counterSlots[1];
+            sprite[1] -= counterSlots[6];
+            if (sprite[1] < 0 || sprite[1] >= counterSlots[8])
             {
                 flags = 2;
             }
@@ -1647,7 +1647,7 @@ public final class ControlPanel
             {
                 altElement = readU8();
             }
-            if (inSubroutine && altElement != 255)
+            if (inHighlightedItem && altElement != 255)
             {
                 element = altElement;
             }
@@ -1661,7 +1661,7 @@ public final class ControlPanel
             // Bit 0x10 moves the node left by the value of counter slot 0.
             if ((tag & 0x10) != 0)
             {
-                x -= animState[1];
+                x -= counterSlots[1];
             }
             System.arraycopy(sprite, 0, sprite, 4, 4);
             align = 0;
@@ -1673,16 +1673,16 @@ public final class ControlPanel
                 /* template instance: patch the script, run the template, then restore */
                 int templateId = readU8();
                 copyScript();
-                readBits(true);
+                applyPatchList(true);
                 // Bit 0x80 makes the instance selectable: when no cursor is used or its index
-                // equals progress, it becomes the highlighted one and savedPos marks its 4-byte
+                // equals cursorIndex, it becomes the highlighted one and keyTablePos marks its 4-byte
                 // key chunk and key list, which are then skipped here.
                 if ((tag & 0x80) != 0)
                 {
-                    if (animFlag == 0 || progress == index)
+                    if (cursorEnabled == 0 || cursorIndex == index)
                     {
-                        inSubroutine = true;
-                        savedPos = readPos;
+                        inHighlightedItem = true;
+                        keyTablePos = readPos;
                     }
                     readPos += 4;
                     int len = readU8();
@@ -1692,11 +1692,11 @@ public final class ControlPanel
                 int resumePos = readPos;
                 // Jumps to the template's record, skips one byte, applies its second patch list
                 // only for the highlighted instance, and runs it at this instance's position.
-                readPos = menuData[stateTablePos + templateId * 2 + 0] & 0xFF | (menuData[stateTablePos + templateId * 2 + 1] & 0xFF) << 8;
+                readPos = menuData[templateTablePos + templateId * 2 + 0] & 0xFF | (menuData[templateTablePos + templateId * 2 + 1] & 0xFF) << 8;
                 readU8();
-                readBits(inSubroutine);
+                applyPatchList(inHighlightedItem);
                 runScript(index, flags, x, y);
-                inSubroutine = false;
+                inHighlightedItem = false;
                 // Undoes the patches and goes back to the instance's stream position, so the next
                 // sibling starts from clean data.
                 copyScript();
@@ -1727,7 +1727,7 @@ public final class ControlPanel
      * in on load and written back on save; other variables are set to value on load only. The
      * script cursor is restored afterwards.
      */
-    private static void loadVars(boolean save)
+    private static void syncStateVars(boolean save)
     {
         if (scriptOffset >= 0)
         {
@@ -1774,7 +1774,7 @@ public final class ControlPanel
         int i;
         // Runs before scriptVars is cleared, because the leave actions read the leaving state's
         // values.
-        applyVars(prevMenu, menuState);
+        leaveState(prevMenu, menuState);
 
         if (menuId == 1 && firstRun != 0 && (state == 0 || state == 1 || state == 3 || state == 4))
         {
@@ -1801,18 +1801,18 @@ public final class ControlPanel
         scrollPos = 0;
         visibleLines = 0;
         lineCount = -1;
-        progress = 0;
-        inSubroutine = false;
-        savedPos = -1;
+        cursorIndex = 0;
+        inHighlightedItem = false;
+        keyTablePos = -1;
         cacheKey = -1;
         prevMenu = menuId;
         menuState = state;
 
         dirtyFrames = 1;
 
-        stateTablePos = menuData[4] & 0xFF | (menuData[5] & 0xFF) << 8;
+        templateTablePos = menuData[4] & 0xFF | (menuData[5] & 0xFF) << 8;
         scriptStart = menuData[6] & 0xFF | (menuData[7] & 0xFF) << 8;
-        spriteTablePos = menuData[8] & 0xFF | (menuData[9] & 0xFF) << 8;
+        fontTablePos = menuData[8] & 0xFF | (menuData[9] & 0xFF) << 8;
         headerPos = menuData[2] & 0xFF | (menuData[3] & 0xFF) << 8;
 
         // The state table starts with a count byte followed by 2-byte offsets to each state
@@ -1822,14 +1822,14 @@ public final class ControlPanel
             headerPos++;
             headerPos = scriptOffset = (menuData[headerPos + menuState*2 + 0]&0xFF)|((menuData[headerPos + menuState*2 + 1]&0xFF)<<8);
             headerPos += 6;
-            // After the record's first six bytes: animFlag, then the length of the variable block,
-            // which is skipped here and read later by loadVars.
-            animFlag = readByte();
+            // After the record's first six bytes: cursorEnabled, then the length of the variable block,
+            // which is skipped here and read later by syncStateVars.
+            cursorEnabled = readByte();
             i = readByte();
             headerPos += i;
 
-            actionCode[0] = menuData[scriptOffset + 2];
-            actionCode[1] = menuData[scriptOffset + 3];
+            softKeyTexts[0] = menuData[scriptOffset + 2];
+            softKeyTexts[1] = menuData[scriptOffset + 3];
 
             int slotBase = 0;
             // Each counter table block has a length byte that includes its 3 header bytes; when
@@ -1837,16 +1837,16 @@ public final class ControlPanel
             // entries whose position is kept.
             for (i = 0; i < 2; i++)
             {
-                animState[slotBase+0] = 0;
-                animState[slotBase+1] = 0;
-                animState[slotBase+2] = -1;
+                counterSlots[slotBase+0] = 0;
+                counterSlots[slotBase+1] = 0;
+                counterSlots[slotBase+2] = -1;
 
                 int blockLength;
                 if ((blockLength = readByte()) > 0)
                 {
-                    animState[slotBase+2] = readByte();
-                    animState[slotBase+3] = readShort();
-                    animState[slotBase+4] = headerPos;
+                    counterSlots[slotBase+2] = readByte();
+                    counterSlots[slotBase+3] = readShort();
+                    counterSlots[slotBase+4] = headerPos;
                     headerPos += blockLength - 3;
                 }
                 slotBase += 5;
@@ -1864,7 +1864,7 @@ public final class ControlPanel
         }
 
         // Initial values load first so setupVars can override them with state-specific settings.
-        loadVars(false);
+        syncStateVars(false);
         setupVars(menuId, menuState);
     }
 
@@ -1922,15 +1922,15 @@ public final class ControlPanel
 
     /**
      * Maps key bits onto the actions of the highlighted item and returns the bits the actions did
-     * not use. The chunk at savedPos holds a command in its top byte (255 for none) and four
+     * not use. The chunk at keyTablePos holds a command in its top byte (255 for none) and four
      * signed 6-bit cursor steps. A key list follows. After that come list scrolling, page
      * scrolling of wrapped text, and the two counters.
      */
     private static int processInput(int keys)
     {
-        if (savedPos > 0)
+        if (keyTablePos > 0)
         {
-            headerPos = savedPos;
+            headerPos = keyTablePos;
             int runCommand = 0;
             int commandArg = 0;
             int next = -1;
@@ -1975,9 +1975,9 @@ public final class ControlPanel
                     {
                     // Kinds 0 and 2 save linked variables, then fall through into 1 and 3: 1
                     // remembers this state and goes to arg, 3 goes back to the remembered state.
-                    case 0: loadVars(true);
+                    case 0: syncStateVars(true);
                     case 1: savedState = menuState; next = arg; break;
-                    case 2: loadVars(true);
+                    case 2: syncStateVars(true);
                     case 3: next = savedState; break;
                     // The value stays in 0 to range - 1. With varFlags 0x83 (wrap, range 3), 2
                     // steps to 0; with 0x03 it stays at 2. Decrement from 0 gives 2 or 0 the same
@@ -2012,7 +2012,7 @@ public final class ControlPanel
                         break;
                     // Kind 6 saves linked variables and asks for handleCommand with arg after the
                     // state change.
-                    case 6: runCommand = 1; commandArg = arg; loadVars(true); break;
+                    case 6: runCommand = 1; commandArg = arg; syncStateVars(true); break;
                     case 7:
                     case 8:
                     case 9: gameVars[param] = arg; break;
@@ -2041,31 +2041,31 @@ public final class ControlPanel
                 return keys;
             }
 
-            if (animFlag != 0)
+            if (cursorEnabled != 0)
             {
                 /* signed 6-bit cursor steps per direction are packed into the chunk */
-                if ((keys & 1) != 0) progress += (chunk << 14) >> 26;
+                if ((keys & 1) != 0) cursorIndex += (chunk << 14) >> 26;
                 // The steps for key bits 1, 2, 4 and 8 sit in chunk bits 12-17, 18-23, 0-5 and
-                // 6-11; 0x3F in bits 0-5 is -1, so key bit 4 moves progress back one.
-                if ((keys & 2) != 0) progress += (chunk << 8) >> 26;
-                if ((keys & 4) != 0) progress += (chunk << 26) >> 26;
-                if ((keys & 8) != 0) progress += (chunk << 20) >> 26;
+                // 6-11; 0x3F in bits 0-5 is -1, so key bit 4 moves cursorIndex back one.
+                if ((keys & 2) != 0) cursorIndex += (chunk << 8) >> 26;
+                if ((keys & 4) != 0) cursorIndex += (chunk << 26) >> 26;
+                if ((keys & 8) != 0) cursorIndex += (chunk << 20) >> 26;
 
-                if (animState[7] > 0)
+                if (counterSlots[7] > 0)
                 {
                     // The item's table entry is its y position; the scroll index steps until that
                     // y lies between the scroll offset and the offset plus the viewport height.
-                    int target = menuData[animState[9] + progress * 2 + 0] & 255 | (menuData[animState[9] + progress * 2 + 1] & 255) << 8;
+                    int target = menuData[counterSlots[9] + cursorIndex * 2 + 0] & 255 | (menuData[counterSlots[9] + cursorIndex * 2 + 1] & 255) << 8;
 
-                    while (target < animState[6] && animState[5] > 0)
+                    while (target < counterSlots[6] && counterSlots[5] > 0)
                     {
-                        animState[5]--;
-                        animState[6] = menuData[animState[9] + animState[5] * 2 + 0] & 255 | (menuData[animState[9] + animState[5] * 2 + 1] & 255) << 8;
+                        counterSlots[5]--;
+                        counterSlots[6] = menuData[counterSlots[9] + counterSlots[5] * 2 + 0] & 255 | (menuData[counterSlots[9] + counterSlots[5] * 2 + 1] & 255) << 8;
                     }
-                    while (target > animState[6] + animState[8] && animState[5] < animState[7])
+                    while (target > counterSlots[6] + counterSlots[8] && counterSlots[5] < counterSlots[7])
                     {
-                        animState[5]++;
-                        animState[6] = menuData[animState[9] + animState[5] * 2 + 0] & 255 | (menuData[animState[9] + animState[5] * 2 + 1] & 255) << 8;
+                        counterSlots[5]++;
+                        counterSlots[6] = menuData[counterSlots[9] + counterSlots[5] * 2 + 0] & 255 | (menuData[counterSlots[9] + counterSlots[5] * 2 + 1] & 255) << 8;
                     }
                 }
             }
@@ -2073,7 +2073,7 @@ public final class ControlPanel
 
         // With no list table, keys 4 and 8 page wrapped text by one screen, stopping at the top
         // and before running past the last line.
-        if (animState[7] < 0)
+        if (counterSlots[7] < 0)
         {
             if ((keys & 4) != 0)
             {
@@ -2092,7 +2092,7 @@ public final class ControlPanel
         // Slot 0 always follows keys 1 and 2; slot 5 follows keys 4 and 8 only when the cursor
         // does not use them.
         updateCounter(keys, 1, 0);
-        if (animFlag == 0)
+        if (cursorEnabled == 0)
         {
             updateCounter(keys, 4, 5);
         }
@@ -2107,25 +2107,25 @@ public final class ControlPanel
      */
     private static void updateCounter(int keys, int minusKey, int slot)
     {
-        if (animState[slot + 2] > 0)
+        if (counterSlots[slot + 2] > 0)
         {
             if ((keys & minusKey) != 0)
             {
-                animState[slot + 0]--;
-                if (animState[slot + 0] < 0)
+                counterSlots[slot + 0]--;
+                if (counterSlots[slot + 0] < 0)
                 {
-                    animState[slot + 0] = 0;
+                    counterSlots[slot + 0] = 0;
                 }
             }
             if ((keys & (minusKey+minusKey)) != 0)
             {
-                animState[slot + 0]++;
-                if (animState[slot + 0] > animState[slot + 2])
+                counterSlots[slot + 0]++;
+                if (counterSlots[slot + 0] > counterSlots[slot + 2])
                 {
-                    animState[slot + 0] = animState[slot + 2];
+                    counterSlots[slot + 0] = counterSlots[slot + 2];
                 }
             }
-            animState[slot + 1] = menuData[animState[slot + 4] + animState[slot + 0] * 2 + 0] & 255 | (menuData[animState[slot + 4] + animState[slot + 0] * 2 + 1] & 255) << 8;
+            counterSlots[slot + 1] = menuData[counterSlots[slot + 4] + counterSlots[slot + 0] * 2 + 0] & 255 | (menuData[counterSlots[slot + 4] + counterSlots[slot + 0] * 2 + 1] & 255) << 8;
         }
     }
 
@@ -2174,11 +2174,11 @@ public final class ControlPanel
             lastPlayerChar = playerChar;
             progressLevel = readInt32BE(buf, 8);
             pos += 4;
-            startMode = readInt32BE(buf, 12);
+            careerInProgress = readInt32BE(buf, 12);
             pos += 4;
             unlockState = readInt32BE(buf, 16);
             pos += 4;
-            PoolCanvas.bonusCount = readInt32BE(buf, 20);
+            PoolCanvas.prizeTotal = readInt32BE(buf, 20);
             pos += 4;
             language = readInt32BE(buf, 24);
             pos += 4;
@@ -2301,11 +2301,11 @@ public final class ControlPanel
         pos += 4;
         writeInt32BE(buf, 8, progressLevel);
         pos += 4;
-        writeInt32BE(buf, 12, startMode);
+        writeInt32BE(buf, 12, careerInProgress);
         pos += 4;
         writeInt32BE(buf, 16, unlockState);
         pos += 4;
-        writeInt32BE(buf, 20, PoolCanvas.bonusCount);
+        writeInt32BE(buf, 20, PoolCanvas.prizeTotal);
         pos += 4;
         writeInt32BE(buf, 24, language);
         pos += 4;
@@ -2395,7 +2395,7 @@ public final class ControlPanel
             int len = expandText(textBuf, 0, textId, 0);
 
             drawText(120, 0, font, textBuf, 0, len, 0, 17);
-            bannerHeight = (menuData[spriteTablePos + font*6 + 1] & 0xFF) + menuData[spriteTablePos + font*6 + 4];
+            bannerHeight = (menuData[fontTablePos + font*6 + 1] & 0xFF) + menuData[fontTablePos + font*6 + 4];
         }
     }
 
@@ -2436,7 +2436,7 @@ public final class ControlPanel
      * use the header default. Menu 1 saves and reads descriptor properties. Menu 2 picks the
      * language and the start state from properties. Menu 3 loads the character image into sheet 0.
      */
-    private static int runPlatformCommand(int menu, int startState)
+    private static int prepareMenu(int menu, int startState)
     {
         try
         {
@@ -2473,7 +2473,7 @@ public final class ControlPanel
                 }
                 catch (Exception ex) {}
 
-                if (startMode == 1)
+                if (careerInProgress == 1)
                 {
                     gameVars[0] = 1;
                 }
@@ -2572,7 +2572,7 @@ public final class ControlPanel
      * and 3 drop the overlay image, and menu 2 copies text 9 into PoolCanvas.logoText, sized by a
      * first expandText call plus one for the terminator.
      */
-    private static void unloadState(int menu)
+    private static void prepareMenuUnload(int menu)
     {
         switch (menu)
         {
@@ -2607,7 +2607,7 @@ public final class ControlPanel
             case 6:
             case 7:
                 // Unpacks optionFlags bits 0, 2 and 1 into scriptVars 0, 1 and 3, the reverse of
-                // applyVars, and puts the language in scriptVars[2].
+                // leaveState, and puts the language in scriptVars[2].
                 scriptVars[0] = PoolCanvas.optionFlags & 1;
                 scriptVars[1] = (PoolCanvas.optionFlags & 4) >> 2;
                 scriptVars[2] = language;
@@ -2661,7 +2661,7 @@ public final class ControlPanel
                     scriptVars[5] = 1;
                     scriptVars[209] = 11;
                     gameVars[0] = 0;
-                    startMode = 0;
+                    careerInProgress = 0;
                 }
                 else if (PoolCanvas.gameResult == 0)
                 {
@@ -2674,7 +2674,7 @@ public final class ControlPanel
                 }
                 else
                 {
-                    scriptVars[210] = PoolCanvas.bonusCount;
+                    scriptVars[210] = PoolCanvas.prizeTotal;
                     if (PoolCanvas.gameResult == 2)
                     {
                         scriptVars[209] = 12;
@@ -2794,8 +2794,8 @@ public final class ControlPanel
                 break;
 
             case 25:
-                gameVars[102] = targetState - 1;
-                scriptVars[0] = targetState - 1;
+                gameVars[102] = noticeMessageIndex - 1;
+                scriptVars[0] = noticeMessageIndex - 1;
 
                 dialogBuf[0][0] = 1;
                 dialogBuf[0][2] = 0;
@@ -2830,13 +2830,13 @@ public final class ControlPanel
                 break;
 
             case 29:
-                gameVars[101] = nextState - 1;
-                scriptVars[0] = nextState - 1;
+                gameVars[101] = statusMessageIndex - 1;
+                scriptVars[0] = statusMessageIndex - 1;
                 break;
 
             case 30:
-                gameVars[102] = targetState - 1;
-                scriptVars[0] = targetState - 1;
+                gameVars[102] = noticeMessageIndex - 1;
+                scriptVars[0] = noticeMessageIndex - 1;
                 break;
 
             /* leaderboard: names are cut to 12 characters, from the tenth on shown as dots */
@@ -2891,7 +2891,7 @@ public final class ControlPanel
                 // The wait ends 11 seconds from now, and the cursor starts on the item matching
                 // optionFlags bit 0.
                 deadline = System.currentTimeMillis() + 11000L;
-                progress = (PoolCanvas.optionFlags & 1);
+                cursorIndex = (PoolCanvas.optionFlags & 1);
                 break;
 
             case 3:
@@ -2940,13 +2940,13 @@ public final class ControlPanel
 
             case 6:
             case 7:
-                gameVars[2] = nextState - 1;
-                scriptVars[0] = nextState - 1;
+                gameVars[2] = statusMessageIndex - 1;
+                scriptVars[0] = statusMessageIndex - 1;
                 break;
 
             case 8:
-                gameVars[6] = targetState - 1;
-                scriptVars[0] = targetState - 1;
+                gameVars[6] = noticeMessageIndex - 1;
+                scriptVars[0] = noticeMessageIndex - 1;
                 break;
             }
             break;
@@ -2982,7 +2982,7 @@ public final class ControlPanel
                 }
 
                 textEntryActive = true;
-                actionCode[0] = 8;
+                softKeyTexts[0] = 8;
                 dirtyFrames = 1;
                 break;
             }
@@ -3003,7 +3003,7 @@ public final class ControlPanel
                     dialogBuf[0][5] = 32;
                 }
 
-                actionCode[0] = 7;
+                softKeyTexts[0] = 7;
                 dirtyFrames = 1;
                 break;
 
@@ -3028,12 +3028,12 @@ public final class ControlPanel
                         }
                     }
                     gameVars[0] = 1;
-                    startMode = 1;
+                    careerInProgress = 1;
                     PoolCanvas.gameResult = 0;
                     setState(12);
                 }
 
-                actionCode[0] = 7;
+                softKeyTexts[0] = 7;
                 dirtyFrames = 1;
                 break;
 
@@ -3097,13 +3097,13 @@ public final class ControlPanel
             case 47:
                 if ((keys & 64) != 0)
                 {
-                    requestRating(PoolCanvas.bonusCount);
+                    requestRating(PoolCanvas.prizeTotal);
                 }
                 if ((keys & 32) != 0)
                 {
                     // Key 32 skips sending, keeping the bonus count as the pending score for a
                     // later list request.
-                    pendingScore = PoolCanvas.bonusCount;
+                    pendingScore = PoolCanvas.prizeTotal;
                     setState(14);
                 }
                 break;
@@ -3129,8 +3129,8 @@ public final class ControlPanel
             {
                 // The cursor index maps through a fixed order to a slot; a slot the character
                 // lacks sets scriptVars[208] to 3 and left soft-key text 8, otherwise 39.
-                int slot = progress;
-                switch (progress)
+                int slot = cursorIndex;
+                switch (cursorIndex)
                 {
                 case 1: slot = 3; break;
                 case 2: slot = 5; break;
@@ -3146,7 +3146,7 @@ public final class ControlPanel
                 if (PoolCanvas.slotStates[playerChar][slot] == 0)
                 {
                     scriptVars[208] = 3;
-                    actionCode[0] = 8;
+                    softKeyTexts[0] = 8;
                 }
                 else
                 {
@@ -3158,7 +3158,7 @@ public final class ControlPanel
                     {
                         scriptVars[208] = slotKinds[slot];
                     }
-                    actionCode[0] = 39;
+                    softKeyTexts[0] = 39;
                 }
 
                 dirtyFrames = 1;
@@ -3291,7 +3291,7 @@ public final class ControlPanel
             case 9:
                 if ((keys & 64) != 0)
                 {
-                    if (nextState != 6)
+                    if (statusMessageIndex != 6)
                     {
                         break;
                     }
@@ -3349,14 +3349,14 @@ public final class ControlPanel
 
                         subMode = 0;
                         PoolCanvas.tableNumber = 0;
-                        PoolCanvas.cameraMode = 2;
+                        PoolCanvas.attemptMode = 2;
                     }
                     else
                     {
                         stageLevel = 0;
                         currentItem = PoolCanvas.ballNumbers[currentItem];
                         subMode = 4;
-                        PoolCanvas.cameraMode = 0;
+                        PoolCanvas.attemptMode = 0;
                     }
 
                     returnToMenu();
@@ -3368,7 +3368,7 @@ public final class ControlPanel
                 currentItem = PoolCanvas.ballNumbers[gameVars[203]];
                 stageType = 1;
                 subMode = 4;
-                PoolCanvas.cameraMode = 0;
+                PoolCanvas.attemptMode = 0;
                 PoolCanvas.shotPower = 31;
                 PoolCanvas.bonusTimer = -1;
                 returnToMenu();
@@ -3447,7 +3447,7 @@ public final class ControlPanel
         {
             initials[i] = ' ';
         }
-        PoolCanvas.bonusCount = 0;
+        PoolCanvas.prizeTotal = 0;
     }
 
     /**
@@ -3457,7 +3457,7 @@ public final class ControlPanel
     public static void returnToMenu()
     {
         SoundPlayer.stopAll();
-        PoolCanvas.loadRoomState();
+        PoolCanvas.loadMatchSettings();
         PoolCanvas.nextState = 6;
         PoolCanvas.setState(5);
         PoolCanvas.pauseRequested = false;
@@ -3468,7 +3468,7 @@ public final class ControlPanel
      */
     public static int getFontHeight(int font)
     {
-        return (menuData[spriteTablePos + font*6 + 1] & 0xFF) + menuData[spriteTablePos + font*6 + 4];
+        return (menuData[fontTablePos + font*6 + 1] & 0xFF) + menuData[fontTablePos + font*6 + 4];
     }
 
     /**
@@ -3497,9 +3497,9 @@ public final class ControlPanel
         drawText(238, 319, 1, textBuf, 0, len, 0, 40);
     }
 
-    public static int getProgress()
+    public static int getCursorIndex()
     {
-        return progress;
+        return cursorIndex;
     }
 
     /**
@@ -3599,7 +3599,7 @@ public final class ControlPanel
     private static void startScene()
     {
         scene = null;
-        scene = new Scene(app, false);
+        scene = new Scene(gameCanvas, false);
         scene.load(Pool3.instance, PoolCanvas.board);
         sceneReady = 1;
     }
@@ -3633,7 +3633,7 @@ public final class ControlPanel
     }
 
     /**
-     * Code -40 queues screen 4; any other code queues error screen 7 with nextState 5.
+     * Code -40 queues screen 4; any other code queues error screen 7 with statusMessageIndex 5.
      */
     public static void onError(int code)
     {
@@ -3642,25 +3642,25 @@ public final class ControlPanel
             pendingScreen = 4;
             return;
         }
-        nextState = 5;
+        statusMessageIndex = 5;
         pendingScreen = 7;
     }
 
     /**
      * Turns music off, which changes where menu 1 state 0 leads, saves, and queues screen 8 with
-     * targetState 1.
+     * noticeMessageIndex 1.
      */
     public static void onNoNetwork()
     {
         communityEnabled = 0;
         saveAndReturn();
-        targetState = 1;
+        noticeMessageIndex = 1;
         pendingScreen = 8;
     }
 
     /**
-     * Codes -1000 to -1003 queue screen 6 with nextState 1 to 4, so scriptVars[0] becomes 0 to 3;
-     * other codes queue screen 7 with nextState 6.
+     * Codes -1000 to -1003 queue screen 6 with statusMessageIndex 1 to 4, so scriptVars[0] becomes 0 to 3;
+     * other codes queue screen 7 with statusMessageIndex 6.
      */
     public static void onStatus(int code)
     {
@@ -3668,23 +3668,23 @@ public final class ControlPanel
         switch (code)
         {
         case -1003:
-            nextState = 4;
+            statusMessageIndex = 4;
             pendingScreen = 6;
             return;
         case -1002:
-            nextState = 3;
+            statusMessageIndex = 3;
             pendingScreen = 6;
             return;
         case -1001:
-            nextState = 2;
+            statusMessageIndex = 2;
             pendingScreen = 6;
             return;
         case -1000:
-            nextState = 1;
+            statusMessageIndex = 1;
             pendingScreen = 6;
             return;
         default:
-            nextState = 6;
+            statusMessageIndex = 6;
             pendingScreen = 7;
             return;
         }
@@ -3710,12 +3710,12 @@ public final class ControlPanel
     }
 
     /**
-     * Keeps the bonus count as the pending score and queues screen 29 with nextState 7.
+     * Keeps the bonus count as the pending score and queues screen 29 with statusMessageIndex 7.
      */
     public static void onSaveDone()
     {
-        pendingScore = PoolCanvas.bonusCount;
-        nextState = 7;
+        pendingScore = PoolCanvas.prizeTotal;
+        statusMessageIndex = 7;
         pendingScreen = 29;
     }
 
@@ -3751,34 +3751,34 @@ public final class ControlPanel
     }
 
     /**
-     * Queues screen 29 with nextState 9.
+     * Queues screen 29 with statusMessageIndex 9.
      */
     public static void onTrial()
     {
-        nextState = 9;
+        statusMessageIndex = 9;
         pendingScreen = 29;
     }
 
     /**
-     * Queues screen 25 with targetState 3.
+     * Queues screen 25 with noticeMessageIndex 3.
      */
     public static void showHelp()
     {
-        targetState = 3;
+        noticeMessageIndex = 3;
         pendingScreen = 25;
     }
 
     /**
-     * Queues screen 29 with nextState 8.
+     * Queues screen 29 with statusMessageIndex 8.
      */
     public static void showAbout()
     {
-        nextState = 8;
+        statusMessageIndex = 8;
         pendingScreen = 29;
     }
 
     /**
-     * Image loaded for menu 1 and drawn by paint as the scroll indicator; dropped by unloadState.
+     * Image loaded for menu 1 and drawn by paint as the scroll indicator; dropped by prepareMenuUnload.
      */
     private static Image overlayImage;
 

@@ -57,7 +57,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int menuStartState = -1;
 	public static char[] textChars;
 	public static int cheatStage = 0;
-	public static int digitIndex = -1;
+	public static int debugPreviewIndex = -1;
 	public int cheatCode = 0;
 	private static short[] indexTable;
 	public static boolean skipNextScore;
@@ -89,11 +89,11 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public static int level;
 	/** Current screen state, selects what paintScreen draws */
 	public static int gameState;
-	public static int cameraMode;
+	public static int attemptMode;
 	// Countdown in frames, the screen changes when it reaches 0
 	private static int waitFrames;
 	private static int messageIndex;
-	public static int aimLevel = 2;
+	public static int cueType = 2;
 	public static int shotPower;
 	private static int playTimer;
 	private static int playStep;
@@ -134,7 +134,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int zoomTarget;
 	private static int zoomSpeed;
 	public static int[] prizeTable = {2000, 5000, 7500, 9000, 15000, 20000, 40000, 60000, 150000, 275000, 350000};
-	public static int bonusCount = 0;
+	public static int prizeTotal = 0;
 	public static int bonusPercent;
 	public static boolean gameStarted;
 	public static int optionFlags = 6;
@@ -193,7 +193,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int spotY;
 	private static int headX;
 	private static int footX;
-	public static int[] ballStates;
+	public static int[] depthBuckets;
 	private static int ballIndex;
 	// BALL SPRITES
 	/** Ball sprites, indices 0-15 */
@@ -232,7 +232,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static World world;
 	private static Background background;
 	private static PolygonMode polygonMode;
-	private static Mesh[] meshes;
+	private static Mesh[] bottleMeshes;
 	private static Transform[] meshTransforms;
 	private static int[] meshFlags;
 	private static byte[] meshVisibility;
@@ -244,7 +244,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static Transform cameraTransform;
 	private static Transform tempTransform;
 	private static byte cameraView;
-	private static int[][] ballRows;
+	private static int[][] cushionMeshIds;
 	private static Mesh tableMesh;
 	private static Image2D textureImage;
 	private static byte renderMode;
@@ -284,10 +284,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int resumeState;
 	private static int lastPlayer;
 	public static int cueStrength;
-	private static int cueStartX;
-	private static int cueStartY;
+	private static int rackCentreX;
+	private static int rackCentreY;
 	public static int challengeIndex;
-	private static int dirtyFlag;
+	private static int challengeTurnCount;
 	private static int consecutiveHits;
 	public static int[] playerStats;
 	private static int[] ballGroups = {0, 0};
@@ -305,12 +305,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int followView;
 	private static int lastCameraPreset;
 	private static int turnOutcome;
-	private static boolean aiEnabled;
+	private static boolean rackIntact;
 	private static int pushOut;
-	private static int ballVelY;
-	private static int ballSpin;
-	private static boolean allowFoul;
-	private static boolean ballOut;
+	private static int extraVisit;
+	private static int extraVisitShots;
+	private static boolean breakShot;
+	private static boolean behindHeadString;
 	private static int[] pottedKinds;
 	/**
 	 * Per-ball ints: 0-2 are position and 3-5 are velocity, both in 16.16. 6-8 hold the
@@ -346,12 +346,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static Image hudImage;
 	private static Image cameraKeyImage;
 	private static short[] challengeData;
-	private static int dirtyFlags;
-	private static Transform[] transforms;
-	private static int[] ballIndexes;
-	private static byte[] ballVisible;
+	private static int trajectoryFlags;
+	private static Transform[] bottleTransforms;
+	private static int[] bottleBalls;
+	private static byte[] bottleTipped;
 	private static byte bottleCount;
-	private static Group sceneGroup;
+	private static Group cushionGroup;
 	private static Transform inverseTransform;
 	private static byte sceneSetupStep;
 	/**
@@ -360,23 +360,23 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	private static byte tableSetupStep;
 
-	private static byte levelIndex = 0;
+	private static byte tableShapeIndex = 0;
 	private static int targetGroup;
 	private static int bestCost;
 	private static int bestDist;
-	private static int bestAngle;
+	private static int bestPocketDistance;
 	private static int bestAim;
-	private static int aimOverride;
+	private static int bestTargetBall;
 	private static int bestPocket;
 	private static int bestX;
 	private static int bestY;
 
 	private static int trackedBallColumn;
 	private static int nextBallColumn;
-	private static int lastIndex;
+	private static int trackSwitchFrame;
 	private static int idleCounter;
 	private static int cameraDistance;
-	private static int aimTicks;
+	private static int cameraHoldFrames;
 	private static int firstHitBall;
 	private static int blackPocket;
 	private static int pottedCount;
@@ -400,7 +400,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 	public static boolean bonusAwarded;
 
-	public static boolean gameOver;
+	public static boolean slotsUnlocked;
 
 	private static boolean mustCallPocket;
 
@@ -411,10 +411,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	public static int currentScreen;
 	private static int pendingCount;
 	private static int cameraOffset = 0;
-	private static boolean specialBallFound;
+	private static boolean ballOnBottle;
 	private static boolean skipCushionTops;
-	private static Mesh ballMesh;
-	private static Image2D image2D;
+	private static Mesh tableSurfaceMesh;
+	private static Image2D tableTexture;
 
 	private static byte[] dataBytes;
 
@@ -470,7 +470,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		sceneLoaded = false;
 		sceneDirty = false;
 		cameraView = 0;
-		ballRows = new int[][]{{51, 21, 27, 33, 39, 45}, {63, 21, 27, 33, 39, 45, 51, 57},
+		cushionMeshIds = new int[][]{{51, 21, 27, 33, 39, 45}, {63, 21, 27, 33, 39, 45, 51, 57},
 				{21, 27, 33, 39, 45, 51, 57, 63, 69, 75}, {51, 21, 27, 33, 39, 45}};
 		renderMode = 0;
 		// The Graphics3D instance is taken once, when the class loads, and shared by every canvas.
@@ -600,7 +600,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					currentPlayer = 0;
 					gameResult = 2;
 					if (ControlPanel.currentItem != 99 && ControlPanel.stageType == 2) {
-						cameraMode = 2;
+						attemptMode = 2;
 						slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 						setAction(23);
 					} else {
@@ -610,7 +610,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					gameResult = 1;
 					waitFrames = 25;
 					if (ControlPanel.currentItem != 99 && ControlPanel.stageType == 2) {
-						cameraMode = 2;
+						attemptMode = 2;
 						slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 						setAction(22);
 					} else {
@@ -618,34 +618,34 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						setAction(15);
 					}
 				} else if (cheatCode == 97) {
-					aimLevel = 2;
+					cueType = 2;
 				} else if (cheatCode == 96) {
-					aimLevel = 1;
+					cueType = 1;
 				} else if (cheatCode == 95) {
-					aimLevel = 0;
+					cueType = 0;
 				} else if (cheatCode == 93) {
-					digitIndex++;
-					if (digitIndex == 54) {
+					debugPreviewIndex++;
+					if (debugPreviewIndex == 54) {
 						setAction(44);
-					} else if (digitIndex == 55) {
+					} else if (debugPreviewIndex == 55) {
 						setAction(48);
-					} else if (digitIndex == 56) {
+					} else if (debugPreviewIndex == 56) {
 						setAction(49);
-					} else if (digitIndex > 53) {
-						digitIndex = 0;
+					} else if (debugPreviewIndex > 53) {
+						debugPreviewIndex = 0;
 						setAction(51);
 					} else {
 						setAction(51);
 					}
 
 				} else if (cheatCode == 92) {
-					digitIndex++;
+					debugPreviewIndex++;
 					// This wraps to 0 after 55. It keeps ControlPanel.gameVars[117] within 0..55.
-					if (digitIndex > 55) {
-						digitIndex = 0;
+					if (debugPreviewIndex > 55) {
+						debugPreviewIndex = 0;
 					}
 
-					ControlPanel.gameVars[117] = digitIndex;
+					ControlPanel.gameVars[117] = debugPreviewIndex;
 					ControlPanel.setState(11);
 					gameState = 52;
 				}
@@ -658,7 +658,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					ControlPanel.subMode = 4;
 					shotPower = 31;
 					bonusTimer = -1;
-					cameraMode = 0;
+					attemptMode = 0;
 					skipNextScore = true;
 					ControlPanel.returnToMenu();
 				} else if (cheatCode == 94 && ControlPanel.menuState == 14) {
@@ -738,7 +738,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (Pool3.instance == null) {
 					break;
 				}
-				handleInput();
+				updateGame();
 				break;
 			default:
 				break;
@@ -887,7 +887,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			if (-transitionStep == 12) {
 				// One game update runs while the state is still 5, before the switch to nextState.
-				handleInput();
+				updateGame();
 				setState(nextState);
 			}
 		}
@@ -1002,7 +1002,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void handleInput() {
+	private static void updateGame() {
 		if (PoolCanvas.pauseRequested) {
 			PoolCanvas.keyState = 0;
 			// State 10 keeps pauseRequested set. States 16, 17, 19, 21 and 25 clear it without opening the
@@ -1028,7 +1028,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		updateState();
 		if (PoolCanvas.gameState != 12) {
 			if (PoolCanvas.gameState == 33) {
-				PoolCanvas.dirtyFlags |= 0x2;
+				PoolCanvas.trajectoryFlags |= 0x2;
 			}
 			else if (PoolCanvas.gameState == 32) {
 				readFrameData();
@@ -1039,7 +1039,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					PoolCanvas.keyState = 0;
 				}
 				if ((PoolCanvas.optionFlags & 0x2) == 0x2) {
-					PoolCanvas.dirtyFlags |= 0x2;
+					PoolCanvas.trajectoryFlags |= 0x2;
 				}
 			}
 		}
@@ -1076,12 +1076,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The game's per-frame logic for the in-game state gameState, run by handleInput before the frame
+	 * The game's per-frame logic for the in-game state gameState, run by updateGame before the frame
 	 * ring and the camera advance. It reads keyState (1 left, 2 right, 4 up, 8 down, 16 fire, 32
 	 * right soft, 64 left soft) and clears it once a press has acted, so a held key acts once; only
 	 * the turning keys of state 3 and the power keys of state 5 act for as long as they are held,
-	 * and '*' is left to handleInput in states 3 to 5. States 6, 13, 14, 15 and 31 count down in
-	 * paintScreen, 12 is run by handleInput and updateTurn, and 18, 19 and 34 move on in
+	 * and '*' is left to updateGame in states 3 to 5. States 6, 13, 14, 15 and 31 count down in
+	 * paintScreen, 12 is run by updateGame and updateTurn, and 18, 19 and 34 move on in
 	 * paintScreen.
 	 */
 	private static void updateState() {
@@ -1120,7 +1120,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					strikeCueBall();
 				}
 			} else if (back || menu) {
-				// handleInput opens the pause menu (16) on the next frame and keeps 3 in resumeState.
+				// updateGame opens the pause menu (16) on the next frame and keeps 3 in resumeState.
 				keyState = 0;
 				pauseRequested = true;
 			} else if (fire) {
@@ -1244,7 +1244,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// head string before the break), and accepts with fire.
 			if (cpu) {
 				placeCueBall();
-				showBalls();
+				writeBallFrame();
 				startTurn(false);
 			} else if (back || menu) {
 				keyState = 0;
@@ -1268,12 +1268,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					y -= 131072;
 				}
 				if (tryPlaceCueBall(x, y)) {
-					showBalls();
+					writeBallFrame();
 				}
 			}
 			break;
 		case 12:
-			// The balls roll (handleInput); only the menu is offered.
+			// The balls roll (updateGame); only the menu is offered.
 			if (back || menu) {
 				pauseRequested = true;
 			}
@@ -1281,13 +1281,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		case 16:
 			// Pause or end-of-frame menu built by buildMenu; the highlighted item is
-			// ControlPanel's progress, and ballIndices holds its entry id.
+			// ControlPanel's cursorIndex, and ballIndices holds its entry id.
 			ControlPanel.tick(keys & 15);
 			keyState = 0;
 			if (back && gameResult == 0) {
 				resumeGame();
 			} else if (ok) {
-				switch (ballIndices[ControlPanel.getProgress()]) {
+				switch (ballIndices[ControlPanel.getCursorIndex()]) {
 				case 0:
 					// resume during a frame; once it is over, the way out
 					if (gameResult == 0) {
@@ -1308,9 +1308,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					break;
 				case 3:
 					// Solution of a trick shot: its stored shot (levelConfig) is played with
-					// cameraMode 1, which updateTurn answers with 41 or 37.
-					cameraMode = 1;
-					loadLevel();
+					// attemptMode 1, which updateTurn answers with 41 or 37.
+					attemptMode = 1;
+					loadSolutionShot();
 					strikeCueBall();
 					break;
 				case 4:
@@ -1336,18 +1336,18 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// Challenge failed (22, a dialog for waitFrames frames), passed (23) or passed by the
 			// solution (41), both silent for idleCounter frames. In a career a played attempt
 			// counts in slotAttempts (the grade of 51 and the prize); the #98/#99 codes count
-			// theirs themselves and set cameraMode 2.
+			// theirs themselves and set attemptMode 2.
 			keyState = 0;
 			if (gameState == 22 ? --waitFrames > 0 : --idleCounter > 0) {
 				break;
 			}
-			if (cameraMode == 1) {
+			if (attemptMode == 1) {
 				// the solution has been shown: the challenge starts again for the player
-				cameraMode = 0;
+				attemptMode = 0;
 				loadLevel(false, false);
 				setAction(0);
 			} else if (controlMode == 2) {
-				if (cameraMode == 0) {
+				if (attemptMode == 0) {
 					slotAttempts[ControlPanel.playerChar][ControlPanel.selectedSlot]++;
 				}
 				setAction(51);
@@ -1360,7 +1360,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		case 32:
 			// Replay: readFrameData plays it in a loop; the left soft key steps the camera, the
-			// right soft key opens the menu (handleInput steps frameIndex back).
+			// right soft key opens the menu (updateGame steps frameIndex back).
 			if ((keys & 64) != 0) {
 				followView = followView % 4 + 1;
 				cameraPreset = followView;
@@ -1372,14 +1372,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		default:
 			// The dialogs wait for fire or the left soft key; up and down move the cursor of
-			// those with items, whose choice is ControlPanel's progress. Other states ignore the
+			// those with items, whose choice is ControlPanel's cursorIndex. Other states ignore the
 			// keys.
 			ControlPanel.tick(keys & 15);
 			keyState = 0;
 			if (gameState == 27 && ok) {
 				// Group choice after pots of both groups: item 0 or 1 is the group. Like the
 				// CPU's choice in updateTurn, only the pots of the chosen group count.
-				int pick = ControlPanel.getProgress();
+				int pick = ControlPanel.getCursorIndex();
 				for (int k = 0; k < pottedCount; k++) {
 					if (pottedKinds[k] < 2) {
 						playerStats[6 + currentPlayer]--;
@@ -1504,9 +1504,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		cameraPreset = followView;
 		if (gameMode == 0 && currentPlayer == 1) {
-			// The CPU plays plain shots: the break (chooseShot aims at the rack while aiEnabled)
+			// The CPU plays plain shots: the break (chooseShot aims at the rack while rackIntact)
 			// at full power, others at 31, the power the menu gives trick shots.
-			shotPower = aiEnabled ? 62 : 31;
+			shotPower = rackIntact ? 62 : 31;
 			chooseShot(cpuSettings);
 			angle = bestAim;
 			spinX = 0;
@@ -1537,13 +1537,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		frameIndex = 0;
 		backFrame = -1;
 		anyMoving = 1;
-		// the shooter's shot count; a shown solution (cameraMode 1) is not the player's shot
-		if (cameraMode != 1) {
+		// the shooter's shot count; a shown solution (attemptMode 1) is not the player's shot
+		if (attemptMode != 1) {
 			playerStats[currentPlayer]++;
 		}
 		// launchBall keeps shotPending (slow motion) only for a jump shot
 		shotPending = true;
-		launchBall(-angle & 4095, aimLevel, true);
+		launchBall(-angle & 4095, cueType, true);
 		SoundPlayer.play(0);
 		keyState = 0;
 		setAction(12);
@@ -1553,7 +1553,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * Writes the balls' places into the shown ring slot, as loadLevel does: after the cue ball has
 	 * been placed, and when a replay has drawn over the slot.
 	 */
-	private static void showBalls() {
+	private static void writeBallFrame() {
 		for (int i = 0; i < 16; i++) {
 			if (balls[i][21] == 0 && balls[i][17] != 100) {
 				ballFrames[frameIndex][i * 3 + 0] = -32768;
@@ -1571,14 +1571,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	private static void resumeGame() {
 		if (resumeState != 12) {
-			showBalls();
+			writeBallFrame();
 		}
 		setAction(resumeState);
 	}
 
 	/**
 	 * Back to menu 1 through the canvas's menu transition. A won career game pays its prize first
-	 * (scoreRoom) and returns to menu 1's result state 13, as every career game does, except a
+	 * (awardSlotPrize) and returns to menu 1's result state 13, as every career game does, except a
 	 * final won for the first time: the final of character 2 reports the finished career (4) there,
 	 * that of character 0 or 1 moves the career on to the next character with its first three
 	 * slots, whose story menu 1 state 12 tells (command 50 steps from the grid point to its pages).
@@ -1587,7 +1587,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (controlMode == 2) {
 			menuStartState = 13;
 			if (gameResult == 2) {
-				scoreRoom();
+				awardSlotPrize();
 				if (bonusAwarded && ControlPanel.playerChar == 2) {
 					gameResult = 4;
 				} else if (bonusAwarded) {
@@ -1696,9 +1696,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		PoolCanvas.backFrame = 0;
 		clearCounters();
 		loadLevel(false, resetTable);
-		// All 64 ballStates entries are reset to -1 for the new level.
+		// All 64 depthBuckets entries are reset to -1 for the new level.
 		for (int i = 0; i < 64; ++i) {
-			PoolCanvas.ballStates[i] = -1;
+			PoolCanvas.depthBuckets[i] = -1;
 		}
 		if ((PoolCanvas.controlMode == 1 || PoolCanvas.controlMode == 2) && PoolCanvas.gameMode == 4) {
 			PoolCanvas.currentPlayer = 0;
@@ -1764,7 +1764,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		PoolCanvas.shadowImage = null;
 		PoolCanvas.shadowFrames = null;
 		PoolCanvas.cornerPoints = null;
-		PoolCanvas.ballStates = null;
+		PoolCanvas.depthBuckets = null;
 		PoolCanvas.ballFrames = null;
 		PoolCanvas.balls = null;
 		PoolCanvas.pottedKinds = null;
@@ -1777,17 +1777,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		PoolCanvas.cushionEdges = null;
 		PoolCanvas.wallLines = null;
 		PoolCanvas.pocketPositions = null;
-		PoolCanvas.sceneGroup = null;
-		PoolCanvas.ballIndexes = null;
-		PoolCanvas.ballVisible = null;
+		PoolCanvas.cushionGroup = null;
+		PoolCanvas.bottleBalls = null;
+		PoolCanvas.bottleTipped = null;
 		// Must run before bottleCount is reset below, or the per-mesh entries would not be
 		// cleared.
 		for (int i = 0; i < PoolCanvas.bottleCount; ++i) {
-			PoolCanvas.meshes[i] = null;
-			PoolCanvas.transforms[i] = null;
+			PoolCanvas.bottleMeshes[i] = null;
+			PoolCanvas.bottleTransforms[i] = null;
 		}
-		PoolCanvas.meshes = null;
-		PoolCanvas.transforms = null;
+		PoolCanvas.bottleMeshes = null;
+		PoolCanvas.bottleTransforms = null;
 		PoolCanvas.bottleCount = 0;
 		PoolCanvas.sceneSetupStep = 0;
 		PoolCanvas.tableSetupStep = 0;
@@ -1871,7 +1871,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (PoolCanvas.gameMode == 4) {
-				resetBalls();
+				resetBottles();
 			}
 		}
 	}
@@ -1955,7 +1955,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			PoolCanvas.ballGroups[0] = 1;
 			PoolCanvas.ballGroups[1] = -1;
-			PoolCanvas.ballOut = true;
+			PoolCanvas.behindHeadString = true;
 			PoolCanvas.ruleSet = 0;
 		}
 		else {
@@ -2019,8 +2019,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					PoolCanvas.balls[i][21] = 0;
 				}
 				// Ball 5 is the middle of the third row, the diamond's centre.
-				PoolCanvas.cueStartX = PoolCanvas.balls[5][0];
-				PoolCanvas.cueStartY = PoolCanvas.balls[5][1];
+				PoolCanvas.rackCentreX = PoolCanvas.balls[5][0];
+				PoolCanvas.rackCentreY = PoolCanvas.balls[5][1];
 			}
 			else {
 				for (int row = 0; row < 5; ++row) {
@@ -2036,7 +2036,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			PoolCanvas.ballOut = true;
+			PoolCanvas.behindHeadString = true;
 			PoolCanvas.ballGroups[0] = -1;
 			PoolCanvas.ballGroups[1] = -1;
 			PoolCanvas.angle = 0;
@@ -2055,10 +2055,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		PoolCanvas.frameIndex = PoolCanvas.backFrame;
 		PoolCanvas.turnOutcome = 0;
-		PoolCanvas.ballVelY = 0;
-		PoolCanvas.ballSpin = 0;
-		PoolCanvas.aiEnabled = true;
-		PoolCanvas.allowFoul = true;
+		PoolCanvas.extraVisit = 0;
+		PoolCanvas.extraVisitShots = 0;
+		PoolCanvas.rackIntact = true;
+		PoolCanvas.breakShot = true;
 		PoolCanvas.pushOut = 0;
 		PoolCanvas.consecutiveHits = 0;
 		PoolCanvas.lowestBall = 1;
@@ -2078,7 +2078,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		PoolCanvas.followView = 1;
 		// -32639 is 0x8081, the end marker, so recorded data starts empty.
 		PoolCanvas.frameData[0] = -32639;
-		PoolCanvas.dirtyFlag = 1;
+		PoolCanvas.challengeTurnCount = 1;
 		PoolCanvas.pauseRequested = false;
 		if (recreateBuffer) {
 			PoolCanvas.backBuffer = Image.createImage(240, 320);
@@ -2260,12 +2260,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (cost < bestCost) {
 			bestCost = cost;
 			bestAim = aim;
-			aimOverride = ball;
+			bestTargetBall = ball;
 			bestPocket = pocket;
 			bestX = pocketX;
 			bestY = pocketY;
 			bestDist = distSq;
-			bestAngle = targetDistSq;
+			bestPocketDistance = targetDistSq;
 		}
 	}
 
@@ -2330,10 +2330,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// means no pocket was chosen.
 			bestCost = 65536;
 			bestAim = aim;
-			aimOverride = ball;
+			bestTargetBall = ball;
 			bestPocket = -1;
 			bestDist = distSq;
-			bestAngle = 0;
+			bestPocketDistance = 0;
 		}
 	}
 
@@ -2409,10 +2409,10 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (clear == 0) {
 			bestCost = 65536;
 			bestAim = aim;
-			aimOverride = ball;
+			bestTargetBall = ball;
 			bestPocket = -1;
 			bestDist = distSq;
-			bestAngle = 0;
+			bestPocketDistance = 0;
 		}
 	}
 
@@ -2426,7 +2426,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			} else {
 				target = 6;
 			}
-			if (levelIndex == 2) {
+			if (tableShapeIndex == 2) {
 				if (balls[0][0] < 0) {
 					target = 8;
 				} else {
@@ -2466,20 +2466,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		if (cost < bestCost) {
 			bestCost = cost;
 			bestAim = aim;
-			aimOverride = target;
+			bestTargetBall = target;
 			bestPocket = -1;
 			bestDist = distSq;
-			bestAngle = 0;
+			bestPocketDistance = 0;
 		}
 		return true;
 	}
 
 	private static int chooseShot(int[] settings) {
 		bestCost = Integer.MAX_VALUE;
-		aimOverride = -1;
+		bestTargetBall = -1;
 		// aimAtRackBall always returns true, so in this mode the searches below never run.
-		if (controlMode != 1 && aiEnabled && aimAtRackBall()) {
-			return aimOverride;
+		if (controlMode != 1 && rackIntact && aimAtRackBall()) {
+			return bestTargetBall;
 		}
 		int group = targetGroup;
 		for (int i = 1; i < 16; i++) {
@@ -2491,21 +2491,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (aimOverride < 0) {
+		if (bestTargetBall < 0) {
 			for (int i = 1; i < 16; i++) {
 				if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
 					evaluateStraightShot(i);
-					if (aimOverride >= 0) {
+					if (bestTargetBall >= 0) {
 						break;
 					}
 				}
 			}
 		}
-		if (settings[5] != 0 && aimOverride < 0) {
+		if (settings[5] != 0 && bestTargetBall < 0) {
 			for (int i = 1; i < 16; i++) {
 				if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
 					evaluateCornerShot(i);
-					if (aimOverride >= 0) {
+					if (bestTargetBall >= 0) {
 						break;
 					}
 				}
@@ -2535,20 +2535,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 		// With no shot found, the result is no target ball and a nominal distance of 200.
-		if (aimOverride < 0) {
+		if (bestTargetBall < 0) {
 			bestCost = 65536;
-			aimOverride = -1;
+			bestTargetBall = -1;
 			bestPocket = -1;
 			bestDist = 200;
-			bestAngle = 0;
+			bestPocketDistance = 0;
 		}
-		return aimOverride;
+		return bestTargetBall;
 	}
 
 	private static void placeCueBall() {
 		int outX;
 	    int outY;
-		if (aiEnabled) {
+		if (rackIntact) {
 			 // x is -42 or +42 units, and -6553600 is -100 in 16.16.
 			 outX = (random.nextInt() & 1) * 42 * 2 - 42 << 16;
 			 outY = -6553600;
@@ -2557,7 +2557,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			int cols;
 			int rows;
 			int baseY;
-			if (ballOut) {
+			if (behindHeadString) {
 				 rows = cpuSettings[1];
 				 cols = cpuSettings[0] + 1;
 				 baseY = balls[0][1] + (12 + 12 * (random.nextInt() & 0xf) >> 3);
@@ -2574,7 +2574,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				for (int col = 0; col < cols; col++) {
 					int x;
 					int y;
-					if (ballOut) {
+					if (behindHeadString) {
 						 // cpuSettings also serves as the settings passed to chooseShot, so it needs
 						 // at least eight entries and a nonzero [0]. The columns span -76 to 76
 						 // units.
@@ -2582,7 +2582,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						 y = baseY + (row * 12 - 12 * (cpuSettings[1] >> 1) << 16);
 					} else {
 						 y = 0 + (row * 376 / rows - 200 + 12 << 16);
-						 // Without ballOut the grid is 4 by 12: x at -88, -44, 0 and 44, and y
+						 // Without behindHeadString the grid is 4 by 12: x at -88, -44, 0 and 44, and y
 						 // from -188 to 156 units.
 						 x = baseY + (col * 176 / cols - 100 + 12 << 16);
 					}
@@ -2607,8 +2607,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean tryPlaceCueBall(int x, int y) {
-		// With ballOut the cue ball may not go above y = -100 units.
-		if (ballOut && y > -6553600) {
+		// With behindHeadString the cue ball may not go above y = -100 units.
+		if (behindHeadString && y > -6553600) {
 			y = -6553600;
 		}
 		if (ruleSet == 0) {
@@ -2752,20 +2752,20 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Searches along y only, with x fixed at cueStartX. Offsets alternate below and above
-	 * cueStartY and grow by one unit every two steps. y stays within ±194 units (12713984 = 194 <<
+	 * Searches along y only, with x fixed at rackCentreX. Offsets alternate below and above
+	 * rackCentreY and grow by one unit every two steps. y stays within ±194 units (12713984 = 194 <<
 	 * 16).
 	 */
-	private static void placeHeldBall() {
-		int x = cueStartX;
-		int y = cueStartY;
+	private static void respotCentreBall() {
+		int x = rackCentreX;
+		int y = rackCentreY;
 		int step = 0;
 		while (checkPosition(5, x, y) == 2) {
 			step++;
 			if ((step & 0x01) == 0) {
-				y = cueStartY - ((step >> 1) << 16);
+				y = rackCentreY - ((step >> 1) << 16);
 			} else {
-				y = cueStartY + ((step >> 1) << 16);
+				y = rackCentreY + ((step >> 1) << 16);
 			}
 
 			if (y < -12713984) {
@@ -2794,7 +2794,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns 0 when no rule applies, otherwise a code from 1 to 6. Later checks override earlier
 	 * ones, and a 0xfe pot (4) cannot be lowered back to 3. This method also rewrites pottedKinds
-	 * entries 0x65 to 1 and changes targetGroup, bonusPercent, ballSpin and blackPocket, so
+	 * entries 0x65 to 1 and changes targetGroup, bonusPercent, extraVisitShots and blackPocket, so
 	 * calling it twice per shot gives different results.
 	 */
 	private static int judgeShot() {
@@ -2859,13 +2859,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// Only the first shot with ballSpin at 0 has codes 2 and 3 forgiven, because ballSpin is
+		// Only the first shot with extraVisitShots at 0 has codes 2 and 3 forgiven, because extraVisitShots is
 		// incremented right after.
-		if (ballVelY != 0) {
-			if (ballSpin == 0 && (result == 2 || result == 3)) {
+		if (extraVisit != 0) {
+			if (extraVisitShots == 0 && (result == 2 || result == 3)) {
 				result = 0;
 			}
-			ballSpin++;
+			extraVisitShots++;
 		}
 
 		if (blackFlag != 0) {
@@ -2880,7 +2880,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 			if (ruleSet == 2 && balls[firstHitBall][17] == targetGroup) {
 				result = 6;
-				if (allowFoul) {
+				if (breakShot) {
 					bonusPercent += 15;
 				}
 			}
@@ -2895,7 +2895,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	private static void updateTurn() {
 		if (gameMode == 3) {
-			allowFoul = false;
+			breakShot = false;
 			int hits = 0;
 			for (int i = 0; i < pottedCount; i++) {
 				if (ballGroups[0] >= 0 && pottedKinds[i] == targetGroup || ballGroups[0] < 0 && pottedKinds[i] < 254) {
@@ -2931,12 +2931,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < pottedCount; i++) {
 				if (shotResult < 5 && pottedKinds[i] == 0xfe) {
 					shotResult = 4;
-					allowFoul = true;
+					breakShot = true;
 				}
 			}
 			if (ruleSet == 2 || ruleSet == 1) {
-				if (ballOut) {
-					ballOut = false;
+				if (behindHeadString) {
+					behindHeadString = false;
 				}
 			}
 			if (consecutiveHits > playerStats[10 + currentPlayer]) {
@@ -2958,8 +2958,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 			if (shotResult != 0) {
 				turnOutcome = shotResult;
-				ballSpin = 0;
-				ballVelY = 0;
+				extraVisitShots = 0;
+				extraVisit = 0;
 				waitFrames = 50;
 				if (ruleSet == 2 || ruleSet == 1) {
 					pushOut = 0;
@@ -3011,27 +3011,27 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			if (remaining == 0) {
 				idleCounter = 30;
 				gameResult = 2;
-				if ((ControlPanel.stageType == 1 || ControlPanel.stageType == 2) && cameraMode == 1) {
+				if ((ControlPanel.stageType == 1 || ControlPanel.stageType == 2) && attemptMode == 1) {
 					setAction(41);
 				} else {
 					setAction(23);
 				}
 				return;
 			}
-			// Once dirtyFlag has reached 1, any later turn that does not finish the level ends in
+			// Once challengeTurnCount has reached 1, any later turn that does not finish the level ends in
 			// action 22.
-			if (dirtyFlag >= 1) {
+			if (challengeTurnCount >= 1) {
 				gameResult = 1;
 				waitFrames = 50;
 				setAction(22);
 				return;
 			}
-			if ((ControlPanel.stageType == 1 || ControlPanel.stageType == 2) && cameraMode == 1) {
+			if ((ControlPanel.stageType == 1 || ControlPanel.stageType == 2) && attemptMode == 1) {
 				setAction(37);
 			} else {
 				setAction(0);
 			}
-			dirtyFlag++;
+			challengeTurnCount++;
 			return;
 		}
 
@@ -3039,7 +3039,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int illegalBreak = 0;
 		// a miss, unless the shot is counted as a scoring shot below
 		playerStats[4 + currentPlayer]++;
-		if (ruleSet == 2 && allowFoul && firstHitBall != 1) {
+		if (ruleSet == 2 && breakShot && firstHitBall != 1) {
 			illegalBreak = 1;
 		}
 		if (illegalBreak == 0) {
@@ -3067,14 +3067,14 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					playerStats[4 + currentPlayer]--;
 					playerStats[6 + currentPlayer] += hits;
 				}
-			} else if (allowFoul) {
+			} else if (breakShot) {
 				int cushionBalls = 0;
 				for (int k = 1; k < 16; k++) {
 					if (balls[k][24] != 0) {
 						cushionBalls++;
 					}
 				}
-				// With allowFoul set and nothing counted, fewer than four balls with field 24 set
+				// With breakShot set and nothing counted, fewer than four balls with field 24 set
 				// make an illegal break (result 7).
 				if (cushionBalls < 4) {
 					illegalBreak = 1;
@@ -3088,7 +3088,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			shotResult = judgeShot();
 
 			if (ruleSet == 0) {
-				allowFoul = false;
+				breakShot = false;
 			}
 		}
 		if (ruleSet == 2 && lowestBall < 0xff) {
@@ -3107,15 +3107,15 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (ruleSet != 0 && shotResult != 4) {
-			if (ballOut) {
-				ballOut = false;
+			if (behindHeadString) {
+				behindHeadString = false;
 			}
 		}
 		if (shotResult != 0) {
 			playerStats[8 + currentPlayer]++;
 			turnOutcome = shotResult;
-			ballSpin = 0;
-			ballVelY = 0;
+			extraVisitShots = 0;
+			extraVisit = 0;
 			waitFrames = 50;
 			if (shotResult == 6) {
 				for (int i = 0; i < pottedCount; i++) {
@@ -3135,7 +3135,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				setAction(13);
 			}
 			if (ruleSet != 0) {
-				allowFoul = false;
+				breakShot = false;
 				pushOut = 0;
 			}
 			return;
@@ -3144,17 +3144,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// again, and the last call wins.
 		setAction(0);
 		if ((ruleSet != 0 && pushOut == 1) || pottedCount == 0) {
-			if (ballVelY == 0) {
+			if (extraVisit == 0) {
 				if (consecutiveHits > playerStats[10 + currentPlayer]) {
 					playerStats[10 + currentPlayer] = consecutiveHits;
 				}
 				consecutiveHits = 0;
 				currentPlayer ^= 1;
 			}
-			ballVelY = 0;
-			ballSpin = 0;
+			extraVisit = 0;
+			extraVisitShots = 0;
 		} else {
-			if ((ruleSet == 0 && ballGroups[0] < 0) || (ruleSet == 1 && ballGroups[0] < 0 && !allowFoul)) {
+			if ((ruleSet == 0 && ballGroups[0] < 0) || (ruleSet == 1 && ballGroups[0] < 0 && !breakShot)) {
 				int pottedGroups = 0;
 				for (int k = 0; k < pottedCount; k++) {
 					if (pottedKinds[k] == 0) {
@@ -3197,7 +3197,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (ruleSet == 2) {
-			if (allowFoul) {
+			if (breakShot) {
 				if (gameMode != 0 || currentPlayer != 1) {
 					cueStrength = 0;
 					setAction(29);
@@ -3207,7 +3207,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (gameMode == 0 && currentPlayer == 1) {
 					targetGroup = lowestBall;
 					chooseShot(cpuSettings);
-					if (aimOverride < 0) {
+					if (bestTargetBall < 0) {
 						waitFrames = 50;
 						lastPlayer = currentPlayer;
 						currentPlayer ^= 1;
@@ -3222,7 +3222,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (ruleSet != 0) {
-			allowFoul = false;
+			breakShot = false;
 			pushOut = 0;
 		}
 	}
@@ -3260,21 +3260,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						cameraPresets[cameraPreset][3] = ballFrames[frameIndex][trackedBallColumn + 1];
 					}
 
-					if (frameIndex == lastIndex) {
+					if (frameIndex == trackSwitchFrame) {
 						trackedBallColumn = nextBallColumn;
 					}
 
 					// 30 units in 16.16.
 					cameraPresets[cameraPreset][4] = 1966080;
-				} else if (aimTicks > 0) {
-					aimTicks--;
+				} else if (cameraHoldFrames > 0) {
+					cameraHoldFrames--;
 				} else if (anyMoving == 1) {
 					if (ballFrames[frameIndex][1] < 0) {
 						cameraPreset = 7;
-						aimTicks = 10;
+						cameraHoldFrames = 10;
 					} else {
 						cameraPreset = 0x8;
-						aimTicks = 10;
+						cameraHoldFrames = 10;
 					}
 				}
 			}
@@ -3418,7 +3418,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		case 32: {
 			if (gameMode == 4) {
-				resetBalls();
+				resetBottles();
 			}
 		}
 			break;
@@ -3499,8 +3499,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					slotIndex += 1;
 				}
 				ControlPanel.gameVars[121] = slotIndex;
-				if (digitIndex != -1) {
-					ControlPanel.gameVars[0x78] = digitIndex;
+				if (debugPreviewIndex != -1) {
+					ControlPanel.gameVars[0x78] = debugPreviewIndex;
 				} else {
 					ControlPanel.gameVars[0x78] = frame + (ControlPanel.playerChar * 18);
 				}
@@ -3612,7 +3612,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * Each record is 7 bytes, indexed by challengeIndex. The first two bytes give the angle in base
 	 * 100, so 20 and 48 give 2048.
 	 */
-	private static void loadLevel()
+	private static void loadSolutionShot()
 	{   
 		int offset = challengeIndex * 7; 
 		angle = levelConfig[offset] * 100 + levelConfig[offset+1];
@@ -3630,7 +3630,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		int offset = 1;
 		// tableData holds blocks made of a count followed by count*5 shorts, and each step skips
 		// one block. A first count of 3 puts the next block's data at 17.
-		for( i = 0; i < levelIndex; i++ ) {
+		for( i = 0; i < tableShapeIndex; i++ ) {
 
 			offset = offset + tableData[ offset - 1 ] * 5 + 1;
 		}
@@ -3732,7 +3732,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 				cameraPresets[5][1] = angle;
 				trackedBallColumn = 0;
-				lastIndex = -1;
+				trackSwitchFrame = -1;
 				touchdownFrame = -1;
 				cueReady = true;
 			}
@@ -3777,7 +3777,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 		// Passing false sets only the velocity, so no shot is committed and shotPower is not
 		// lowered.
-		launchBall( -angle & 4095, aimLevel, false );
+		launchBall( -angle & 4095, cueType, false );
 		int px = startX;
 		int py = startY;
 
@@ -3786,7 +3786,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			int x0 = balls[0][0];
 			int y0 = balls[0][1];
 
-			simulateBalls();
+			simulateCueBall();
 
 			// The budget falls by the whole-unit distance moved in each step.
 			distanceLeft -= ResourceLoader.isqrt( ( balls[0][0] - x0 >> 16 ) * ( balls[0][0] - x0 >> 16 ) + ( balls[0][1] - y0 >> 16 ) * ( balls[0][1] - y0 >> 16 ) );
@@ -3893,7 +3893,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		// pathPoints holds x,y pairs starting at the cue ball, so pathPointCount is the number of
 		// points.
 		pathPointCount = writePos >> 1;
-		dirtyFlags |= 2;
+		trajectoryFlags |= 2;
 	}
 
 	/**
@@ -4184,7 +4184,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 											(ball[4] >= 0 && y < 0 || ball[4] < 0 && y > 0)) {
 
 										cameraPreset = 9 + (j >> 1);
-										aimTicks = 34;
+										cameraHoldFrames = 34;
 									}
 								}
 								if (distSquared < 802816) {
@@ -4215,8 +4215,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 									ball[22] = 0;
 
 									cameraPreset = 9 + (j >> 1);
-									aimTicks = 34;
-									aiEnabled = false;
+									cameraHoldFrames = 34;
+									rackIntact = false;
 									if (shotPending) {
 										touchdownFrame = backFrame;
 									}
@@ -4430,7 +4430,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						pottedKinds[pottedCount] = balls[hitBall][17];
 						pottedCount++;
 						balls[hitBall][21] = 0;
-						aiEnabled = false;
+						rackIntact = false;
 						hitType = -1;
 
 						if (hitBall == trackedBall && shotPending && touchdownFrame == -1)
@@ -4439,9 +4439,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 					switch (hitType) {
 						case 0:
-							// This equals allowFoul || firstHitBall >= 0. Without allowFoul, a
+							// This equals breakShot || firstHitBall >= 0. Without breakShot, a
 							// cushion touch counts only after the cue ball has reached a ball.
-							if (allowFoul || !allowFoul && firstHitBall >= 0)
+							if (breakShot || !breakShot && firstHitBall >= 0)
 								balls[hitBall][24] = 1;
 							long normalX = wallLines[hitSlot + 2];
 							long normalY = wallLines[hitSlot + 3];
@@ -4466,8 +4466,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							int dvz = balls[hitBall][5] - balls[otherBall][5];
 							// This is the relative speed squared, reduced by 2^32; the threshold
 							// is reached near 11.3<<16.
-							if (aiEnabled && (dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8) >> 16 >= 128)
-								aiEnabled = false;
+							if (rackIntact && (dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8) >> 16 >= 128)
+								rackIntact = false;
 							int impulse = (dx >> 4) * (dvx >> 4) + (dy >> 4) * (dvy >> 4) + (dz >> 4) * (dvz >> 4) >> 8;
 							balls[otherBall][3] += (dx >> 4) * (impulse >> 4) >> 8;
 							balls[otherBall][4] += (dy >> 4) * (impulse >> 4) >> 8;
@@ -4482,7 +4482,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 								balls[otherBall][21] = 0;
 								balls[otherBall][5] = Math.abs(balls[otherBall][3]) + Math.abs(balls[otherBall][4]);
 								if (balls[otherBall][5] < (34 << 16)) {
-									aiEnabled = true;
+									rackIntact = true;
 									balls[otherBall][2] = (2 << 16);
 								} else {
 									if (firstHitBall < 0)
@@ -4513,7 +4513,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							}
 							if (hitBall == IDX_CUE_BALL && balls[otherBall][17] == 101) {
 								nextBallColumn = (otherBall * 3);
-								lastIndex = backFrame;
+								trackSwitchFrame = backFrame;
 							}
 							break;
 					}
@@ -4643,7 +4643,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void simulateBalls() {
+	private static void simulateCueBall() {
 		for (int pass = 0; pass >= 0; pass--) {
 			// The cue ball is advanced in four quarter steps
 			for (int step = 3; step >= 0; step--) {
@@ -4802,7 +4802,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				if (bestType != -1) {
 					switch (bestType) {
 						case 0: {
-							if (allowFoul || !allowFoul && firstHitBall >= 0) {
+							if (breakShot || !breakShot && firstHitBall >= 0) {
 								balls[bestBallIndex][24] = 1;
 							}
 							long normalX = wallLines[bestWall + 2];
@@ -4873,7 +4873,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void loadRoomState() {
+	public static void loadMatchSettings() {
 		controlMode = ControlPanel.stageType;
 		gameMode = ControlPanel.subMode;
 		ruleSet = ControlPanel.stageLevel;
@@ -4898,7 +4898,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void scoreRoom() {
+	private static void awardSlotPrize() {
 		int value = 0;
 		// A set skipNextScore skips exactly one scoring call and is consumed by it.
 		if (PoolCanvas.skipNextScore) {
@@ -4975,7 +4975,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 				}
 				// bonusPercent adds a percentage on top of the prize: 2000 at 10% adds 2200.
-				PoolCanvas.bonusCount += value + value * PoolCanvas.bonusPercent / 100;
+				PoolCanvas.prizeTotal += value + value * PoolCanvas.bonusPercent / 100;
 			}
 			if (ControlPanel.selectedSlot == 6 && PoolCanvas.slotStates[ControlPanel.playerChar][ControlPanel.selectedSlot] == 1) {
 				PoolCanvas.bonusAwarded = true;
@@ -4988,25 +4988,25 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 			}
 			// Clearing 3 slots unlocks slots 3, 4, 5 and 7, clearing 7 unlocks 8 to 10, and
-			// clearing 10 unlocks slot 6. Each unlock sets gameOver.
+			// clearing 10 unlocks slot 6. Each unlock sets slotsUnlocked.
 			if (clearedCount == 3) {
 				PoolCanvas.slotStates[ControlPanel.playerChar][3] = 1;
 				PoolCanvas.slotStates[ControlPanel.playerChar][4] = 1;
 				PoolCanvas.slotStates[ControlPanel.playerChar][5] = 1;
 				PoolCanvas.slotStates[ControlPanel.playerChar][7] = 1;
-				PoolCanvas.gameOver = true;
+				PoolCanvas.slotsUnlocked = true;
 				return;
 			}
 			if (clearedCount == 7) {
 				PoolCanvas.slotStates[ControlPanel.playerChar][8] = 1;
 				PoolCanvas.slotStates[ControlPanel.playerChar][9] = 1;
 				PoolCanvas.slotStates[ControlPanel.playerChar][10] = 1;
-				PoolCanvas.gameOver = true;
+				PoolCanvas.slotsUnlocked = true;
 				return;
 			}
 			if (clearedCount == 10) {
 				PoolCanvas.slotStates[ControlPanel.playerChar][6] = 1;
-				PoolCanvas.gameOver = true;
+				PoolCanvas.slotsUnlocked = true;
 			}
 		}
 	}
@@ -5033,12 +5033,12 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static void loadTables(final int tableIndex, final boolean reload) {
 		// Without a reload, only mode 4 resets the balls. The table data is kept.
 		if (!reload) {
-			resetBallsIfBonus();
+			resetBottlesIfChallenge();
 			return;
 		}
 		wallCount = 0;
 		pocketCount = 0;
-		levelIndex = (byte)tableIndex;
+		tableShapeIndex = (byte)tableIndex;
 		try {
 			tableData = ResourceLoader.loadShortArray("/tables_jsr.bin", 838);
 			// Skip the records of the preceding tables
@@ -5134,7 +5134,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			while (PoolCanvas.sceneSetupStep >= 0) {
 				switch (PoolCanvas.sceneSetupStep) {
 					case 0: {
-						switch (PoolCanvas.levelIndex) {
+						switch (PoolCanvas.tableShapeIndex) {
 							case 1: {
 								PoolCanvas.world = (World)Loader.load("/table_lshaped.m3g")[0];
 								break;
@@ -5213,17 +5213,17 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetBallsIfBonus() {
+	private static void resetBottlesIfChallenge() {
 		if (PoolCanvas.gameMode == 4) {
-			resetBalls();
+			resetBottles();
 		}
 	}
 
-	private static void resetBalls() {
+	private static void resetBottles() {
 		for (int i = 0; i < PoolCanvas.bottleCount; ++i) {
-			PoolCanvas.ballVisible[i] = 0;
-			PoolCanvas.transforms[i].setIdentity();
-			((Node)PoolCanvas.meshes[i]).setRenderingEnable(false);
+			PoolCanvas.bottleTipped[i] = 0;
+			PoolCanvas.bottleTransforms[i].setIdentity();
+			((Node)PoolCanvas.bottleMeshes[i]).setRenderingEnable(false);
 		}
 	}
 
@@ -5269,28 +5269,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			while (PoolCanvas.tableSetupStep >= 0) {
 				switch (PoolCanvas.tableSetupStep) {
 					case 0: {
-						switch (PoolCanvas.levelIndex) {
+						switch (PoolCanvas.tableShapeIndex) {
 							case 1: {
-								PoolCanvas.ballMesh = (Mesh)PoolCanvas.world.find(13);
+								PoolCanvas.tableSurfaceMesh = (Mesh)PoolCanvas.world.find(13);
 								break;
 							}
 							case 2: {
-								PoolCanvas.ballMesh = (Mesh)PoolCanvas.world.find(13);
+								PoolCanvas.tableSurfaceMesh = (Mesh)PoolCanvas.world.find(13);
 								break;
 							}
 							case 3: {
-								PoolCanvas.ballMesh = (Mesh)PoolCanvas.world.find(13);
+								PoolCanvas.tableSurfaceMesh = (Mesh)PoolCanvas.world.find(13);
 								break;
 							}
 							default: {
-								PoolCanvas.ballMesh = (Mesh)PoolCanvas.world.find(13);
+								PoolCanvas.tableSurfaceMesh = (Mesh)PoolCanvas.world.find(13);
 								break;
 							}
 						}
 						break;
 					}
-					// Step 1 needs ballMesh from step 0. The sprite index is levelIndex + 4 when
-					// ruleSet is 1 or 2, otherwise levelIndex; e.g. level 2 uses sprite 6 or 2.
+					// Step 1 needs tableSurfaceMesh from step 0. The sprite index is tableShapeIndex + 4 when
+					// ruleSet is 1 or 2, otherwise tableShapeIndex; e.g. level 2 uses sprite 6 or 2.
 					// Image2D format 99 is RGB.
 					case 1: {
 						final byte[] imageData = ResourceLoader.loadBytes("/tables_all.png", 5917);
@@ -5298,21 +5298,21 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						switch (PoolCanvas.ruleSet) {
 							case 1:
 							case 2: {
-								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(imageData, paletteData, 5917, PoolCanvas.levelIndex + 4));
+								PoolCanvas.tableTexture = new Image2D(99, ResourceLoader.loadSprite(imageData, paletteData, 5917, PoolCanvas.tableShapeIndex + 4));
 								break;
 							}
 							default: {
-								PoolCanvas.image2D = new Image2D(99, ResourceLoader.loadSprite(imageData, paletteData, 5917, PoolCanvas.levelIndex));
+								PoolCanvas.tableTexture = new Image2D(99, ResourceLoader.loadSprite(imageData, paletteData, 5917, PoolCanvas.tableShapeIndex));
 								break;
 							}
 						}
-						applyTexture(PoolCanvas.ballMesh, PoolCanvas.image2D, polygonMode);
+						applyTexture(PoolCanvas.tableSurfaceMesh, PoolCanvas.tableTexture, polygonMode);
 						break;
 					}
 					case 2: {
 						// skip the records of the tables before the current one
 						int offset = 1;
-						for (int i = 0; i < PoolCanvas.levelIndex; ++i) {
+						for (int i = 0; i < PoolCanvas.tableShapeIndex; ++i) {
 							// Each record is a count followed by count * 5 shorts. E.g. with
 							// tableData[0] = 2, table 1 starts at offset = 1 + 2 * 5 + 1 = 12: its
 							// count sits at tableData[11] and its origin at tableData[12] and
@@ -5322,26 +5322,26 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						final short originX = PoolCanvas.tableData[offset + 0];
 						// The stored y carries an offset of 100.
 						final int originY = PoolCanvas.tableData[offset + 1] - 100;
-						PoolCanvas.ballMesh.setTranslation(originX, originY, 0.0f);
-						PoolCanvas.sceneGroup = new Group();
+						PoolCanvas.tableSurfaceMesh.setTranslation(originX, originY, 0.0f);
+						PoolCanvas.cushionGroup = new Group();
 						// Cushion meshes get the same origin and texture as the table so they line
 						// up with it.
 						for (int wall = 0; wall < PoolCanvas.wallCount; ++wall) {
-							final Mesh mesh = (Mesh)PoolCanvas.world.find(PoolCanvas.ballRows[PoolCanvas.levelIndex][wall]);
+							final Mesh mesh = (Mesh)PoolCanvas.world.find(PoolCanvas.cushionMeshIds[PoolCanvas.tableShapeIndex][wall]);
 							// An M3G node can have only one parent, so the mesh must leave the
-							// world before it joins sceneGroup.
+							// world before it joins cushionGroup.
 							PoolCanvas.world.removeChild(mesh);
 							mesh.setTranslation(originX, originY, 0.0f);
-							applyTexture(mesh, PoolCanvas.image2D, polygonMode);
+							applyTexture(mesh, PoolCanvas.tableTexture, polygonMode);
 							// Kept hidden until updateCushionTops decides that this edge's top
 							// should show.
 							mesh.setRenderingEnable(false);
-							PoolCanvas.sceneGroup.addChild(mesh);
+							PoolCanvas.cushionGroup.addChild(mesh);
 						}
-						// Only the static references are dropped; ballMesh itself is still in
+						// Only the static references are dropped; tableSurfaceMesh itself is still in
 						// world.
-						PoolCanvas.image2D = null;
-						PoolCanvas.ballMesh = null;
+						PoolCanvas.tableTexture = null;
+						PoolCanvas.tableSurfaceMesh = null;
 						System.gc();
 						// The return skips the increment below, so the step stays at -1.
 						PoolCanvas.tableSetupStep = -1;
@@ -5434,9 +5434,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							visible = true;
 						}
 					}
-					// ballRows[levelIndex] holds the user IDs of the cushion meshes, indexed by
+					// cushionMeshIds[tableShapeIndex] holds the user IDs of the cushion meshes, indexed by
 					// wall.
-					final Node node = (Mesh)PoolCanvas.sceneGroup.find(PoolCanvas.ballRows[PoolCanvas.levelIndex][i >> 2]);
+					final Node node = (Mesh)PoolCanvas.cushionGroup.find(PoolCanvas.cushionMeshIds[PoolCanvas.tableShapeIndex][i >> 2]);
 					// The rendering state is set only when it changes.
 					if (visible) {
 						if (!node.isRenderingEnabled()) {
@@ -5456,44 +5456,44 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Collects the balls whose slot 17 is 100; ballIndexes has room for four. A value of 101 only
-	 * sets specialBallFound.
+	 * Collects the balls whose slot 17 is 100; bottleBalls has room for four. A value of 101 only
+	 * sets ballOnBottle.
 	 */
 	private static void setupBottles() {
 		PoolCanvas.bottleCount = 0;
-		PoolCanvas.ballIndexes = new int[4];
-		PoolCanvas.specialBallFound = false;
+		PoolCanvas.bottleBalls = new int[4];
+		PoolCanvas.ballOnBottle = false;
 		for (int i = 0; i < 16; ++i) {
 			if (PoolCanvas.balls[i][17] == 100) {
-				PoolCanvas.ballIndexes[PoolCanvas.bottleCount] = i;
+				PoolCanvas.bottleBalls[PoolCanvas.bottleCount] = i;
 				++PoolCanvas.bottleCount;
 			}
 			else if (PoolCanvas.balls[i][17] == 101) {
-				PoolCanvas.specialBallFound = true;
+				PoolCanvas.ballOnBottle = true;
 			}
 		}
-		// With no bottles, meshes, transforms and ballVisible from an earlier call are left as
+		// With no bottles, bottleMeshes, bottleTransforms and bottleTipped from an earlier call are left as
 		// they were.
 		if (PoolCanvas.bottleCount == 0) {
-			PoolCanvas.ballIndexes = null;
+			PoolCanvas.bottleBalls = null;
 			return;
 		}
-		PoolCanvas.meshes = null;
-		PoolCanvas.transforms = null;
-		PoolCanvas.meshes = new Mesh[PoolCanvas.bottleCount];
-		PoolCanvas.transforms = new Transform[PoolCanvas.bottleCount];
-		PoolCanvas.ballVisible = new byte[PoolCanvas.bottleCount];
+		PoolCanvas.bottleMeshes = null;
+		PoolCanvas.bottleTransforms = null;
+		PoolCanvas.bottleMeshes = new Mesh[PoolCanvas.bottleCount];
+		PoolCanvas.bottleTransforms = new Transform[PoolCanvas.bottleCount];
+		PoolCanvas.bottleTipped = new byte[PoolCanvas.bottleCount];
 		for (int j = 0; j < PoolCanvas.bottleCount; ++j) {
-			PoolCanvas.transforms[j] = new Transform();
+			PoolCanvas.bottleTransforms[j] = new Transform();
 		}
 		try {
 			// One bottle mesh is loaded; the others are copies of it.
 			final World world = (World)Loader.load("/bottle.m3g")[0];
-			PoolCanvas.meshes[0] = (Mesh)world.find(13);
-			PoolCanvas.meshes[0].setRenderingEnable(false);
+			PoolCanvas.bottleMeshes[0] = (Mesh)world.find(13);
+			PoolCanvas.bottleMeshes[0].setRenderingEnable(false);
 			// Removing the mesh from the loaded world leaves it without a parent, so it can be
 			// added to another group.
-			world.removeChild(PoolCanvas.meshes[0]);
+			world.removeChild(PoolCanvas.bottleMeshes[0]);
 			final PolygonMode polygonMode = new PolygonMode();
 			polygonMode.setPerspectiveCorrectionEnable(true);
 			// These are the PolygonMode constants for back-face culling, flat shading and
@@ -5502,16 +5502,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			polygonMode.setShading(164);
 			polygonMode.setWinding(168);
 			final Texture2D texture2D = new Texture2D((Image2D)Loader.load("/bottle_label.png")[0]);
-			final Appearance appearance = PoolCanvas.meshes[0].getAppearance(0);
+			final Appearance appearance = PoolCanvas.bottleMeshes[0].getAppearance(0);
 			appearance.setTexture(0, texture2D);
 			appearance.setPolygonMode(polygonMode);
-			PoolCanvas.meshes[0].setAppearance(0, appearance);
+			PoolCanvas.bottleMeshes[0].setAppearance(0, appearance);
 			// The copies share the one Appearance, so the label texture and polygon mode are set
 			// once for all of them.
 			for (int k = 1; k < PoolCanvas.bottleCount; ++k) {
-				PoolCanvas.meshes[k] = (Mesh)PoolCanvas.meshes[0].duplicate();
-				PoolCanvas.meshes[k].setAppearance(0, appearance);
-				PoolCanvas.meshes[k].setRenderingEnable(false);
+				PoolCanvas.bottleMeshes[k] = (Mesh)PoolCanvas.bottleMeshes[0].duplicate();
+				PoolCanvas.bottleMeshes[k].setAppearance(0, appearance);
+				PoolCanvas.bottleMeshes[k].setRenderingEnable(false);
 			}
 		}
 		catch (Exception ex) {
@@ -5560,7 +5560,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws sceneGroup over the frame already drawn. It uses the camera and cameraTransform from
+	 * Draws cushionGroup over the frame already drawn. It uses the camera and cameraTransform from
 	 * the last setupCamera call, so it must run after drawRoom.
 	 */
 	private static void drawCushionTops(final Graphics graphics) {
@@ -5574,7 +5574,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			PoolCanvas.background.setDepthClearEnable(true);
 			PoolCanvas.graphics3D.clear(PoolCanvas.background);
 			PoolCanvas.graphics3D.setCamera(PoolCanvas.camera, PoolCanvas.cameraTransform);
-			PoolCanvas.graphics3D.render(PoolCanvas.sceneGroup, null);
+			PoolCanvas.graphics3D.render(PoolCanvas.cushionGroup, null);
 			// Restores the colour clear that drawRoom relies on.
 			PoolCanvas.background.setColorClearEnable(true);
 		}
@@ -5926,7 +5926,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							bucket = depth >> 19;
 						}
 						int previous = -1;
-						int next = ballStates[bucket];
+						int next = depthBuckets[bucket];
 						// Each bucket list stays ordered by decreasing depth, so within a bucket
 						// farther balls come first and are drawn under nearer ones.
 						while (next >= 0 && balls[next][23] > depth) {
@@ -5934,8 +5934,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							next = balls[next][26];
 						}
 						if (previous < 0) {
-							balls[i][26] = ballStates[bucket];
-							ballStates[bucket] = i;
+							balls[i][26] = depthBuckets[bucket];
+							depthBuckets[bucket] = i;
 						} else {
 							balls[i][26] = balls[previous][26];
 							balls[previous][26] = i;
@@ -5949,7 +5949,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if ((dirtyFlags & 2) != 0) {
+			if ((trajectoryFlags & 2) != 0) {
 				graphics.setClip(0, 0, 240, 320);
 				if (gameState == 33) {
 					graphics.setColor(0xffffff);
@@ -5960,7 +5960,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					drawTrajectory(graphics, shotPower * 12);
 				}
 				// The trajectory request in bit 2 is served once and then cleared.
-				dirtyFlags &= 0xFFFFFFFD;
+				trajectoryFlags &= 0xFFFFFFFD;
 			}
 			if (gameState == 33 && bestPocket >= 0) {
 				graphics.setClip(0, 0, 240, 320);
@@ -5969,16 +5969,16 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					drawEdge(graphics, pathPoints[point * 2 + 0], pathPoints[point * 2 + 1], pathPoints[point * 2 + 2], pathPoints[point * 2 + 3], 0xffffff, false, true);
 				}
 				graphics.setColor(16711680);
-				drawEdge(graphics, balls[aimOverride][0], balls[aimOverride][1], bestX, bestY, 16711680, true, true);
+				drawEdge(graphics, balls[bestTargetBall][0], balls[bestTargetBall][1], bestX, bestY, 16711680, true, true);
 			}
 			// Buckets are drawn from the highest index down, so farther buckets are painted first
 			// and nearer balls overlap them.
 			for (int bucket = maxBucket; bucket >= minBucket; bucket--) {
-				if (ballStates[bucket] >= 0) {
-					int ball = ballStates[bucket];
-					// Emptying each bucket head to -1 as it is drawn leaves ballStates ready for
+				if (depthBuckets[bucket] >= 0) {
+					int ball = depthBuckets[bucket];
+					// Emptying each bucket head to -1 as it is drawn leaves depthBuckets ready for
 					// the next call, whose insertion assumes -1 means empty.
-					ballStates[bucket] = -1;
+					depthBuckets[bucket] = -1;
 					do {
 						int positionX = balls[ball][18];
 						int positionY = balls[ball][19];
@@ -6010,35 +6010,35 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawBottle(Graphics graphics, int x, int y, int ball) {
-		if (cameraPreset == 0 && specialBallFound) {
+		if (cameraPreset == 0 && ballOnBottle) {
 			return;
 		}
 		int bottle = -1;
 		// With no match the bottle is not drawn; if several match, the last index wins.
 		for (int i = 0; i < bottleCount; i++) {
-			if (ballIndexes[i] == ball) {
+			if (bottleBalls[i] == ball) {
 				bottle = i;
 			}
 		}
 		if (bottle < 0) {
 			return;
 		}
-		if (meshes[bottle].isRenderingEnabled() == false) { // First time this bottle is drawn
-			transforms[bottle].postTranslate(x, y, -7.0f);
-			meshes[bottle].setRenderingEnable(true);
+		if (bottleMeshes[bottle].isRenderingEnabled() == false) { // First time this bottle is drawn
+			bottleTransforms[bottle].postTranslate(x, y, -7.0f);
+			bottleMeshes[bottle].setRenderingEnable(true);
 		}
 
 		// balls[ball][5] holds the height copied in drawBalls; a value of 1 resets the transform
 		// and tips the bottle 90 degrees about the axis in [3] and [4].
-		if (balls[ball][5] != 0 && ballVisible[bottle] <= 0) {
+		if (balls[ball][5] != 0 && bottleTipped[bottle] <= 0) {
 			if (balls[ball][5] == 1) {
-				transforms[bottle].setIdentity();
-				transforms[bottle].postTranslate(x, y, 0);
-				transforms[bottle].postRotate(90, balls[ball][3], balls[ball][4], 0);
-				ballVisible[bottle] = 1;
+				bottleTransforms[bottle].setIdentity();
+				bottleTransforms[bottle].postTranslate(x, y, 0);
+				bottleTransforms[bottle].postRotate(90, balls[ball][3], balls[ball][4], 0);
+				bottleTipped[bottle] = 1;
 				balls[ball][2] = 0;
 			} else if ((balls[ball][2]) < 20) {
-				transforms[bottle].postRotate(balls[ball][2] >> 16, balls[ball][3], balls[ball][4], 1.0f);
+				bottleTransforms[bottle].postRotate(balls[ball][2] >> 16, balls[ball][3], balls[ball][4], 1.0f);
 				balls[ball][2]++;
 			} else {
 				balls[ball][21] = 1;
@@ -6058,7 +6058,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			background.setDepthClearEnable(true);
 			graphics3D.clear(background);
 			graphics3D.setCamera(camera, cameraTransform);
-			graphics3D.render(meshes[bottle], transforms[bottle]);
+			graphics3D.render(bottleMeshes[bottle], bottleTransforms[bottle]);
 			background.setColorClearEnable(true);
 		} catch (Exception exception) {
 			System.out.println(new StringBuffer().append("sph : Error in drawbottle.. ").append(exception).toString());
@@ -6172,7 +6172,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			int colorB;
 			int colorC;
 
-			switch (aimLevel) { // Cue colours
+			switch (cueType) { // Cue colours
 				default:
 					colorA = 6702375;
 					colorB = 5921309;
@@ -6250,9 +6250,9 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			// Group icon of the first player
 			if (shortPanel || ruleSet != 2) {
 				int groupIcon = ballGroups[0];
-				// While ballVelY is set and ballSpin is zero, the current player's icon is
+				// While extraVisit is set and extraVisitShots is zero, the current player's icon is
 				// replaced by icon 2.
-				if (ballVelY != 0 && ballSpin == 0 && currentPlayer == 0) {
+				if (extraVisit != 0 && extraVisitShots == 0 && currentPlayer == 0) {
 					groupIcon = 2;
 				}
 				// Only icon records 0 to 2 exist, so any other group value draws no icon.
@@ -6280,7 +6280,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 
 				if (ruleSet != 2) {
 					int groupIcon = ballGroups[1];
-					if (ballVelY != 0 && ballSpin == 0 && currentPlayer == 1) {
+					if (extraVisit != 0 && extraVisitShots == 0 && currentPlayer == 1) {
 						groupIcon = 2;
 					}
 					if (groupIcon >= 0 && groupIcon < 3) {
@@ -6459,7 +6459,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			case 38:
 			case 39:
 				g.setClip(0, 0, 240, 320);
-				if ((ControlPanel.stageType == 2 || ControlPanel.stageType == 1) && cameraMode == 0) {
+				if ((ControlPanel.stageType == 2 || ControlPanel.stageType == 1) && attemptMode == 0) {
 					ControlPanel.drawLeftSoftKey(g, true);
 				}
 				g.setClip(0, 0, 240, 320);
@@ -6467,8 +6467,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				return;
 			case 10:
 			case 40:
-				// Nothing extra is drawn unless stageType is 1 or 2 and cameraMode is 0 or 1.
-				if (ControlPanel.stageType != 2 && ControlPanel.stageType != 1 || cameraMode != 0 && cameraMode != 1) {
+				// Nothing extra is drawn unless stageType is 1 or 2 and attemptMode is 0 or 1.
+				if (ControlPanel.stageType != 2 && ControlPanel.stageType != 1 || attemptMode != 0 && attemptMode != 1) {
 					break;
 				}
 				ControlPanel.drawLeftSoftKey(g, true);
@@ -6509,7 +6509,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					return;
 				}
 				g.setClip(0, 0, 240, 320);
-				if ((ControlPanel.stageType == 2 || ControlPanel.stageType == 1) && cameraMode == 1) {
+				if ((ControlPanel.stageType == 2 || ControlPanel.stageType == 1) && attemptMode == 1) {
 					ControlPanel.drawLeftSoftKey(g, true);
 				}
 				g.setClip(0, 0, 240, 320);
@@ -6531,7 +6531,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						consecutiveHits = 0;
 						currentPlayer ^= 1;
 					}
-					// Below 5 with ruleSet 0, values 1 to 3 clear ballVelY and ballSpin, and 4
+					// Below 5 with ruleSet 0, values 1 to 3 clear extraVisit and extraVisitShots, and 4
 					// also puts the cue ball back. Any other value stays on this screen. Other
 					// rule sets put the cue ball back for every value below 5.
 					if (turnOutcome < 5) {
@@ -6539,8 +6539,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 							if (turnOutcome != 1 && turnOutcome != 2 && turnOutcome != 3) {
 								if (turnOutcome == 4) {
 									if (gameMode != 3 && controlMode != 1) {
-										ballVelY = 1;
-										ballSpin = 0;
+										extraVisit = 1;
+										extraVisitShots = 0;
 									}
 									spotCueBall();
 									setAction(0);
@@ -6548,8 +6548,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 								}
 								break;
 							}
-							ballVelY = 1;
-							ballSpin = 0;
+							extraVisit = 1;
+							extraVisitShots = 0;
 							setAction(0);
 							return;
 						}
@@ -6561,7 +6561,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					// sets wait 50 frames on screen 15.
 					if (turnOutcome == 5) {
 						if (ruleSet == 2) {
-							placeHeldBall();
+							respotCentreBall();
 							// When balls[0][21] is 0, the cue ball is placed again and turnOutcome
 							// is set to 4.
 							if (balls[0][21] == 0) {
@@ -6590,8 +6590,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					currentPlayer ^= 1;
 					if (ruleSet == 0) {
 						loadLevel(false, false);
-						ballVelY = 1;
-						ballSpin = 0;
+						extraVisit = 1;
+						extraVisitShots = 0;
 						turnOutcome = 4;
 						setAction(0);
 						return;
@@ -6599,7 +6599,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					if (ruleSet == 2) {
 						// The rack is rebuilt only when balls[5][21] is 0.
 						if (balls[5][21] == 0) {
-							placeHeldBall();
+							respotCentreBall();
 						}
 						spotCueBall();
 						turnOutcome = 4;
@@ -6839,7 +6839,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					menuButtonImage = Image.createImage("/gm.png");
 					buttonImage = Image.createImage("/gs.png");
 					loadLanguageImages(ControlPanel.language, false);
-					ballStates = new int[8*8];
+					depthBuckets = new int[8*8];
 					ballFrames = new short[24][51];
 					// This gives 16 rows of 27 ints; paintScreen reads entries 18-21.
 					balls = new int[8*2][27];

@@ -92,7 +92,7 @@ public class GameDataTest {
 		Emu.set("dataLength", 0);
 		Emu.set("backFrame", -1);
 		Emu.set("anyMoving", 1);
-		Emu.set("allowFoul", true);
+		Emu.set("breakShot", true);
 		call("launchBall", -angle & 4095, 2, true);
 		roll();
 	}
@@ -142,7 +142,7 @@ public class GameDataTest {
 		balls[1][1] = 100 << 16;
 		balls[1][17] = 1;
 		balls[1][21] = 1;
-		Emu.set("aiEnabled", false);
+		Emu.set("rackIntact", false);
 		Emu.set("targetGroup", -1);
 		// accuracy thresholds (2, 3) of 100 never miss, of 0 nearly always; no random cost (7)
 		call("chooseShot", new int[] {10, 4, 100, 100, 0, 1, 1, 1, 12});
@@ -250,10 +250,10 @@ public class GameDataTest {
 			ControlPanel.stageType = 1;
 			ControlPanel.currentItem = k;
 			loadGame("challenge " + k);
-			// "Show solution" of the pause menu: the stored shot (levelConfig) with cameraMode 1
+			// "Show solution" of the pause menu: the stored shot (levelConfig) with attemptMode 1
 			call("startTurn", false);
-			PoolCanvas.cameraMode = 1;
-			call("loadLevel");
+			PoolCanvas.attemptMode = 1;
+			call("loadSolutionShot");
 			call("strikeCueBall");
 			roll();
 			call("updateTurn");

@@ -40,10 +40,10 @@ public class GameplayTest {
 	private static void choose(int entry) {
 		waitForState(16, 3000);
 		int[] entries = (int[]) Emu.get("ballIndices");
-		for (int i = (Integer) Emu.get("menuCount"); i > 0 && entries[ControlPanel.getProgress()] != entry; i--) {
+		for (int i = (Integer) Emu.get("menuCount"); i > 0 && entries[ControlPanel.getCursorIndex()] != entry; i--) {
 			Emu.press(Emu.DOWN);
 		}
-		assertEquals("the menu entry", entry, entries[ControlPanel.getProgress()]);
+		assertEquals("the menu entry", entry, entries[ControlPanel.getCursorIndex()]);
 		Emu.press(Emu.FIRE);
 	}
 

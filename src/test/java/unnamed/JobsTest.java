@@ -111,7 +111,7 @@ public class JobsTest {
 		assertEquals(14, ControlPanel.menuState);
 		down(4);                    // the fifth item is slot 1, a match
 		frame(0);                   // command 49 describes the highlighted slot: open, "Play"
-		assertEquals(39, ControlPanel.actionCode[0]);
+		assertEquals(39, ControlPanel.softKeyTexts[0]);
 		frame(64);                  // Play: handleCommand 1
 		assertEquals(1, ControlPanel.selectedSlot);
 		assertEquals(99, ControlPanel.currentItem);

@@ -72,7 +72,7 @@ public class MenuTest {
 		// no catalog address and online on: main menu variant 1, its first item highlighted
 		load(1);
 		assertEquals(1, ControlPanel.menuState);
-		assertEquals(0, ControlPanel.getProgress());
+		assertEquals(0, ControlPanel.getCursorIndex());
 		// menu 3 starts on no dialog; a dialog draws its box and leaves the game's picture around it
 		load(3);
 		assertEquals(15, ControlPanel.menuState);

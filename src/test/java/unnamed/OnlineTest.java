@@ -37,9 +37,9 @@ public class OnlineTest {
 
 	@Test
 	public void aSentScoreComesBackInTheHighScoreTable() {
-		PoolCanvas.bonusCount = 987654;
+		PoolCanvas.prizeTotal = 987654;
 		enter(22);
-		frame(64);                  // command 47 sends bonusCount
+		frame(64);                  // command 47 sends prizeTotal
 		frame(0);
 		assertEquals(27, ControlPanel.menuState);   // the catalog's message
 		enter(10);
