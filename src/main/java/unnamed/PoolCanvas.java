@@ -258,7 +258,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	public static Image aimMarker;
-	private static int[] ballIndices = new int[6];
+	private static int[] menuEntries = new int[6];
 	public static char[] logoText;
 	public static int digitMode = 0;
 	private static short[] tableData;
@@ -1281,13 +1281,13 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			break;
 		case 16:
 			// Pause or end-of-frame menu built by buildMenu; the highlighted item is
-			// ControlPanel's cursorIndex, and ballIndices holds its entry id.
+			// ControlPanel's cursorIndex, and menuEntries holds its entry id.
 			ControlPanel.tick(keys & 15);
 			keyState = 0;
 			if (back && gameResult == 0) {
 				resumeGame();
 			} else if (ok) {
-				switch (ballIndices[ControlPanel.getCursorIndex()]) {
+				switch (menuEntries[ControlPanel.getCursorIndex()]) {
 				case 0:
 					// resume during a frame; once it is over, the way out
 					if (gameResult == 0) {
@@ -1605,60 +1605,60 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills ballIndices with at most 5 entries, within its 6 slots, and sets menuCount to match.
+	 * Fills menuEntries with at most 5 entries, within its 6 slots, and sets menuCount to match.
 	 */
 	private static void buildMenu() {
 		PoolCanvas.cueStrength = 0;
 		if (PoolCanvas.gameResult != 0) {
 			int menuCount = 0;
 			if ((PoolCanvas.controlMode == 2 || PoolCanvas.controlMode == 1) && PoolCanvas.gameResult == 1) {
-				PoolCanvas.ballIndices[0] = 6;
+				PoolCanvas.menuEntries[0] = 6;
 				++menuCount;
 			}
 			if (PoolCanvas.gameMode != 0 && PoolCanvas.controlMode != 2 && PoolCanvas.controlMode != 1) {
-				PoolCanvas.ballIndices[menuCount] = 7;
+				PoolCanvas.menuEntries[menuCount] = 7;
 			}
 			else {
-				PoolCanvas.ballIndices[menuCount] = 0;
+				PoolCanvas.menuEntries[menuCount] = 0;
 			}
 			++menuCount;
 			if (PoolCanvas.controlMode == 2 || PoolCanvas.controlMode == 1) {
-				PoolCanvas.ballIndices[menuCount] = 4;
+				PoolCanvas.menuEntries[menuCount] = 4;
 				++menuCount;
 				if (ControlPanel.currentItem == 99) {
-					PoolCanvas.ballIndices[menuCount] = 1;
+					PoolCanvas.menuEntries[menuCount] = 1;
 					++menuCount;
 				}
 			}
 			else {
 				// Writes fixed slots 1 to 3. This path never adds entry 6, so slot 0 is the only
 				// one set before it.
-				PoolCanvas.ballIndices[1] = 30;
-				PoolCanvas.ballIndices[2] = 4;
-				PoolCanvas.ballIndices[3] = 1;
+				PoolCanvas.menuEntries[1] = 30;
+				PoolCanvas.menuEntries[2] = 4;
+				PoolCanvas.menuEntries[3] = 1;
 				menuCount = 4;
 			}
 			PoolCanvas.menuCount = menuCount;
 			return;
 		}
-		PoolCanvas.ballIndices[0] = 0;
+		PoolCanvas.menuEntries[0] = 0;
 		if (PoolCanvas.controlMode == 1) {
-			PoolCanvas.ballIndices[1] = 2;
-			PoolCanvas.ballIndices[2] = 3;
+			PoolCanvas.menuEntries[1] = 2;
+			PoolCanvas.menuEntries[2] = 3;
 			int menuCount = 3;
 			// Entry 4 is added only when frameData holds recorded frames, i.e. its first word is
 			// not the 0x8081 end marker.
 			if ((PoolCanvas.frameData[0] & 0xFFFF) != 0x8081) {
-				PoolCanvas.ballIndices[menuCount] = 4;
+				PoolCanvas.menuEntries[menuCount] = 4;
 				++menuCount;
 			}
-			PoolCanvas.ballIndices[menuCount] = 5;
+			PoolCanvas.menuEntries[menuCount] = 5;
 			PoolCanvas.menuCount = menuCount + 1;
 			return;
 		}
 		int menuCount;
 		if (ControlPanel.currentItem == 99) {
-			PoolCanvas.ballIndices[1] = 1;
+			PoolCanvas.menuEntries[1] = 1;
 			menuCount = 2;
 		}
 		else {
@@ -1666,28 +1666,28 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		if (ControlPanel.stageType != 2 || ControlPanel.currentItem == 99) {
 			if ((PoolCanvas.frameData[0] & 0xFFFF) != 0x8081) {
-				PoolCanvas.ballIndices[menuCount] = 4;
+				PoolCanvas.menuEntries[menuCount] = 4;
 				++menuCount;
 			}
 			if (PoolCanvas.gameMode == 1) {
-				PoolCanvas.ballIndices[menuCount] = 2;
+				PoolCanvas.menuEntries[menuCount] = 2;
 				++menuCount;
 			}
-			PoolCanvas.ballIndices[menuCount] = 5;
+			PoolCanvas.menuEntries[menuCount] = 5;
 			PoolCanvas.menuCount = menuCount + 1;
 			return;
 		}
-		PoolCanvas.ballIndices[menuCount] = 3;
+		PoolCanvas.menuEntries[menuCount] = 3;
 		++menuCount;
 		if ((PoolCanvas.frameData[0] & 0xFFFF) != 0x8081) {
-			PoolCanvas.ballIndices[menuCount] = 4;
+			PoolCanvas.menuEntries[menuCount] = 4;
 			++menuCount;
 		}
 		if (PoolCanvas.gameMode == 1) {
-			PoolCanvas.ballIndices[menuCount] = 2;
+			PoolCanvas.menuEntries[menuCount] = 2;
 			++menuCount;
 		}
-		PoolCanvas.ballIndices[menuCount] = 5;
+		PoolCanvas.menuEntries[menuCount] = 5;
 		PoolCanvas.menuCount = menuCount + 1;
 	}
 
@@ -3345,7 +3345,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 		}
 		case 16:
 			for (int i = 0; i < menuCount; i++) {
-				ControlPanel.gameVars[100 + i] = 26 + ballIndices[i];
+				ControlPanel.gameVars[100 + i] = 26 + menuEntries[i];
 			}
 			// The dialog id is menuCount - 2, so menuCount must be at least 2.
 			ControlPanel.setState(0 + (menuCount - 2));
@@ -5592,19 +5592,19 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 */
 	private static void setupCamera(final int pitch, final int yaw, final int pivotX, final int pivotY, final int distance) {
 		setIdentity(PoolCanvas.matrixA);
-		translationMatrix(pivotX, pivotY, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
-		rotationMatrix(yaw, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
-		rotationMatrix(pitch, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
-		translationMatrix(0.0f, 0.0f, distance, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		postTranslateMatrix(pivotX, pivotY, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		postRotateMatrix(yaw, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		postRotateMatrix(pitch, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixA, PoolCanvas.matrixA);
+		postTranslateMatrix(0.0f, 0.0f, distance, PoolCanvas.matrixA, PoolCanvas.matrixA);
 		PoolCanvas.cameraTransform.set(PoolCanvas.matrixA);
 		setIdentity(PoolCanvas.matrixB);
-		translationMatrix(pivotX, pivotY, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
-		rotationMatrix(yaw, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
-		rotationMatrix(pitch, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
-		translationMatrix(0.0f, 0.0f, distance, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		postTranslateMatrix(pivotX, pivotY, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		postRotateMatrix(yaw, 0.0f, 0.0f, 1.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		postRotateMatrix(pitch, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		postTranslateMatrix(0.0f, 0.0f, distance, PoolCanvas.matrixB, PoolCanvas.matrixB);
 		// Flips y and z, so points in front of the camera get positive depth and screen y grows
 		// downward.
-		rotationMatrix(180.0f, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
+		postRotateMatrix(180.0f, 1.0f, 0.0f, 0.0f, PoolCanvas.matrixB, PoolCanvas.matrixB);
 		PoolCanvas.inverseTransform.set(PoolCanvas.matrixB);
 		PoolCanvas.inverseTransform.invert();
 		PoolCanvas.inverseTransform.get(PoolCanvas.matrixC);
@@ -5614,7 +5614,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * Post-multiplies matrix by a rotation of the given degrees about the axis (axisX, axisY, axisZ), which must be
 	 * of unit length. The result goes to result, which may be the same matrix.
 	 */
-	private static void rotationMatrix(final float degrees, final float axisX, final float axisY, final float axisZ, final float[] matrix, final float[] result) {
+	private static void postRotateMatrix(final float degrees, final float axisX, final float axisY, final float axisZ, final float[] matrix, final float[] result) {
 		final float[] rotation = new float[16];
 		final float oneMinusCos = 1.0f - (float)Math.cos(degrees * 0.017453292f);
 		final float sin = (float)Math.sin(degrees * 0.017453292f);
@@ -5642,7 +5642,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	 * Post-multiplies by a translation. The matrix is row-major, with offsets in 3, 7 and 11, as
 	 * Transform.set expects.
 	 */
-	private static void translationMatrix(final float x, final float y, final float z, final float[] matrix, final float[] result) {
+	private static void postTranslateMatrix(final float x, final float y, final float z, final float[] matrix, final float[] result) {
 		final float[] translation = new float[16];
 		translation[0] = 1.0f;
 		translation[1] = 0.0f;

@@ -39,7 +39,7 @@ public class GameplayTest {
 	/** In the open game menu, down to the entry with this id (buildMenu's), and fire. */
 	private static void choose(int entry) {
 		waitForState(16, 3000);
-		int[] entries = (int[]) Emu.get("ballIndices");
+		int[] entries = (int[]) Emu.get("menuEntries");
 		for (int i = (Integer) Emu.get("menuCount"); i > 0 && entries[ControlPanel.getCursorIndex()] != entry; i--) {
 			Emu.press(Emu.DOWN);
 		}
