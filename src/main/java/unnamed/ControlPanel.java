@@ -4,8 +4,8 @@
  * elements and text. loadMenu must run its phases in order, 1 then 2 then 3, because each phase
  * reads what the earlier one loaded. After that, tick feeds key bits through processInput into
  * script-defined actions, and paint redraws while dirtyFrames is positive. All state is static and
- * shared. Catalog and network callbacks only set pendingScreen or statusMessageIndex, and tick applies them
- * on the next frame. Settings and progress go to a single fixed-size record-store record.
+ * shared. Catalog and network callbacks only set pendingScreen and the message index it shows,
+ * and tick applies them on the next frame. Settings and progress go to a single fixed-size record-store record.
  */
 package unnamed;
 
@@ -1605,29 +1605,29 @@ public final class ControlPanel
      */
     private static int runScript(int index, int flags, int offX, int offY)
     {
-        int[] sprite = nodeBounds;
+        int[] bounds = nodeBounds;
         int tag = readU8();
         for (int i = 0; i < 4; i++)
         {
-            sprite[i] = readU16();
+            bounds[i] = readU16();
         }
         // List children are moved by both scroll offsets; any child whose y falls outside the
         // viewport height is read but not drawn, and the same goes for its children.
         if ((flags & 1) != 0)
         {
             flags = 0;
-            sprite[0] -= counterSlots[1];
-            sprite[1] -= counterSlots[6];
-            if (sprite[1] < 0 || sprite[1] >= counterSlots[8])
+            bounds[0] -= counterSlots[1];
+            bounds[1] -= counterSlots[6];
+            if (bounds[1] < 0 || bounds[1] >= counterSlots[8])
             {
                 flags = 2;
             }
         }
-        sprite[0] += offX;
-        sprite[1] += offY;
+        bounds[0] += offX;
+        bounds[1] += offY;
 
-        int x = sprite[0];
-        int y = sprite[1];
+        int x = bounds[0];
+        int y = bounds[1];
         int element;
         int count;
         int align;
@@ -1663,7 +1663,7 @@ public final class ControlPanel
             {
                 x -= counterSlots[1];
             }
-            System.arraycopy(sprite, 0, sprite, 4, 4);
+            System.arraycopy(bounds, 0, bounds, 4, 4);
             align = 0;
         }
         else
@@ -1711,7 +1711,7 @@ public final class ControlPanel
         // A leaf uses its alignment, and align 2 also makes boxes keep their own stored size.
         if (element != 255 && (flags & 2) == 0)
         {
-            drawElement(scriptBuf[(element << 1) + 0] & 0xFF | (scriptBuf[(element << 1) + 1] & 0xFF) << 8, align != 2, sprite[0], sprite[1], sprite[2], sprite[3], align & 3);
+            drawElement(scriptBuf[(element << 1) + 0] & 0xFF | (scriptBuf[(element << 1) + 1] & 0xFF) << 8, align != 2, bounds[0], bounds[1], bounds[2], bounds[3], align & 3);
         }
 
         for (int i = 0; i < count; i++)
@@ -2147,7 +2147,7 @@ public final class ControlPanel
 
     /**
      * Reads the first record of the settings store. Its layout is seven 32-bit values (input mask,
-     * character, progress, start mode, unlock state, bonus count, language), 33 ball-type bytes,
+     * character, progress, career-in-progress flag, unlock state, prize total, language), 33 ball-type bytes,
      * 33 counter bytes, 3 initials, 16 name bytes and the pending score. It returns 0 on success,
      * 1 if reading failed and 2 if closing failed. Fields read before a failure keep their new
      * values.
@@ -3101,7 +3101,7 @@ public final class ControlPanel
                 }
                 if ((keys & 32) != 0)
                 {
-                    // Key 32 skips sending, keeping the bonus count as the pending score for a
+                    // Key 32 skips sending, keeping prizeTotal as the pending score for a
                     // later list request.
                     pendingScore = PoolCanvas.prizeTotal;
                     setState(14);
@@ -3310,7 +3310,7 @@ public final class ControlPanel
 
     /**
      * Runs a key-triggered command after setState. Menu 1 commands 1 to 4 set the game mode from
-     * gameVars and the selected slot, then call returnToMenu, while 5 saves and moves the canvas
+     * gameVars and the selected slot, then call startMatch, while 5 saves and moves the canvas
      * on. Menu 2 always moves the canvas to state 2.
      */
     private static void handleCommand(int menu, int command)
@@ -3359,7 +3359,7 @@ public final class ControlPanel
                         PoolCanvas.attemptMode = 0;
                     }
 
-                    returnToMenu();
+                    startMatch();
                     return;
                 }
                 break;
@@ -3371,7 +3371,7 @@ public final class ControlPanel
                 PoolCanvas.attemptMode = 0;
                 PoolCanvas.shotPower = 31;
                 PoolCanvas.bonusTimer = -1;
-                returnToMenu();
+                startMatch();
                 return;
 
             case 3:
@@ -3393,7 +3393,7 @@ public final class ControlPanel
 
                 PoolCanvas.tableNumber = gameVars[202];
                 stageLevel = gameVars[201];
-                returnToMenu();
+                startMatch();
                 return;
 
             case 4:
@@ -3401,7 +3401,7 @@ public final class ControlPanel
                 stageType = 3;
                 PoolCanvas.tableNumber = gameVars[202];
                 stageLevel = gameVars[201];
-                returnToMenu();
+                startMatch();
                 return;
 
             case 5:
@@ -3422,7 +3422,7 @@ public final class ControlPanel
     }
 
     /**
-     * Clears the character, progress, initials and bonus count and all slots, then gives character
+     * Clears the character, progress, initials and prize total and all slots, then gives character
      * 0 its first three slots.
      */
     private static void resetProfile()
@@ -3451,10 +3451,10 @@ public final class ControlPanel
     }
 
     /**
-     * Stops sound, restores the room state, and moves the canvas to state 5 with 6 fade steps;
-     * pauseRequested is cleared last.
+     * Stops sound, loads the match settings (loadMatchSettings) and moves the canvas to state 5,
+     * which loads the game and then enters state 6; pauseRequested is cleared last.
      */
-    public static void returnToMenu()
+    public static void startMatch()
     {
         SoundPlayer.stopAll();
         PoolCanvas.loadMatchSettings();
@@ -3710,7 +3710,7 @@ public final class ControlPanel
     }
 
     /**
-     * Keeps the bonus count as the pending score and queues screen 29 with statusMessageIndex 7.
+     * Keeps prizeTotal as the pending score and queues screen 29 with statusMessageIndex 7.
      */
     public static void onSaveDone()
     {

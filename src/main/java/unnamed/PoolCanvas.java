@@ -364,7 +364,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	private static int targetGroup;
 	private static int bestCost;
 	private static int bestDist;
-	private static int bestPocketDistance;
+	private static int bestPocketDistSq;
 	private static int bestAim;
 	private static int bestTargetBall;
 	private static int bestPocket;
@@ -660,7 +660,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 					bonusTimer = -1;
 					attemptMode = 0;
 					skipNextScore = true;
-					ControlPanel.returnToMenu();
+					ControlPanel.startMatch();
 				} else if (cheatCode == 94 && ControlPanel.menuState == 14) {
 					for (int i = 0; i < 11; ++i) {
 						slotStates[ControlPanel.playerChar][i] = 2;
@@ -1321,7 +1321,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				case 6:
 				case 30:
 					// Try again and play again load the same game afresh, as the menu starts it.
-					ControlPanel.returnToMenu();
+					ControlPanel.startMatch();
 					break;
 				default:
 					// 5 quit, 7 main menu
@@ -2265,7 +2265,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			bestX = pocketX;
 			bestY = pocketY;
 			bestDist = distSq;
-			bestPocketDistance = targetDistSq;
+			bestPocketDistSq = targetDistSq;
 		}
 	}
 
@@ -2333,7 +2333,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			bestTargetBall = ball;
 			bestPocket = -1;
 			bestDist = distSq;
-			bestPocketDistance = 0;
+			bestPocketDistSq = 0;
 		}
 	}
 
@@ -2412,7 +2412,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			bestTargetBall = ball;
 			bestPocket = -1;
 			bestDist = distSq;
-			bestPocketDistance = 0;
+			bestPocketDistSq = 0;
 		}
 	}
 
@@ -2469,7 +2469,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			bestTargetBall = target;
 			bestPocket = -1;
 			bestDist = distSq;
-			bestPocketDistance = 0;
+			bestPocketDistSq = 0;
 		}
 		return true;
 	}
@@ -2540,7 +2540,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 			bestTargetBall = -1;
 			bestPocket = -1;
 			bestDist = 200;
-			bestPocketDistance = 0;
+			bestPocketDistSq = 0;
 		}
 		return bestTargetBall;
 	}
@@ -3018,8 +3018,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 				}
 				return;
 			}
-			// Once challengeTurnCount has reached 1, any later turn that does not finish the level ends in
-			// action 22.
+			// challengeTurnCount starts at 1 (loadLevel), so any turn that does not finish the level
+			// ends in action 22.
 			if (challengeTurnCount >= 1) {
 				gameResult = 1;
 				waitFrames = 50;
@@ -5031,7 +5031,7 @@ public final class PoolCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadTables(final int tableIndex, final boolean reload) {
-		// Without a reload, only mode 4 resets the balls. The table data is kept.
+		// Without a reload, only mode 4 (a challenge) resets the bottles. The table data is kept.
 		if (!reload) {
 			resetBottlesIfChallenge();
 			return;
@@ -6531,8 +6531,8 @@ public final class PoolCanvas extends Canvas implements Runnable {
 						consecutiveHits = 0;
 						currentPlayer ^= 1;
 					}
-					// Below 5 with ruleSet 0, values 1 to 3 clear extraVisit and extraVisitShots, and 4
-					// also puts the cue ball back. Any other value stays on this screen. Other
+					// Below 5 with ruleSet 0, values 1 to 3 set extraVisit to 1 and extraVisitShots to 0; 4
+					// does the same unless gameMode is 3 or controlMode 1, and also puts the cue ball back. Any other value stays on this screen. Other
 					// rule sets put the cue ball back for every value below 5.
 					if (turnOutcome < 5) {
 						if (ruleSet == 0) {

@@ -88,7 +88,7 @@ public class GameplayTest {
 		ControlPanel.stageType = 0;
 		ControlPanel.stageLevel = rules;
 		PoolCanvas.tableNumber = 0;
-		ControlPanel.returnToMenu();
+		ControlPanel.startMatch();
 		// the frame opens with the dialog that says who breaks
 		waitForState(26, 20000);
 	}

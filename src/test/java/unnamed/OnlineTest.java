@@ -56,7 +56,7 @@ public class OnlineTest {
 		frame(64);                  // command 43 buys the first product
 		frame(0);
 		assertEquals(29, ControlPanel.menuState);
-		assertEquals(8, ControlPanel.scriptVars[0]);  // nextState 9: the unpaid message
+		assertEquals(8, ControlPanel.scriptVars[0]);  // statusMessageIndex 9: the unpaid message
 		assertEquals(0, ControlPanel.unlockState);
 	}
 }
